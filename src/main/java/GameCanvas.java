@@ -1,0 +1,288 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas {
+
+	private GameCanvas2 game = null;	// reference to the game (needed for the screen and flags)
+	public static int keyState;			// tracks when a key is pressed/released
+
+	private Image buffer = null;
+	private Graphics bufferGraphics = null;
+	private Graphics savedGraphics = null;
+
+	private boolean pendingRelease = false;
+
+	public GameCanvas(GameCanvas2 game) {
+		this.game = game;
+		setFullScreenMode(true);
+		// Runs the size logic once at construction so the game size, and any off-screen buffer,
+		// exist before the first paint.
+		sizeChanged(getWidth(), getHeight());
+	}
+
+	public final void hideNotify() {
+		// Pauses only when this canvas is the one on screen.
+		if (game.display.getCurrent() == this)
+			game.pause();
+	}
+
+	public final void showNotify() {
+		if (game.display != null && game.display.getCurrent() == this)
+			game.resume();
+	}
+
+	public final void sizeChanged(int w, int h) {
+		int width = w;
+		int height = h;
+
+		// a configured screen size replaces the reported one
+		if (ResourceConfig.musicEnabled) {
+			if (ResourceConfig.touchMode) {
+				// In touch mode the configured size replaces the reported one only in one
+				// orientation: portrait with invertX, or landscape with invertY.
+				if (ResourceConfig.invertX && width < height || ResourceConfig.invertY && width > height) {
+					width = ResourceConfig.startLevel;
+					height = ResourceConfig.startStage;
+				}
+			} else {
+				width = ResourceConfig.startLevel;
+				height = ResourceConfig.startStage;
+			}
+		}
+		game.setSize(width, height);
+
+		// An off-screen buffer is kept only when the platform does not double buffer, and is
+		// rebuilt when the size changes.
+		if (!isDoubleBuffered()) {
+			if (buffer == null || width != buffer.getWidth() || height != buffer.getHeight()) {
+				buffer = Image.createImage(game.width, game.height);
+				bufferGraphics = buffer.getGraphics();
+			}
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+
+		int turn = keyMask(keyCode);
+		int kc = keyCode;
+
+		// redirect touch keys
+		if (game.touchMode) {
+			if (keyCode == GameCanvas2.keyPress1) {
+				kc = game.keyBit1;
+			} 
+			else if (keyCode == GameCanvas2.keyPress2) {
+				kc = game.keyBit0;
+			} 
+			else if (keyCode == GameCanvas2.keyPress3) {
+				kc = game.keyBit2;
+			} 
+			else if (keyCode == GameCanvas2.keyPress4) {
+				kc = game.keyBit3;
+			} 
+			else if (keyCode == GameCanvas2.keyPress5) {
+				kc = game.keyBit4;
+			} 
+			else if (keyCode == GameCanvas2.keyPress6) {
+				kc = game.keyBit10;
+			}
+		}
+
+		// The mask comes from the redirected code, while turn keeps the mask of the physical key.
+		int kb = keyMask(kc);
+		int sI = indexOfKey(kc);
+		// applies when a new key is pressed (ensures key is recorded)
+		if (game.touchMode)
+			if (sI < 7)
+				if ((keyState & kb) <= 0)
+					game.keyBits[sI] |= turn;
+		// keeps the set state of the key, but sets the new keystate
+		game.heldKeys = addBits(kb, game.heldKeys);
+		// A key already held leaves the state unchanged, so auto-repeat presses are harmless.
+		keyState = addBits(kb, keyState);
+
+		if (game.touchMode)
+			game.screen.handleKey(game.heldKeys);
+		
+	}
+
+	private int indexOfKey(int keyCode) {
+		for (int i = 0; i < 7; i++) {
+			if (game.keyCodes[i] == keyCode)
+				return i;
+		}
+		// Any value of 7 or more means "not found"; callers test for sI < 7.
+		return 8;
+	}
+
+	/**
+	 * Each configured key maps to one bit, from 1 for keyBit0 to 1048576 for keyBit20. Unknown
+	 * codes give 0, and if two configured codes are equal the earlier one wins.
+	 */
+	private int keyMask(int keyCode) {
+		int keyBit = 0;
+		if (keyCode == game.keyBit0)
+			keyBit = 1;
+		else if (keyCode == game.keyBit1)
+			keyBit = 2;
+		else if (keyCode == game.keyBit2)
+			keyBit = 4;
+		else if (keyCode == game.keyBit3)
+			keyBit = 8;
+		else if (keyCode == game.keyBit4)
+			keyBit = 16;
+		else if (keyCode == game.keyBit5)
+			keyBit = 32;
+		else if (keyCode == game.keyBit6)
+			keyBit = 64;
+		else if (keyCode == game.keyBit7)
+			keyBit = 128;
+		else if (keyCode == game.keyBit8)
+			keyBit = 256;
+		else if (keyCode == game.keyBit9)
+			keyBit = 512;
+		else if (keyCode == game.keyBit10)
+			keyBit = 1024;
+		else if (keyCode == game.keyBit11)
+			keyBit = 2048;
+		else if (keyCode == game.keyBit12)
+			keyBit = 4096;
+		else if (keyCode == game.keyBit13)
+			keyBit = 8192;
+		else if (keyCode == game.keyBit14)
+			keyBit = 16384;
+		else if (keyCode == game.keyBit15)
+			keyBit = 32768;
+		else if (keyCode == game.keyBit16)
+			keyBit = 65536;
+		else if (keyCode == game.keyBit17)
+			keyBit = 131072;
+		else if (keyCode == game.keyBit18)
+			keyBit = 262144;
+		else if (keyCode == game.keyBit19)
+			keyBit = 524288;
+		else if (keyCode == game.keyBit20)
+			keyBit = 1048576;
+		return keyBit;
+	}
+
+	// updates keystate: if existing bits at keystate do not match the
+	// new key, append the new keycode bits to the keystate
+	private static int addBits(int keycode_bits, int key_state) {
+		// Same result as key_state | keycode_bits, e.g. state 5 with bits 2 gives 7, and with bits
+		// 4 stays 5.
+		if ((key_state & keycode_bits) == 0) {
+			key_state |= keycode_bits;
+			return key_state;
+		} else {
+			return key_state;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		int turn = keyMask(keyCode);
+		int kc = keyCode;
+
+		// redirect touch keys
+		if (game.touchMode) {
+			if (keyCode == GameCanvas2.keyPress1) {
+				kc = GameCanvas2.keyRelease1;
+			} else if (keyCode == GameCanvas2.keyPress2) {
+				kc = GameCanvas2.keyRelease2;
+			} else if (keyCode == GameCanvas2.keyPress3) {
+				kc = GameCanvas2.keyRelease3;
+			} else if (keyCode == GameCanvas2.keyPress4) {
+				kc = GameCanvas2.keyRelease4;
+			} else if (keyCode == GameCanvas2.keyPress5) {
+				kc = GameCanvas2.keyRelease5;
+			} else if (keyCode == GameCanvas2.keyPress6) {
+				kc = GameCanvas2.keyRelease6;
+			}
+		}
+		// resets a pressed key and keystate when the key is released
+
+		int sI = indexOfKey(kc);
+		if (sI < 7) {
+			int k = turn;
+			// The slot is cleared only when it holds exactly this key's mask.
+			if ((keyState & k) != 0) {
+				if (game.keyBits[sI] == k)
+					game.keyBits[sI] = 0; // resets key status when
+				// it's released
+			}
+		}
+		// heldKeys is not cleared here but at the end of the next paint, so a press and release
+		// between two frames is still seen by gameCycle.
+		pendingRelease = true;
+		game.releasedKeys = removeBits(turn, game.releasedKeys);
+
+		// Releasing a key whose bit is not set clears the whole state.
+		if ((keyState & turn) == 0) {
+			keyState = 0;
+		} else {
+			keyState = removeBits(turn, keyState);
+		}
+	}
+
+	// removes bits from keystate for when the keys are released
+	private static int removeBits(int keycode_bits, int key_state) {
+		// Clears bits that are set, e.g. state 7 with bits 2 gives 5, while state 5 with bits 2
+		// stays 5.
+		if ((key_state & keycode_bits) > 0) {
+			key_state ^= keycode_bits;
+		}
+		return key_state;
+
+	}
+
+	public final void paint(Graphics g) {
+		if (g == null || !game.visible || !game.ready)
+			return;
+		// Drawing goes to the buffer and is copied at the end with anchor 20 (TOP | LEFT).
+		if (buffer != null) {
+			savedGraphics = g;
+			g = bufferGraphics;
+		}
+
+		if (!game.touchMode) {
+			game.drawGame(g);
+		} else {
+
+			if (game != null && game.screen != null) {
+				// render the game screen
+				GameCanvas2.updateFrame();
+				if (!game.soundOn)
+					game.screen.gameCycle();
+
+				if (game != null && !game.soundOn)
+					if (game.screen != null) {
+						// An open dialog panel takes the scroll before the active panel, and right
+						// wins when both directions are held.
+						if (game.screen.dialogPanel != null) {
+							if ((game.heldKeys & game.keyRight) > 0) {
+								game.screen.dialogPanel.scroll(8);
+							} else if ((game.heldKeys & game.keyLeft) > 0) {
+								game.screen.dialogPanel.scroll(-8);
+							}
+						} else if (game.screen.activePanel != null) {
+							if ((game.heldKeys & game.keyRight) > 0) {
+								game.screen.activePanel.scroll(8);
+							} else if ((game.heldKeys & game.keyLeft) > 0) {
+								game.screen.activePanel.scroll(-8);
+							}
+						}
+						game.screen.drawScene(g);
+					}
+			}
+		}
+
+		if (buffer != null)
+			savedGraphics.drawImage(buffer, 0, 0, 20);
+
+		if (pendingRelease) {
+			pendingRelease = false;
+			game.heldKeys = game.releasedKeys;
+		}
+	}
+}
