@@ -1,199 +1,250 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements PlayerListener {
-    public int selectedIndex;
-    public int hoverIndex;
-    public int gameState;
+    public int mode;
+    public int cursorY;
+    public int code;
+    public int missCount;
     public int nextState;
-    public int maxValue;
-    public int lives;
-    private int stateTimer;
-    private int frameCounter;
-    public int level;
-    public int score;
-    public int scoreDisplay;
-    public int bestScore;
-    private int scrollX;
-    private int scrollY;
-    private int panelWidth;
-    private int largeStepY;
-    private int cursorX;
-    private int cursorY;
-    private boolean keyHeld;
-    public boolean showGrid;
-    private int stepX;
-    private int smallStepY;
-    private int mediumStepY;
-    private int fadeLevel;
-    private int flashCount;
-    private int animFrame;
-    private int animDelay;
-    private int blinkTimer;
+    public int frame;
+    private int menuLeft;
+    private int cursorIndex;
+    public int speed;
+    public int lives2;
+    public int cols2;
+    public int bonus;
+    private int transitionState;
+    private int transitionFrame;
+    private int maxLevels;
+    private int barHeight;
+    private int colorCount;
+    private int spreadChance;
+    private boolean refillFlag;
+    public boolean running;
+    private int barInset;
+    private int barY;
+    private int barPadding;
+    private int timeDrain;
+    private int drainInterval;
+    private int speedFactor;
+    private int timeBar;
+    /**
+     * timeLeft and timeBar are 16.16 fixed point, so a value of 3 is stored as 3 << 16 = 196608.
+     */
+    private int timeLeft;
     private long startTime;
-    private long lastTime;
-    public int moveCount;
-    private int comboCount;
-    public int boxLeft;
-    public int boxTop;
+    private long elapsedTime;
+    public int level;
+    private int recoilY;
+    public int startX;
+    public int startY;
     public int cellSize;
     public int boxWidth;
     public int boxHeight;
-    private int gridX;
-    private int gridY;
-    private int gridCols;
-    private int gridRows;
-    private int pickX;
-    private int pickY;
-    private int dropX;
-    private int dropY;
-    private int swapFrom;
-    private int swapTo;
-    private int swapTimer;
-    private int swapPhase;
-    public Image backgroundImage;
-    private int textX;
-    private int textY;
-    private int textWidth;
-    private int timeLeft;
-    private int timeStep;
-    private int bonusTimer;
-    private int bonusValue;
-    private int popupTimer;
-    private int popupValue;
+    private int fadeTimer;
+    /**
+     * Last committed rectangle (left column, top row, end column, end row). The current one is reset
+     * to it when the current one is all zero.
+     */
+    private int altStartCol;
+    private int altStartRow;
+    private int selRight;
+    private int selBottom;
+    /**
+     * levelTime, lives, endCol and endRow hold the current rectangle: left column, top row, and the
+     * exclusive right and bottom bounds, each in 0..6.
+     */
+    private int levelTime;
+    private int lives;
+    private int endCol;
+    private int endRow;
+    private int limitX;
+    private int limitY;
+    private int cursorOffset;
+    public Image tileImage;
+    private int scoreX;
+    private int dropInterval;
+    private int coinCount;
+    private int timeLimit;
+    private int moveLimit;
+    private int targetScore;
+    private int bonusGoal;
+    private int comboLimit;
+    private int chainBonus;
     private int[] frameX;
     private int[] frameY;
     private int[] frameW;
     private int[] frameH;
-    private int cellIndex;
-    private int cellType;
-    private int matchCount;
-    private int chainCount;
-    private int fallTimer;
-    private int fallStep;
-    private int removeTimer;
-    private int removeCount;
-    private int hintTimer;
-    private int hintCell;
-    private int hintDir;
-    private int selCell;
-    private int selCol;
-    private int selRow;
-    private int targetCell;
-    private int targetCol;
-    private int targetRow;
-    private int moveDir;
-    private int movePhase;
-    private boolean needsRedraw;
-    private int menuScroll;
-    private int menuSelection;
-    private int menuCount;
-    private int menuTop;
-    private int menuHeight;
-    private int menuSpeed;
-    private int menuBlink;
-    private int menuDirection;
-    private boolean menuActive;
+    private int selectedTile;
+    private int gameMode;
+    private int lockDelay;
+    private int animFrame;
+    private int scale;
+    private int scaledOffsetY;
+    private int scaledOffsetX;
+    private int tileSize;
+    private int silverMoves;
+    private int goldMoves;
+    private int bronzeBonus;
+    private int goodScore;
+    private int goldBonus;
+    private int moveCount;
+    private int clearFrame;
+    private int fillCount;
+    private int fillStep;
+    private int fillTick;
+    private int difficulty;
+    private boolean bombEnabled;
+    private int targetRotation;
+    private int clearMaxCol;
+    private int clearMaxRow;
+    private int flashFrame;
+    private int bossPhase;
+    private int hintLimit;
+    private int crossCount;
+    private int hintCount;
+    private boolean dirty;
+    // board of 6 x 6 cells, 11 ints per cell
+    /**
+     * Each cell is 11 ints and a row is 6 cells, so a cell starts at col*11 + row*66. Offset +2
+     * holds the wall type and +9 the wall side. Example: column 2, row 3 starts at 220.
+     */
+    /** Grid cells, 11 ints per cell and 6 cells (66 ints) per row. */
+    /**
+     * Holds 36 cells of 11 ints each, 396 in all. Row stride is 66 and column stride 11, so row 2,
+     * column 3 starts at 2*66 + 3*11 = 165. Offset 0 is the tile (-1 when empty), 2 the shape, 6
+     * the cell state (-1 idle) and 9 the part checked at selection edges.
+     */
+    // 6x6 board, 11 ints per cell, 66 ints per row
+    // 6x6 board, 11 ints per cell: a row takes 66 entries, a column 11
+    // 36 board cells, 11 ints each: [0] tile, [2] orientation, [3..4] offsets, [6] type, [7..8] position, [9] hidden flag
+    // Each board cell takes 11 ints; a row holds 6 cells (66 ints)
     private int[] cells;
-    private int[] savedCells;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
-    private int dialogHeight;
-    public boolean soundEnabled;
-    public boolean vibrationEnabled;
-    public boolean fastMode;
-    public Image sheetImage;
-    public Image currentSheet;
-    private int sheetFrame;
-    public int pageIndex;
-    private int pageCount;
-    private int lineHeight;
-    private int lineStart;
-    private int lineEnd;
-    private int scrollDelay;
-    public int repeatVal;
-    private int promptTimer;
-    private boolean swapping;
-    private boolean falling;
-    private boolean removing;
-    private boolean hinting;
-    private boolean levelDone;
-    private boolean timeUp;
-    private boolean newRecord;
-    private int explodeX;
-    private int explodeY;
+    /**
+     * Same 11-int records as cells: field 0 color (-1 empty), 1 marker, 2 shape, 6 state, 7 pixel
+     * x, 8 pixel y, 9 part of a multi-cell piece (0 for its main cell). Here the six rows of a
+     * column act as its queue, and the first non-empty slot is popped first.
+     */
+    /**
+     * Same 11-int layout and 36 entries as cells.
+     */
+    private int[] cellCache;
+    private int recoilX;
+    private int score;
+    private int rank;
     private int explodeFrame;
-    private int explodeTimer;
-    private int particleCount;
-    private int particleTimer;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
-    private int tipIndex;
-    public boolean gameStarted;
-    private boolean keyLeft;
-    private boolean keyRight;
-    private boolean keyFire;
-    private int keyRepeat;
-    private int keyCode;
-    private int keyDelay;
-    private int touchX;
-    private int touchY;
-    private int touchState;
+    public boolean saveEnabled;
+    public boolean blocked;
+    public boolean fastMode;
+    public Image textImage;
+    public Image currentSheet;
+    private int endDelay;
+    public int menuIndex;
+    private int timeBonus;
+    private int moveBonus;
+    private int clearBonus;
+    private int playerCleared;
+    private int cascadeCleared;
+    public int creditsLeft;
+    private int specialDelay;
+    private boolean playerMove;
+    private boolean recordSet;
+    private boolean levelPrepared;
+    private boolean levelComplete;
+    private boolean firstHintShown;
+    private boolean secondHintShown;
+    private boolean failedMove;
+    private int animDelay;
+    private int bonusActive;
+    private int bonusDelay;
+    private int lockedCells;
+    private int colorCount2;
+    private int altRegionLeft;
+    private int altRegionTop;
+    private int altRegionRight;
+    private int altRegionBottom;
+    private int jumpHeight;
+    public boolean drawn;
+    /**
+     * False only between startTimer and stopTimer.
+     */
+    private boolean hasFocus;
+    private boolean regionPending;
+    private boolean rotationStarted;
+    /**
+     * Step states saved on commit, so an idle frame can resume the last move from lines 40-41.
+     */
+    private int moveMode;
+    private int cellX;
+    private int gridRows;
+    private int gridCols;
+    private int touchRow;
+    private int failCount;
     private int menuRoot;
     private int jumpTarget;
     private int altTarget;
-    public int currentLanguage;
-    private long levelStartTime;
-    private long pauseTime;
-    private long lastFrameTime;
-    private long frameDuration;
-    private long bonusStartTime;
-    private boolean[] rowFlags;
-    private int[] typeCounts;
-    private int[] columnHeights;
+    public int bonusValue;
+    private long waitStartTime;
+    private long pauseStartMs;
+    private long elapsedMs2;
+    private long totalPlayTime;
+    private long sessionTime;
+    private boolean[] cellLocked;
+    private int[] columnCounts;
+    private int[] colorCounts2;
     private int[] columnOffsets;
-    private int[] fieldValues;
-    private int[] fieldBackup;
-    private int[] typeTargets;
-    public int[] stringOffsets;
-    public int[] highScores;
-    public int[] highLevels;
+    private int[] colorCounts;
+    private int[] swapBuffer;
+    private int[] delayTable;
+    public int[] itemTable;
+    public int[] itemIds;
+    public int[] itemCounts;
     private int[] colors;
     private int[] dirX;
     private int[] dirY;
     public GameCanvas2 renderer;
-    private Cursor titleCursor;
-    private Cursor menuCursor;
-    public Cursor mainCursor;
-    public Cursor dialogCursor;
-    public Cursor pauseCursor;
-    private Cursor hintCursor;
-    private Cursor selectCursor;
-    public Cursor activeCursor;
-    private Cursor boardCursor;
-    private Image logoImage;
-    private Image splashImage;
-    private Cursor effectCursor;
-    private int recordCount;
-    public byte[] recordData;
-    public RecordStore rs;
-    private int pixelCount;
-    private int[] pixelBuffer;
-    private int pixelOffset;
-    public int namePosition;
-    private int lastKeyPressed;
-    public int nameLetter;
-    public byte[] nameChars;
-    public int[] savedValues;
-    public boolean firstLaunch;
-    public int loadedLevel;
+    private Cursor footerPanel;
+    private Cursor helpMenu;
+    public Cursor mainMenu;
+    public Cursor menuPanel;
+    public Cursor dialogPanel;
+    private Cursor extraMenu;
+    private Cursor specialMenu;
+    public Cursor activePanel;
+    private Cursor pauseMenu;
+    private Image fontImage;
+    private Image iconImage;
+    private Cursor cursorMenu;
+    private int soundCursorPos;
+    public byte[] saveData;
+    public RecordStore recordStore;
+    /**
+     * Number of ints used in particles, not the number of particles.
+     */
+    private int effectSize;
+    // particles, 9 ints each: x, y, dx, dy, age, lifetime, colour, gravity
+    private int[] buffer2;
+    private int bufferIndex;
+    public int flags;
+    private int lastBlockId;
+    public int saveSlot;
+    public byte[] nameBuffer;
+    public int[] levelScores;
+    public boolean inMenu;
+    public int fuel;
+    /**
+     * Each screen record starts at codeIndex: +0 and +1 hold the frame pair, +3 the back target
+     * and +5 the fallback target. +7 is the base value of the first item, and +9 is the value of
+     * the selected item, kept as +7 plus (item - 1) * 2. A target of -1 means no move.
+     */
     private int[] codeTable;
     private int[] labelTable;
-    private int menuDepth;
+    private int menuId2;
     public int codeIndex;
     private int menuWriteIndex;
     private int maxMenuItems;
@@ -212,15 +263,16 @@ public final class GameScreen implements PlayerListener {
     private int pauseMenuId;
     private int creditsMenuId;
     private int rightBonusC;
-    private int menuItemIndex;
-    private int menuLinkIndex;
+    private int backMenuId;
+    private int exitMenuId;
     public int titleId;
     private int helpId;
-    public int menuOffset = 0;
-    private Image menuBackground;
+    // current language variant in use 0: EN 1: FR 2: IT 3: DE 4: ES
+    public int variant = 0;
+    private Image menuImage;
     private int[] offsetX;
     private int[] offsetY;
-    public Image[] images;
+    public Image[] frameImages;
     public Image arrowImage;
     public Image selectImage;
     public Image checkImage;
@@ -229,32 +281,34 @@ public final class GameScreen implements PlayerListener {
     public Image soundOnImage;
     public Image soundOffImage;
     private Image titleImage;
+    private Image frameImageDark;
     private Image frameImage;
     private Image frameImageLight;
-    private Image creditsImage;
-    private Image exitImage;
-    private Image iconSheet;
-    private Image iconImage;
-    private int tileWidth;
-    private int tileHeight;
+    private Image tileSheet;
+    private Image blockImage;
+    private Image effectSheet;
+    private int menuRow;
+    private int menuColumn;
     private int[] paletteColors;
     private int[] typeLabels;
     private int[] typeNames;
-    public int selectedItem = -1;
-    private int[] smallTileRects;
-    private int[] squareTileRects;
-    private int[] tallTileRects;
-    private int[] wideTileRects;
-    private int[] layout;
+    public int musicIndex = -1;
+    // tile source rectangles (x, y, w, h) per orientation
+    private int[] rectsSmall;
+    private int[] rectsBig;
+    private int[] rectsTall;
+    private int[] rectsWide;
+    private int[] menuPositions;
     private boolean hasItem;
     private boolean hasMenuOption;
     private boolean canJump;
-    private long buyTime;
+    private long saveTimeMs;
     public int[] keyMap;
     public int languageCount;
-    private int playerState = 0;
+    private int menuHeight = 0;
     private String[] languageCodes = {"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
     private Player player;
+    private boolean boardEmpty;
 
     public GameScreen(GameCanvas2 renderer) {
         this.renderer = renderer;
@@ -343,54 +397,54 @@ public final class GameScreen implements PlayerListener {
         maxMenuItems = 500;
         linkWriteIndex = 0;
         maxLinks = 200;
-        timeLeft = 920;
+        timeLimit = 920;
         // Each step is a fraction of the screen plus one, so it stays at least 1 on tiny screens.
-        // For example, width 176 gives stepX 176/35+1 = 6, and height 208 gives largeStepY
+        // For example, width 176 gives barInset 176/35+1 = 6, and height 208 gives barHeight
         // 208/25+1 = 9.
-        panelWidth = renderer.width * 9 / 10;
-        largeStepY = renderer.height / 25 + 1;
-        stepX = renderer.width / 35 + 1;
-        smallStepY = renderer.height / 100 + 1;
-        mediumStepY = renderer.height / 60 + 1;
+        maxLevels = renderer.width * 9 / 10;
+        barHeight = renderer.height / 25 + 1;
+        barInset = renderer.width / 35 + 1;
+        barY = renderer.height / 100 + 1;
+        barPadding = renderer.height / 60 + 1;
         // buildMenus reads hasItem, hasMenuOption, keyMap, languageCount and both table sizes, so
         // it must stay after all of them are set.
         buildMenus();
-        needsRedraw = true;
-        gameStarted = false;
-        menuSpeed = 2;
-        menuDirection = 1;
-        namePosition = 0;
-        lastKeyPressed = -1;
-        scrollX = 0;
-        scrollY = 0;
-        nameChars = new byte[10];
+        bombEnabled = true;
+        drawn = false;
+        hintLimit = 2;
+        hintCount = 1;
+        flags = 0;
+        lastBlockId = -1;
+        transitionState = 0;
+        transitionFrame = 0;
+        nameBuffer = new byte[10];
         // All ten name characters start as '_' (95).
         for (int i = 0; i < 10; i++) {
-            nameChars[i] = 95;
+            nameBuffer[i] = 95;
         }
         cellSize = 17;
-        showGrid = true;
-        // With cellSize 17 the box is 99 x 105. It is centred horizontally, and boxTop ends at
+        running = true;
+        // With cellSize 17 the box is 99 x 105. It is centred horizontally, and startY ends at
         // height - 105 - 8 + 2; a height of 208 gives 97.
         boxWidth = cellSize * 6 - 3;
         boxHeight = cellSize * 6 + 3;
-        boxLeft = (renderer.width - boxWidth) / 2;
-        boxTop = renderer.height - boxHeight - cellSize / 2;
-        boxTop += 2;
-        // 36 records of 11 ints each; fieldValues and fieldBackup are sized to one record.
+        startX = (renderer.width - boxWidth) / 2;
+        startY = renderer.height - boxHeight - cellSize / 2;
+        startY += 2;
+        // 36 records of 11 ints each; colorCounts and swapBuffer are sized to one record.
         cells = new int[396];
-        savedCells = new int[396];
-        fieldValues = new int[11];
-        fieldBackup = new int[11];
+        cellCache = new int[396];
+        colorCounts = new int[11];
+        swapBuffer = new int[11];
         columnOffsets = new int[7];
-        columnHeights = new int[7];
-        rowFlags = new boolean[7];
-        typeCounts = new int[6];
-        typeTargets = new int[6];
-        savedValues = new int[32];
-        stringOffsets = new int[160];
-        highScores = new int[8];
-        highLevels = new int[8];
+        colorCounts2 = new int[7];
+        cellLocked = new boolean[7];
+        columnCounts = new int[6];
+        delayTable = new int[6];
+        levelScores = new int[32];
+        itemTable = new int[160];
+        itemIds = new int[8];
+        itemCounts = new int[8];
         frameX = new int[18];
         frameY = new int[18];
         frameW = new int[18];
@@ -441,23 +495,23 @@ public final class GameScreen implements PlayerListener {
         dirY[7] = -getStep();
 
         // Slots 14 to 17 keep Java's default of 0.
-        layout = new int[20];
-        layout[0] = 2;
-        layout[1] = 2;
-        layout[2] = 7;
-        layout[3] = 2;
-        layout[4] = 14;
-        layout[5] = 18;
-        layout[6] = 2;
-        layout[7] = 22;
-        layout[8] = 7;
-        layout[9] = 22;
-        layout[10] = 23;
-        layout[11] = 24;
-        layout[12] = renderer.centerX;
-        layout[13] = renderer.height - 5;
-        layout[18] = 19;
-        layout[19] = 17;
+        menuPositions = new int[20];
+        menuPositions[0] = 2;
+        menuPositions[1] = 2;
+        menuPositions[2] = 7;
+        menuPositions[3] = 2;
+        menuPositions[4] = 14;
+        menuPositions[5] = 18;
+        menuPositions[6] = 2;
+        menuPositions[7] = 22;
+        menuPositions[8] = 7;
+        menuPositions[9] = 22;
+        menuPositions[10] = 23;
+        menuPositions[11] = 24;
+        menuPositions[12] = renderer.centerX;
+        menuPositions[13] = renderer.height - 5;
+        menuPositions[18] = 19;
+        menuPositions[19] = 17;
 
         // Three rows of six frames: 16x15, 10x10 and 7x7
         int largeX = 0;
@@ -482,32 +536,32 @@ public final class GameScreen implements PlayerListener {
             mediumX += 10;
             smallX += 7;
         }
-        savedValues[0] = 0;
-        firstLaunch = true;
+        levelScores[0] = 0;
+        inMenu = true;
         loadSavedData();
         // The resource is cast to Image, so any other type stored there throws ClassCastException.
         // currentSheet starts as the same object.
-        sheetImage = (Image) renderer.getResource(19);
-        currentSheet = sheetImage;
+        textImage = (Image) renderer.getResource(19);
+        currentSheet = textImage;
         // These assignments run after loadSavedData, so these fields always start at these values
         // whatever it read into them.
-        selectedIndex = -1;
-        hoverIndex = -1;
-        lives = 3;
-        maxValue = 99;
-        level = 1;
-        soundEnabled = true;
-        vibrationEnabled = true;
+        mode = -1;
+        cursorY = -1;
+        this.frame = 3;
+        nextState = 99;
+        speed = 1;
+        saveEnabled = true;
+        blocked = true;
         fastMode = false;
         clearScores();
-        pixelCount = 2592;
-        pixelBuffer = new int[pixelCount];
+        effectSize = 2592;
+        buffer2 = new int[effectSize];
 
         // Six source rectangles (x, y, w, h) per tile shape
-        smallTileRects = new int[24];
-        squareTileRects = new int[24];
-        tallTileRects = new int[24];
-        wideTileRects = new int[24];
+        rectsSmall = new int[24];
+        rectsBig = new int[24];
+        rectsTall = new int[24];
+        rectsWide = new int[24];
         int tileX = 0;
         int squareX = 0;
         int squareY = 0;
@@ -519,22 +573,22 @@ public final class GameScreen implements PlayerListener {
         // two columns (x 31, 62) over y 0, 31 and 62. Tall tiles fill two columns (x 3, 17) over
         // the same y values. Wide tiles fill three columns (x 0, 31, 62) over y 93 and 107.
         for (int rect = 0; rect < 24; rect += 4) {
-            smallTileRects[rect] = tileX + 9;
-            smallTileRects[rect + 1] = 121;
-            smallTileRects[rect + 2] = 14;
-            smallTileRects[rect + 3] = 14;
-            squareTileRects[rect] = squareX + 31;
-            squareTileRects[rect + 1] = squareY;
-            squareTileRects[rect + 2] = 31;
-            squareTileRects[rect + 3] = 31;
-            tallTileRects[rect] = tallX + 3;
-            tallTileRects[rect + 1] = tallY;
-            tallTileRects[rect + 2] = 14;
-            tallTileRects[rect + 3] = 31;
-            wideTileRects[rect] = wideX;
-            wideTileRects[rect + 1] = wideY + 93;
-            wideTileRects[rect + 2] = 31;
-            wideTileRects[rect + 3] = 14;
+            rectsSmall[rect] = tileX + 9;
+            rectsSmall[rect + 1] = 121;
+            rectsSmall[rect + 2] = 14;
+            rectsSmall[rect + 3] = 14;
+            rectsBig[rect] = squareX + 31;
+            rectsBig[rect + 1] = squareY;
+            rectsBig[rect + 2] = 31;
+            rectsBig[rect + 3] = 31;
+            rectsTall[rect] = tallX + 3;
+            rectsTall[rect + 1] = tallY;
+            rectsTall[rect + 2] = 14;
+            rectsTall[rect + 3] = 31;
+            rectsWide[rect] = wideX;
+            rectsWide[rect + 1] = wideY + 93;
+            rectsWide[rect + 2] = 31;
+            rectsWide[rect + 3] = 14;
             tileX += 14;
             // A column wraps when the next x would reach the limit: 62 for squares and 28 for tall
             // tiles give two columns each, and 93 for wide tiles gives three.
@@ -751,8 +805,8 @@ public final class GameScreen implements PlayerListener {
         }
         addMenuLink(mapFocusIdx, 30, statsMenu);
         addMenuLink(mapFocusIdx, 31, mph);
-        // repeatVal keeps this link's offset in labelTable, not an item id.
-        repeatVal = addMenuLink(menuRoot, 4, mainMenuId);
+        // creditsLeft keeps this link's offset in labelTable, not an item id.
+        creditsLeft = addMenuLink(menuRoot, 4, mainMenuId);
         addMenuLink(menuRoot, 5, mainMenuId);
         addMenuLink(scoreMenu, 39, helpId);
         // helpId gets one link per language. With a single language it is skipped, and label 4
@@ -871,5 +925,7765 @@ public final class GameScreen implements PlayerListener {
         codeTable[menuItemId + 8] = linkWriteIndex;
         linkWriteIndex += 2;
         return linkWriteIndex - 2;
+    }
+
+	private void loadLevel(int level, int sub, int mode)
+	{
+		this.level = level;
+		recoilY = sub;
+		gameMode = mode;
+		recoilX = 1;
+		selectedTile = -1;
+		// Cursor and pair are saved before the level changes; the board itself is rebuilt later by
+		// initializeLevel.
+		altRegionLeft = altStartCol;
+		altRegionTop = altStartRow;
+		altRegionRight = selRight;
+		altRegionBottom = selBottom;
+		cursorY = 1;
+		code = cursorY;
+		dirty = false;
+		drawn = false;
+		regionPending = false;
+	}
+
+	private void initializeLevel()
+	{
+		for (int i = 0; i < 396; i++) {
+			cells[i] = -1;
+			cellCache[i] = -1;
+		}
+		for (int i = 0; i < 11; i++) {
+			colorCounts[i] = 0;
+			swapBuffer[i] = 0;
+		}
+		for (int i = 0; i < 6; i++) {
+			columnCounts[i] = 0;
+		}
+		for (int i = 0; i < 6; i++) {
+			delayTable[i] = -1;
+		}
+		effectSize = 2592;
+		for (int i = 0; i < effectSize; i++) {
+			buffer2[i] = -1;
+		}
+		fillCount = 0;
+		endDelay = 0;
+		if (gameMode == 1)
+		{
+			byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(6));
+			// Each level holds 4 sublevels of 57 units after a 32-unit header; level 1, sub 2
+			// gives 32 + 6 * 57 = 374.
+			int base = 32 + ((level << 2) + recoilY) * 57;
+			timeLimit = renderer.readField(data, 720896, base);
+			moveLimit = renderer.readField(data, 131083, base);
+			timeDrain = moveLimit;
+			targetScore = renderer.readField(data, 524301, base);
+			drainInterval = targetScore;
+			bonusGoal = renderer.readField(data, 393237, base);
+			comboLimit = renderer.readField(data, 131099, base);
+			chainBonus = renderer.readField(data, 262173, base);
+			colorCount = renderer.readField(data, 196641, base);
+			scoreX = renderer.readField(data, 327716, base);
+			dropInterval = renderer.readField(data, 327721, base);
+			coinCount = dropInterval;
+			renderer.readField(data, 196654, base);
+			lockDelay = renderer.readField(data, 196657, base);
+			hintLimit = renderer.readField(data, 196660, base);
+			hintCount = renderer.readField(data, 131127, base);
+			recoilX = 1;
+			spreadChance = 30;
+		}
+		else
+		{
+			colorCount = 6;
+			spreadChance = 100;
+		}
+		// Outside stage 1 timeLimit is not reread here, so the value left by the last stage 1
+		// load is used.
+		speedFactor = fixedDivide(timeLimit, maxLevels);
+		if (gameMode == 1) {
+			timeLeft = fixedDivide(timeLimit, 3);
+		} else {
+			// Shifting by 16 multiplies by 65536, so 3 becomes 196608.
+			timeLeft = timeLimit << 16;
+		}
+		timeBar = fixedDivide(timeLeft, speedFactor);
+		playerMove = false;
+		recordSet = false;
+		levelComplete = false;
+		levelPrepared = false;
+		rotationStarted = true;
+		levelComplete = false;
+		firstHintShown = false;
+		hasFocus = true;
+		dirty = false;
+		secondHintShown = false;
+		refillFlag = false;
+		clearFrame = 0;
+		timeBonus = 0;
+		moveBonus = 0;
+		clearBonus = 0;
+		playerCleared = 0;
+		cascadeCleared = 0;
+		animFrame = 0;
+		moveCount = 0;
+		specialDelay = 0;
+		altStartCol = 0;
+		altStartRow = 0;
+		selRight = altStartCol;
+		selBottom = altStartRow;
+		selRight++;
+		selBottom++;
+		limitX = altStartCol;
+		limitY = altStartRow;
+		// Each row is 66 ints and each cell 11, so cell (x, y) starts at y * 66 + x * 11.
+		cursorOffset = altStartRow * 66 + altStartCol * 11;
+		resetCursor();
+		score = 0;
+		touchRow = 0;
+		moveMode = -1;
+		cellX = -1;
+		gridRows = -1;
+		gridCols = -1;
+		bossPhase = 0;
+		crossCount = 0;
+		jumpHeight = 0;
+		colorCount2 = colorCount;
+		for (int i = 0; i < 7; i++) {
+			colorCounts2[i] = 0;
+		}
+		bonusActive = 1;
+		bonusDelay = 200;
+		lockedCells = 0;
+		if (gameMode == 2)
+		{
+			loadStage();
+			// place the cursor on the first filled cell
+			int index = 0;
+			boolean found = false;
+			for (int row = 0; row < 6; row++) {
+				int col = 0;
+				while (col < 6) {
+					if (cells[index] == -1) {
+						index += 11;
+						col++;
+						continue;
+					}
+					altStartCol = col;
+					selRight = altStartCol + 1;
+					altStartRow = row;
+					selBottom = altStartRow + 1;
+					found = true;
+					break;
+				}
+				if (found) {
+					break;
+				}
+			}
+			// Integer division: maxLevels 176 with tileSize 16 gives scale 12. tileSize from the
+			// stage data must not be 0.
+			scale = maxLevels / tileSize + 1;
+			scaledOffsetX = scale * silverMoves;
+			scaledOffsetY = scale * goldMoves;
+		}
+		else
+		{
+			// fill the empty cells from the bottom row up
+			int rowBase = 330;
+			for (int row = 5; row > -1; row--) {
+				int colOffset = 0;
+				for (int col = 0; col < 6; col++) {
+					if (cells[rowBase + colOffset] == -1) {
+						boolean rightFree = false;
+						boolean aboveFree = false;
+						boolean aboveRightFree = false;
+						prepareSpawn();
+						// The last column has no right neighbour and the top row no row above;
+						// above-right counts only when both right and above are free.
+						if (colOffset + 11 < 66 && cells[rowBase + colOffset + 11] == -1) {
+							rightFree = true;
+						}
+						if (rowBase > 0) {
+							if (cells[rowBase - 66 + colOffset] == -1) {
+								aboveFree = true;
+							}
+							if (rightFree && aboveFree && cells[rowBase - 66 + colOffset + 11] == -1) {
+								aboveRightFree = true;
+							}
+						}
+						growColumn(col, colOffset, rightFree, aboveFree, aboveRightFree);
+						landPiece(row, 0, colOffset);
+						// Reset the drop counters of this column and, unless it is the last, of
+						// the one to its right.
+						columnCounts[col] = 0;
+						if (col + 1 != 6) {
+							columnCounts[col + 1] = 0;
+						}
+					}
+					colOffset += 11;
+				}
+				rowBase -= 66;
+			}
+			int col = 0;
+			int row = 0;
+			int cell = 0;
+			for (int index = 0; index < 396; index += 11) {
+				// Slot 1 copies slot 0 only when slot 6 is -1, 7, 10, 11, 12 or 15; every other
+				// cell gets -1.
+				if (cells[index + 6] != -1 && cells[index + 6] != 12 && cells[index + 6] != 11 && cells[index + 6] != 10
+						&& cells[index + 6] != 15 && cells[index + 6] != 7) {
+					cells[index + 1] = -1;
+				} else {
+					cells[index + 1] = cells[index];
+				}
+			}
+			// recolor multi-cell blocks that would start with a ready match
+			for (int n = 0; n < 36; n++) {
+				int color = cells[cell];
+				int type = cells[cell + 2];
+				int part = cells[cell + 9];
+				// Only the part 0 cell of a two-row or two-column block is checked, and type 3
+				// blocks keep their placed color. Type 2 spans two columns, so its row is counted;
+				// type 1 spans two rows, so its column is counted.
+				if ((type == 1 || type == 2 || type == 3) && part == 0) {
+					if (type == 2) {
+						int firstColor = color;
+						int nextColor = color;
+						cells[cell + 1] = cells[cell];
+						int matches = countHorizontal(row, col, color, -1);
+						// Try each following color, wrapping modulo colorCount2, until fewer than
+						// 3 match or the colors run back to the first one; at most colorCount2 -
+						// 1 changes.
+						while (matches >= 3 && (nextColor = (nextColor + 1) % colorCount2) != firstColor) {
+							cells[cell] = nextColor;
+							cells[cell + 1] = cells[cell];
+							matches = countHorizontal(row, col, nextColor, -1);
+							for (int index = 0; index < 396; index += 11) {
+								cells[index + 5] = 0;
+							}
+						}
+						// Slot 5 of every cell is reset to 0 once this block's color is settled.
+						for (int index = 0; index < 396; index += 11) {
+							cells[index + 5] = 0;
+						}
+					} else if (type == 1) {
+						int firstColor = color;
+						int nextColor = color;
+						cells[cell + 1] = cells[cell];
+						for (int matches = countVertical(row, col, color, -1); matches >= 3 && (nextColor = (nextColor + 1) % colorCount2) != firstColor; matches = countVertical(row, col, nextColor, -1)) {
+							cells[cell] = nextColor;
+							cells[cell + 1] = cells[cell];
+						}
+						for (int index = 0; index < 396; index += 11) {
+							cells[index + 5] = 0;
+						}
+					}
+				}
+				cell += 11;
+				// row and col track cell: col wraps every 6 steps and row then moves down.
+				if ((col = (col + 1) % 6) == 0) {
+					row = (row + 1) % 6;
+				}
+			}
+		}
+		for (int i = 0; i < 396; i++) {
+			cellCache[i] = -1;
+		}
+		for (int i = 0; i < 6; i++) {
+			columnCounts[i] = 0;
+		}
+		elapsedMs2 = 0L;
+		waitStartTime = 0L;
+		// Timestamps are taken after the board is built, so the time spent loading is not counted.
+		pauseStartMs = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
+		elapsedTime = startTime;
+	}
+
+	private void loadStage()
+	{
+		byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(7));
+		int index = 32 + (level << 3);
+		// The 8-bit value at 32 + level * 8 gives the stage start in steps of 8, past a 96-unit
+		// offset; a value of 5 gives base 136.
+		int base = renderer.readBits(data, index, 8) << 3;
+		base += 96;
+		tileSize = renderer.readField(data, 327680, base);
+		silverMoves = renderer.readField(data, 262149, base);
+		goldMoves = renderer.readField(data, 196617, base);
+		bronzeBonus = renderer.readField(data, 655372, base);
+		goodScore = renderer.readField(data, 720918, base);
+		goldBonus = renderer.readField(data, 852001, base);
+		int cellCount = renderer.readField(data, 327726, base);
+		// Skip the seven header fields by their widths so pos lands on the first cell entry; each
+		// entry takes 11 units.
+		int pos = base + GameCanvas2.fieldWidth(327680) + GameCanvas2.fieldWidth(262149) + GameCanvas2.fieldWidth(196617) + GameCanvas2.fieldWidth(655372) + GameCanvas2.fieldWidth(720918) + GameCanvas2.fieldWidth(852001) + GameCanvas2.fieldWidth(327726);
+		for (int n = 0; n < cellCount; n++) {
+			int row = renderer.readField(data, 196608, pos);
+			int col = renderer.readField(data, 196611, pos);
+			int color = renderer.readField(data, 196614, pos);
+			int type = renderer.readField(data, 131081, pos);
+			int cell = row * 66 + col * 11;
+			cells[cell] = color;
+			cells[cell + 2] = type;
+			cells[cell + 9] = 0;
+			// blocks of type 3 fill 2 x 2 cells, type 1 two rows, type 2 two columns
+			if (type == 3) {
+				cells[cell + 9] = 2;
+				cells[cell + 11 + 9] = 3;
+				cells[cell + 11] = color;
+				cells[cell + 11 + 2] = type;
+				cells[cell + 66 + 9] = 0;
+				cells[cell + 66] = color;
+				cells[cell + 66 + 2] = type;
+				cells[cell + 66 + 11 + 9] = 1;
+				cells[cell + 66 + 11] = color;
+				cells[cell + 66 + 11 + 2] = type;
+			} else if (type == 1) {
+				cells[cell + 9] = 2;
+				cells[cell + 66 + 9] = 0;
+				cells[cell + 66] = color;
+				cells[cell + 66 + 2] = type;
+			} else if (type == 2) {
+				cells[cell + 9] = 0;
+				cells[cell + 11 + 9] = 1;
+				cells[cell + 11] = color;
+				cells[cell + 11 + 2] = type;
+			}
+			pos += 11;
+		}
+	}
+
+	private void loadItem()
+	{
+		byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(5));
+		int pos = 32;
+		int entry = 0;
+		for (int n = 0; n < 40; n++) {
+			itemTable[entry] = renderer.readField(data, 196608, pos);
+			itemTable[entry + 2] = renderer.readField(data, 262147, pos);
+			itemTable[entry + 3] = renderer.readField(data, 262151, pos);
+			// Every fifth entry (0, 5, 10, ...) starts as found, leaving 32 of 40 to collect. Each
+			// entry is 4 ints: id, found flag, x, y.
+			if (n % 5 == 0) {
+				itemTable[entry + 1] = 1;
+			} else {
+				itemTable[entry + 1] = 0;
+			}
+			pos += 11;
+			entry += 4;
+		}
+	}
+
+	// marks the item at the given position as found; -1 if none or already found
+	private int takeItemAt(int x, int y)
+	{
+		// Only the first entry at (x, y) is considered, so an already found entry there hides any
+		// later one at the same place.
+		for (int entry = 0; entry < 160; entry += 4) {
+			if (x == itemTable[entry + 2] && y == itemTable[entry + 3]) {
+				if (itemTable[entry + 1] == 0) {
+					itemTable[entry + 1] = 1;
+					return entry;
+				}
+				return -1;
+			}
+		}
+		return -1;
+	}
+
+	private boolean allItems()
+	{
+		// True only when all 40 entries have their found flag set.
+		for (int entry = 0; entry < 160; entry += 4) {
+			if (itemTable[entry + 1] == 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean isEmpty()
+	{
+		for (int i = 0; i < 10; i++) {
+			if (nameBuffer[i] != 95) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private int head()
+	{
+		// Records are 4 ints apart. Returns the index just before the first record starting with
+		// -1: -1 if record 0 is unused, 7 if all 8 are used.
+		for (int i = 0; i < 8; i++) {
+			if (levelScores[i << 2] == -1) {
+				return i - 1;
+			}
+		}
+		return 7;
+	}
+
+	private void highlight(int index)
+	{
+		// index is an offset into itemTable, a multiple of 4; it is stored under the item's id in
+		// both itemIds and itemCounts before saving.
+		int id = itemTable[index];
+		itemIds[id] = index;
+		itemCounts[id] = itemIds[id];
+		saveRecords();
+	}
+
+	public final void changeLanguage(int language)
+	{
+		renderer.texts = null;
+		this.variant = language;
+		switch (this.variant)
+		{
+		case 0:
+			renderer.loadTexts(renderer.getResource(0));
+			break;
+		case 1:
+			renderer.loadTexts(renderer.getResource(1));
+			break;
+		case 2:
+			renderer.loadTexts(renderer.getResource(2));
+			break;
+		case 3:
+			renderer.loadTexts(renderer.getResource(3));
+			break;
+		case 4:
+			renderer.loadTexts(renderer.getResource(4));
+			break;
+		default:
+			renderer.loadTexts(renderer.getResource(0));
+			this.variant = -1;
+			break;
+		}
+		// An unknown language loads the first text set but stops here, since languageCodes has no
+		// entry for -1.
+		if (this.variant == -1) {
+			return;
+		}
+		renderer.url = renderer.midlet.getAppProperty("C2M-URL-" + languageCodes[this.variant]);
+		// A missing or empty URL hides the menu option; a present one leaves both flags as they
+		// were.
+		if (renderer.url == null || renderer.url.length() == 0) {
+			hasMenuOption = false;
+			canJump = false;
+		}
+		if (!hasItem)
+		{
+			String label = renderer.midlet.getAppProperty("C2M-Label-" + languageCodes[this.variant]);
+			if (label != null && label.length() > 0)
+			{
+				byte[] data = new byte[12];
+				int pos = 0;
+				char[] code = new char[4];
+				// The label always fills exactly 12 bytes: a shorter one is padded with 0, a
+				// longer one is cut off.
+				for (int i = 0; i < 12; i++) {
+					if (label.length() <= pos) {
+						data[i] = 0;
+					} else if (label.charAt(pos) == '\\' && label.charAt(pos + 1) == 'u') {
+						label.getChars(pos + 2, pos + 6, code, 0);
+						int ch = Integer.parseInt(new String(code), 16);
+						// map accented letters to the font's character codes
+						switch (ch)
+						{
+						case 192:
+						case 224:
+							ch = 133;
+							break;
+						case 193:
+						case 225:
+							ch = 160;
+							break;
+						case 194:
+						case 226:
+							ch = 131;
+							break;
+						case 196:
+						case 228:
+							ch = 142;
+							break;
+						case 198:
+						case 230:
+							ch = 145;
+							break;
+						case 199:
+						case 231:
+							ch = 128;
+							break;
+						case 200:
+						case 232:
+							ch = 138;
+							break;
+						case 201:
+						case 233:
+							ch = 130;
+							break;
+						case 202:
+						case 234:
+							ch = 136;
+							break;
+						case 203:
+						case 235:
+							ch = 137;
+							break;
+						case 204:
+						case 236:
+							ch = 141;
+							break;
+						case 205:
+						case 237:
+							ch = 161;
+							break;
+						case 206:
+						case 238:
+							ch = 140;
+							break;
+						case 207:
+						case 239:
+							ch = 139;
+							break;
+						case 209:
+						case 241:
+							ch = 164;
+							break;
+						case 210:
+						case 242:
+							ch = 149;
+							break;
+						case 211:
+						case 243:
+							ch = 162;
+							break;
+						case 212:
+						case 244:
+							ch = 134;
+							break;
+						case 214:
+						case 246:
+							ch = 148;
+							break;
+						case 217:
+						case 249:
+							ch = 151;
+							break;
+						case 218:
+						case 250:
+							ch = 163;
+							break;
+						case 219:
+						case 251:
+							ch = 150;
+							break;
+						case 220:
+						case 252:
+							ch = 154;
+							break;
+						case 223:
+							ch = 167;
+							break;
+						default:
+							break;
+						}
+						data[i] = (byte) ch;
+						pos += 5;
+					} else {
+						data[i] = (byte) label.charAt(pos);
+					}
+					pos++;
+				}
+				renderer.writeRecord(103, 0, 12, data);
+			}
+			else
+			{
+				// trim trailing spaces and zeros from the stored label
+				byte[] data;
+				// Trailing bytes equal to 32 or 0 in record 103 are set to 0, scanning back until
+				// another byte is met; the record is then written back as 12 bytes.
+				for (int i = (data = renderer.readRecord(103)).length - 1; data[i] == 32 || data[i] == 0; i--) {
+					data[i] = 0;
+				}
+				renderer.writeRecord(103, 0, 12, data);
+			}
+		}
+	}
+
+    // Game screen state and key handling: menu navigation, name entry and level/stage selection.
+    public final void handleKey(int i) {
+        if (i == 0) {
+            return;
+        }
+        // Input is taken only when no transition (speed) and no block animation (transitionState) is
+        // running. Setting speed to 3 below is what blocks further keys.
+        if ((speed == 0) && (transitionState == 0)) {
+            // While a block is shown, all four direction keys are consumed here. On block 94 any
+            // of them starts the round. Otherwise up and down scroll activePanel by 8, and left
+            // and right do nothing.
+            if ((this.lastBlockId != -1) && (((i & this.renderer.keyDown) > 0) || ((i & this.renderer.keyUp) > 0) || ((i & this.renderer.keyLeft) > 0) || ((i & this.renderer.keyRight) > 0))) {
+                if (this.lastBlockId == 94) {
+                    editName();
+                    return;
+                }
+                if ((i & this.renderer.keyDown) > 0) {
+                    this.activePanel.scroll(8);
+                } else if ((i & this.renderer.keyUp) > 0) {
+                    this.activePanel.scroll(-8);
+                }
+                return;
+            }
+            switch (this.mode) {
+                case 1:
+                    if (this.lastBlockId != -1) {
+                        if (((i & 0x40) <= 0) && ((i & this.renderer.keyFire) <= 0) && ((i & 0x80) <= 0)) {
+                            break;
+                        }
+                        if ((this.lastBlockId == 86) || (this.lastBlockId == 87) || (this.lastBlockId == 88) || (this.lastBlockId == 89)) {
+                            // Before the 0x800 flag is set, blocks 86 to 89 on level 7 stage 3
+                            // only swap to block 90 or 91 and redraw. They return without starting
+                            // the closing animation.
+                            if ((this.level == 7) && (this.recoilY == 3) && ((this.flags & 0x800) == 0)) {
+                                if (allItems()) {
+                                    this.lastBlockId = 91;
+                                } else {
+                                    // Copy the entered name into the text table at the language's offsets
+                                    if (this.variant == 0) {
+                                        this.renderer.writeText(90, 160, 10, this.nameBuffer);
+                                        // j is the count of unused characters out of 10, and the
+                                        // second copy starts j places earlier so its end lands at
+                                        // a fixed spot. For example, a 6-character name gives j =
+                                        // 4, and with variant 0 it is written at 256.
+                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
+                                        this.renderer.writeText(90, 260 - j, 10, this.nameBuffer);
+                                    } else if (this.variant == 1) {
+                                        this.renderer.writeText(90, 176, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
+                                        this.renderer.writeText(90, 264 - j, 10, this.nameBuffer);
+                                    } else if (this.variant == 2) {
+                                        this.renderer.writeText(90, 156, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
+                                        this.renderer.writeText(90, 234 - j, 10, this.nameBuffer);
+                                    } else if (this.variant == 3) {
+                                        this.renderer.writeText(90, 131, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
+                                        this.renderer.writeText(90, 234 - j, 10, this.nameBuffer);
+                                    } else if (this.variant == 4) {
+                                        this.renderer.writeText(90, 162, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
+                                        this.renderer.writeText(90, 237 - j, 10, this.nameBuffer);
+                                    }
+                                    this.lastBlockId = 90;
+                                }
+                                refreshPanel();
+                                break;
+                            }
+                        } else {
+                            if (this.lastBlockId == 91) {
+                                this.lastBlockId = 90;
+                            }
+                            // The shift binds looser than the subtraction, so this sets bit
+                            // (lastBlockId - 79). Block 91 was turned into 90 first, so it sets
+                            // bit 11, which is the 0x800 flag tested above.
+                            this.flags |= 1 << this.lastBlockId - 79;
+                            this.transitionState = 4;
+                            stopTimer();
+                            break;
+                        }
+                        this.transitionState = 4;
+                        stopTimer();
+                        break;
+                    }
+                    // With no block shown, 0x20 or 0x80 confirms. Any other key goes to
+                    // processKey, except on cursor rows 12 to 15.
+                    if (((i & 0x20) <= 0) && ((i & 0x80) <= 0)) {
+                        if ((this.cursorY != 12) && (this.cursorY != 13) && (this.cursorY != 14) && (this.cursorY != 15)) {
+                            processKey(i);
+                        }
+                        break;
+                    }
+                    pause();
+                    break;
+                case 5:
+                    if (((i & this.renderer.keyFire) > 0) || ((i & 0x20) > 0) || ((i & 0x80) > 0)) {
+                        this.renderer.exit();
+                    }
+                    break;
+                case 2:
+                case 3:
+                    if ((i & 0x80) > 0) {
+                        int k = 0;
+                        // On block 94, back overwrites the current character and moves left. At
+                        // position 0 it steps back a block instead.
+                        if ((this.cursorY == 114) && (this.lastBlockId == 94)) {
+                            this.nameBuffer[this.bufferIndex] = 95;
+                            if (this.bufferIndex > 0) {
+                                this.bufferIndex -= 1;
+                            } else {
+                                this.lastBlockId -= 1;
+                                reopenPanel();
+                            }
+                        } else if ((this.cursorY == 114) && (this.lastBlockId != 93)) {
+                            this.lastBlockId -= 1;
+                            reopenPanel();
+                        } else if ((this.lastBlockId != -1) && (this.cursorY != 114)) {
+                            this.flags |= 1 << this.lastBlockId - 79;
+                            this.transitionState = 4;
+                        } else {
+                            this.running = false;
+                            // The record's own back target is the default. The screens checked
+                            // below replace it.
+                            k = this.codeTable[(this.codeIndex + 3)];
+                            if ((this.cursorY == 108) && (!itemsChanged())) {
+                                k = this.mainMenuId;
+                            } else if (this.cursorY == 100) {
+                                k = this.dirIndex;
+                            } else if ((this.cursorY == 106) && (this.code == 99)) {
+                                this.running = true;
+                                k = this.jumpIndex;
+                            } else if (this.cursorY == 119) {
+                                this.running = true;
+                                if (this.recoilY == 3) {
+                                    k = this.dayIndex;
+                                } else {
+                                    k = this.helpMenuId;
+                                }
+                            }
+                            if (k > -1) {
+                                this.speed = 3;
+                                this.frame = this.codeTable[k];
+                                this.nextState = this.codeTable[(k + 1)];
+                                this.codeIndex = k;
+                            }
+                        }
+                    } else if (((i & this.renderer.keyFire) > 0) || ((i & 0x40) > 0)) {
+                        this.running = true;
+                        if (this.cursorY == 160) {
+                            changeLanguage(this.keyMap[(this.menuPanel.getSelected() - 1)]);
+                        }
+                        // Item values step by 2, so this matches when the second item of screen
+                        // 170 is selected.
+                        if ((this.cursorY == 170) && (this.codeTable[(this.codeIndex + 9)] == this.codeTable[(this.codeIndex + 7)] + 2)) {
+                            this.renderer.exitRequested = true;
+                            this.renderer.exit();
+                        } else if ((this.cursorY == 171) && (this.canJump) && (!this.hasItem)) {
+                            this.renderer.exit();
+                        } else if (this.cursorY == 173) {
+                            this.speed = 3;
+                            this.nextState = 171;
+                        } else if ((this.cursorY == 114) && (this.lastBlockId < 97)) {
+                            // On block 94 the step forward is held back until the name is not
+                            // blank. Block 97 is the last one stepped to.
+                            if ((this.lastBlockId != 94) || (!isEmpty())) {
+                                this.lastBlockId += 1;
+                            }
+                            reopenPanel();
+                        } else if ((this.lastBlockId != -1) && (this.cursorY != 114)) {
+                            this.flags |= 1 << this.lastBlockId - 79;
+                            this.transitionState = 4;
+                            if (this.cursorY == 119) {
+                                updateLabel();
+                            }
+                        } else {
+                            // Screen 115 reads levelScores at (item - 1) * 4 and screen 116 at level
+                            // * 4 + item - 1, so levelScores holds four stages per level. For
+                            // example, level 2 stage 3 reads index 10. An entry of -1 ignores the
+                            // press.
+                            if (((this.cursorY == 115) && (this.levelScores[(this.menuPanel.getSelected() - 1 << 2)] == -1)) || ((this.cursorY == 116) && (this.levelScores[((this.level << 2) + this.menuPanel.getSelected() - 1)] == -1))) {
+                                break;
+                            }
+                            // Confirming block 97 sets flag 0x40000 (1 << 18) and closes the block
+                            // sequence. Until that flag is set, the first item on screens 100 and
+                            // 101 leads to jumpTarget.
+                            if ((this.cursorY == 114) && (this.lastBlockId == 97)) {
+                                this.flags |= 262144;
+                                this.lastBlockId = -1;
+                                this.transitionFrame = this.cols2;
+                            } else if ((this.cursorY == 113) && (this.menuPanel.getSelected() == 2)) {
+                                resetGame();
+                            } else if ((this.cursorY == 51) && (this.menuPanel.getSelected() == 1)) {
+                                this.fuel = 10;
+                            } else if (this.cursorY == 102) {
+                                // The second item starts player 9 only if it is not already on.
+                                // Both this item and the third return before any screen change.
+                                if ((this.menuPanel.getSelected() == 2) && (!this.inMenu)) {
+                                    this.inMenu = true;
+                                    loadPlayer(9);
+                                    startPlayer();
+                                    return;
+                                }
+                                if (this.menuPanel.getSelected() == 3) {
+                                    this.inMenu = false;
+                                    stopPlayer();
+                                    return;
+                                }
+                            } else if (this.cursorY == 54) {
+                                if (this.menuPanel.getSelected() == 2) {
+                                    this.inMenu = true;
+                                    // Both the second and third items pick player 10 when
+                                    // gameMode is 2 and player 8 otherwise. Only inMenu differs
+                                    // between them.
+                                    if (this.gameMode == 2) {
+                                        loadPlayer(10);
+                                        return;
+                                    }
+                                    loadPlayer(8);
+                                    return;
+                                }
+                                if (this.menuPanel.getSelected() == 3) {
+                                    this.inMenu = false;
+                                    if (this.gameMode == 2) {
+                                        loadPlayer(10);
+                                        return;
+                                    }
+                                    loadPlayer(8);
+                                    return;
+                                }
+                            } 
+
+                            else if (this.cursorY == 99) {
+                                this.inMenu = (this.menuPanel.getSelected() == 2);
+                            } 
+
+                            else if ((this.cursorY == 119) && (this.menuPanel.getSelected() - 1 == 0)) {
+                                highlight(this.bonusValue);
+                            }
+                            int k;
+                            if (((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0)) || ((this.cursorY == 101) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0))) {
+                                k = this.jumpTarget;
+                            } else if (((i & 0x40) > 0) && (this.cursorY == 108) && (!itemsChanged())) {
+                                k = this.mainMenuId;
+                            } else if ((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && (this.fastMode)) {
+                                k = this.jumpTarget;
+                            } else if ((this.cursorY == 52) && (this.menuPanel.getSelected() == 1)) {
+                                k = this.altTarget;
+                            } else if ((this.cursorY == 106) && (this.code == 99) && (this.menuPanel.getSelected() == 2)) {
+                                k = this.jumpIndex;
+                            } else {
+                                this.creditsLeft = this.codeTable[(this.codeIndex + 9)];
+                                k = this.labelTable[(this.creditsLeft + 1)];
+                            }
+
+                            // creditsLeft keeps its value from an earlier press when a branch
+                            // above picked k. While it is -1, that k is dropped and the record's
+                            // +5 target is used instead.
+                            if ((this.creditsLeft > -1) && (k > -1)) {
+                                this.speed = 3;
+                                this.frame = this.codeTable[k];
+                                this.nextState = this.codeTable[(k + 1)];
+                                this.codeIndex = k;
+                            } else if ((this.creditsLeft == -1) && (k > -1)) {
+                                k = this.codeTable[(this.codeIndex + 5)];
+                                if (k > -1) {
+                                    this.speed = 3;
+                                    this.frame = this.codeTable[k];
+                                    this.nextState = this.codeTable[(k + 1)];
+                                    this.codeIndex = k;
+                                }
+                            }
+                            // level and stage are stored after the move to the next record has
+                            // already been set up. Holding an item with a filled slot then
+                            // reroutes to frame 173 at idleIndex.
+                            if (this.cursorY == 115) {
+                                this.level = (this.menuPanel.getSelected() - 1);
+                                if ((this.hasItem) && (head() > 0)) {
+                                    this.speed = 3;
+                                    this.nextState = 173;
+                                    this.codeIndex = this.idleIndex;
+                                }
+                            } else if (this.cursorY == 116) {
+                                this.recoilY = (this.menuPanel.getSelected() - 1);
+                            }
+                        }
+                    } else if ((i & 0x20) > 0) {
+                        if ((this.cursorY == 114) && (this.lastBlockId != 93)) {
+                            this.lastBlockId -= 1;
+                            reopenPanel();
+                        } else if ((this.cursorY == 171) && (this.canJump) && (!this.hasItem)) {
+                            this.renderer.exitRequested = true;
+                            this.renderer.exit();
+                        } else if ((this.cursorY == 173) && (this.canJump)) {
+                            this.renderer.exitRequested = true;
+                            this.renderer.exit();
+                        } else {
+                            this.running = false;
+                            int k = this.codeTable[(this.codeIndex + 3)];
+                            if ((this.cursorY == 106) && (this.code == 99)) {
+                                this.running = true;
+                                k = this.jumpIndex;
+                            } else if ((this.cursorY == 51) && (this.menuPanel.getSelected() == 1)) {
+                                this.fuel = 10;
+                            }
+                            if (k > -1) {
+                                this.speed = 3;
+                                this.frame = this.codeTable[k];
+                                this.nextState = this.codeTable[(k + 1)];
+                                this.codeIndex = k;
+                            }
+                        }
+                    } else if ((i & this.renderer.keyDown) > 0) {
+                        if (this.cursorY == 107) {
+                            this.dialogPanel.scroll(8);
+                        }
+                        // If dialogPanel or activePanel is open, up and down do nothing more and
+                        // return. That return skips clearing pressedKeys.
+                        if ((this.dialogPanel == null) && (this.activePanel == null)) {
+                            if (this.cursorY == 108) {
+                                // On screen 108, up and down toggle backMenuId between 0 and 1,
+                                // which chooses the row that left and right act on.
+                                this.backMenuId = ((this.backMenuId + 1) % 2);
+                            } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
+                                int k = this.menuPanel.next();
+                                // This keeps the +9 slot in step with the new selection, using the
+                                // record layout of +7 plus (item - 1) * 2.
+                                this.codeTable[(this.codeIndex + 9)] = (this.codeTable[(this.codeIndex + 7)] + (k - 1 << 1));
+                            }
+                        } else {
+                            return;
+                        }
+                    } else if ((i & this.renderer.keyUp) > 0) {
+                        if (this.cursorY == 107) {
+                            this.dialogPanel.scroll(-8);
+                        }
+                        if ((this.dialogPanel == null) && (this.activePanel == null)) {
+                            if (this.cursorY == 108) {
+                                this.backMenuId -= 1;
+                                if (this.backMenuId < 0) {
+                                    this.backMenuId = 1;
+                                }
+                            } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
+                                int k = this.menuPanel.previous();
+                                this.codeTable[(this.codeIndex + 9)] = (this.codeTable[(this.codeIndex + 7)] + (k - 1 << 1));
+                            }
+                        } else {
+                            return;
+                        }
+                    } else if ((i & this.renderer.keyRight) > 0) {
+                        if ((this.cursorY != 115) && (this.cursorY == 108)) {
+                            if (this.backMenuId == 0) {
+                                // Row 0 cycles through the 8 entries of itemCounts and moves the
+                                // option cursor to that entry's stored option, value / 4 % 5.
+                                this.exitMenuId = ((this.exitMenuId + 1) % 8);
+                                buildSpecialMenu();
+                                this.extraMenu.next();
+                                int k = this.itemCounts[this.exitMenuId] / 4 % 5;
+                                this.specialMenu.setSelected(k);
+                            } else if (this.backMenuId == 1) {
+                                int j = this.specialMenu.getSelected();
+                                int k = this.specialMenu.next();
+                                this.itemCounts[this.exitMenuId] += (k - j << 2);
+                                // Each option step is worth 4 and five options span 20. Moving
+                                // right, a value reaching e * 20 + 40 drops by 20. For entry 1, 56
+                                // + 4 = 60 becomes 40.
+                                if (this.itemCounts[this.exitMenuId] == (this.exitMenuId << 2) * 5 + 40) {
+                                    this.itemCounts[this.exitMenuId] -= 20;
+                                }
+                            }
+                        }
+                    } else if (((i & this.renderer.keyLeft) > 0) && (this.cursorY != 115) && (this.cursorY == 108)) {
+                        if (this.backMenuId == 0) {
+                            this.exitMenuId -= 1;
+                            if (this.exitMenuId < 0) {
+                                this.exitMenuId = 7;
+                            }
+                            buildSpecialMenu();
+                            this.extraMenu.previous();
+                            int k = this.itemCounts[this.exitMenuId] / 4 % 5;
+                            this.specialMenu.setSelected(k);
+                        } else if (this.backMenuId == 1) {
+                            int j = this.specialMenu.getSelected();
+                            int k = this.specialMenu.previous();
+                            this.itemCounts[this.exitMenuId] -= (j - k << 2);
+                            // Moving left, a value below e * 20 rises by 20. For entry 2, 36
+                            // becomes 56.
+                            if (this.itemCounts[this.exitMenuId] < (this.exitMenuId << 2) * 5) {
+                                this.itemCounts[this.exitMenuId] += 20;
+                            }
+                        }
+                    }
+                break;
+                // Only fire or 0x40 resumes play. This refills fuel to 10 and jumps back to the
+                // record saved in menuId2.
+                case 4:
+                    if (((i & this.renderer.keyFire) <= 0) && ((i & 0x40) <= 0)) {
+                        return;
+                    }
+                    this.fuel = 10;
+                    this.codeIndex = this.menuId2;
+                    this.speed = 3;
+                    this.frame = this.codeTable[this.codeIndex];
+                    this.nextState = this.codeTable[(this.codeIndex + 1)];
+                    break;
+                default:
+                    break;
+            }
+            // The press is cleared only on paths that reach here. Early returns leave pressedKeys
+            // as it was.
+            this.renderer.pressedKeys = 0;
+            return;
+        }
+    }
+
+    /**
+     * Moves a rectangle over a 6x6 board of cells, one step per call to advance, and commits it only
+     * when it fits the board, its shape rule and its walls.
+     */
+  /**
+   * Only one direction key is handled per call, checked in the order up, down, left, right.
+   * gridRows and gridCols carry the step in progress between frames, and fadeTimer values 1-3
+   * switch the key handling.
+   */
+  private void moveSelection() {
+
+	boolean shouldNotMove = false;
+
+	// An all-zero rectangle counts as empty. A real rectangle starting at 0,0 always has endCol
+	// and endRow above zero, so it is never taken for empty.
+	if((levelTime == 0) && (lives == 0)) {
+		if((endCol == 0) && (endRow == 0)) { //nothing in progress: start from the last committed position
+			levelTime = altStartCol;
+			lives = altStartRow;
+			endCol = selRight;
+			endRow = selBottom;
+
+			gridRows = moveMode;
+			gridCols = cellX;
+		}
+	}
+
+    if ((renderer.keys & renderer.keyUp) > 0) {
+
+      if(fadeTimer == 3) { //instant move
+
+          if( (endCol < 6) && (endRow < 6) && (levelTime > 0) && (endRow == 6) || (levelTime == 0) && (endRow < 6)) {
+    		  endCol++;
+    		  endRow++;
+        	  gridCols = 14;
+        	  gridRows = 10;
+          }
+          else if( (levelTime > 0) && (endRow < 6) ) {
+        	  levelTime--;
+        	  endRow++;
+        	  gridCols = 11;
+        	  gridRows = 10;
+          }
+
+      }
+      else {
+      if(fadeTimer == 2) {
+    	  if( (endCol > 0) && (cells[cursorOffset+9] == 1) ) {
+    		  gridRows = 0;
+    	  }
+    	  else gridRows = 2;
+      }
+
+    if (((gridRows == -1) || (gridRows == 1)) && (endRow < 6)) {
+
+    		endRow++;
+
+            if(endCol - levelTime == 1) {
+            	// For a one-column rectangle this looks at the newly covered bottom cell. A type-1
+            	// wall on side 2 there grows the rectangle one more row.
+            	int var_cords = (levelTime * 11) + (endRow - 1) * 66;
+
+            	if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 2) ) {
+            		endRow++;
+            	}
+            }
+
+    		gridRows = 1;
+    }
+    else if (((gridRows == -1) || (gridRows == 3)) && (endRow - lives > 1)) {
+        if(fadeTimer != 1) {
+
+	      	lives++;
+
+	        if(endCol - levelTime == 1) {
+	        	int var_cords = (levelTime * 11 + lives * 66);
+
+	        	if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 0) ) {
+	        		lives++;
+	        	}
+	        }
+
+	        // Once the rectangle is back to one row, -1 lets the next press choose either branch
+	        // again.
+	        if (endRow - lives == 1) {
+	        	gridRows = -1;
+	        }
+
+        }
+    }
+    else if((gridRows == 0) || (gridRows == 2)) {
+    	// Sets the height equal to the width, making a square. The guard keeps endRow at 6 or
+    	// less. Example: lives 2, width 2 gives endRow 4.
+    	if(endCol - levelTime <= 6 - lives) {
+    		endRow = lives + (endCol - levelTime);
+
+    		if(fadeTimer == 2) {
+    	    	gridCols = 16;
+    		}
+    		else if((gridRows != 2) && (limitY >= lives)) {
+    			gridCols = 11;
+    		}
+    		else gridCols = 14;
+    		gridRows = 10;
+    	}
+    }
+    else if(gridRows == 10) { //continuing move
+
+    	if( (gridCols == 14) || (gridCols == 17) || ( (gridCols == 16) || (gridCols == -1)) && (endCol < 6)) {
+
+    		if( (endCol < 6) && (endRow < 6)) {
+    			endCol++;
+    			endRow++;
+    		}
+
+    		gridCols = 14;
+    	}
+    	else if( (gridCols == 11) || (gridCols == 15) || ((gridCols == 16) || (gridCols == -1)) && (levelTime > 0)) {
+
+        	if( (levelTime > 0) && (endRow < 6) ) {
+        		levelTime--;
+        		endRow++;
+        	}
+        	gridCols = 11;
+    	}
+    	else if((gridCols == 12) || (gridCols == 18)) {
+      		// Reads the committed bottom-right cell. Wall type 3 there gives a 2x2 ending at that
+      		// corner, and type 2 gives a two-wide, one-tall rectangle.
+      		int var_cords = (selBottom - 1) * 66 + (selRight - 1) * 11;
+      		if(cells[var_cords+2] == 3) {
+      			levelTime = endCol - 2;
+      			lives = endRow - 2;
+
+      			// shouldNotMove keeps the fadeTimer set here from being cleared at the end of this
+      			// call.
+      			fadeTimer = 3;
+      			gridRows = 10;
+            	gridCols = -1;
+            	shouldNotMove = true;
+      		}
+      		else if(cells[var_cords+2] == 2) {
+      			levelTime = endCol - 2;
+      			lives = endRow - 1;
+
+      			fadeTimer = 2;
+      			gridRows = -1;
+      			gridCols = -1;
+      			shouldNotMove = true;
+      		}
+      		else { //stop sliding
+      			lives = endRow - 1;
+      			gridRows = 0;
+      		}
+    	}
+    	else if(gridCols == 13) {
+    		int var_cords = (selBottom - 1) * 66 + (altStartCol * 11);
+    		if(cells[var_cords+2] == 3) {
+    			endCol = levelTime + 2;
+    			lives = endRow - 2;
+
+    			fadeTimer = 3;
+    			gridRows = 10;
+              	gridCols = -1;
+              	shouldNotMove = true;
+    		}
+    		else if(cells[var_cords+2] == 2) {
+    			endCol = levelTime + 2;
+    			lives = endRow - 1;
+
+    			fadeTimer = 2;
+    			gridRows = -1;
+    			gridCols = -1;
+    			shouldNotMove = true;
+    		}
+    		else { //stop sliding
+    			lives = endRow - 1;
+    			gridRows = 2;
+    		}
+    	}
+    }
+      }
+
+    } else if ((renderer.keys & renderer.keyDown) > 0) {
+
+        if(fadeTimer == 3) { //instant move
+
+            if( (endRow < 6) && (levelTime > 0) && (lives == 0) && (levelTime > 0) || (lives > 0) && (levelTime == 0)) {
+      		  levelTime--;
+      		  endRow++;
+          	  gridCols = 11;
+          	  gridRows = 10;
+            }
+            else if( (lives > 0) && (levelTime > 0) ) {
+          	  levelTime--;
+          	  lives--;
+          	  gridCols = 12;
+          	  gridRows = 10;
+            }
+
+        }
+        else {
+        if(fadeTimer == 1) {
+        	if( (endRow < 6) && (cells[cursorOffset+9] == 2) ) {
+        		gridRows = 1;
+        	}
+        	else gridRows = 3;
+        }
+
+  if (((gridRows == -1) || (gridRows == 0)) && (levelTime > 0)) {
+
+      	levelTime--;
+
+	        if (endRow - lives == 1) {
+	            int var_cords = (levelTime * 11 + lives * 66);
+
+	            if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 1) ) {
+	          	  levelTime--;
+	            }
+	        }
+
+	        gridRows = 0;
+  }
+  else if (((gridRows == -1) || (gridRows == 2)) && (endCol - levelTime > 1)) {
+      if (fadeTimer != 2) {
+
+	        endCol--;
+	        if (endRow - lives == 1) {
+	            int var_cords = ((endCol - 1) * 11 + lives * 66);
+
+	            if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 0) ) {
+	          	  endCol--;
+	            }
+	        }
+
+	        if (endCol - levelTime == 1) {
+	        	gridRows = -1;
+	        }
+
+      }
+  }
+  else if((gridRows == 3) || (gridRows == 1)) {
+	  // Sets the width equal to the height. The guard keeps levelTime at zero or above. Example:
+	  // endCol 5, height 3 gives levelTime 2.
+	  if(endRow - lives <= endCol) {
+		  levelTime = endCol - (endRow - lives);
+
+		  if(fadeTimer == 1) {
+			  gridCols = 15;
+		  }
+		  else if((gridRows != 1) && (limitY >= lives)) {
+			  gridCols = 12;
+		  }
+		  else gridCols = 11;
+		  gridRows = 10;
+
+	  }
+  }
+  else if(gridRows == 10) { //continuing move
+
+	if( (gridCols == 11) || (gridCols == 16) || ( (gridCols == 15) || (gridCols == -1)) && (endRow < 6)) {
+
+		if( (levelTime > 0) && (endRow < 6) ) {
+			levelTime--;
+			endRow++;
+		}
+
+		gridCols = 11;
+	}
+	else if( (gridCols == 12) || (gridCols == 18) || ( (gridCols == 15) || (gridCols == -1) ) && (lives > 0)) {
+
+    	if( (levelTime > 0) && (lives > 0) ) {
+    		levelTime--;
+    		lives--;
+    	}
+    	gridCols = 12;
+	}
+	else if((gridCols == 13) || (gridCols == 17)) {
+  		int var_cords = (selBottom - 1) * 66 + altStartCol * 11;
+
+  		if(cells[var_cords+2] == 3) {
+  			endCol = levelTime + 2;
+      		lives = endRow - 2;
+
+  			fadeTimer = 3;
+  			gridRows = 10;
+        	gridCols = -1;
+        	shouldNotMove = true;
+  		}
+  		else if(cells[var_cords+2] == 1) {
+  			endCol = levelTime + 1;
+  			lives = endRow - 2;
+
+  			fadeTimer = 2;
+  			gridRows = -1;
+  			gridCols = -1;
+  			shouldNotMove = true;
+  		}
+  		else { //stop sliding
+  			endCol = levelTime + 1;
+  			gridRows = 3;
+  		}
+	}
+	else if(gridCols == 14) {
+		int var_cords = altStartRow * 66 + altStartCol * 11;
+
+		if(cells[var_cords+2] == 3) {
+			endCol = levelTime + 2;
+			endRow = lives + 2;
+
+			fadeTimer = 3;
+			gridRows = 10;
+			gridCols = -1;
+			shouldNotMove = true;
+		}
+		else if(cells[var_cords+2] == 1) {
+			endCol = levelTime + 1;
+			endRow = lives + 2;
+
+			fadeTimer = 2;
+			gridRows = -1;
+			gridCols = -1;
+			shouldNotMove = true;
+		}
+		else { //stop sliding
+			endCol = levelTime + 1;
+			gridRows = 1;
+		}
+	}
+  }
+        }
+
+    } else if ((renderer.keys & renderer.keyLeft) > 0) {
+
+  if(fadeTimer == 3) { //instant move
+
+    if( (levelTime > 0) && (lives > 0) && (endCol == 6) && (lives > 0) || (endCol < 6) && (lives == 0)) {
+    	levelTime--;
+    	lives--;
+    	gridCols = 12;
+    	gridRows = 10;
+    }
+    else if( (endCol < 6) && (lives > 0) ) {
+    	endCol++;
+    	lives--;
+    	gridCols = 13;
+    	gridRows = 10;
+    }
+
+  }
+  else {
+  if(fadeTimer == 2) {
+	  	if( (levelTime > 0) && (cells[cursorOffset+9] == 1) ) {
+	  		gridRows = 0;
+	  	}
+	  	else gridRows = 2;
+  }
+
+if (((gridRows == -1) || (gridRows == 3)) && (lives > 0)) {
+        lives--;
+          if (endCol - levelTime == 1) {
+              int var_cords = (levelTime * 11 + lives * 66);
+              if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 0) ) {
+                lives--;
+              }
+          }
+          gridRows = 3;
+}
+else if (((gridRows == -1) || (gridRows == 1)) && (endRow - lives > 1)) {
+    if (fadeTimer != 1) {
+
+        endRow--;
+        if (endCol - levelTime == 1) {
+            int var_cords = (levelTime * 11 + (endRow - 1) * 66);
+
+			if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 2) ) {
+				endRow--;
+            }
+        }
+
+        if (endRow - lives == 1) {
+        	gridRows = -1;
+        }
+
+    }
+}
+else if((gridRows == 0) || (gridRows == 2)) {
+	  // Sets the height equal to the width, anchored on endRow. The guard keeps lives at zero or
+	  // above.
+	  if(endCol - levelTime <= endRow) {
+		  lives = endRow - (endCol - levelTime);
+
+		  if(fadeTimer == 2) {
+			  gridCols = 18;
+		  }
+		  else if((gridRows != 2) && (limitX >= levelTime)) {
+			  gridCols = 12;
+		  }
+		  else gridCols = 13;
+		  gridRows = 10;
+
+	  }
+}
+else if(gridRows == 10) { //continuing move
+
+	if( (gridCols == 12) || (gridCols == 15) || ( (gridCols == 18) || (gridCols == -1)) && (levelTime > 0)) {
+
+		if( (levelTime > 0) && (lives > 0) ) {
+			levelTime--;
+			lives--;
+		}
+
+		gridCols = 12;
+	}
+	else if( (gridCols == 13) || (gridCols == 17) || ((gridCols == 18) || (gridCols == -1)) && (endCol < 6)) {
+
+    	if( (endCol < 6) && (lives > 0) ) {
+    		endCol++;
+    		lives--;
+    	}
+    	gridCols = 13;
+	}
+	else if((gridCols == 14) || (gridCols == 16)) {
+  		int var_cords = altStartRow * 66 + altStartCol * 11;
+  		if(cells[var_cords+2] == 3) {
+  			endCol = levelTime + 2;
+  			endRow = lives + 2;
+
+  			fadeTimer = 3;
+  			gridRows = 10;
+        	gridCols = -1;
+        	shouldNotMove = true;
+  		}
+  		else if(cells[var_cords+2] == 2) {
+  			endCol = levelTime + 2;
+  			endRow = lives + 1;
+
+  			fadeTimer = 2;
+  			gridRows = -1;
+  			gridCols = -1;
+  			shouldNotMove = true;
+  		}
+  		else { //stop sliding
+  			endRow = lives + 1;
+  			gridRows = 2;
+  		}
+	}
+	else if(gridCols == 11) {
+		int var_cords = altStartRow * 66 + (selRight - 1) * 11;
+		if(cells[var_cords+2] == 3) {
+			levelTime = endCol - 2;
+			endRow = lives + 2;
+
+			fadeTimer = 3;
+			gridRows = 10;
+			gridCols = -1;
+			shouldNotMove = true;
+		}
+		else if(cells[var_cords+2] == 2) {
+			levelTime = endCol - 2;
+			endRow = lives + 1;
+
+			fadeTimer = 2;
+			gridRows = -1;
+			gridCols = -1;
+			shouldNotMove = true;
+		}
+		else { //stop sliding
+			endRow = lives + 1;
+			gridRows = 0;
+		}
+	}
+}
+  }
+
+    } else if ((renderer.keys & renderer.keyRight) > 0) {
+
+        if(fadeTimer == 3) { //instant move
+            if( (endCol < 6) && (lives > 0) && ((endRow == 6) && (endCol < 6) || (endRow < 6) && (endCol == 6)) ) {
+          	  endCol++;
+              lives--;
+          	  gridCols = 13;
+          	  gridRows = 10;
+            }
+            else if( (endRow < 6) && (endCol < 6) ) {
+        	  endCol++;
+        	  endRow++;
+        	  gridCols = 14;
+        	  gridRows = 10;
+            }
+
+        }
+        else {
+        if(fadeTimer == 1) {
+        	if( (lives < 6) && (cells[cursorOffset+9] == 2) ) {
+        		gridRows = 1;
+        	}
+        	else gridRows = 3;
+        }
+
+  if (((gridRows == -1) || (gridRows == 2)) && (endCol < 6)) {
+
+          endCol++;
+
+          if (endRow - lives == 1) {
+              int var_cords = (endCol - 1) * 11 + lives * 66;
+
+              if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 0) ) {
+                endCol++;
+              }
+          }
+
+          gridRows = 2;
+
+  }
+  else if (((gridRows == -1) || (gridRows == 0)) && (endCol - levelTime > 1)) {
+      if (fadeTimer != 2) {
+
+        levelTime++;
+
+          if (endRow - lives == 1) {
+              int var_cords = (levelTime * 11 + lives * 66);
+
+              if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 1) ) {
+            	  levelTime++;
+              }
+          }
+
+          if((endCol - levelTime) == 1) {
+        	  gridRows = -1;
+          }
+
+      }
+  }
+  else if((gridRows == 3) || (gridRows == 1)) {
+	  // Sets the width equal to the height, anchored on levelTime. The guard keeps endCol at 6 or
+	  // less.
+	  if(endRow - lives <= 6 - levelTime) {
+		  endCol = levelTime + (endRow - lives);
+
+		  if(fadeTimer == 1) {
+	    	gridCols = 17;
+		  }
+		  else if((gridRows != 1) && (limitY >= lives)) {
+	    	gridCols = 13;
+		  }
+		  else gridCols = 14;
+		  gridRows = 10;
+
+	  }
+  }
+  else if(gridRows == 10) { //continuing move
+
+	if( (gridCols == 13) || (gridCols == 18) || ( (gridCols == 17) || (gridCols == -1)) && (lives > 0)) {
+
+		if( (endCol < 6) && (lives > 0) ) {
+			endCol++;
+			lives--;
+		}
+
+		gridCols = 13;
+	}
+	else if( (gridCols == 14) || (gridCols == 16) || ( (gridCols == 17) || (gridCols == -1)) && (endRow < 6)) {
+
+    	if( (endCol < 6) && (endRow < 6) ) {
+    		endCol++;
+    		endRow++;
+    	}
+    	gridCols = 14;
+	}
+	else if((gridCols == 11) || (gridCols == 17)) {
+  		int var_cords = altStartRow * 66 + (selRight - 1) * 11;
+
+  		if(cells[var_cords+2] == 3) {
+  			levelTime = endCol - 2;
+  			endRow = lives + 2;
+
+  			fadeTimer = 3;
+  			gridRows = 10;
+        	gridCols = -1;
+        	shouldNotMove = true;
+  		}
+  		else if(cells[var_cords+2] == 1) {
+  			levelTime = endCol - 1;
+  			endRow = lives + 2;
+
+  			fadeTimer = 2;
+  			gridRows = -1;
+  			gridCols = -1;
+  			shouldNotMove = true;
+  		}
+  		else { //stop sliding
+  			levelTime = endCol - 1;
+  			gridRows = 1;
+  		}
+	}
+	else if((gridCols == 12) || (gridCols == 15)) {
+  		int var_cords = (selBottom - 1) * 66 + (selRight - 1) * 11;
+
+  		if(cells[var_cords+2] == 3) {
+  			levelTime = endCol - 2;
+  			lives = endRow - 2;
+
+  			fadeTimer = 3;
+  			gridRows = 10;
+        	gridCols = -1;
+        	shouldNotMove = true;
+  		}
+  		else if(cells[var_cords+2] == 1) {
+  			levelTime = endCol - 1;
+  			lives = endRow - 2;
+
+  			fadeTimer = 2;
+  			gridRows = -1;
+  			gridCols = -1;
+  			shouldNotMove = true;
+  		}
+  		else { //stop sliding
+  			levelTime = endCol - 1;
+  			gridRows = 3;
+  		}
+	}
+  }
+        }
+
+  }
+
+    // Assumed valid until a check below rejects the rectangle. The out-of-board test must run
+    // first, because the wall loops index cells from these coordinates.
+    boolean lastFrameValidMove = true;
+
+    // outside the board
+    if (levelTime < 0 || lives < 0 || endCol > 6 || endRow > 6) {
+      lastFrameValidMove = false;
+      applyRegion();
+    }
+
+    // only 1x2, 2x1 and square shapes are allowed
+    if ((endCol - levelTime != 1 || endRow - lives <= 1) && (endCol - levelTime <= 1 || endRow - lives != 1) && endCol - levelTime != endRow - lives) {
+      lastFrameValidMove = false;
+    }
+
+    // walls on the left and right edges of the shape
+    if (lastFrameValidMove) {
+      // Reached only for in-board rectangles. A negative levelTime or lives would give offsets
+      // that fall before the start of cells.
+      int rowStart = lives * 66;
+      int rowEnd = endRow * 66;
+      int leftOffset = levelTime * 11;
+      int rightOffset = (endCol - 1) * 11;
+      for (int row = rowStart; row < rowEnd; row += 66) {
+        // On the left edge, a wall of type 2 or 3 blocks on side 1 or 3. On the right edge it
+        // blocks on side 0 or 2.
+        int leftType = cells[row + leftOffset + 2];
+        int leftSide = cells[row + leftOffset + 9];
+        if ((leftType == 2 || leftType == 3) && (leftSide == 1 || leftSide == 3)) {
+          lastFrameValidMove = false;
+          break;
+        }
+        int rightType = cells[row + rightOffset + 2];
+        int rightSide = cells[row + rightOffset + 9];
+        if ((rightType == 2 || rightType == 3) && (rightSide == 0 || rightSide == 2)) {
+          lastFrameValidMove = false;
+          break;
+        }
+      }
+    }
+
+    // walls on the top and bottom edges of the shape
+    if (lastFrameValidMove) {
+      int colStart = levelTime * 11;
+      int colEnd = endCol * 11;
+      int topOffset = lives * 66;
+      int bottomOffset = (endRow - 1) * 66;
+      for (int col = colStart; col < colEnd; col += 11) {
+        // On the top edge, a wall of type 1 or 3 blocks on side 0 or 1. On the bottom edge it
+        // blocks on side 2 or 3.
+        int topType = cells[col + topOffset + 2];
+        int topSide = cells[col + topOffset + 9];
+        if ((topType == 1 || topType == 3) && (topSide == 0 || topSide == 1)) {
+          lastFrameValidMove = false;
+          break;
+        }
+        int bottomType = cells[col + bottomOffset + 2];
+        int bottomSide = cells[col + bottomOffset + 9];
+        if ((bottomType == 1 || bottomType == 3) && (bottomSide == 2 || bottomSide == 3)) {
+          lastFrameValidMove = false;
+          break;
+        }
+      }
+    }
+
+    if (lastFrameValidMove) {
+
+      // The accepted rectangle becomes the committed one. It is what line 33 restores and what the
+      // slide branches read through selRight, selBottom, altStartCol and altStartRow.
+      altStartCol = levelTime;
+      altStartRow = lives;
+      selRight = endCol;
+      selBottom = endRow;
+      applyRegion();
+
+      moveMode = gridRows;
+      cellX = gridCols;
+
+      // The step is cleared, so the next frame starts from the -1 state that allows either branch.
+      gridRows = -1;
+      gridCols = -1;
+
+        // A two-wide, one-tall rectangle on a type-2 start cell commits again, sets fadeTimer 2
+        // and drops every saved step. A one-wide, two-tall one on type 1 does the same with
+        // fadeTimer 1.
+        if(selRight - altStartCol == 2 && selBottom - altStartRow == 1) {
+        	int index = altStartRow * 66 + altStartCol * 11;
+        	if(cells[index+2] == 2) {
+        		applyRegion();
+        		fadeTimer = 2;
+        		moveMode = -1;
+        	    cellX = -1;
+        		gridRows = -1;
+        	    gridCols = -1;
+        	    shouldNotMove = true;
+        	}
+        }
+        else if(selRight - altStartCol == 1 && selBottom - altStartRow == 2) {
+        	int index = altStartRow * 66 + altStartCol * 11;
+        	if(cells[index+2] == 1) {
+        		applyRegion();
+        		fadeTimer = 1;
+        		moveMode = -1;
+        	    cellX = -1;
+        		gridRows = -1;
+        	    gridCols = -1;
+        	    shouldNotMove = true;
+        	}
+        }
+
+    }
+
+
+    // fadeTimer is cleared when the current rectangle differs from the committed one, unless a
+    // branch set shouldNotMove this call.
+    if(shouldNotMove == false) if( (altStartCol != levelTime) || (altStartRow != lives) || (selRight != endCol) || (selBottom != endRow) ) {
+    	fadeTimer = 0;
+    }
+  }
+
+    private void processKey(final int keys) {
+        if (cursorY == 4) {
+            return;
+        }
+
+        if (cursorY == 5) {
+            if ((keys & renderer.fireKey) > 0) {
+                if (nextState == 11) {
+                    resetRound();
+
+                    return;
+                }
+
+                rotationStarted = false;
+            }
+
+            return;
+        }
+
+        // While dirty is false, direction keys move the span with advance(); while it is true they
+        // go to moveSelection(). Fire toggles between the two, and the move is committed only on
+        // the press that clears dirty.
+        if (cursorY != 11 && nextState != 5) {
+            if (!dirty) {
+                advance();
+            } else {
+                moveSelection();
+            }
+
+            if ((keys & renderer.fireKey) > 0) {
+                dirty = !dirty;
+
+                if (!dirty) {
+                    if (cursorY == 1) {
+                        if (blocked) {
+                            resetCursor();
+                        } else {
+                            resetCounters();
+
+                            // Modes 0 to 3 always switch to state 4. Mode 10 starts timing and
+                            // switches to state 5 only when cellX is not -1.
+                            switch (moveMode) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                    nextState = 4;
+
+                                    break;
+
+                                case 10:
+                                    if (cellX != -1) {
+                                        waitStartTime = System.currentTimeMillis();
+
+                                        nextState = 5;
+                                    }
+
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        resetCursor();
+                    }
+                }
+            }
+
+            // Clearing the keys here means the next call does not act on this same press again.
+            renderer.pressedKeys = 0;
+
+            return;
+        }
+
+        if ((keys & renderer.fireKey) > 0) {
+            resetRound();
+        }
+    }
+
+    private int advance() {
+        // Each cell takes 11 ints and each row 66, so the cell at row r, column c starts at r * 66
+        // + c * 11; offset 2 holds its category and offset 9 its type. For row 2, column 3 that is
+        // 132 + 33 = 165, with the category at 167.
+        int category = cells[(selBottom - 1) * 66 + altStartCol * 11 + 2];
+        boolean moveCell = false;
+
+        // Each direction first adjusts the span for the current category, then shifts the whole
+        // span by one cell. The shift is bounded by selBottom < 6, altStartCol > 0, altStartRow > 0
+        // and selRight < 6.
+        if ((renderer.pressedKeys & renderer.downKey) > 0) {
+            if (category == 1) {
+                altStartRow++;
+            } else if (category == 2) {
+                if (limitX == altStartCol) {
+                    selRight--;
+                } else {
+                    altStartCol++;
+                }
+            } else if (category == 3) {
+                if (limitX == altStartCol) {
+                    selRight--;
+                } else {
+                    altStartCol++;
+                }
+                altStartRow++;
+            }
+            if (selBottom < 6) {
+                altStartRow++;
+                selBottom++;
+            }
+            moveCell = true;
+        } else if ((renderer.pressedKeys & renderer.leftKey) > 0) {
+            if (category == 1) {
+                if (limitY == altStartRow) {
+                    selBottom--;
+                } else {
+                    altStartRow++;
+                }
+            } else if (category == 2) {
+                selRight--;
+            } else if (category == 3) {
+                selRight--;
+                if (limitY == altStartRow) {
+                    selBottom--;
+                } else {
+                    altStartRow++;
+                }
+            }
+            if (altStartCol > 0) {
+                altStartCol--;
+                selRight--;
+            }
+            moveCell = true;
+        } else if ((renderer.pressedKeys & renderer.upKey) > 0) {
+            if (category == 1) {
+                selBottom--;
+            } else if (category == 2) {
+                if (limitX == altStartCol) {
+                    selRight--;
+                } else {
+                    altStartCol++;
+                }
+            } else if (category == 3) {
+                if (limitX == altStartCol) {
+                    selRight--;
+                } else {
+                    altStartCol++;
+                }
+                selBottom--;
+            }
+            if (altStartRow > 0) {
+                altStartRow--;
+                selBottom--;
+            }
+            moveCell = true;
+        } else if ((renderer.pressedKeys & renderer.rightKey) > 0) {
+            if (category == 1) {
+                if (limitY == altStartRow) {
+                    selBottom--;
+                } else {
+                    altStartRow++;
+                }
+            } else if (category == 2) {
+                altStartCol++;
+            } else if (category == 3) {
+                altStartCol++;
+                if (limitY == altStartRow) {
+                    selBottom--;
+                } else {
+                    altStartRow++;
+                }
+            }
+            if (selRight < 6) {
+                altStartCol++;
+                selRight++;
+            }
+            moveCell = true;
+        }
+
+        // With no direction key held nothing changes and 0 is returned; 1 means the span moved.
+        if (!moveCell) {
+            return 0;
+        }
+
+        limitX = altStartCol;
+        limitY = altStartRow;
+        cursorOffset = altStartRow * 66 + altStartCol * 11;
+        final int index = altStartRow * 66 + altStartCol * 11;
+        fadeTimer = cells[index + 2];
+        final int type = cells[index + 9];
+
+        // These are cleared before the new cell is read, so only a category 3 cell leaves moveMode
+        // at 10.
+        moveMode = -1;
+        cellX = -1;
+        gridRows = -1;
+        gridCols = -1;
+
+        if (fadeTimer == 1) {
+            if (type == 2) {
+                selBottom++;
+            } else {
+                altStartRow--;
+            }
+        } else if (fadeTimer == 2) {
+            if (type == 1) {
+                altStartCol--;
+            } else {
+                selRight++;
+            }
+        } else if (fadeTimer == 3) {
+            if (type == 3) {
+                altStartCol--;
+                selBottom++;
+            } else if (type == 1) {
+                altStartCol--;
+                altStartRow--;
+            } else if (type == 2) {
+                selRight++;
+                selBottom++;
+            } else {
+                selRight++;
+                altStartRow--;
+            }
+
+            moveMode = 10;
+            cellX = -1;
+            gridRows = -1;
+            gridCols = -1;
+        }
+
+        return 1;
+    }
+
+    private void resetCursor() {
+
+        // With a non-empty span, limitX and limitY alternate between the span's far edge (end - 1)
+        // and its start.
+        if (selRight > 0 || selBottom > 0) {
+            if (limitX == selRight - 1) {
+                limitX = altStartCol;
+            } else {
+                limitX = selRight - 1;
+            }
+
+            if (limitY == selBottom - 1) {
+                limitY = altStartRow;
+            } else {
+                limitY = selBottom - 1;
+            }
+        }
+
+        altStartCol = limitX;
+        altStartRow = limitY;
+        selRight = altStartCol + 1;
+        selBottom = altStartRow + 1;
+
+        final int cursorx = limitX * 11;
+        final int cursory = limitY * 66;
+
+        final int category = cells[cursory + cursorx + 2];
+        final int type = cells[cursory + cursorx + 9];
+
+        moveMode = -1;
+        cellX = -1;
+        fadeTimer = category;
+
+        // A cell whose first int is -1, or whose category is 0 or 5 to 8, keeps the one-cell span
+        // and the cleared modes.
+        if (category == 0
+                || category == 5
+                || category == 6
+                || category == 7
+                || category == 8
+                || cells[cursory + cursorx] == -1) {
+            return;
+        }
+
+        // The type chooses which way the span grows from the cell. Spans that grow along both axes
+        // set moveMode to 10.
+        if (type == 0) {
+            if (category == 1) {
+                altStartRow--;
+            } else if (category == 2) {
+                selRight++;
+            } else {
+                altStartRow--;
+                selRight++;
+
+                moveMode = 10;
+            }
+        } else if (type == 2) {
+            if (category == 1) {
+                selBottom++;
+            } else {
+                selRight++;
+                selBottom++;
+
+                moveMode = 10;
+            }
+        } else if (type == 1) {
+            if (category == 2) {
+                altStartCol--;
+            } else {
+                altStartCol--;
+                altStartRow--;
+
+                moveMode = 10;
+            }
+        } else if (type == 3) {
+            altStartCol--;
+            selBottom++;
+
+            moveMode = 10;
+        }
+    }
+
+    private void resetCounters() {
+        levelTime = 0;
+        lives = 0;
+        endCol = 0;
+        endRow = 0;
+    }
+
+    /** Edits the entered name: letters 'A' (65) to 'Z' (90) cycle through '_' (95). */
+    private void editName() {
+        final int moveKey = renderer.pressedKeys;
+
+        // Down moves through 'A'..'Z' and then '_', and '_' wraps back to 'A'. Up runs the same
+        // cycle in reverse. A position above 9 is left unchanged.
+        if ((moveKey & renderer.downKey) > 0) {
+            if (nameBuffer[bufferIndex] == 95) {
+                nameBuffer[bufferIndex] = 65;
+                return;
+            }
+            if (bufferIndex <= 9) {
+                if (nameBuffer[bufferIndex] < 90) {
+                    nameBuffer[bufferIndex]++;
+                    return;
+                }
+                nameBuffer[bufferIndex] = 95;
+                return;
+            }
+        } else if ((moveKey & renderer.upKey) > 0) {
+            if (nameBuffer[bufferIndex] == 95) {
+                nameBuffer[bufferIndex] = 90;
+                return;
+            }
+            if (bufferIndex <= 9) {
+                if (nameBuffer[bufferIndex] > 65) {
+                    nameBuffer[bufferIndex]--;
+                    return;
+                }
+                nameBuffer[bufferIndex] = 95;
+                return;
+            }
+        } else {
+            // Either of these bits moves the position back, and either of the next two moves it
+            // forward. Both wrap within 0..9, so the name is ten characters long.
+            if ((moveKey & 4) > 0 || (moveKey & 0x2000) > 0) {
+                if (bufferIndex > 0) {
+                    bufferIndex--;
+                    return;
+                }
+                bufferIndex = 9;
+                return;
+            }
+            if ((moveKey & 8) > 0 || (moveKey & 0x8000) > 0) {
+                if (bufferIndex < 9) {
+                    bufferIndex++;
+                    return;
+                }
+                bufferIndex = 0;
+            }
+        }
+    }
+
+    private void buildExtraMenu() {
+        backMenuId = 0;
+
+        extraMenu = new Cursor(renderer);
+        extraMenu.beginMenu();
+
+        // One first item plus seven more gives eight entries, matching the eight counters copied
+        // below.
+        int item = extraMenu.addFirstItem(menuPositions[2], menuPositions[3], menuPositions[4], menuPositions[5]);
+
+        for (int i = 0; i < 7; i++) {
+            item = extraMenu.addNextItem(item, menuPositions[4], menuPositions[5]);
+        }
+
+        // The counters are copied from the ids so that itemsChanged() can later report whether any
+        // of the eight was edited.
+        for (int i = 0; i < 8; i++) {
+            itemCounts[i] = itemIds[i];
+        }
+    }
+
+    private boolean itemsChanged() {
+        for (int i = 0; i < 8; i++) {
+            if (itemIds[i] != itemCounts[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void buildSpecialMenu() {
+        specialMenu = new Cursor(renderer);
+        specialMenu.beginMenu();
+
+        int item = specialMenu.addFirstItem(menuPositions[8], menuPositions[9], menuPositions[10], menuPositions[11]);
+
+        for (int i = 0; i < 4; i++) {
+            item = specialMenu.addNextItem(item, menuPositions[10], menuPositions[11]);
+        }
+
+        // Five records of four ints per selected item; the second int flags availability.
+        int offset = (exitMenuId << 2) * 5;
+
+        for (int i = 0; i < 5; i++) {
+            if (itemTable[offset + 1] == 0) {
+                specialMenu.disableItem(i);
+            }
+
+            offset += 4;
+        }
+
+        // A counter of 13 gives 13 / 4 = 3, and 3 % 5 = 3, so item 3 is selected.
+        final int selected = itemCounts[exitMenuId] / 4 % 5;
+
+        specialMenu.selectItem(selected);
+    }
+
+    private void loadFrameImages() {
+        // Images load only once, while arrowImage is still null. This variant loads ids 20 to 24
+        // and 26 to 28, skipping 25.
+        if (arrowImage == null) {
+            frameImages = new Image[8];
+
+            for (int c = 20; c < 20 + frameImages.length; c++) {
+                if (c >= 25) {
+                    frameImages[c - 20] = (Image) renderer.loadResource(c + 1);
+                } else {
+                    frameImages[c - 20] = (Image) renderer.loadResource(c);
+                }
+            }
+
+            arrowImage = (Image) renderer.loadResource(32);
+        }
+    }
+
+    private void loadFrameImagesAlt() {
+        if (arrowImage == null) {
+            frameImages = new Image[8];
+
+            for (int c = 20; c < 20 + frameImages.length; c++) {
+                // This variant loads ids 20 to 23 and 25 to 28, skipping 24.
+                if (c >= 24) {
+                    frameImages[c - 20] = (Image) renderer.loadResource(c + 1);
+                } else {
+                    frameImages[c - 20] = (Image) renderer.loadResource(c);
+                }
+            }
+
+            arrowImage = (Image) renderer.loadResource(32);
+        }
+    }
+
+    public final void releaseFrameImages() {
+        if (frameImages != null) {
+            // Releases ids 20 to 24, 26 to 28 and then 32, and nulls every reference so the
+            // loaders run again next time.
+            for (int c = 20; c < 28; c++) {
+                if (c >= 25) {
+                    renderer.releaseResource(c + 1);
+                    frameImages[c - 20] = null;
+                } else {
+                    renderer.releaseResource(c);
+                    frameImages[c - 20] = null;
+                }
+            }
+
+            frameImages = null;
+        }
+
+        renderer.releaseResource(32);
+
+        arrowImage = null;
+    }
+
+    private void drawCells(final Graphics g, final int param) {
+        // The arrow is drawn first, and each layer after it covers the earlier ones, so this call
+        // order sets the stacking.
+        g.drawImage(arrowImage, menuPositions[12], menuPositions[13] + param, Graphics.BOTTOM | Graphics.HCENTER);
+
+        // The frame column is count / 4 % 5 times the frame width; a counter of 13 selects column
+        // 3, at x = 102. The unwrapped count / 4 indexes offsetY, so offsetY needs at least count
+        // / 4 + 1 entries.
+        int moveOffs = 34 * (itemCounts[4] / 4 % 5);
+        int visible = itemCounts[4] / 4;
+
+        g.drawRegion(frameImages[6], moveOffs, 0, 34, 28, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 34 * (itemCounts[0] / 4 % 5);
+        visible = itemCounts[0] / 4;
+
+        g.drawRegion(frameImages[1], moveOffs, 0, 34, 13, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 10 * (itemCounts[1] / 4 % 5);
+        visible = itemCounts[1] / 4;
+
+        g.drawRegion(frameImages[5], moveOffs, 0, 10, 5, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 20 * (itemCounts[2] / 4 % 5);
+        visible = itemCounts[2] / 4;
+
+        g.drawRegion(frameImages[4], moveOffs, 0, 20, 8, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 63 * (itemCounts[3] / 4 % 5);
+        visible = itemCounts[3] / 4;
+
+        // This layer and the last one are placed by their left edge using offsetX. The other
+        // layers are centred.
+        g.drawRegion(frameImages[2], moveOffs, 0, 63, 34, 0, menuPositions[12] + offsetX[visible], menuPositions[13]
+                + offsetY[visible] + param, Graphics.TOP | Graphics.LEFT);
+
+        moveOffs = 22 * (itemCounts[6] / 4 % 5);
+        visible = itemCounts[6] / 4;
+
+        g.drawRegion(frameImages[7], moveOffs, 0, 22, 11, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 26 * (itemCounts[7] / 4 % 5);
+        visible = itemCounts[7] / 4;
+
+        g.drawRegion(frameImages[3], moveOffs, 0, 26, 25, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+
+        moveOffs = 30 * (itemCounts[5] / 4 % 5);
+        visible = itemCounts[5] / 4;
+
+        g.drawRegion(frameImages[0], moveOffs, 0, 30, 23, 0, menuPositions[12] + offsetX[visible], menuPositions[13]
+                + offsetY[visible] + param, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void buildGradientPanel() {
+        cursorMenu = new Cursor(renderer);
+        cursorMenu.beginPanel();
+
+        int x = 0;
+        int y = 0;
+        final int colorR_to = 10139904;
+
+        final int[] colorA = new int[3];
+        final int[] colorA_diff = new int[3];
+        final int[] colorB = new int[3];
+
+        colorA[0] = 85;
+        colorA[1] = 113;
+        colorA[2] = 0;
+
+        colorB[0] = 154;
+        colorB[1] = 185;
+        colorB[2] = 0;
+
+        cursorMenu.fillRect(0, 0, renderer.width, renderer.height, colorR_to, 20);
+
+        for (int i = 0; i < 3; i++) {
+            // Each step is the difference over 18 plus one unit toward the target. For red, 154 -
+            // 85 = 69 gives 69 / 18 + 1 = 4; for blue, a difference of 0 still gives a step of +1.
+            colorA_diff[i] = (colorB[i] - colorA[i]) / 18
+                    + ((colorB[i] - colorA[i]) < 0 ? -1 : 1);
+        }
+
+        for (int i = 0; i < 18; i += 2) {
+            // Components are capped at 255 below, and each is masked to one byte before being
+            // packed as 0xRRGGBB.
+            final int colorValue = ((colorA[0] & 0xff) << 16)
+                    | ((colorA[1] & 0xff) << 8)
+                    | (colorA[2] & 0xff);
+
+            cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
+
+            for (int j = 0; j < 3; j++) {
+                colorA[j] += colorA_diff[j];
+                colorA[j] = colorA[j] > 255 ? 255 : colorA[j];
+            }
+
+            y++;
+        }
+
+        // Fourteen 7-pixel stripes, each followed by a 1-pixel line, repeat every 8 pixels and
+        // cover 112 pixels.
+        for (int i = 0; i < 14; i++) {
+            cursorMenu.fillRect(x, y, 7, 65, 11061760, 20);
+            cursorMenu.fillRect(x + 7, y, 1, 65, 10139904, 20);
+
+            x += 8;
+        }
+
+        y += 65;
+        colorA[0] = 233;
+        colorA[1] = 248;
+        colorA[2] = 78;
+        colorB[0] = 86;
+        colorB[1] = 124;
+        colorB[2] = 2;
+
+        // This second gradient reuses the steps worked out for the first, starting from the new
+        // colorA values.
+        for (int i = 0; i < 40; i += 2) {
+            final int colorValue = ((colorA[0] & 0xff) << 16)
+                    | ((colorA[1] & 0xff) << 8)
+                    | (colorA[2] & 0xff);
+
+            cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
+
+            for (int j = 0; j < 3; j++) {
+                colorA[j] += colorA_diff[j];
+                colorA[j] = colorA[j] > 255 ? 255 : colorA[j];
+            }
+
+            y += 2;
+        }
+    }
+
+    private void buildLevelPanel() {
+        cursorMenu = new Cursor(renderer);
+        cursorMenu.beginPanel();
+
+        // level indexes paletteColors, typeNames and typeLabels, so it must be a valid index into all three.
+        final Image img = (Image) renderer.loadResource(typeLabels[level]);
+        final Image img2 = (Image) renderer.loadResource(typeNames[level]);
+
+        cursorMenu.fillRect(0, 0, 100, 100, paletteColors[level], 20);
+        cursorMenu.drawImage(img, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        cursorMenu.drawImage(img2, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void buildPausePanel() {
+        // Resources 14 and 15 are loaded again on every call and kept in fields.
+        fontImage = (Image) renderer.loadResource(14);
+        iconImage = (Image) renderer.loadResource(15);
+
+        pauseMenu = new Cursor(renderer);
+        pauseMenu.beginPanel();
+        pauseMenu.fillRect(0, 0, 100, 100, 16777215, 20);
+        pauseMenu.drawImage(fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        pauseMenu.drawImage(iconImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private void drawCursorMenu(Graphics g) {
+        cursorMenu.paint(g);
+    }
+
+    /**
+     * Runs one game session on a 6x6 board: a tick-driven state machine, the timer and level setup. It
+     * also implements PlayerListener.
+     */
+    // Advances the game state machine by one tick.
+    private void updateState() {
+        System.currentTimeMillis();
+        System.currentTimeMillis();
+        if (cursorY == 1) {
+            if (!dirty) {
+                clearSelection();
+            } else if (altStartCol != selRight && altStartRow != selBottom) {
+                // A selection may not cut through a piece that spans several cells.
+                int valid = 1;
+                // Selection bounds are exclusive on the right and bottom. The last column inside
+                // is selRight - 1, so altStartCol 1 and selRight 4 give edge offsets 11 and 33.
+                int rowStart = altStartRow * 66;
+                int rowEnd = selBottom * 66;
+                int leftCol = altStartCol * 11;
+                int rightCol = (selRight - 1) * 11;
+                for (int row = rowStart; row < rowEnd; row += 66) {
+                    int leftShape = cells[row + leftCol + 2];
+                    int leftPart = cells[row + leftCol + 9];
+                    // The left and right edges test shapes 2 and 3 only. Top and bottom test
+                    // shapes 1 and 3 below, so shape 3 is checked on all four sides.
+                    if ((leftShape == 2 || leftShape == 3) && (leftPart == 1 || leftPart == 3)) {
+                        valid = 0;
+                        break;
+                    }
+                    int rightShape = cells[row + rightCol + 2];
+                    int rightPart = cells[row + rightCol + 9];
+                    if ((rightShape == 2 || rightShape == 3) && (rightPart == 0 || rightPart == 2)) {
+                        valid = 0;
+                        break;
+                    }
+                }
+                // The top and bottom scan runs only if the side edges passed.
+                if (valid != 0) {
+                    int colStart = altStartCol * 11;
+                    int colEnd = selRight * 11;
+                    int topRow = altStartRow * 66;
+                    int bottomRow = (selBottom - 1) * 66;
+                    int col = colStart;
+                    while (col < colEnd) {
+                        int topShape = cells[col + topRow + 2];
+                        int topPart = cells[col + topRow + 9];
+                        // A top-edge cell of shape 1 or 3 with part 0 or 1 rejects. So does a
+                        // bottom-edge cell of those shapes with part 2 or 3. Any other pair moves
+                        // on one column.
+                        if (topShape != 1 && topShape != 3 || topPart != 0 && topPart != 1) {
+                            int bottomShape = cells[col + bottomRow + 2];
+                            int bottomPart = cells[col + bottomRow + 9];
+                            if (bottomShape != 1 && bottomShape != 3 || bottomPart != 2 && bottomPart != 3) {
+                                col += 11;
+                                continue;
+                            }
+                            valid = 0;
+                            break;
+                        }
+                        valid = 0;
+                        break;
+                    }
+                }
+                // A rejected selection is dropped and any pending rotation cancelled, so an
+                // illegal area never reaches the rotation states.
+                if (valid == 0) {
+                    clearSelection();
+                    cancelRotation();
+                }
+            } else {
+                // A zero-width or zero-height selection counts as no selection.
+                clearSelection();
+            }
+        } else if (cursorY == 7) {
+            int noMatch0 = !findMatches(0) ? 1 : 0;
+            int noMatch1 = !findMatches(1) ? 1 : 0;
+            int noMatch2 = !findMatches(2) ? 1 : 0;
+            int noMatch3 = !findMatches(3) ? 1 : 0;
+            // In mode 2, kind 4 counts as no match without calling findMatches(4).
+            int noMatch4 = gameMode != 2 && findMatches(4) ? 0 : 1;
+            // All five checks empty means the board has settled. Any match goes to collectMatches
+            // and state 10 instead.
+            if (noMatch0 != 0 && noMatch1 != 0 && noMatch2 != 0 && noMatch3 != 0 && noMatch4 != 0) {
+                failCount = 0;
+                if (gameMode != 2) {
+                    // Time above the limit is clamped, and the bar is reset to full with it.
+                    if (toInt(timeLeft) > timeLimit) {
+                        timeLeft = toFixed(timeLimit);
+                        timeBar = toFixed(maxLevels);
+                    }
+                    // Before the level is prepared, reaching exactly the limit can send play
+                    // through state 9 up to twice, each pass guarded by its own flag. That happens
+                    // when needsCheck() or refillFlag asks for it. Once both passes are spent, the
+                    // timer starts and play begins.
+                    if (!levelPrepared && toInt(timeLeft) == timeLimit) {
+                        timeLeft = toFixed(timeLimit);
+                        timeBar = toFixed(maxLevels);
+                        int showHint = !needsCheck() && !refillFlag ? 0 : 1;
+                        if (!firstHintShown && showHint != 0) {
+                            nextState = 9;
+                            firstHintShown = true;
+                            clearLines();
+                            refillFlag = false;
+                            return;
+                        }
+                        if (!secondHintShown && showHint != 0) {
+                            nextState = 9;
+                            secondHintShown = true;
+                            clearLines();
+                            refillFlag = false;
+                            return;
+                        }
+                        startTimer();
+                        refillFlag = true;
+                        nextState = 1;
+                        return;
+                    }
+                    nextState = 1;
+                } else if (!checkWin()) {
+                    nextState = 15;
+                    for (int cell = 0; cell < 396; cell += 11) {
+                        if (cells[cell + 6] == 12) {
+                            cells[cell] = -1;
+                        }
+                    }
+                } else if (!levelComplete) {
+                    // level 7 ends one move before tileSize.
+                    if (gameMode == 2 && !levelComplete && (moveCount >= tileSize || level == 7 && moveCount >= tileSize - 1)) {
+                        nextState = 15;
+                        for (int cell = 0; cell < 396; cell += 11) {
+                            if (cells[cell + 6] == 12) {
+                                cells[cell] = -1;
+                            }
+                        }
+                    } else {
+                        nextState = 1;
+                    }
+                } else {
+                    // Fewer moves earn a higher rank and a larger bonus.
+                    if (moveCount <= goldMoves) {
+                        // Rank values are 3, 2 and 1 shifted left by 29. Only the gold rank looks
+                        // up a record position, and recordSet is read later by state 13 to pick
+                        // the record text.
+                        rank = 1610612736;
+                        score += goldBonus;
+                        bonusValue = takeItemAt(level, recoilY);
+                        if (bonusValue > -1) {
+                            recordSet = true;
+                        }
+                    } else if (moveCount <= silverMoves) {
+                        rank = 1073741824;
+                        score += goodScore;
+                    } else {
+                        rank = 536870912;
+                        score += bronzeBonus;
+                    }
+                    // Score is capped at 999999 before saving.
+                    if (score > 999999) {
+                        score = 999999;
+                    }
+                    compareAndSaveScore(score, rank, level, recoilY);
+                    nextState = 14;
+                }
+            } else {
+                // failCount counts settle checks in a row that found matches. It returns to 0 once
+                // the board has none.
+                fillMarked();
+                failCount++;
+                if (!levelComplete) {
+                    nextState = 10;
+                    if (gameMode == 1) {
+                        failedMove = true;
+                    }
+                } else {
+                    nextState = 14;
+                }
+            }
+        } else if (cursorY == 10) {
+            // Leaves only when isClearAnimationDone() holds and no failed move is flagged. failedMove is
+            // set only in mode 1.
+            if (isClearAnimationDone() && !failedMove) {
+                nextState = 16;
+            }
+        } else if (cursorY == 16) {
+            // The board is reset and the selection dropped before refilling; state 2 then starts a
+            // drop.
+            resetBoard();
+            clearSelection();
+            clearLines();
+            nextState = 2;
+        } else if (cursorY == 4) {
+            if (!slideCells()) {
+                // -1 marks no touched cell.
+                gridCols = -1;
+                touchRow = -1;
+                playerMove = true;
+                nextState = 3;
+            }
+        } else if (cursorY == 11) {
+            long now = System.currentTimeMillis();
+            long startOffset = 0L;
+            int elapsed = (int) (now - waitStartTime);
+            int unusedIndex = 0;
+            // Pauses 750 ms between rotation steps, timed from waitStartTime.
+            if (elapsed >= 750) {
+                nextState = 5;
+            }
+        } else if (cursorY == 5) {
+            if (!rotateBoard()) {
+                // While rotationStarted is still false, the first finished step goes straight to
+                // finishRotation. Later steps below 360 degrees queue another pass through the 750
+                // ms wait.
+                regionPending = rotateRegion(true);
+                if (targetRotation < 360 && rotationStarted) {
+                    waitStartTime = System.currentTimeMillis();
+                    nextState = 11;
+                } else {
+                    finishRotation();
+                }
+                rotationStarted = true;
+            }
+        } else if (cursorY == 6) {
+            // Each committed move counts toward tileSize and the medal thresholds.
+            applyRegion();
+            moveCount++;
+            playerMove = false;
+            gridCols = -1;
+            touchRow = -1;
+            nextState = 3;
+        } else if (cursorY == 3) {
+            spawnPieces2();
+            // An all-zero selection means none. Any other selection is copied to prevSel* before
+            // clearing.
+            if (altStartCol != 0 || selRight != 0 || altStartRow != 0 || selBottom != 0) {
+                altRegionLeft = altStartCol;
+                altRegionTop = altStartRow;
+                altRegionRight = selRight;
+                altRegionBottom = selBottom;
+                clearSelection();
+            }
+            // animDelay starts at 15 here and gains 20 when the drop finishes, giving 35.
+            animDelay = 15;
+            nextState = 8;
+        } else if (cursorY == 2) {
+            spawnPieces2();
+            nextState = 8;
+        } else if (cursorY == 8) {
+            if (!updateFlash()) {
+                if (gameMode == 1) {
+                    // Only mode 1 adds pieces, and does so before the settle check in state 7.
+                    advanceCells();
+                }
+                animDelay += 20;
+                nextState = 7;
+            }
+        } else if (cursorY != 50) {
+            if (cursorY == 12) {
+                frame = 3;
+                nextState = 118;
+                speed = 3;
+                codeIndex = pauseMenuId;
+            } else if (cursorY == 13 && lastBlockId == -1) {
+                if (recordSet) {
+                    frame = 3;
+                    nextState = 119;
+                    speed = 3;
+                    if (gameMode == 2) {
+                        codeIndex = creditsMenuId;
+                    } else {
+                        codeIndex = rightBonusC;
+                    }
+                } else {
+                    frame = 3;
+                    nextState = 117;
+                    speed = 3;
+                    if (gameMode == 2) {
+                        codeIndex = dayIndex;
+                    } else {
+                        codeIndex = helpMenuId;
+                    }
+                }
+                recordSet = false;
+            } else if (cursorY == 9) {
+                setupLevel();
+            } else if (cursorY == 14) {
+                int cell = 0;
+                // Clearing stops the timer. Each tick, every cell not yet in state 12 turns with a
+                // 1 in 18 chance. From clearFrame 36 all remaining cells turn at once, and at
+                // clearFrame 48 the sequence ends in state 13.
+                hasFocus = false;
+                for (int row = 0; row < 6; row++) {
+                    for (int col = 0; col < 6; col++) {
+                        if (cells[cell + 6] != 12 && (clearFrame > 35 || renderer.nextInt(18) == 0)) {
+                            cells[cell + 6] = 12;
+                            cells[cell + 3] = 5;
+                            cells[cell + 4] = 5;
+                            fillSprites(row, col, renderer.nextInt(2) > 0, -1, false);
+                        }
+                        cell += 11;
+                    }
+                }
+                if (clearFrame > 47) {
+                    if (gameMode == 2) {
+                        // Only mode 2 runs finishPuzzle before the result screen.
+                        drawBlock();
+                    }
+                    nextState = 13;
+                } else {
+                    clearFrame++;
+                }
+            } else if (cursorY == 15) {
+                // endDelay counts the ticks between a full board and state 12. While it runs, the
+                // fill does nothing else.
+                if (endDelay > 0) {
+                    endDelay--;
+                    if (endDelay == 0) {
+                        nextState = 12;
+                    }
+                    return;
+                }
+                // The fill advances every third tick.
+                fillTick++;
+                if (fillTick > 2) {
+                    fillTick = 0;
+                    fillStep++;
+                    if (fillCount == 0) {
+                        // Start filling from a random cell of the bottom row.
+                        int startCol = renderer.nextInt(6);
+                        // 330 is 5 * 66, the start of the bottom row.
+                        cells[330 + startCol * 11 + 6] = 17;
+                        fillCount++;
+                    } else {
+                        // Filled cells spread left, right and up, never down, each with a
+                        // spreadChance percent chance. A cell filled to the right is met later in
+                        // the same pass and can spread again.
+                        for (int rowOffset = 0; rowOffset < 396; rowOffset += 66) {
+                            for (int colOffset = 0; colOffset < 66; colOffset += 11) {
+                                if (cells[rowOffset + colOffset + 6] == 17) {
+                                    // colOffset 55 is the last column and rowOffset 0 the top row;
+                                    // they bound the neighbour checks.
+                                    if (colOffset > 0 && cells[rowOffset + colOffset - 11 + 6] != 17 && renderer.nextInt(100) < spreadChance) {
+                                        cells[rowOffset + colOffset - 11 + 6] = 17;
+                                        fillCount++;
+                                    }
+                                    if (colOffset < 55 && cells[rowOffset + colOffset + 11 + 6] != 17 && renderer.nextInt(100) < spreadChance) {
+                                        cells[rowOffset + colOffset + 11 + 6] = 17;
+                                        fillCount++;
+                                    }
+                                    if (rowOffset > 0 && cells[rowOffset + colOffset - 66 + 6] != 17 && renderer.nextInt(100) < spreadChance) {
+                                        cells[rowOffset + colOffset - 66 + 6] = 17;
+                                        fillCount++;
+                                    }
+                                } else if (fillStep == 15) {
+                                    cells[rowOffset + colOffset + 6] = 17;
+                                    fillCount++;
+                                }
+                            }
+                        }
+                    }
+                    // Every write first checks that the cell is not already 17, so fillCount rises
+                    // once per cell and 36 means the whole board. Mode 1 then waits 5 ticks, other
+                    // modes 1.
+                    if (fillCount == 36) {
+                        if (gameMode == 1) {
+                            endDelay = 5;
+                        } else {
+                            endDelay = 1;
+                        }
+                    }
+                }
+            }
+        }
+        updateTimer();
+        // A selected tile is dropped once its cell empties or leaves the idle state -1.
+        if (selectedTile > -1 && (cells[selectedTile] == -1 || cells[selectedTile + 6] != -1)) {
+            selectedTile = -1;
+        }
+    }
+
+    // Drains the timer and drops blocking tiles onto the board when time runs low.
+    private void updateTimer() {
+        // Animation and settle states (4, 5, 6, 7, 8, 11) freeze the timer, spawns and the
+        // time-out check.
+        if (cursorY != 11 && cursorY != 4 && cursorY != 5 && cursorY != 6 && cursorY != 8 && cursorY != 7) {
+            if (gameMode == 1 && cursorY != 5 && cursorY != 6) {
+                boolean needsCheck = needsCheck();
+                int unusedFlag = 0;
+                // In mode 1, a pending return to play is redirected to state 7 when needsCheck()
+                // reports something.
+                if (needsCheck && nextState == 1) {
+                    nextState = 7;
+                }
+            }
+            if (hasFocus) {
+                long currentTimeMillis;
+                int elapsed = (int) ((currentTimeMillis = System.currentTimeMillis()) - startTime);
+                // Drains in whole steps: after drainInterval ms, timeDrain << 16 leaves timeLeft,
+                // so timeDrain 2 subtracts 131072. startTime moves to now, so a late tick
+                // still drains only one step.
+                if (gameMode == 1 && elapsed >= drainInterval) {
+                    timeLeft -= timeDrain << 16;
+                    // The bar is timeLeft scaled by speedFactor, clamped to maxLevels.
+                    timeBar = fixedMultiply(timeLeft, speedFactor);
+                    startTime = currentTimeMillis;
+                    if (timeBar >> 16 > maxLevels) {
+                        timeBar = maxLevels << 16;
+                    }
+                    int boardFull = 0;
+                    // Below bonusDelay, each drain puts up to bonusActive tiles in state 11 on
+                    // idle cells.
+                    if (timeLeft < bonusDelay << 16) {
+                        for (int spawn = 0; spawn < bonusActive; spawn++) {
+                            int start;
+                            // Walks forward one cell at a time with wraparound from a random
+                            // start. Getting back to the start means no idle cell was found, and
+                            // the remaining spawns are skipped.
+                            int cell = start = renderer.nextInt(36) * 11;
+                            while (true) {
+                                if ((cell = (cell + 11) % 396) == start) {
+                                    boardFull = 1;
+                                    break;
+                                }
+                                if (cells[cell + 6] == -1) {
+                                    cells[cell + 6] = 11;
+                                    lockedCells++;
+                                    break;
+                                }
+                            }
+                            if (boardFull != 0) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Running out of time in mode 1 starts the end fill, unless frame is already 3.
+            if (frame != 3 && gameMode == 1 && timeLeft <= 0) {
+                nextState = 15;
+            }
+        }
+    }
+
+    /**
+     * Ends a rotation: queues the commit in state 6 and resets the animation frame and wait timer.
+     */
+    private void finishRotation() {
+        nextState = 6;
+        difficulty = 0;
+        dirty = false;
+        waitStartTime = 0L;
+        dirty = false;
+    }
+
+    // Places four rotated pieces, one in each quadrant of the board, then starts play.
+    private void setupLevel() {
+        timeBonus = 0;
+        // Message 82 shows only on group 0, level 0, while bit 8 of flags is clear.
+        if (level == 0 && recoilY == 0 && (flags & 8) == 0) {
+            lastBlockId = 82;
+            openPanel();
+        }
+        int[] quadrantCells = new int[9];
+        int[] pieceTypes = new int[4];
+        int pattern = 0;
+        // Drain speed returns to its base values on every setup.
+        drainInterval = targetScore;
+        timeDrain = moveLimit;
+        // The pattern sets the order of piece types 5 to 8. Difficulty 2 uses patterns 1 to 6 and
+        // difficulty 4 uses 6 to 8. All others use pattern 0, which is 5, 6, 7, 8.
+        if (lockDelay == 2) {
+            pattern = 1 + renderer.nextInt(6);
+        } else if (lockDelay == 4) {
+            pattern = 6 + renderer.nextInt(3);
+        }
+        // Each pattern is a permutation, so every setup places one piece of each type 5 to 8.
+        for (int piece = 0; piece < 4; piece++) {
+            switch (pattern) {
+                case 0:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 8;
+                    }
+                    break;
+                case 1:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 8;
+                    }
+                    break;
+                case 2:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 6;
+                    }
+                    break;
+                case 3:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 7;
+                    }
+                    break;
+                case 4:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 5;
+                    }
+                    break;
+                case 5:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 8;
+                    }
+                    break;
+                case 6:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 5;
+                    }
+                    break;
+                case 7:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 7;
+                    }
+                    break;
+                case 8:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 5;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 6;
+                    }
+                    break;
+                case 9:
+                    if (piece == 0) {
+                        pieceTypes[piece] = 8;
+                        break;
+                    }
+                    if (piece == 1) {
+                        pieceTypes[piece] = 7;
+                        break;
+                    }
+                    if (piece == 2) {
+                        pieceTypes[piece] = 6;
+                        break;
+                    }
+                    if (piece == 3) {
+                        pieceTypes[piece] = 5;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        int rotationCase = 0;
+        int[] rotations;
+        (rotations = new int[4])[0] = 0;
+        rotations[1] = 0;
+        rotations[2] = 0;
+        rotations[3] = 0;
+        // Difficulty sets how many pieces start rotated: 1 gives one, 2 two, 3 three and 4 all
+        // four. Other values give none.
+        switch (lockDelay) {
+            case 1:
+                rotationCase = 2 + renderer.nextInt(4);
+                break;
+            case 2:
+                rotationCase = 6 + renderer.nextInt(4);
+                break;
+            case 3:
+                rotationCase = 10 + renderer.nextInt(4);
+                break;
+            case 4:
+                rotationCase = 14;
+                break;
+            default:
+                break;
+        }
+        // Marks which of the four pieces start rotated.
+        switch (rotationCase) {
+            case 2:
+                rotations[0] = 1;
+                break;
+            case 3:
+                rotations[1] = 1;
+                break;
+            case 4:
+                rotations[1] = 1;
+                break;
+            case 5:
+                rotations[2] = 1;
+                break;
+            case 6:
+                rotations[0] = 1;
+                rotations[1] = 1;
+                break;
+            case 7:
+                rotations[1] = 1;
+                rotations[2] = 1;
+                break;
+            case 8:
+                rotations[2] = 1;
+                rotations[3] = 1;
+                break;
+            case 9:
+                rotations[0] = 1;
+                rotations[3] = 1;
+                break;
+            case 10:
+                rotations[0] = 1;
+                rotations[1] = 1;
+                rotations[2] = 1;
+                break;
+            case 11:
+                rotations[1] = 1;
+                rotations[2] = 1;
+                rotations[3] = 1;
+                break;
+            case 12:
+                rotations[0] = 1;
+                rotations[2] = 1;
+                rotations[3] = 1;
+                break;
+            case 13:
+                rotations[0] = 1;
+                rotations[1] = 1;
+                rotations[3] = 1;
+                break;
+            case 14:
+                rotations[0] = 1;
+                rotations[1] = 1;
+                rotations[2] = 1;
+                rotations[3] = 1;
+                break;
+            default:
+                break;
+        }
+        for (int piece = 0; piece < 4; piece++) {
+            if (rotations[piece] != 0) {
+                // A rotated piece gets 90, 180 or 270 degrees with equal chance. Unrotated pieces
+                // stay at 0.
+                rotations[piece] = 1 + renderer.nextInt(3);
+                switch (rotations[piece]) {
+                    case 1:
+                        rotations[piece] = 90;
+                        break;
+                    case 2:
+                        rotations[piece] = 180;
+                        break;
+                    case 3:
+                        rotations[piece] = 270;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        int colStart = 0;
+        int colEnd = 0;
+        int rowStart = 0;
+        int rowEnd = 0;
+        int excludedSlot = 0;
+        // Quadrants are 3x3 blocks: 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right.
+        // rowEnd 198 is 3 * 66.
+        for (int quadrant = 0; quadrant < 4; quadrant++) {
+            int slot = 0;
+            // The excluded slots, in board coordinates, are: row 2, column 2 for quadrant 0; row
+            // 0, column 5 for 1; row 5, column 0 for 2; row 3, column 3 for 3.
+            switch (quadrant) {
+                case 0:
+                    colStart = 0;
+                    colEnd = 33;
+                    rowStart = 0;
+                    rowEnd = 198;
+                    excludedSlot = 8;
+                    break;
+                case 1:
+                    colStart = 33;
+                    colEnd = 66;
+                    rowStart = 0;
+                    rowEnd = 198;
+                    excludedSlot = 6;
+                    break;
+                case 2:
+                    colStart = 0;
+                    colEnd = 33;
+                    rowStart = 198;
+                    rowEnd = 396;
+                    excludedSlot = 2;
+                    break;
+                case 3:
+                    colStart = 33;
+                    colEnd = 66;
+                    rowStart = 198;
+                    rowEnd = 396;
+                    excludedSlot = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Slots fill column by column, so slot = local column * 3 + local row; slot 7 is local
+            // column 2, row 1.
+            for (int col = colStart; col < colEnd; col += 11) {
+                for (int row = rowStart; row < rowEnd; row += 66) {
+                    quadrantCells[slot] = col + row;
+                    slot++;
+                }
+            }
+            int pick;
+            // A usable cell holds a tile (not -1), has shape 0 and is not the excluded slot.
+            int firstPick = pick = renderer.nextInt(9);
+            // Look for a free cell in this quadrant; if none is left, try the next quadrant.
+            while (pick == excludedSlot || cells[quadrantCells[pick] + 2] != 0 || cells[quadrantCells[pick]] == -1) {
+                if ((pick = (pick + 1) % 9) != firstPick) {
+                    continue;
+                }
+                // The fallback keeps pick and firstPick, so the next quadrant is scanned from the
+                // same slot index. The break then leaves pick wherever that scan stopped.
+                int fillSlot = 0;
+                int nextQuadrant = (quadrant + 1) % 4;
+                int unusedSlot = 0;
+                switch (nextQuadrant) {
+                    case 0:
+                        colStart = 0;
+                        colEnd = 33;
+                        rowStart = 0;
+                        rowEnd = 198;
+                        excludedSlot = 8;
+                        break;
+                    case 1:
+                        colStart = 33;
+                        colEnd = 66;
+                        rowStart = 0;
+                        rowEnd = 198;
+                        excludedSlot = 6;
+                        break;
+                    case 2:
+                        colStart = 0;
+                        colEnd = 33;
+                        rowStart = 198;
+                        rowEnd = 396;
+                        excludedSlot = 2;
+                        break;
+                    case 3:
+                        colStart = 33;
+                        colEnd = 66;
+                        rowStart = 198;
+                        rowEnd = 396;
+                        excludedSlot = 0;
+                        break;
+                    default:
+                        break;
+                }
+                for (int col = colStart; col < colEnd; col += 11) {
+                    for (int row = rowStart; row < rowEnd; row += 66) {
+                        quadrantCells[fillSlot] = col + row;
+                        fillSlot++;
+                    }
+                }
+                while ((pick == excludedSlot || cells[quadrantCells[pick] + 2] != 0 || cells[quadrantCells[pick]] == -1) && (pick = (pick + 1) % 9) != firstPick) {}
+                break;
+            }
+            int cell = quadrantCells[pick];
+            // The replaced tile is taken out of colorCounts2: both the total at index 0 and the
+            // count for its own value.
+            if (cells[cell] != -1) {
+                colorCounts2[0]--;
+                colorCounts2[cells[cell]]--;
+            }
+            cells[cell] = 7;
+            int unusedType = 0;
+            int orientedType;
+            // Each 90 degrees advances one step around the cycle 5, 6, 8, 7, so type 6 at 180
+            // becomes 7. Unknown types fall back to 8.
+            switch (pieceTypes[quadrant]) {
+                case 5:
+                    switch (rotations[quadrant]) {
+                        case 90:
+                            orientedType = 6;
+                            break;
+                        case 180:
+                            orientedType = 8;
+                            break;
+                        case 270:
+                            orientedType = 7;
+                            break;
+                        default:
+                            orientedType = 5;
+                            break;
+                    }
+                    break;
+                case 6:
+                    switch (rotations[quadrant]) {
+                        case 90:
+                            orientedType = 8;
+                            break;
+                        case 180:
+                            orientedType = 7;
+                            break;
+                        case 270:
+                            orientedType = 5;
+                            break;
+                        default:
+                            orientedType = 6;
+                            break;
+                    }
+                    break;
+                case 7:
+                    switch (rotations[quadrant]) {
+                        case 90:
+                            orientedType = 5;
+                            break;
+                        case 180:
+                            orientedType = 6;
+                            break;
+                        case 270:
+                            orientedType = 8;
+                            break;
+                        default:
+                            orientedType = 7;
+                            break;
+                    }
+                    break;
+                case 8:
+                    switch (rotations[quadrant]) {
+                        case 90:
+                            orientedType = 7;
+                            break;
+                        case 180:
+                            orientedType = 5;
+                            break;
+                        case 270:
+                            orientedType = 6;
+                            break;
+                        default:
+                            orientedType = 8;
+                            break;
+                    }
+                    break;
+                default:
+                    orientedType = 8;
+                    break;
+            }
+            cells[cell + 2] = orientedType;
+        }
+        // levelPrepared stops state 7 from routing back to setup.
+        levelPrepared = true;
+        nextState = 1;
+    }
+
+    /**
+     * moveCount is shown under text id 86, 87, or 88/89 (chosen by recordSet) according to
+     * rank, with a second argument that depends on variant. For a variant outside 0 to 4, no
+     * text is set but lastBlockId still changes. openMessage runs even when no rank matches.
+     */
+    private void drawBlock() {
+        changeLanguage(this.variant);
+        if (this.rank == 536870912) {
+            byte[] digits = null;
+            digits = GameCanvas2.intToBytes(this.moveCount);
+            if (this.variant == 0) {
+                this.renderer.setText(86, 46, 2, digits);
+            }
+            else if (this.variant == 1) {
+                this.renderer.setText(86, 45, 2, digits);
+            }
+            else if (this.variant == 2) {
+                this.renderer.setText(86, 25, 2, digits);
+            }
+            else if (this.variant == 3) {
+                this.renderer.setText(86, 34, 2, digits);
+            }
+            else if (this.variant == 4) {
+                this.renderer.setText(86, 56, 2, digits);
+            }
+            this.lastBlockId = 86;
+        }
+        else if (this.rank == 1073741824) {
+            byte[] digits = null;
+            digits = GameCanvas2.intToBytes(this.moveCount);
+            if (this.variant == 0) {
+                this.renderer.setText(87, 47, 2, digits);
+            }
+            else if (this.variant == 1) {
+                this.renderer.setText(87, 37, 2, digits);
+            }
+            else if (this.variant == 2) {
+                this.renderer.setText(87, 40, 2, digits);
+            }
+            else if (this.variant == 3) {
+                this.renderer.setText(87, 41, 2, digits);
+            }
+            else if (this.variant == 4) {
+                this.renderer.setText(87, 38, 2, digits);
+            }
+            this.lastBlockId = 87;
+        }
+        else if (this.rank == 1610612736) {
+            byte[] digits = null;
+            digits = GameCanvas2.intToBytes(this.moveCount);
+            if (!this.recordSet) {
+                if (this.variant == 0) {
+                    this.renderer.setText(88, 57, 2, digits);
+                }
+                else if (this.variant == 1) {
+                    this.renderer.setText(88, 46, 2, digits);
+                }
+                else if (this.variant == 2) {
+                    this.renderer.setText(88, 43, 2, digits);
+                }
+                else if (this.variant == 3) {
+                    this.renderer.setText(88, 42, 2, digits);
+                }
+                else if (this.variant == 4) {
+                    this.renderer.setText(88, 46, 2, digits);
+                }
+                this.lastBlockId = 88;
+            }
+            else {
+                if (this.variant == 0) {
+                    this.renderer.setText(89, 57, 2, digits);
+                }
+                else if (this.variant == 1) {
+                    this.renderer.setText(89, 45, 2, digits);
+                }
+                else if (this.variant == 2) {
+                    this.renderer.setText(89, 43, 2, digits);
+                }
+                else if (this.variant == 3) {
+                    this.renderer.setText(89, 36, 2, digits);
+                }
+                else if (this.variant == 4) {
+                    this.renderer.setText(89, 46, 2, digits);
+                }
+                this.lastBlockId = 89;
+            }
+        }
+        this.openMessage();
+    }
+
+    private void resetBoard() {
+        // Empties every queue slot; the per-column counts are zeroed to match.
+        for (int i = 0; i < 396; ++i) {
+            this.cellCache[i] = -1;
+        }
+        for (int i = 0; i < 6; ++i) {
+            this.columnCounts[i] = 0;
+        }
+        this.updateColumns();
+        // let the column markers drop into the empty slots below them
+        for (int x = 0; x < 66; x += 11) {
+            int prevY = 0;
+            for (int y = 330; y > -1; y -= 66) {
+                if (this.cells[y + x + 1] == -1) {
+                    if (prevY < y) {
+                        prevY = ((y > 0) ? (y - 66) : 0);
+                    }
+                    else {
+                        prevY = ((prevY > 0) ? (prevY - 66) : 0);
+                    }
+                    if (prevY != y) {
+                        for (int i = prevY; i > -1; i -= 66) {
+                            prevY = i;
+                            if (this.cells[prevY + x + 1] != -1) {
+                                this.cells[y + x + 1] = this.cells[prevY + x + 1];
+                                this.cells[prevY + x + 1] = -1;
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+                    break;
+                }
+            }
+        }
+        // For each empty-marker cell, bottom row up. left holds when the next column's cell on
+        // this row is free and nothing above it is occupied without being cleared. mid holds when
+        // the cell above is free. right needs left and mid, plus a free cell above-right. Row 0
+        // and the last column give false.
+        for (int j = 330; j > -1; j -= 66) {
+            for (int i = 0; i < 66; i += 11) {
+                if (this.cells[j + i + 1] == -1) {
+                    boolean left = false;
+                    boolean mid = false;
+                    boolean right = false;
+                    if (i + 11 < 66 && this.cells[j + i + 11 + 1] == -1 && (this.cells[j + i + 11 + 6] == 12 || this.cells[j + i + 11] == -1)) {
+                        left = true;
+                        for (int k = j - 66; k > -1; k -= 66) {
+                            if (this.cells[k + i + 11 + 6] != 12 && this.cells[k + i + 11] != -1) {
+                                left = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (j > 0) {
+                        if (this.cells[j - 66 + i + 1] == -1 && (this.cells[j - 66 + i + 6] == 12 || this.cells[j - 66 + i] == -1)) {
+                            mid = true;
+                        }
+                        if (left && mid && this.cells[j - 66 + i + 11 + 1] == -1 && (this.cells[j - 66 + i + 11 + 6] == 12 || this.cells[j - 66 + i + 11] == -1)) {
+                            right = true;
+                        }
+                    }
+                    this.placeCell(i / 11, j + i, left, mid, right);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves every queued part-0 entry down 24 pixels and lands the ones that reach the stack.
+     * Returns true if any landed.
+     */
+    private boolean advanceCells() {
+        boolean landed = false;
+        this.blocked = false;
+        for (int y = 0; y < 396; y += 66) {
+            for (int x = 0; x < 66; x += 11) {
+                if (this.cellCache[y + x] != -1) {
+                    if (this.cellCache[y + x + 9] == 0) {
+                        this.cellCache[y + x + 8] += 24;
+                        // For an empty column topRow stays 6, so the landing row topRow - 1 is row
+                        // 5.
+                        int stackTop = this.boxHeight;
+                        int topRow = 6;
+                        boolean land = false;
+                        int rowOffset = 0;
+                        for (int j = 0; j < 6; ++j) {
+                            if (this.cells[rowOffset + x] != -1) {
+                                stackTop = j * this.cellSize;
+                                topRow = j;
+                                break;
+                            }
+                            rowOffset += 66;
+                        }
+                        // stackTop is 0 only when row 0 of this column is occupied.
+                        if (stackTop != 0) {
+                            // In an empty column (stackTop of 6 * cellSize) the cell lands once y
+                            // reaches the bottom row, 5 * cellSize. Over a stack it falls until it
+                            // is within one row of the top cell, then snaps to stackTop -
+                            // cellSize. With cellSize 40 and the top cell in row 3, it lands at y
+                            // 80, in row 2.
+                            if (stackTop == 6 * this.cellSize || this.cellCache[y + x + 8] < stackTop - this.cellSize) {
+                                if (this.cellCache[y + x + 8] >= 5 * this.cellSize) {
+                                    land = true;
+                                }
+                            }
+                            else {
+                                this.cellCache[y + x + 8] = stackTop - this.cellSize;
+                                if (stackTop > 0) {
+                                    land = true;
+                                }
+                            }
+                        }
+                        else {
+                            // the column is full: drop every queued cell of it
+                            for (int k = 0; k < 396; k += 66) {
+                                if (this.cellCache[k + x] != -1) {
+                                    for (int l = 0; l < 11; ++l) {
+                                        this.cellCache[k + x + l] = -1;
+                                    }
+                                }
+                            }
+                        }
+                        if (land) {
+                            if (this.cellCache[y + x + 9] == 0) {
+                                // landPiece pops queue entries while this scan continues, so slots
+                                // checked later may already be cleared.
+                                this.landPiece(topRow - 1, y, x);
+                                landed = true;
+                            }
+                        }
+                        else if (this.cellCache[y + x + 8] >= -this.cellSize) {
+                            this.blocked = true;
+                        }
+                    }
+                }
+            }
+        }
+        return landed;
+    }
+
+    private void landPiece(final int row, final int cacheRow, final int colOffset) {
+        boolean reachedTop = false;
+        for (int i = 0; i < 11; ++i) {
+            // All 11 ints of the queue entry are copied, then state and pixel position are
+            // overwritten with the landing cell's exact spot.
+            this.cells[row * 66 + colOffset + i] = this.cellCache[cacheRow + colOffset + i];
+        }
+        this.cells[row * 66 + colOffset + 6] = 15;
+        this.cells[row * 66 + colOffset + 7] = colOffset / 11 * this.cellSize;
+        this.cells[row * 66 + colOffset + 8] = row * this.cellSize;
+        // Shape 1 adds a part 2 cell in the row above. Shape 2 adds a part 1 cell in the next
+        // column. Shape 3 adds both, plus a part 3 cell above-right. With no row above (row 0),
+        // shape 1 lands as a single shape 0 cell and shape 3 lands as shape 2.
+        if (this.cellCache[cacheRow + colOffset + 2] != 0) {
+            if (this.cellCache[cacheRow + colOffset + 2] == 1) {
+                if (row < 1) {
+                    this.cells[row * 66 + colOffset + 2] = 0;
+                }
+                else {
+                    for (int j = 0; j < 11; ++j) {
+                        this.cells[(row - 1) * 66 + colOffset + j] = this.cells[row * 66 + colOffset + j];
+                    }
+                    this.cells[(row - 1) * 66 + colOffset + 9] = 2;
+                    this.cells[(row - 1) * 66 + colOffset + 8] = (row - 1) * this.cellSize;
+                    // reachedTop means the piece now occupies row 0, so its columns are full and
+                    // their whole queues are drained below.
+                    if (row - 1 <= 0) {
+                        reachedTop = true;
+                    }
+                }
+            }
+            else if (this.cellCache[cacheRow + colOffset + 2] == 2) {
+                for (int k = 0; k < 11; ++k) {
+                    this.cells[row * 66 + colOffset + 11 + k] = this.cells[row * 66 + colOffset + k];
+                }
+                this.cells[row * 66 + colOffset + 11 + 9] = 1;
+                if (row <= 0) {
+                    reachedTop = true;
+                }
+            }
+            else if (this.cellCache[cacheRow + colOffset + 2] == 3) {
+                if (row < 1) {
+                    this.cells[row * 66 + colOffset + 2] = 2;
+                    for (int l = 0; l < 11; ++l) {
+                        this.cells[row * 66 + colOffset + 11 + l] = this.cells[row * 66 + colOffset + l];
+                    }
+                    this.cells[row * 66 + colOffset + 11 + 9] = 1;
+                    this.cells[row * 66 + colOffset + 11 + 2] = 2;
+                }
+                else {
+                    for (int m = 0; m < 11; ++m) {
+                        this.cells[row * 66 + colOffset + 11 + m] = this.cells[row * 66 + colOffset + m];
+                        this.cells[(row - 1) * 66 + colOffset + m] = this.cells[row * 66 + colOffset + m];
+                        this.cells[(row - 1) * 66 + colOffset + 11 + m] = this.cells[row * 66 + colOffset + m];
+                    }
+                    this.cells[row * 66 + colOffset + 11 + 9] = 1;
+                    this.cells[(row - 1) * 66 + colOffset + 9] = 2;
+                    this.cells[(row - 1) * 66 + colOffset + 11 + 9] = 3;
+                    if (row - 1 <= 0) {
+                        reachedTop = true;
+                    }
+                }
+            }
+        }
+        // How many queue entries are popped comes from the queued shape, not the board's, so a
+        // piece shrunk at row 0 still removes every entry it was queued as.
+        if (this.cellCache[cacheRow + colOffset + 2] != 0) {
+            if (this.cellCache[cacheRow + colOffset + 2] == 1) {
+                this.removeCell(colOffset);
+                this.removeCell(colOffset);
+                if (reachedTop) {
+                    // Pops this column until the slot the piece came from is empty.
+                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                        this.removeCell(colOffset);
+                    }
+                }
+            }
+            else if (this.cellCache[cacheRow + colOffset + 2] == 2) {
+                this.removeCell(colOffset);
+                this.removeCell(colOffset + 11);
+                if (reachedTop) {
+                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                        this.removeCell(colOffset);
+                    }
+                    while (this.cellCache[cacheRow + colOffset + 11] != -1) {
+                        this.removeCell(colOffset + 11);
+                    }
+                }
+            }
+            else if (this.cellCache[cacheRow + colOffset + 2] == 3) {
+                this.removeCell(colOffset);
+                this.removeCell(colOffset);
+                this.removeCell(colOffset + 11);
+                this.removeCell(colOffset + 11);
+                if (reachedTop) {
+                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                        this.removeCell(colOffset);
+                    }
+                    while (this.cellCache[cacheRow + colOffset + 11] != -1) {
+                        this.removeCell(colOffset + 11);
+                    }
+                }
+            }
+        }
+        else {
+            this.removeCell(colOffset);
+        }
+    }
+
+    private void removeCell(final int colOffset) {
+        // The count never goes below 0. Only the first non-empty slot of the column is cleared;
+        // with nothing queued, only the count changes.
+        if (this.columnCounts[colOffset / 11] > 0) {
+            --this.columnCounts[colOffset / 11];
+        }
+        for (int i = 0; i < 396; i += 66) {
+            if (this.cellCache[i + colOffset] != -1) {
+                for (int j = 0; j < 11; ++j) {
+                    this.cellCache[i + colOffset + j] = -1;
+                }
+                break;
+            }
+        }
+    }
+
+    private boolean checkWin() {
+        // Only the first colorCount2 counters are reset, so every color in field 0 must be below
+        // colorCount2.
+        for (int i = 0; i < this.colorCount2; ++i) {
+            this.colorCounts[i] = 0;
+        }
+        this.boardEmpty = true;
+        for (int j = 0; j < 396; j += 11) {
+            int color;
+            // Only part 0 is counted, so a multi-cell piece counts once. Three pieces of one color
+            // return true at once, leaving boardEmpty false; otherwise the result is true only
+            // when no piece remains.
+            if ((color = this.cells[j]) != -1 && this.cells[j + 9] == 0) {
+                this.boardEmpty = false;
+                ++this.colorCounts[color];
+                if (this.colorCounts[color] == 3) {
+                    return true;
+                }
+            }
+        }
+        return this.boardEmpty;
+    }
+
+    private void clearLines() {
+        boolean first = true;
+        for (int y = 330; y > -1; y -= 66) {
+            for (int x = 0; x < 66; x += 11) {
+                if (this.cells[y + x + 6] == 12) {
+                    final int part = this.cells[y + x + 9];
+                    final int shape = this.cells[y + x + 2];
+                    if (shape == 2 || shape == 1) {
+                        // bossPhase and crossCount drop once per piece of shape 1/2 and shape 3
+                        // respectively, and never go below zero.
+                        if (this.bossPhase > 0 && part == 0) {
+                            --this.bossPhase;
+                        }
+                    }
+                    else if (shape == 3 && this.crossCount > 0 && part == 0) {
+                        --this.crossCount;
+                    }
+                    if (first) {
+                        first = false;
+                        // This runs once, before any cleared cell is reset. Every cell being
+                        // cleared still has state 12 here, so one pass drops all their markers and
+                        // lets the rest fall.
+                        this.updateColumns();
+                        for (int i = 0; i < 66; i += 11) {
+                            int prevY = 0;
+                            for (int j = 330; j > -1; j -= 66) {
+                                if (this.cells[j + i + 1] == -1) {
+                                    if (prevY < j) {
+                                        prevY = ((j > 0) ? (j - 66) : 0);
+                                    }
+                                    else {
+                                        prevY = ((prevY > 0) ? (prevY - 66) : 0);
+                                    }
+                                    if (prevY != j) {
+                                        for (int k = prevY; k > -1; k -= 66) {
+                                            prevY = k;
+                                            if (this.cells[prevY + i + 1] != -1) {
+                                                this.cells[j + i + 1] = this.cells[prevY + i + 1];
+                                                this.cells[prevY + i + 1] = -1;
+                                                break;
+                                            }
+                                        }
+                                        continue;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    this.resetCell(y + x);
+                    this.cells[y + x + 6] = -1;
+                    // jumpHeight counts cleared cells, so a 2x2 piece adds 4.
+                    ++this.jumpHeight;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marker: -1 for an empty or cleared (state 12) cell. A resting (state -1 or 15) cell of shape
+     * 0, 5, 6, 7 or 8 gets its own color. Any other occupied cell gets 8.
+     */
+    private void updateColumns() {
+        for (int i = 0; i < 66; i += 11) {
+            for (int j = 0; j < 396; j += 66) {
+                final int shape = this.cells[j + i + 2];
+                if (this.cells[j + i + 6] == 12 || this.cells[j + i] == -1) {
+                    this.cells[j + i + 1] = -1;
+                }
+                else if ((shape == 0 || shape == 5 || shape == 6 || shape == 7 || shape == 8) && (this.cells[j + i + 6] == -1 || this.cells[j + i + 6] == 15)) {
+                    this.cells[j + i + 1] = this.cells[j + i];
+                }
+                else {
+                    this.cells[j + i + 1] = 8;
+                }
+            }
+        }
+    }
+
+    private void startTimer() {
+        // hasFocus doubles as a running flag, so repeated calls before stopTimer keep the first
+        // pause start.
+        if (this.hasFocus) {
+            this.elapsedMs2 = System.currentTimeMillis();
+            this.hasFocus = false;
+        }
+    }
+
+    private void stopTimer() {
+        if (!this.hasFocus) {
+            this.waitStartTime = System.currentTimeMillis();
+            // Each stored time moves forward by the pause length, so differences taken against
+            // them skip the pause. Pausing at 10,000 ms and resuming at 12,500 ms shifts each by
+            // 2,500.
+            final long elapsed = this.waitStartTime - this.elapsedMs2;
+            this.startTime += elapsed;
+            this.elapsedTime += elapsed;
+            this.pauseStartMs += elapsed;
+            this.hasFocus = true;
+        }
+    }
+
+    private void spawnPieces2() {
+        // x is the pixel y of the scanned row and j the pixel x of the column. The scan starts at
+        // row 4, since row 5 cannot fall, and goes upward, so cells already moved below are seen
+        // when the ones above pick a target.
+        int x = 4 * this.cellSize;
+        for (int i = 264; i > -1; i -= 66) {
+            int j = 0;
+            for (int k = 0; k < 66; k += 11) {
+                final int value = this.cells[i + k];
+                final int shape = this.cells[i + k + 2];
+                final int part = this.cells[i + k + 9];
+                final int state = this.cells[i + k + 6];
+                final int below = this.cells[i + 66 + k];
+                final int belowState = this.cells[i + 66 + k + 6];
+                // Only a resting part-0 cell with an empty or cleared cell below starts a fall;
+                // its other parts move with it.
+                if (value != -1 && part == 0 && (state == -1 || state == 11 || state == 10 || state == 7 || state == 15) && (below == -1 || belowState == 12)) {
+                    int target = i + 66;
+                    while (target < 330 && this.cells[target + 66 + k] == -1) {
+                        target += 66;
+                    }
+                    if (shape == 2 || shape == 3) {
+                        // a two-wide piece falls only as far as its right half can
+                        int rightTarget = i;
+                        if (this.cells[rightTarget + k + 11] != -1) {
+                            while (rightTarget < 330 && this.cells[rightTarget + 66 + k + 11] == -1) {
+                                rightTarget += 66;
+                            }
+                        }
+                        else {
+                            rightTarget -= 66;
+                        }
+                        if (target > rightTarget) {
+                            target = rightTarget;
+                        }
+                    }
+                    if (target != i) {
+                        // State 13 and the current pixel position are set before moveCell.
+                        // updateFlash then moves state-13 cells down 24 pixels per call until they
+                        // reach their row's y.
+                        this.cells[i + k + 6] = 13;
+                        this.cells[i + k + 7] = j;
+                        this.cells[i + k + 8] = x;
+                        this.moveCell(i + k, target + k);
+                        if (shape == 2) {
+                            this.cells[i + k + 11 + 6] = 13;
+                            this.cells[i + k + 11 + 7] = j + this.cellSize;
+                            this.cells[i + k + 11 + 8] = x;
+                            this.moveCell(i + k + 11, target + k + 11);
+                        }
+                        else if (shape == 1) {
+                            this.cells[i - 66 + k + 6] = 13;
+                            this.cells[i - 66 + k + 7] = j;
+                            this.cells[i - 66 + k + 8] = x - this.cellSize;
+                            this.moveCell(i - 66 + k, target - 66 + k);
+                        }
+                        else if (shape == 3) {
+                            this.cells[i - 66 + k + 6] = 13;
+                            this.cells[i - 66 + k + 7] = j;
+                            this.cells[i - 66 + k + 8] = x - this.cellSize;
+                            this.moveCell(i - 66 + k, target - 66 + k);
+                            this.cells[i + k + 11 + 6] = 13;
+                            this.cells[i + k + 11 + 7] = j + this.cellSize;
+                            this.cells[i + k + 11 + 8] = x;
+                            this.moveCell(i + k + 11, target + k + 11);
+                            this.cells[i - 66 + k + 11 + 6] = 13;
+                            this.cells[i - 66 + k + 11 + 7] = j + this.cellSize;
+                            this.cells[i - 66 + k + 11 + 8] = x - this.cellSize;
+                            this.moveCell(i - 66 + k + 11, target - 66 + k + 11);
+                        }
+                    }
+                }
+                j += this.cellSize;
+            }
+            x -= this.cellSize;
+        }
+    }
+
+    private boolean slideCells() {
+        boolean moving = false;
+        int n = 0;
+        int i = 0;
+        int j = 0;
+        // States 1 to 4 slide a cell 24 pixels per call toward its own grid spot (2 left, 3 right,
+        // 1 down, 4 up), clamp there and switch to state 10. With cellSize 40, a cell at x 100
+        // sliding into column 1 goes to 76, then 52, then clamps to 40.
+        for (int k = 0; k < 36; ++k) {
+            if (this.cells[n] != -1) {
+                final int direction = this.cells[n + 6];
+                if (direction == 2) {
+                    this.cells[n + 7] -= 24;
+                    if (this.cells[n + 7] <= j * this.cellSize) {
+                        this.cells[n + 7] = j * this.cellSize;
+                        this.cells[n + 6] = 10;
+                    }
+                    else {
+                        moving = true;
+                    }
+                }
+                else if (direction == 1) {
+                    this.cells[n + 8] += 24;
+                    if (this.cells[n + 8] >= i * this.cellSize) {
+                        this.cells[n + 8] = i * this.cellSize;
+                        this.cells[n + 6] = 10;
+                    }
+                    else {
+                        moving = true;
+                    }
+                }
+                else if (direction == 3) {
+                    this.cells[n + 7] += 24;
+                    if (this.cells[n + 7] >= j * this.cellSize) {
+                        this.cells[n + 7] = j * this.cellSize;
+                        this.cells[n + 6] = 10;
+                    }
+                    else {
+                        moving = true;
+                    }
+                }
+                else if (direction == 4) {
+                    this.cells[n + 8] -= 24;
+                    if (this.cells[n + 8] <= i * this.cellSize) {
+                        this.cells[n + 8] = i * this.cellSize;
+                        this.cells[n + 6] = 10;
+                    }
+                    else {
+                        moving = true;
+                    }
+                }
+            }
+            n += 11;
+            // j is the column and i the row of index n, because cells are stored row by row.
+            j = (j + 1) % 6;
+            if (j == 0) {
+                i = (i + 1) % 6;
+            }
+        }
+        return moving;
+    }
+
+    private boolean rotateBoard() {
+        // difficulty is the current angle in degrees, 30 more per call. The turn ends when it
+        // reaches targetRotation.
+        this.difficulty += 30;
+        int rowStart = this.altStartRow * 66;
+        int rowEnd = this.selBottom * 66;
+        int colStart = this.altStartCol * 11;
+        int colEnd = this.selRight * 11;
+        // An empty region falls back to the other bounds for the final shape turn only. The
+        // animation loop below uses the region bounds, so it does nothing for an empty region.
+        if (rowStart == rowEnd && colStart == colEnd) {
+            rowStart = this.altRegionTop * 66;
+            rowEnd = this.altRegionBottom * 66;
+            colStart = this.altRegionLeft * 11;
+            colEnd = this.altRegionRight * 11;
+        }
+        if (this.difficulty >= this.targetRotation) {
+            this.difficulty = this.targetRotation;
+            // rotation finished: turn each cell's shape a quarter and stop its animation
+            for (int j = rowStart; j < rowEnd; j += 66) {
+                for (int k = colStart; k < colEnd; k += 11) {
+                    final int shape = this.cells[j + k + 2];
+                    // Shapes 5, 6, 8, 7 form a four-step cycle. Other shapes keep their code but
+                    // still get state -1.
+                    if (shape == 5) {
+                        this.cells[j + k + 2] = 6;
+                    }
+                    else if (shape == 6) {
+                        this.cells[j + k + 2] = 8;
+                    }
+                    else if (shape == 7) {
+                        this.cells[j + k + 2] = 5;
+                    }
+                    else if (shape == 8) {
+                        this.cells[j + k + 2] = 7;
+                    }
+                    this.cells[j + k + 6] = -1;
+                }
+            }
+            return false;
+        }
+        final int size = this.selRight - this.altStartCol;
+        int angle = this.difficulty;
+        // Only the angle within the current quarter turn is used: 210 gives 30. This holds below
+        // 360.
+        if (this.difficulty >= 270) {
+            angle -= 270;
+        }
+        else if (this.difficulty >= 180) {
+            angle -= 180;
+        }
+        else if (this.difficulty >= 90) {
+            angle -= 90;
+        }
+        final int fixedAngle = angle << 16;
+        final int centerCol = this.altStartCol + size / 2;
+        final int centerRow = this.altStartRow + size / 2;
+        for (int row = this.altStartRow; row < this.selBottom; ++row) {
+            for (int col = this.altStartCol; col < this.selRight; ++col) {
+                final int index = row * 66 + col * 11;
+                int offset = 0;
+                // With an even size the centre falls between cells, so offsets shift half a cell.
+                // Size 2 gives dx of cellSize / 2 and -cellSize / 2.
+                if (size % 2 == 0) {
+                    offset = -this.cellSize / 2;
+                }
+                final int dx = (centerCol - col) * this.cellSize + offset;
+                final int dy = (centerRow - row) * this.cellSize + offset;
+                // rotate the offset from the centre in 16.16 fixed point
+                final int rotatedX = fixedMultiply(dx << 16, fixedCos(fixedAngle)) + fixedMultiply(dy << 16, -fixedSin(fixedAngle)) >> 16;
+                final int rotatedY = fixedMultiply(dx << 16, fixedSin(fixedAngle)) + fixedMultiply(dy << 16, fixedCos(fixedAngle)) >> 16;
+                this.cells[index + 6] = 5;
+                // col * cellSize + dx is the centre's pixel x, so each cell is placed at the
+                // centre minus its rotated offset. State 5 marks it as rotating.
+                this.cells[index + 7] = -rotatedX + dx + col * this.cellSize;
+                this.cells[index + 8] = -rotatedY + dy + row * this.cellSize;
+            }
+        }
+        return true;
+    }
+
+    private boolean updateFlash() {
+        boolean moving = false;
+        int n = 0;
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < 36; ++k) {
+            // Cells in state 13 or 14 move down 24 pixels per call until y reaches their row, then
+            // become state 15. Returns true while any still moves.
+            if (this.cells[n + 6] == 13 || this.cells[n + 6] == 14) {
+                this.cells[n + 8] += 24;
+                if (this.cells[n + 8] >= i * this.cellSize) {
+                    this.cells[n + 8] = i * this.cellSize;
+                    this.cells[n + 6] = 15;
+                }
+                else {
+                    moving = true;
+                }
+            }
+            n += 11;
+            j = (j + 1) % 6;
+            if (j == 0) {
+                i = (i + 1) % 6;
+            }
+        }
+        return moving;
+    }
+
+    // The board is a 6x6 grid stored in cells, 11 ints per cell (66 per row):
+    // +0 colour (-1 empty, 7 special piece), +2 block shape, +3/+4 clear animation counters,
+    // +5 scan mark, +6 cell state (12 = being cleared), +7 x pixel, +8 y pixel, +9 part of the block.
+    /**
+     * Empties a cell: colour and state become -1, shape and part 0. Offsets +1 and +10 are not
+     * touched.
+     */
+    private void clearCell(int cell) {
+        cells[cell] = -1;
+        cells[cell + 9] = 0;
+        cells[cell + 2] = 0;
+        cells[cell + 6] = -1;
+        cells[cell + 3] = 0;
+        cells[cell + 4] = 0;
+        cells[cell + 5] = 0;
+        cells[cell + 7] = 0;
+        cells[cell + 8] = 0;
+    }
+
+    // Looks at the first cell being cleared and tells whether its clear animation is over.
+    private boolean isClearAnimationDone() {
+        // Only the first clearing cell with part 0 decides; other block cells are skipped. A board
+        // with nothing clearing counts as done.
+        for (int cell = 0; cell < 396; cell += 11) {
+            if (cells[cell + 9] == 0 && cells[cell + 6] == 12) {
+                // A clearing shape 5 cell waits on specialDelay instead of its counter. -1 means
+                // no wait, and passing the check sets it back to -1.
+                if (cells[cell + 6] == 12 && cells[cell + 2] == 5) {
+                    if (specialDelay < 15 && specialDelay != -1) {
+                        return false;
+                    }
+                    specialDelay = -1;
+                    return true;
+                }
+                if (cells[cell + 3] <= 0) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Moves every field except +1 and +10, then empties the source. from must differ from to, or
+     * the cell ends up empty.
+     */
+    private void moveCell(int from, int to) {
+        cells[to] = cells[from];
+        cells[to + 9] = cells[from + 9];
+        cells[to + 2] = cells[from + 2];
+        cells[to + 6] = cells[from + 6];
+        cells[to + 3] = cells[from + 3];
+        cells[to + 4] = cells[from + 4];
+        cells[to + 5] = cells[from + 5];
+        cells[to + 7] = cells[from + 7];
+        cells[to + 8] = cells[from + 8];
+        clearCell(from);
+    }
+
+    /**
+     * Each position is a row offset (row * 66) plus a column offset (col * 11). Two empty cells
+     * are left as they are, and +1 and +10 are not swapped.
+     */
+    private void swapCells(int rowOffset1, int colOffset1, int rowOffset2, int colOffset2) {
+        int first = rowOffset1 + colOffset1;
+        int second = rowOffset2 + colOffset2;
+        if (cells[first] == -1 && cells[second] == -1) {
+            return;
+        }
+        int color = cells[first];
+        int part = cells[first + 9];
+        int shape = cells[first + 2];
+        int animB = cells[first + 4];
+        int mark = cells[first + 5];
+        int cellState = cells[first + 6];
+        int animA = cells[first + 3];
+        int x = cells[first + 7];
+        int y = cells[first + 8];
+        cells[first] = cells[second];
+        cells[first + 9] = cells[second + 9];
+        cells[first + 2] = cells[second + 2];
+        cells[first + 6] = cells[second + 6];
+        cells[first + 3] = cells[second + 3];
+        cells[first + 4] = cells[second + 4];
+        cells[first + 5] = cells[second + 5];
+        cells[first + 7] = cells[second + 7];
+        cells[first + 8] = cells[second + 8];
+        cells[second] = color;
+        cells[second + 9] = part;
+        cells[second + 2] = shape;
+        cells[second + 6] = cellState;
+        cells[second + 3] = animA;
+        cells[second + 4] = animB;
+        cells[second + 5] = mark;
+        cells[second + 7] = x;
+        cells[second + 8] = y;
+    }
+
+    // Copies the state of a block's cell to the other cells of the same block.
+    private void spreadState(int cell) {
+        if (cells[cell + 2] == 0) {
+            return;
+        }
+        int cellState = cells[cell + 6];
+        int shape = cells[cell + 2];
+        int part = cells[cell + 9];
+        // Only states 1 to 4 are shared. Other states, and single cells (shape 0), leave the
+        // partners alone.
+        if (cellState != 1 && cellState != 2 && cellState != 4 && cellState != 3) {
+            return;
+        }
+        // Square parts are 0 bottom-left, 1 bottom-right, 2 top-left and 3 top-right, and each
+        // writes the other three. There are no bounds checks, so the whole block must lie on the
+        // board.
+        if (shape == 3) {
+            if (part == 0) {
+                cells[cell - 66 + 6] = cellState;
+                cells[cell - 66 + 11 + 6] = cellState;
+                cells[cell + 11 + 6] = cellState;
+                return;
+            }
+            if (part == 1) {
+                cells[cell - 11 + 6] = cellState;
+                cells[cell - 66 + 6] = cellState;
+                cells[cell - 66 - 11 + 6] = cellState;
+                return;
+            }
+            if (part == 2) {
+                cells[cell + 11 + 6] = cellState;
+                cells[cell + 66 + 6] = cellState;
+                cells[cell + 66 + 11 + 6] = cellState;
+                return;
+            }
+            cells[cell + 66 + 6] = cellState;
+            cells[cell - 11 + 6] = cellState;
+            cells[cell + 66 - 11 + 6] = cellState;
+            return;
+        }
+        // Horizontal pair, with part 0 on the left. The partner also takes this cell's y pixel so
+        // both halves stay level.
+        if (shape == 2) {
+            if (part == 0) {
+                cells[cell + 11 + 6] = cellState;
+                cells[cell + 11 + 8] = cells[cell + 8];
+                return;
+            }
+            cells[cell - 11 + 6] = cellState;
+            cells[cell - 11 + 8] = cells[cell + 8];
+            return;
+        }
+        // Vertical pair, with part 0 at the bottom. The partner also takes this cell's x pixel.
+        if (shape == 1) {
+            if (part == 0) {
+                cells[cell - 66 + 6] = cellState;
+                cells[cell - 66 + 7] = cells[cell + 7];
+                return;
+            }
+            cells[cell + 66 + 6] = cellState;
+            cells[cell + 66 + 7] = cells[cell + 7];
+        }
+    }
+
+    /**
+     * Sets state 7 on every cell of the pending region, then clears the pending flag. Bottom and
+     * right are exclusive: altStartRow 1, selBottom 3, altStartCol 2 and selRight 4 mark rows
+     * 1-2 and columns 2-3.
+     */
+    private void applyRegion() {
+        if (regionPending) {
+            int top = altStartRow * 66;
+            int bottom = selBottom * 66;
+            int left = altStartCol * 11;
+            int right = selRight * 11;
+            // An empty main region falls back to the alt region.
+            if (top == bottom && left == right) {
+                top = altRegionTop * 66;
+                bottom = altRegionBottom * 66;
+                left = altRegionLeft * 11;
+                right = altRegionRight * 11;
+            }
+            for (; top < bottom; top += 66) {
+                for (int col = left; col < right; col += 11) {
+                    cells[top + col + 6] = 7;
+                }
+            }
+            regionPending = false;
+        }
+    }
+
+    // Turns the selected region a quarter turn in place, then fixes the part numbers of multi-cell blocks.
+    private boolean rotateRegion(boolean option) {
+        int middleRow = altStartRow + (selBottom - altStartRow) / 2;
+        int rowOffset = altStartRow * 66;
+        int leftOffset = altStartCol * 11;
+        if (selBottom % 2 != 0) {
+            middleRow++;
+        }
+        // Every +5 mark on the board is cleared first, because the cycle walk below reads a mark
+        // of 1 as "already placed".
+        for (int cell = 0; cell < 396; cell += 11) {
+            cells[cell + 5] = 0;
+        }
+        // Only the upper rows start cycles, and every four-cell cycle passes through them; cells
+        // reached from an earlier start are skipped by their mark. Example: altStartRow 1 and
+        // selBottom 4 give middleRow 2, so only row 1 starts cycles. The extra row added for an
+        // odd selBottom holds only marked or self-mapping cells.
+        for (int row = altStartRow; row < middleRow; row++) {
+            int colOffset = leftOffset;
+            for (int col = altStartCol; col < selRight; col++) {
+                if (cells[rowOffset + colOffset + 5] != 1) {
+                    for (int k = 0; k < 11; k++) {
+                        colorCounts[k] = cells[rowOffset + colOffset + k];
+                    }
+                    // The row comes from the column offset and the column from the row offset, so
+                    // the region must be square. A taller or wider region would send cells outside
+                    // it.
+                    int destRow = col - altStartCol + altStartRow;
+                    int destCol = selRight - 1 - (row - altStartRow);
+                    // Follows one rotation cycle: each destination takes the carried cell and
+                    // passes its old contents on, and the loop stops at the first destination
+                    // already marked 1 in +5. With altStartRow 0, selBottom 2, altStartCol 0 and
+                    // selRight 2, the cell at (0,0) goes to (0,1), then (1,1), then (1,0), then
+                    // back to (0,0). The start cell still holds its own copy, so the cycle closes
+                    // without loss. A centre cell of an odd-sized region maps onto itself and is
+                    // written back unchanged.
+                    for (int dest = (destRow * 6 + destCol) * 11; cells[dest + 5] == 0; dest = (destRow * 6 + destCol) * 11) {
+                        for (int k = 0; k < 11; k++) {
+                            swapBuffer[k] = cells[dest + k];
+                        }
+                        for (int k = 0; k < 11; k++) {
+                            cells[dest + k] = colorCounts[k];
+                        }
+                        for (int k = 0; k < 11; k++) {
+                            colorCounts[k] = swapBuffer[k];
+                        }
+                        cells[dest + 5] = 1;
+                        int prevRow = destRow;
+                        destRow = destCol - altStartCol + altStartRow;
+                        destCol = selRight - 1 - (prevRow - altStartRow);
+                    }
+                }
+                colOffset += 11;
+            }
+            rowOffset += 66;
+        }
+        // Renumbers block parts after the clockwise quarter turn. Rows run top to bottom, so the
+        // cell above a new part 0 has already been renumbered when values are copied from it.
+        for (int rowOff = altStartRow * 66; rowOff < selBottom * 66; rowOff += 66) {
+            for (int colOff = altStartCol * 11; colOff < selRight * 11; colOff += 11) {
+                // For a square, part 0 (bottom-left) moves to top-left and gets 2 at the shared
+                // line below. Part 2 (top-left) becomes 3, 3 (top-right) becomes 1, and 1
+                // (bottom-right) becomes 0.
+                if (cells[rowOff + colOff + 2] == 3) {
+                    if (cells[rowOff + colOff + 9] != 0) {
+                        if (cells[rowOff + colOff + 9] == 2) {
+                            cells[rowOff + colOff + 9] = 3;
+                            continue;
+                        }
+                        if (cells[rowOff + colOff + 9] == 3) {
+                            cells[rowOff + colOff + 9] = 1;
+                            continue;
+                        }
+                        // The new bottom-left part 0 takes colour, +1, shape, mark and state from
+                        // the cell above it. Its own x and y pixels are kept.
+                        cells[rowOff + colOff + 9] = 0;
+                        cells[rowOff + colOff + 6] = cells[rowOff - 66 + colOff + 6];
+                        cells[rowOff + colOff] = cells[rowOff - 66 + colOff];
+                        cells[rowOff + colOff + 1] = cells[rowOff - 66 + colOff + 1];
+                        cells[rowOff + colOff + 2] = cells[rowOff - 66 + colOff + 2];
+                        cells[rowOff + colOff + 5] = cells[rowOff - 66 + colOff + 5];
+                        continue;
+                    }
+                } else {
+                    // A vertical pair turns horizontal: a top cell numbered 2 becomes part 1, and
+                    // any other cell becomes part 0.
+                    if (cells[rowOff + colOff + 2] == 1) {
+                        cells[rowOff + colOff + 2] = 2;
+                        if (cells[rowOff + colOff + 9] == 2) {
+                            cells[rowOff + colOff + 9] = 1;
+                            continue;
+                        }
+                        cells[rowOff + colOff + 9] = 0;
+                        continue;
+                    }
+                    if (cells[rowOff + colOff + 2] != 2) {
+                        continue;
+                    }
+                    // A horizontal pair turns vertical. The right half lands at the bottom and
+                    // becomes part 0, with values from the cell above; the left half lands on top
+                    // and gets part 2 at the shared line below.
+                    cells[rowOff + colOff + 2] = 1;
+                    if (cells[rowOff + colOff + 9] == 1) {
+                        cells[rowOff + colOff + 9] = 0;
+                        cells[rowOff + colOff + 6] = cells[rowOff - 66 + colOff + 6];
+                        cells[rowOff + colOff] = cells[rowOff - 66 + colOff];
+                        cells[rowOff + colOff + 1] = cells[rowOff - 66 + colOff + 1];
+                        cells[rowOff + colOff + 2] = cells[rowOff - 66 + colOff + 2];
+                        cells[rowOff + colOff + 5] = cells[rowOff - 66 + colOff + 5];
+                        continue;
+                    }
+                }
+                // Only a square's former part 0 and a former horizontal left half reach here; both
+                // now sit at the top of their block.
+                cells[rowOff + colOff + 9] = 2;
+            }
+        }
+        return true;
+    }
+
+    // Scans the board for matches of the given kind (mode 4: the four-piece special) and starts clearing them.
+    private boolean findMatches(int mode) {
+        boolean found = false;
+        int cell = 0;
+        int row = 0;
+        int col = 0;
+        int matchLength = 0;
+        int topLeftFound = 0;
+        int topRightFound = 0;
+        int bottomLeftFound = 0;
+        int bottomRightFound = 0;
+        resetCellLinks(mode, 0);
+        // cell, row and col advance together, with row and col wrapping at 6, so cell always
+        // equals (row * 6 + col) * 11.
+        for (int index = 0; index < 36; index++) {
+            int color = cells[cell];
+            int shape = cells[cell + 2];
+            int part = cells[cell + 9];
+            if (mode == 4) {
+                if (color == 7) {
+                    if (shape == 7) {
+                        // Shape 5 is top-left, 6 top-right, 7 bottom-left and 8 bottom-right. Each
+                        // corner first checks that its two neighbours are on the board: cell / 66
+                        // is the row, cell % 66 / 11 is the column, and cell % 66 == 0 means
+                        // column 0. Each flag is set on its own, and all four are needed below.
+                        if (cell / 66 != 0 && cell % 66 / 11 != 5 && cells[cell - 66 + 2] == 5 && cells[cell + 11 + 2] == 8) {
+                            bottomLeftFound = 1;
+                        }
+                    } else if (shape == 8) {
+                        if (cell / 66 != 0 && cell % 66 != 0 && cells[cell - 66 + 2] == 6 && cells[cell - 11 + 2] == 7) {
+                            bottomRightFound = 1;
+                        }
+                    } else if (shape == 5) {
+                        if (cell / 66 != 5 && cell % 66 / 11 != 5 && cells[cell + 66 + 2] == 7 && cells[cell + 11 + 2] == 6) {
+                            topLeftFound = 1;
+                        }
+                    } else if (shape == 6 && cell / 66 != 5 && cell % 66 != 0 && cells[cell + 66 + 2] == 8
+                            && cells[cell - 11 + 2] == 5) {
+                        topRightFound = 1;
+                    }
+                }
+                cell += 11;
+                if ((col = (col + 1) % 6) == 0) {
+                    row = (row + 1) % 6;
+                }
+            } else {
+                // Empty cells, colour 7 pieces and cells already clearing (state 12) never start a
+                // match.
+                if (color != -1 && color != 7 && cells[cell + 6] != 12) {
+                    if (mode == 1) {
+                        if (bombEnabled && part == 0) {
+                            matchLength = countLineMatch(row, col, color, -1);
+                        }
+                    } else if (mode == 0) {
+                        matchLength = countAll(row, col, color, -1);
+                    } else if (mode == 2) {
+                        // Vertical pair matching starts only from part 0 of a vertical pair or a
+                        // square.
+                        if (shape != 1 && shape != 3 || part != 0) {
+                            matchLength = 0;
+                        } else {
+                            matchLength = countVertical(row, col, color, -1);
+                        }
+                    } else if (mode == 3) {
+                        // Horizontal pair matching starts only from part 0 of a horizontal pair or
+                        // a square.
+                        if (shape != 2 && shape != 3 || part != 0) {
+                            matchLength = 0;
+                        } else {
+                            matchLength = countHorizontal(row, col, color, -1);
+                        }
+                    }
+                    if (matchLength >= 3) {
+                        found = true;
+                        int energyBase = 0;
+                        int pointsBase = 1;
+                        int other = 0;
+                        int otherRow = 0;
+                        int otherCol = 0;
+                        clearMaxCol = 0;
+                        clearMaxRow = 0;
+                        // Every cell marked 1 in +5 that has the match colour and is not already
+                        // clearing is cleared, with its pixel position stored for the clear
+                        // animation.
+                        for (int k = 0; k < 36; k++) {
+                            if (cells[other + 5] == 1 && color == cells[other] && cells[other + 6] != 12) {
+                                cells[other + 6] = 12;
+                                cells[other + 3] = 5;
+                                cells[other + 4] = 5;
+                                cells[other + 8] = otherRow * cellSize;
+                                cells[other + 7] = otherCol * cellSize;
+                                // A block's partner cells are set to 12 whatever their mark.
+                                // Because later cells of that block are then already in state 12,
+                                // each block is counted once per pass.
+                                if (cells[other + 2] != 0) {
+                                    if (cells[other + 2] == 2) {
+                                        moveBonus++;
+                                        if (playerMove) {
+                                            playerCleared++;
+                                        } else {
+                                            cascadeCleared++;
+                                        }
+                                        if (cells[other + 9] == 0) {
+                                            cells[other + 11 + 6] = 12;
+                                            cells[other + 11 + 3] = 5;
+                                            cells[other + 11 + 4] = 5;
+                                            cells[other + 11 + 8] = otherRow * cellSize;
+                                            cells[other + 11 + 7] = (otherCol + 1) * cellSize;
+                                        } else {
+                                            cells[other - 11 + 6] = 12;
+                                            cells[other - 11 + 3] = 5;
+                                            cells[other - 11 + 4] = 5;
+                                            cells[other - 11 + 8] = otherRow * cellSize;
+                                            cells[other - 11 + 7] = (otherCol - 1) * cellSize;
+                                        }
+                                    } else if (cells[other + 2] == 1) {
+                                        moveBonus++;
+                                        if (playerMove) {
+                                            playerCleared++;
+                                        } else {
+                                            cascadeCleared++;
+                                        }
+                                        if (cells[other + 9] == 0) {
+                                            cells[other - 66 + 6] = 12;
+                                            cells[other - 66 + 3] = 5;
+                                            cells[other - 66 + 4] = 5;
+                                            cells[other - 66 + 8] = (otherRow - 1) * cellSize;
+                                            cells[other - 66 + 7] = otherCol * cellSize;
+                                        } else {
+                                            cells[other + 66 + 6] = 12;
+                                            cells[other + 66 + 3] = 5;
+                                            cells[other + 66 + 4] = 5;
+                                            cells[other + 66 + 8] = (otherRow + 1) * cellSize;
+                                            cells[other + 66 + 7] = otherCol * cellSize;
+                                        }
+                                    } else if (cells[other + 2] == 3) {
+                                        timeBonus++;
+                                        if (playerMove) {
+                                            playerCleared++;
+                                        } else {
+                                            cascadeCleared++;
+                                        }
+                                        if (cells[other + 9] == 0) {
+                                            cells[other - 66 + 6] = 12;
+                                            cells[other - 66 + 3] = 5;
+                                            cells[other - 66 + 4] = 5;
+                                            cells[other - 66 + 8] = (otherRow - 1) * cellSize;
+                                            cells[other - 66 + 7] = otherCol * cellSize;
+                                            cells[other + 11 + 6] = 12;
+                                            cells[other + 11 + 3] = 5;
+                                            cells[other + 11 + 4] = 5;
+                                            cells[other + 11 + 8] = otherRow * cellSize;
+                                            cells[other + 11 + 7] = (otherCol + 1) * cellSize;
+                                            cells[other + 11 - 66 + 6] = 12;
+                                            cells[other + 11 - 66 + 3] = 5;
+                                            cells[other + 11 - 66 + 4] = 5;
+                                            cells[other + 11 - 66 + 8] = (otherRow - 1) * cellSize;
+                                            cells[other + 11 - 66 + 7] = (otherCol + 1) * cellSize;
+                                        } else if (cells[other + 9] == 1) {
+                                            cells[other - 11 + 6] = 12;
+                                            cells[other - 11 + 3] = 5;
+                                            cells[other - 11 + 4] = 5;
+                                            cells[other - 11 + 8] = otherRow * cellSize;
+                                            cells[other - 11 + 7] = (otherCol - 1) * cellSize;
+                                            cells[other - 66 + 6] = 12;
+                                            cells[other - 66 + 3] = 5;
+                                            cells[other - 66 + 4] = 5;
+                                            cells[other - 66 + 8] = (otherRow - 1) * cellSize;
+                                            cells[other - 66 + 7] = otherCol * cellSize;
+                                            cells[other - 11 - 66 + 6] = 12;
+                                            cells[other - 11 - 66 + 3] = 5;
+                                            cells[other - 11 - 66 + 4] = 5;
+                                            cells[other - 11 - 66 + 8] = (otherRow - 1) * cellSize;
+                                            cells[other - 11 - 66 + 7] = (otherCol - 1) * cellSize;
+                                        } else if (cells[other + 9] == 3) {
+                                            cells[other - 11 + 6] = 12;
+                                            cells[other - 11 + 3] = 5;
+                                            cells[other - 11 + 4] = 5;
+                                            cells[other - 11 + 8] = otherRow * cellSize;
+                                            cells[other - 11 + 7] = (otherCol - 1) * cellSize;
+                                            cells[other + 66 + 6] = 12;
+                                            cells[other + 66 + 3] = 5;
+                                            cells[other + 66 + 4] = 5;
+                                            cells[other + 66 + 8] = (otherRow + 1) * cellSize;
+                                            cells[other + 66 + 7] = otherCol * cellSize;
+                                            cells[other - 11 + 66 + 6] = 12;
+                                            cells[other - 11 + 66 + 3] = 5;
+                                            cells[other - 11 + 66 + 4] = 5;
+                                            cells[other - 11 + 66 + 8] = (otherRow + 1) * cellSize;
+                                            cells[other - 11 + 66 + 7] = (otherCol - 1) * cellSize;
+                                        } else {
+                                            cells[other + 66 + 6] = 12;
+                                            cells[other + 66 + 3] = 5;
+                                            cells[other + 66 + 4] = 5;
+                                            cells[other + 66 + 8] = (otherRow + 1) * cellSize;
+                                            cells[other + 66 + 7] = otherCol * cellSize;
+                                            cells[other + 11 + 6] = 12;
+                                            cells[other + 11 + 3] = 5;
+                                            cells[other + 11 + 4] = 5;
+                                            cells[other + 11 + 8] = otherRow * cellSize;
+                                            cells[other + 11 + 7] = (otherCol + 1) * cellSize;
+                                            cells[other + 11 + 66 + 6] = 12;
+                                            cells[other + 11 + 66 + 3] = 5;
+                                            cells[other + 11 + 66 + 4] = 5;
+                                            cells[other + 11 + 66 + 8] = (otherRow + 1) * cellSize;
+                                            cells[other + 11 + 66 + 7] = (otherCol + 1) * cellSize;
+                                        }
+                                    }
+                                } else if (playerMove) {
+                                    playerCleared++;
+                                } else {
+                                    cascadeCleared++;
+                                }
+                                // endDelay and colorCounts2 change once per block, not per cell.
+                                // colorCounts2[0] is the total and colorCounts2[color] the count for
+                                // that colour.
+                                endDelay++;
+                                colorCounts2[0]--;
+                                colorCounts2[color]--;
+                                // clearMaxCol and clearMaxRow end one past the furthest column and
+                                // row cleared in this match; a clear reaching column 4 gives 5.
+                                if (otherCol + 1 > clearMaxCol) {
+                                    clearMaxCol = otherCol + 1;
+                                }
+                                if (otherRow + 1 > clearMaxRow) {
+                                    clearMaxRow = otherRow + 1;
+                                }
+                            }
+                            other += 11;
+                            if ((otherCol = (otherCol + 1) % 6) == 0) {
+                                otherRow = (otherRow + 1) % 6;
+                            }
+                        }
+                        // Worked numbers at animDelay 100: a match of 3 gives energyBase
+                        // 35+55+75 = 165 and pointsBase 1+160+160+160 = 481. A match of 4 adds 95
+                        // energy (260) and 240 points (721). pointsStep rises on every third item
+                        // and stops at 240.
+                        int energyStep = 15;
+                        int pointsStep = 80;
+                        for (int k = 0; k < matchLength; k++) {
+                            energyStep += 20;
+                            energyBase += energyStep;
+                            if (k % 3 == 0) {
+                                pointsStep += 80;
+                                if (pointsStep > 240) {
+                                    pointsStep = 240;
+                                }
+                            }
+                            pointsBase += pointsStep;
+                        }
+                        // Integer division rounds the share down; for example, 481 points at 50%
+                        // gives 240.
+                        int energyGain = energyBase * animDelay / 100;
+                        int points = pointsBase * animDelay / 100;
+                        score += points;
+                        if (score > 999999) {
+                            score = 999999;
+                        }
+                        if (gameMode == 1) {
+                            // energy is kept in toFixed units. timeBar is energy divided by
+                            // speedFactor, held at toFixed(maxLevels).
+                            timeLeft += toFixed(energyGain);
+                            timeBar = fixedDivide(timeLeft, speedFactor);
+                            if (timeBar > toFixed(maxLevels)) {
+                                timeBar = toFixed(maxLevels);
+                            }
+                            // Once energy passes toFixed(250) while cells are locked, every state
+                            // 11 cell is freed and bonusDelay is set to 200. Zeroing lockedCells
+                            // keeps this from repeating until cells are locked again.
+                            if (timeLeft > toFixed(250) && lockedCells > 0) {
+                                lockedCells = 0;
+                                bonusDelay = 200;
+                                bonusActive = 1;
+                                for (int lockCell = 0; lockCell < 396; lockCell += 11) {
+                                    if (cells[lockCell + 6] == 11) {
+                                        cells[lockCell + 6] = -1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Marks are wiped after every start cell that measured a match, so the next start
+                // cell counts from a clean board.
+                if (matchLength > 0) {
+                    for (int markCell = 0; markCell < 396; markCell += 11) {
+                        if (cells[markCell + 5] == 1) {
+                            cells[markCell + 5] = 0;
+                        }
+                    }
+                }
+                cell += 11;
+                if ((col = (col + 1) % 6) == 0) {
+                    row = (row + 1) % 6;
+                }
+            }
+        }
+        if (mode == 4 && bottomLeftFound != 0 && bottomRightFound != 0 && topLeftFound != 0 && topRightFound != 0) {
+            found = true;
+            clearBonus++;
+            int specialRow = 0;
+            int specialCol = 0;
+            int removed = 0;
+            // Clears the first four colour 7 cells in row-major order.
+            for (int specialCell = 0; specialCell < 396; specialCell += 11) {
+                if (cells[specialCell] == 7) {
+                    cells[specialCell + 6] = 12;
+                    cells[specialCell + 3] = 5;
+                    cells[specialCell + 4] = 5;
+                    cells[specialCell + 8] = specialRow * cellSize;
+                    cells[specialCell + 7] = specialCol * cellSize;
+                    if (++removed == 4) {
+                        break;
+                    }
+                }
+                if ((specialCol = (specialCol + 1) % 6) == 0) {
+                    specialRow = (specialRow + 1) % 6;
+                }
+            }
+            recordSet = false;
+            // In free play the special only sets levelPrepared; the stage does not change.
+            if (levelComplete) {
+                levelPrepared = true;
+                return found;
+            }
+            lockDelay++;
+            recoilX++;
+            // Otherwise the stage advances, and the unused time and coinCount are saved before
+            // startNextStage runs.
+            spreadChance = timeLimit - bonusGoal;
+            colorCount = coinCount;
+            startNextStage();
+            return found;
+        }
+        return found;
+    }
+
+    /**
+     * Counts same-color cells in a straight run along the 11-step axis, starting at first * 66 +
+     * second * 11. direction is the side the call came from (0 from the +11 neighbor, 2 from the
+     * -11 neighbor, -1 at the start), so the walk never steps back. Empty (-1) and placeholder (8)
+     * cells end the run, and so do pieces of type 1 and 3.
+     */
+    private int countLineMatch(int column, int row, int value, int direction) {
+        int index = column * 66 + row * 11;
+        if (cells[index + 1] == -1) return 0;
+        if (cells[index + 1] == 8) return 0;
+        if (cells[index + 2] == 1) return 0;
+        if (cells[index + 2] == 3) {
+            return 0;
+        }
+        if (value == cells[index + 1]) {
+            int leftSum = 0;
+            int rightSum = 0;
+            cells[index + 5] = 1;
+            if (row > 0 && direction != 2) {
+                leftSum = countLineMatch(column, row - 1, value, 0);
+            }
+            if (row + 1 < 6 && direction != 0) {
+                rightSum = countLineMatch(column, row + 1, value, 2);
+            }
+            // The +9 == 1 half of a type 2 piece adds nothing, so the piece counts once. For
+            // example, a single, a type 2 pair and a single of one color give 3, not 4.
+            if (cells[index + 2] == 2 && cells[index + 9] == 1) {
+                return leftSum + rightSum;
+            }
+            return leftSum + 1 + rightSum;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Counts connected cells of value along both axes. Direction 3 means the call came from the
+     * +66 neighbor and 1 from the -66 neighbor. Type 2 and 3 pieces stop the walk.
+     */
+    private int countAll(int column, int row, int value, int direction) {
+        int index = column * 66 + row * 11;
+        if (cells[index + 1] == -1) return 0;
+        if (cells[index + 1] == 8) return 0;
+        if (cells[index + 2] == 2) return 0;
+        if (cells[index + 2] == 3) {
+            return 0;
+        }
+        if (value == cells[index + 1]) {
+            int leftSum = 0;
+            int rightSum = 0;
+            int upSum = 0;
+            int downSum = 0;
+            cells[index + 5] = 1;
+            if (column > 0 && direction != 1) {
+                leftSum = countAll(column - 1, row, value, 3);
+            }
+            if (column + 1 < 6 && direction != 3) {
+                rightSum = countAll(column + 1, row, value, 1);
+            }
+            // With bombEnabled the two axes are counted apart: this walk keeps to the 66-step axis
+            // and swapCells covers the other, so an L shape no longer adds up.
+            if (!bombEnabled) {
+                if (row > 0 && direction != 2) {
+                    upSum = countAll(column, row - 1, value, 0);
+                }
+                if (row + 1 < 6 && direction != 0) {
+                    downSum = countAll(column, row + 1, value, 2);
+                }
+            }
+            // The +9 == 2 half of a type 1 piece adds nothing, so a type 1 piece counts once.
+            if (cells[index + 2] == 1 && cells[index + 9] == 2) {
+                return leftSum + rightSum + upSum + downSum;
+            }
+            return leftSum + 1 + rightSum + upSum + downSum;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Matches the pair at this index and 66 entries before it, walking along the 11-step axis. It
+     * returns -1 when exactly one of the two matches and that one is the +9 == 1 half of a type 2
+     * piece reached with direction 2. A -1 from a neighbor lowers the sum.
+     */
+    private int countVertical(int column, int row, int value, int direction) {
+        int index = column * 66 + row * 11;
+        if (cells[index + 1] == -1) return 0;
+        if (cells[index + 1] == 8) return 0;
+        if (value == cells[index + 1] && (index >= 66 && value == cells[(index - 66) + 1] || index + 11 < 396 && cells[(index - 66) + 9] == 2 && value == cells[(index - 66) + 1] || index + 11 < 396 && cells[(index - 66) + 9] == 3 && value == cells[(index - 66) + 1])) {
+            if (index >= 66 && value == cells[(index - 66) + 1]) {
+                if (cells[(index - 66) + 2] != 1 && cells[(index - 66) + 2] != 3 || cells[(index - 66) + 9] != 0 && cells[(index - 66) + 9] != 1) {
+                    if ((cells[index + 2] == 1 || cells[index + 2] == 3) && (cells[index + 9] == 2 || cells[index + 9] == 3)) {
+                        if (value == cells[(index - 66) + 1] && direction == 2 && cells[(index - 66) + 2] == 2 && cells[(index - 66) + 9] == 1 && (cells[index + 2] == 1 || cells[index + 2] == 3)) {
+                            return -1;
+                        }
+                        return 0;
+                    }
+                } else {
+                    if (value == cells[index + 1] && direction == 2 && cells[index + 2] == 2 && cells[index + 9] == 1 && (cells[(index - 66) + 2] == 1 || cells[(index - 66) + 2] == 3))
+                    {
+                        return -1;
+                    }
+                    return 0;
+                }
+            }
+            int upSum = 0;
+            int downSum = 0;
+            cells[index + 5] = 1;
+            cells[(index - 66) + 5] = 1;
+            if (row > 0 && direction != 2) {
+                upSum = countVertical(column, row - 1, value, 0);
+            }
+            if (row + 1 < 6 && direction != 0) {
+                downSum = countVertical(column, row + 1, value, 2);
+            }
+            // A later half of a multi-cell piece, or a cell whose partner is a later type 2 half,
+            // adds nothing, so each piece counts once.
+            if (cells[index + 2] != 0 && cells[index + 9] != 0 || cells[(index - 66) + 2] == 2 && cells[(index - 66) + 9] != 0) {
+                return upSum + downSum;
+            }
+            return upSum + 1 + downSum;
+        }
+        if (value == cells[index + 1] && direction == 2 && cells[index + 2] == 2 && cells[index + 9] == 1 && value != cells[(index - 66) + 1] || value == cells[(index - 66) + 1] && direction == 2 && cells[(index - 66) + 2] == 2 && cells[(index - 66) + 9] == 1 && value != cells[index + 1]) {
+            return -1;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Mirrors countVertical: the partner is 11 entries ahead and the walk runs along the 66-step
+     * axis. It returns -1 for a lone matching +9 == 2 half of a type 1 piece reached with
+     * direction 3.
+     */
+    private int countHorizontal(int column, int row, int value, int direction) {
+        int index = column * 66 + row * 11;
+        if (cells[index + 1] == -1) return 0;
+        if (cells[index + 1] == 8) return 0;
+        if (value == cells[index + 1] && (index + 11 < 396 && value == cells[index + 11 + 1] || index + 11 < 396 && cells[index + 11 + 9] == 1 && value == cells[index + 11 + 1] || index + 11 < 396 && cells[index + 11 + 9] == 3 && value == cells[index + 11 + 1])) {
+            if (index + 11 < 396 && value == cells[index + 11 + 1]) {
+                if (cells[index + 11 + 2] != 2 && cells[index + 11 + 2] != 3 || cells[index + 11 + 9] != 0 && cells[index + 11 + 9] != 2) {
+                    if ((cells[index + 2] == 2 || cells[index + 2] == 3) && (cells[index + 9] == 1 || cells[index + 9] == 3)) {
+                        return 0;
+                    }
+                } else return 0;
+            }
+            int rightSum = 0;
+            int leftSum = 0;
+            cells[index + 5] = 1;
+            cells[index + 11 + 5] = 1;
+            if (column > 0 && direction != 1) {
+                leftSum = countHorizontal(column - 1, row, value, 3);
+            }
+            if (column + 1 < 6 && direction != 3) {
+                rightSum = countHorizontal(column + 1, row, value, 1);
+            }
+            if (cells[index + 2] != 0 && cells[index + 9] != 0 || cells[index + 11 + 2] == 1 && cells[index + 11 + 9] != 0) {
+                return rightSum + leftSum;
+            }
+            return rightSum + 1 + leftSum;
+        }
+        if (value == cells[index + 1] && direction == 3 && cells[index + 2] == 1 && cells[index + 9] == 2 && value != cells[index + 11 + 1] || value == cells[index + 11 + 1] && direction == 3 && cells[index + 11 + 2] == 1 && cells[index + 11 + 9] == 2 && value != cells[index + 1]) {
+            return -1;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Adds one piece at slot columnCounts[column] of this column in cellCache and colors it in
+     * cells. A column holding 6 is left unchanged. The multi-cell kinds are tried in order 1, 2,
+     * 3, each behind a percentage roll and a cap: bossPhase < hintLimit for pairs, crossCount <
+     * hintCount for 2x2.
+     */
+    private void growColumn(int column, int rowsBelow, boolean allowStackX, boolean allowStackY, boolean allowCross) {
+        if (columnCounts[column] >= 6) {
+            return;
+        }
+        int cellOffset;
+        int columnOffset = column * 11;
+        int cellIndex = columnCounts[column] * 66;
+        initCell(cellIndex + columnOffset, column);
+        if (allowStackY && bossPhase < hintLimit && renderer.randomInt(100) < dropInterval) {
+            cellCache[cellIndex + columnOffset + 2] = 1;
+            cellCache[cellIndex + columnOffset + 9] = 0;
+            ++bossPhase;
+            initCell(cellIndex + columnOffset + 66, column);
+            cellCache[cellIndex + columnOffset + 66 + 2] = 1;
+            cellCache[cellIndex + columnOffset + 66 + 9] = 2;
+            cellCache[cellIndex + columnOffset + 66 + 8] = cellCache[cellIndex + columnOffset + 8] - cellSize;
+            // The extra half takes a slot here and the shared increment at the end takes another,
+            // so a type 1 piece raises the count by 2.
+            columnCounts[column] = columnCounts[column] + 1;
+            if (rowsBelow >= 66) {
+                cells[(rowsBelow - 66) + 6] = -1;
+                cells[rowsBelow - 66] = -1;
+                ++jumpHeight;
+            }
+            if (cellIndex - 66 > -1 && cellCache[(cellIndex - 66) + columnOffset + 8] < 0) {
+                cellCache[cellIndex + columnOffset + 8] = cellCache[(cellIndex - 66) + columnOffset + 8] - cellSize;
+            }
+        } else if (allowStackX && bossPhase < hintLimit && renderer.randomInt(100) < coinCount) {
+            cellCache[cellIndex + columnOffset + 2] = 2;
+            cellCache[cellIndex + columnOffset + 9] = 0;
+            ++bossPhase;
+            // columnOffset now points at column + 1, which must exist. That column's count rises
+            // for the partner.
+            initCell(cellIndex + (columnOffset += 11), column);
+            cellCache[cellIndex + columnOffset + 2] = 2;
+            cellCache[cellIndex + columnOffset + 9] = 1;
+            cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8];
+            columnCounts[column + 1] = columnCounts[column + 1] + 1;
+            cells[(rowsBelow + 11) + 6] = -1;
+            cells[rowsBelow + 11] = -1;
+            ++jumpHeight;
+        } else if (allowCross && crossCount < hintCount && renderer.randomInt(100) < scoreX) {
+            cellCache[cellIndex + columnOffset + 2] = 3;
+            cellCache[cellIndex + columnOffset + 9] = 0;
+            ++crossCount;
+            initCell(cellIndex + 66 + columnOffset, column);
+            cellCache[cellIndex + 66 + columnOffset + 2] = 3;
+            cellCache[cellIndex + 66 + columnOffset + 9] = 2;
+            cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset + 8] - cellSize;
+            columnCounts[column] = columnCounts[column] + 1;
+            if (rowsBelow >= 66) {
+                cells[(rowsBelow - 66) + 6] = -1;
+                cells[rowsBelow - 66] = -1;
+                ++jumpHeight;
+            }
+            initCell(cellIndex + (columnOffset += 11), column);
+            cellCache[cellIndex + columnOffset + 2] = 3;
+            cellCache[cellIndex + columnOffset + 9] = 1;
+            cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
+            columnCounts[column + 1] = columnCounts[column + 1] + 1;
+            cells[(rowsBelow + 11) + 6] = -1;
+            cells[rowsBelow + 11] = -1;
+            ++jumpHeight;
+            initCell(cellIndex + 66 + columnOffset, column);
+            cellCache[cellIndex + 66 + columnOffset + 2] = 3;
+            cellCache[cellIndex + 66 + columnOffset + 9] = 3;
+            cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
+            columnCounts[column + 1] = columnCounts[column + 1] + 1;
+            if (rowsBelow >= 66) {
+                cells[(rowsBelow - 66 + 11) + 6] = -1;
+                cells[rowsBelow - 66 + 11] = -1;
+                ++jumpHeight;
+            }
+        }
+        // pick a color for the new piece that does not complete a match of three
+        columnOffset = column * 11;
+        // Counts changed above. For types 1 and 3, cacheRow lands on the +66 half, so it steps
+        // back to the base half (+9 == 0).
+        int cacheRow = columnCounts[column] * 66;
+        int color = randomColor();
+        int tried = 0;
+        int row = 5;
+        if (cellCache[cacheRow + columnOffset + 2] == 1) {
+            cacheRow -= 66;
+        } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
+            cacheRow -= 66;
+        }
+        for (int i = 0; i < colorCount2; ++i) {
+            cellLocked[i] = false;
+        }
+        // The color last placed in this column is excluded and counts as tried. A stored 0
+        // excludes nothing.
+        if (delayTable[column] > 0) {
+            cellLocked[delayTable[column]] = true;
+            ++tried;
+        }
+        // Scans from offset 330 toward 0 for the first empty cell (-1). row ends as cellOffset /
+        // 66: if 330 and 264 are filled and 198 is empty, row is 3. The column must have an empty
+        // cell.
+        for (cellOffset = 330; cellOffset > -1; cellOffset -= 66) {
+            cellIndex = cellOffset;
+            if (cells[cellIndex + columnOffset + 1] == -1) break;
+            --row;
+        }
+        // Each pass locks one more color, so while tried < colorCount2 an unlocked color remains
+        // and the stepping loop at 288 ends.
+        while (true) {
+            // Draws of 6..9 out of 10 pick the least-used unlocked color. Ties are taken with
+            // chance 1/loops, which spreads them about evenly.
+            if (renderer.randomInt(10) > 5) {
+                int loops = 2;
+                for (int i = 0; i < colorCount2; ++i) {
+                    if (cellLocked[i]) continue;
+                    if (colorCounts2[color] > colorCounts2[i]) {
+                        color = i;
+                        continue;
+                    }
+                    if (colorCounts2[color] != colorCounts2[i]) continue;
+                    if (renderer.randomInt(loops) == 0) {
+                        color = i;
+                    }
+                    ++loops;
+                }
+            } else {
+                color = randomColor();
+                while (cellLocked[color]) {
+                    color = (color + 1) % colorCount2;
+                }
+            }
+            cellLocked[color] = true;
+            int matched = 0;
+            ++tried;
+            cells[cellIndex + columnOffset + 1] = color;
+            int rowMatch = 0;
+            int verticalMatch = 0;
+            int horizontalMatch = 0;
+            if (bombEnabled) {
+                rowMatch = countLineMatch(row, column, color, -1);
+            }
+            int allMatch = countAll(row, column, color, -1);
+            if (cellCache[cacheRow + columnOffset + 2] == 1) {
+                verticalMatch = countVertical(row, column, color, -1);
+            } else if (cellCache[cacheRow + columnOffset + 2] == 2) {
+                horizontalMatch = countHorizontal(row, column, color, -1);
+            } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
+                verticalMatch = countVertical(row, column, color, -1);
+                horizontalMatch = countHorizontal(row, column, color, -1);
+            }
+            if (rowMatch >= 3 || allMatch >= 3 || verticalMatch >= 3 || horizontalMatch >= 3) {
+                matched = 1;
+            }
+            if (matched == 0) {
+                cellCache[cacheRow + columnOffset] = color;
+                cells[cellIndex + columnOffset + 1] = color;
+                break;
+            }
+            if (tried != colorCount2) {
+                color = (color + 1) % colorCount2;
+                continue;
+            }
+            // Every color completed a match, so a random one is taken, stepping past this column's
+            // previous color.
+            if ((color = randomColor()) == delayTable[column]) {
+                color = (color + 1) % colorCount2;
+            }
+            cellCache[cacheRow + columnOffset] = color;
+            cells[cellIndex + columnOffset + 1] = color;
+            break;
+        }
+        delayTable[column] = color;
+        // cells fills from offset 330 downward while cellCache grows upward, so a partner at +66
+        // in cellCache sits at -66 in cells.
+        if (cellCache[cacheRow + columnOffset + 2] == 1) {
+            cellCache[cacheRow + columnOffset + 66] = cellCache[cacheRow + columnOffset];
+            cells[(cellIndex - 66) + columnOffset + 1] = color;
+        } else if (cellCache[cacheRow + columnOffset + 2] == 2) {
+            cellCache[cacheRow + columnOffset + 11] = cellCache[cacheRow + columnOffset];
+            cells[cellIndex + (columnOffset + 11) + 1] = color;
+        } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
+            cellCache[cacheRow + columnOffset + 11] = cellCache[cacheRow + columnOffset];
+            cellCache[cacheRow + columnOffset + 66] = cellCache[cacheRow + columnOffset];
+            cellCache[cacheRow + columnOffset + 66 + 11] = cellCache[cacheRow + columnOffset];
+            cells[(cellIndex - 66) + columnOffset + 1] = color;
+            cells[cellIndex + (columnOffset + 11) + 1] = color;
+            cells[(cellIndex - 66) + (columnOffset + 11) + 1] = color;
+        }
+        if (cellCache[cacheRow + columnOffset] == 0) {
+            cacheRow = cacheRow + 1 - 1;
+        }
+        ++colorCounts2[cellCache[cacheRow + columnOffset]];
+        ++colorCounts2[0];
+        ++columnCounts[column];
+    }
+
+    /**
+     * Resets one cellCache entry: placeholder color 8, type 0, x = column * cellSize, y one cell
+     * above the top.
+     */
+    private void initCell(int i, int column) {
+        cellCache[i + 9] = 0;
+        cellCache[i] = 8;
+        cellCache[i + 2] = 0;
+        cellCache[i + 6] = 13;
+        cellCache[i + 3] = 0;
+        cellCache[i + 4] = 0;
+        cellCache[i + 7] = column * cellSize;
+        cellCache[i + 8] = -cellSize;
+        // If the slot 66 below is still off screen (y < 0), the new entry stacks above it. With
+        // cellSize 20 and y -20 below, y becomes -40.
+        if (i - column * 11 - 66 > -1 && cellCache[(i - 66) + 8] < 0) {
+            cellCache[i + 8] = cellCache[(i - 66) + 8] - cellSize;
+        }
+    }
+
+    private int randomColor() {
+        return renderer.randomInt(colorCount2);
+    }
+
+    // 16.16 fixed-point helpers
+    private static int fixedDivide(int x, int y) {
+        long z = (long)x << 32;
+        z /= (long)y;
+        return (int)(z >> 16);
+    }
+
+    /**
+     * fixedMultiply(98304, 131072) = 196608, that is 1.5 * 2 = 3.0. The long product avoids
+     * overflow before the shift.
+     */
+    private static int fixedMultiply(int x, int y) {
+        long z = (long)x * (long)y;
+        return (int)(z >> 16);
+    }
+
+    private static int toFixed(int x) {
+        return x << 16;
+    }
+
+    /**
+     * The arithmetic shift rounds toward negative infinity, so -32768 (-0.5) gives -1.
+     */
+    private static int toInt(int x) {
+        return x >> 16;
+    }
+
+    // angle in degrees, result in 16.16 fixed point
+    private static int fixedCos(int x) {
+        // The degrees are themselves 16.16. Multiplying by 205887 (π) and dividing by 180 gives
+        // radians, so 90 << 16 becomes 102943 (π/2). 308830 is 3π/2 and 411774 is 2π. Only 0..2π
+        // is folded.
+        long z = (x * 205887L >> 16) << 32;
+        z /= 11796480L;
+        int y = (int)(z >> 16);
+        int a = 1;
+        // Folds into [0, π/2] using cos y = -cos(π - y) = -cos(y - π) = cos(2π - y).
+        if (y > 102943 && y <= 205887) {
+            y = 205887 - y;
+            a = -1;
+        } else if (y > 102943 && y <= 308830) {
+            y -= 205887;
+            a = -1;
+        } else if(y > 308830) y = 411774 - y;
+        // Computes 1 - 0.4967 y² + 0.0355 y⁴ by Horner's rule on y². At 90° this yields -608
+        // (about -0.009).
+        int ySquared = (int)((long)y * (long)y >> 16);
+        int poly4 = 2328;
+        int poly3 = -32551;
+        int poly1 = 65536;
+        int eval = poly4;
+        eval = (int)((long)eval * (long)ySquared >> 16);
+        eval += poly3;
+        eval = (int)((long)eval * (long)ySquared >> 16);
+        eval += poly1;
+        eval *= a;
+        return eval;
+    }
+
+    // angle in degrees, result in 16.16 fixed point
+    private static int fixedSin(int x) {
+        long z = (x * 205887L >> 16) << 32;
+        z /= 11796480L;
+        int y = (int)(z >> 16);
+        int a = 1;
+        // sin(π - y) = sin y. Past π the sign flips.
+        if (y > 102943 && y <= 205887) y = 205887 - y;
+        else if (y > 205887 && y <= 308830) {
+            y -= 205887;
+            a = -1;
+        } else if (y > 308830) {
+            y = 411774 - y;
+            a = -1;
+        }
+        // Computes y (1 - 0.1660 y² + 0.0076 y⁴). At 90° this yields 65525, just under 65536.
+        int ySquared = (int)((long)y * (long)y >> 16);
+        int poly4 = 498;
+        int poly3 = -10882;
+        int poly1 = 65536;
+        int eval = poly4;
+        eval = (int)((long)eval * (long)ySquared >> 16);
+        eval += poly3;
+        eval = (int)((long)eval * (long)ySquared >> 16);
+        eval += poly1;
+        eval = (int)((long)eval * (long)y >> 16);
+        eval *= a;
+        return eval;
+    }
+
+    /**
+     * Draws the board in three passes: grid cells except type 5, then type 5 cells on top at their
+     * stored pixel positions, then falling cells. Drawing also advances state (jitter, shrink
+     * offsets, explodeFrame), so each extra call per frame speeds those animations. Anchor 20 is
+     * Graphics.TOP | Graphics.LEFT.
+     */
+    private void drawCells(Graphics graphics) {
+        int srcX = 0;
+        int srcY = 0;
+        int srcW = 0;
+        int srcH = 0;
+        int offset = 0;
+        int col = 0;
+        int row = 0;
+        for (int cell = 0; cell < 36; cell++) {
+            int type;
+            // Type 5 cells are skipped here, but offset, col and row still advance so later cells
+            // keep their grid position.
+            if ((type = this.cells[offset + 6]) == 5) {
+                offset += 11;
+                if ((col = (col + 1) % 6) == 0) {
+                    row = (row + 1) % 6;
+                }
+            } else {
+                if (this.cells[offset] != -1 && this.cells[offset + 9] == 0) {
+                    int orientation = this.cells[offset + 2];
+                    // Each rectangle table holds four ints per tile.
+                    int rectIndex = this.cells[offset] << 2;
+                    int x = col * this.cellSize;
+                    int y = row * this.cellSize;
+                    if (type != 17) {
+                        if (type == 2 || type == 3) {
+                            // Horizontally moving types take pixel x from [7]. The types on the
+                            // next check take pixel y from [8]. All others use the grid position.
+                            x = this.cells[offset + 7];
+                        }
+                        if (type == 1 || type == 4 || type == 13 || type == 14 || type == 15 || type == 16) {
+                            y = this.cells[offset + 8];
+                        }
+                        // Orientations 1 and 3 span two rows; the stored position is the lower
+                        // cell, so drawing starts one cell higher.
+                        if (orientation == 1 || orientation == 3) {
+                            y -= this.cellSize;
+                        }
+                        if (type == 11) {
+                            // shaking tile: alternate between a random jitter and no offset
+                            if (this.cells[offset + 3] == 0) {
+                                int jitter = 1 + this.renderer.nextRandom(0);
+                                if (this.renderer.nextRandom(2) == 0) {
+                                    jitter--;
+                                }
+                                this.cells[offset + 3] = jitter;
+                            } else {
+                                this.cells[offset + 3] = 0;
+                            }
+                            if (this.cells[offset + 4] == 0) {
+                                int jitter = 1 + this.renderer.nextRandom(0);
+                                if (this.renderer.nextRandom(2) == 0) {
+                                    jitter--;
+                                }
+                                this.cells[offset + 4] = jitter;
+                            } else {
+                                this.cells[offset + 4] = 0;
+                            }
+                            x += this.cells[offset + 3];
+                            y += this.cells[offset + 4];
+                        }
+                    }
+                    int drawX = x + this.startX;
+                    int drawY = y + this.startY;
+                    if (type == 12) {
+                        // shrinking tile
+                        int shrinkX = 7 - this.cells[offset + 3];
+                        int shrinkY = 7 - this.cells[offset + 4];
+                        if (orientation == 0) {
+                            srcX = this.rectsSmall[rectIndex] + shrinkX;
+                            srcY = this.rectsSmall[rectIndex + 1] + shrinkY;
+                            srcW = this.rectsSmall[rectIndex + 2] - (shrinkX << 1);
+                            srcH = this.rectsSmall[rectIndex + 3] - (shrinkY << 1);
+                        } else if (orientation == 3) {
+                            srcX = this.rectsBig[rectIndex] + (shrinkY << 1);
+                            srcY = this.rectsBig[rectIndex + 1] + (shrinkX << 1);
+                            srcW = this.rectsBig[rectIndex + 2] - (shrinkY << 2);
+                            srcH = this.rectsBig[rectIndex + 3] - (shrinkX << 2);
+                        } else if (orientation == 1) {
+                            srcX = this.rectsTall[rectIndex] + shrinkX;
+                            srcY = this.rectsTall[rectIndex + 1] + (shrinkY << 1);
+                            srcW = this.rectsTall[rectIndex + 2] - (shrinkX << 1);
+                            srcH = this.rectsTall[rectIndex + 3] - (shrinkY << 2);
+                        } else if (orientation == 2) {
+                            srcX = this.rectsWide[rectIndex] + (shrinkX << 1);
+                            srcY = this.rectsWide[rectIndex + 1] + shrinkY;
+                            srcW = this.rectsWide[rectIndex + 2] - (shrinkX << 1);
+                            srcH = this.rectsWide[rectIndex + 3] - (shrinkY << 2);
+                        }
+                        if (orientation != 5) {
+                            drawX += shrinkX;
+                            drawY += shrinkY;
+                        }
+                        // The offsets keep falling past zero, so srcW and srcH can go negative;
+                        // the clamp below stops them at 0.
+                        this.cells[offset + 3] -= 3;
+                        this.cells[offset + 4] -= 3;
+                    } else if (orientation == 0) {
+                        srcX = this.rectsSmall[rectIndex];
+                        srcY = this.rectsSmall[rectIndex + 1];
+                        srcW = this.rectsSmall[rectIndex + 2];
+                        srcH = this.rectsSmall[rectIndex + 3];
+                    } else if (orientation == 3) {
+                        srcX = this.rectsBig[rectIndex];
+                        srcY = this.rectsBig[rectIndex + 1];
+                        srcW = this.rectsBig[rectIndex + 2];
+                        srcH = this.rectsBig[rectIndex + 3];
+                    } else if (orientation == 1) {
+                        srcX = this.rectsTall[rectIndex];
+                        srcY = this.rectsTall[rectIndex + 1];
+                        srcW = this.rectsTall[rectIndex + 2];
+                        srcH = this.rectsTall[rectIndex + 3];
+                    } else if (orientation == 2) {
+                        srcX = this.rectsWide[rectIndex];
+                        srcY = this.rectsWide[rectIndex + 1];
+                        srcW = this.rectsWide[rectIndex + 2];
+                        srcH = this.rectsWide[rectIndex + 3];
+                    }
+                    // drawRegion throws IllegalArgumentException when the region is negative or
+                    // outside the image, so shrinking widths are clamped here.
+                    if (srcX <= 0) srcX = 0;
+                    if (srcY <= 0) srcY = 0;
+                    if (srcW <= 0) srcW = 0;
+                    if (srcH <= 0) srcH = 0;
+                    if (srcX > this.tileSheet.getWidth()) srcX = this.tileSheet.getWidth() - srcW;
+                    if (srcY > this.tileSheet.getHeight()) srcY = this.tileSheet.getHeight() - srcH;
+                    if (srcW > this.tileSheet.getWidth()) srcW = this.tileSheet.getWidth();
+                    if (srcH > this.tileSheet.getHeight()) srcH = this.tileSheet.getHeight();
+                    if (orientation == 5) {
+                        if (type == 12) {
+                            // explodeFrame is one field shared by every cell, and it counts cell
+                            // visits, not frames.
+                            if (this.explodeFrame == 0) {
+                                graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, 20);
+                                this.explodeFrame = 1;
+                            } else if (this.explodeFrame % 5 == 0) {
+                                // After the first frame, explodeCell runs each time the shared
+                                // count reaches a multiple of 5.
+                                this.explodeCell(row, col, false, -1, true);
+                            }
+                            if (this.explodeFrame > 0)
+                                this.explodeFrame++;
+                        } else graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
+                    } else if (orientation == 6) {
+                        // A type 12 cell in orientation 6, 7 or 8 draws nothing.
+                        if (type != 12)
+                            graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, 20);
+                    } else if (orientation == 7) {
+                        if (type != 12)
+                            graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, 20);
+                    } else if (orientation == 8) {
+                        if (type != 12)
+                            graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, 20);
+                    } else if (type == 17) {
+                        // One block image per covered cell. Orientation 3 covers 2x2 going right
+                        // and up, 1 adds the cell above, 2 adds the cell to the right.
+                        graphics.drawImage(this.blockImage, drawX, drawY, 20);
+                        if (orientation == 3) {
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, 20);
+                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, 20);
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY - this.cellSize, 20);
+                        } else if (orientation == 1) {
+                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, 20);
+                        } else if (orientation == 2) {
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, 20);
+                        }
+                    } else {
+                        graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                        if (type == 12) {
+                            graphics.setColor(0);
+                            // Outline sits 1 px outside the shrunken tile.
+                            graphics.drawRoundRect(drawX - 1, drawY - 1, srcW + 2, srcH + 2, 15, 15);
+                        }
+                    }
+                }
+                offset += 11;
+                if ((col = (col + 1) % 6) == 0) {
+                    row = (row + 1) % 6;
+                }
+            }
+        }
+        // type-5 cells are drawn on top of the others
+        int offset2 = 0;
+        // This pass ignores the hidden flag and always uses the small rectangle, even for
+        // orientations 1 to 3.
+        for (int cell = 0; cell < 36; cell++) {
+            int type = this.cells[offset2 + 6];
+            if (this.cells[offset2] != -1 && type == 5) {
+                int orientation = this.cells[offset2 + 2];
+                int rectIndex = this.cells[offset2] << 2;
+                int drawX = this.cells[offset2 + 7] + this.startX;
+                int drawY = this.cells[offset2 + 8] + this.startY;
+                if (orientation == 5) {
+                    graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
+                } else if (orientation == 6) {
+                    graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, 20);
+                } else if (orientation == 7) {
+                    graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, 20);
+                } else if (orientation == 8) {
+                    graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, 20);
+                } else {
+                    srcX = this.rectsSmall[rectIndex];
+                    srcY = this.rectsSmall[rectIndex + 1];
+                    srcW = this.rectsSmall[rectIndex + 2];
+                    srcH = this.rectsSmall[rectIndex + 3];
+                    graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                }
+            }
+            offset2 += 11;
+        }
+        int offset3 = 0;
+        for (int cell = 0; cell < 36; cell++) {
+            // Falling cells use the same 11-int layout as cells.
+            int type = this.cellCache[offset3 + 6];
+            if (this.cellCache[offset3] != -1 && this.cellCache[offset3 + 9] == 0) {
+                // still entirely above the board
+                if (this.cellCache[offset3 + 8] <= -this.cellSize) {
+                    offset3 += 11;
+                    continue;
+                }
+                int orientation = this.cellCache[offset3 + 2];
+                int rectIndex = this.cellCache[offset3] << 2;
+                // Orientation 0 and type 5 use the small rectangle.
+                if (orientation != 0 && type != 5) {
+                    if (orientation == 3) {
+                        srcX = this.rectsBig[rectIndex];
+                        srcY = this.rectsBig[rectIndex + 1];
+                        srcW = this.rectsBig[rectIndex + 2];
+                        srcH = this.rectsBig[rectIndex + 3];
+                    } else if (orientation == 1) {
+                        srcX = this.rectsTall[rectIndex];
+                        srcY = this.rectsTall[rectIndex + 1];
+                        srcW = this.rectsTall[rectIndex + 2];
+                        srcH = this.rectsTall[rectIndex + 3];
+                    } else if (orientation == 2) {
+                        srcX = this.rectsWide[rectIndex];
+                        srcY = this.rectsWide[rectIndex + 1];
+                        srcW = this.rectsWide[rectIndex + 2];
+                        srcH = this.rectsWide[rectIndex + 3];
+                    }
+                } else {
+                    srcX = this.rectsSmall[rectIndex];
+                    srcY = this.rectsSmall[rectIndex + 1];
+                    srcW = this.rectsSmall[rectIndex + 2];
+                    srcH = this.rectsSmall[rectIndex + 3];
+                }
+                int drawX = this.cellCache[offset3 + 7] + this.startX;
+                int drawY = this.cellCache[offset3 + 8] + this.startY;
+                if (orientation == 1 || orientation == 3) {
+                    drawY -= this.cellSize;
+                }
+                graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+            }
+            offset3 += 11;
+        }
+    }
+
+    private void drawProgressBar(Graphics graphics) {
+        int actualWidth;
+        // progress is kept in 16.16 fixed point
+        if ((this.timeBar >> 16) > this.maxLevels) {
+            // The integer part is the filled width in pixels, capped at maxLevels. For example,
+            // (40 << 16) + 0x8000 gives 40.
+            actualWidth = this.maxLevels;
+        } else {
+            actualWidth = this.timeBar >> 16;
+        }
+        if (actualWidth < 0) actualWidth = 0;
+        int slideY = 0;
+        if (this.mode == 1 && this.code == 116 || this.nextState == 115) {
+            // Level 1 lifts the bar 5 px per remaining step. For example, bonus 4 and cols2 1
+            // give -15. Otherwise the offset is cols2 - 5.
+            slideY = this.mode == 1 ? (this.bonus - this.cols2) * -5 : this.cols2 - 5;
+        }
+        graphics.setColor(2735615);
+        graphics.fillRect(0, 0, this.renderer.width, this.barHeight + 7);
+        graphics.setColor(3255039);
+        graphics.fillRect(0, this.barHeight + 7, this.renderer.width, 2);
+        graphics.setColor(2571179);
+        graphics.fillRect(0, this.barHeight + 9, this.renderer.width, 1);
+        // With speed non-zero only the header strip is drawn.
+        if (this.speed != 0) return;
+        graphics.setColor(1977198);
+        // This rectangle squares off the right end, so only the left end of the round rectangle
+        // shows rounded.
+        graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, this.maxLevels - this.barInset, this.barHeight + this.barPadding);
+        graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+        if (this.gameMode == 1) {
+            int fillColor = 1542152;
+            int topColor = 2011658;
+            if (this.playerMove) {
+                // flashFrame cycles 0 to 5, showing each colour for three frames.
+                this.flashFrame = (this.flashFrame + 1) % 6;
+                if (this.flashFrame > 2) {
+                    fillColor = 16724370;
+                    topColor = 16724370;
+                } else {
+                    fillColor = 16770048;
+                    topColor = 16770048;
+                }
+            }
+            graphics.setColor(fillColor);
+            // The clip limits the round rectangle to the filled width. Afterwards the clip is
+            // reset to the whole canvas, not to the clip on entry.
+            graphics.setClip(this.renderer.width - this.maxLevels, this.barY + slideY, actualWidth, this.barHeight + this.barPadding + 1);
+            graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+            graphics.setClip(0, 0, this.renderer.width, this.renderer.height);
+            // When actualWidth is below barInset the width is negative and fillRect draws nothing.
+            graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight + this.barPadding);
+            graphics.setColor(topColor);
+            // The top band covers barHeight, leaving the lower barPadding rows in the fill colour.
+            graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight);
+            return;
+        }
+        // moveCount is not advanced here.
+        if (this.moveCount <= this.tileSize) {
+            int outerColor = 16740363;
+            int middleColor = 12042431;
+            int innerColor = 16766976;
+            // upper and lower half in different shades
+            for (int half = 0; half < 2; half++) {
+                // Each frame hides scale more pixels from the right. For example, step 4 at
+                // frame 3 clips 12 px off.
+                int width = this.scale * this.moveCount;
+                if (half == 0) {
+                    graphics.setClip(0, this.barY + slideY, this.renderer.width - width, (this.barHeight + this.barPadding + 1) / 2);
+                } else {
+                    graphics.setClip(0, this.barY + slideY + (this.barHeight + this.barPadding + 1) / 2, this.renderer.width - width, this.barHeight + this.barPadding + 1);
+                    outerColor = 14835201;
+                    middleColor = 10068127;
+                    innerColor = 15770624;
+                }
+                graphics.setColor(outerColor);
+                graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+                graphics.setColor(middleColor);
+                graphics.fillRect(this.renderer.width - this.scaledOffsetX, this.barY + slideY, this.scaledOffsetX, this.barHeight + this.barPadding);
+                graphics.setColor(innerColor);
+                graphics.fillRect(this.renderer.width - this.scaledOffsetY, this.barY + slideY, this.scaledOffsetY, this.barHeight + this.barPadding);
+            }
+            graphics.setClip(0, 0, this.renderer.width, this.renderer.height);
+        }
+    }
+
+    /**
+     * Draws background, mark and cursor frames, cell transitions, cells, particles, then the
+     * overlay last so it lies over everything.
+     */
+    private void drawTitleScreen(Graphics g) {
+        this.drawBackground(g);
+        // With speed non-zero only the background is drawn.
+        if (this.speed != 0) return;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        // first the marked area, then the cursor frame
+        for (int j = 0; j < 2; j++) {
+            int tempX;
+            int tempY;
+            int tempW;
+            int tempH;
+            Image tempImg;
+            if (j == 0) {
+                tempX = this.startX + this.levelTime * this.cellSize - 3;
+                tempY = this.startY + this.lives * this.cellSize - 3;
+                tempW = (this.endCol - this.levelTime) * this.cellSize;
+                tempH = (this.endRow - this.lives) * this.cellSize;
+                tempImg = this.frameImage;
+            } else {
+                tempX = this.startX + this.altStartCol * this.cellSize - 3;
+                tempY = this.startY + this.altStartRow * this.cellSize - 3;
+                tempW = (this.selRight - this.altStartCol) * this.cellSize;
+                tempH = (this.selBottom - this.altStartRow) * this.cellSize;
+                if (this.dirty) {
+                    tempImg = this.frameImageDark;
+                } else {
+                    tempImg = this.frameImageLight;
+                }
+            }
+            // An empty or inverted rectangle draws no frame.
+            if (tempW > 0 && tempH > 0) {
+                // Frame pieces are 4x4 tiles from the image: corners at x 0, 4, 8 and 12, top edge
+                // 16, left 20, bottom 24, right 28. For two cells of 14 px, tempW is 29, the top
+                // run covers 22 px with six tiles, and the corners sit at tempX+1 and tempX+26.
+                tempW++;
+                tempH += 2;
+                // Each edge run is clipped so its last tile cannot overrun into the corners. Only
+                // one axis is narrowed; the other keeps the original clip.
+                g.setClip(tempX + 4, clipY, tempW - 8 + 1, clipH);
+                for (int k = tempX + 4; k < tempX + 4 + tempW - 8 + 1; k += 4) {
+                    g.drawRegion(tempImg, 16, 0, 4, 4, 0, k, tempY, 20);
+                    g.drawRegion(tempImg, 24, 0, 4, 4, 0, k, tempY + tempH - 2, 20);
+                }
+                g.setClip(clipX, tempY + 4, clipW, tempH - 8 + 1);
+                for (int k = tempY + 4; k < tempY + 4 + tempH - 8 + 1; k += 4) {
+                    g.drawRegion(tempImg, 20, 0, 4, 4, 0, tempX, k, 20);
+                    // The right edge piece is 3 px wide.
+                    g.drawRegion(tempImg, 28, 0, 3, 4, 0, tempX + tempW - 1, k, 20);
+                }
+                // Restores the clip saved on entry before drawing corners.
+                g.setClip(clipX, clipY, clipW, clipH);
+                g.drawRegion(tempImg, 0, 0, 4, 4, 0, tempX + 1, tempY + 1, 20);
+                g.drawRegion(tempImg, 4, 0, 4, 4, 0, tempX + tempW - 4 + 1, tempY + 1, 20);
+                g.drawRegion(tempImg, 8, 0, 4, 4, 0, tempX + 1, tempY + tempH - 4, 20);
+                g.drawRegion(tempImg, 12, 0, 4, 4, 0, tempX + tempW - 4 + 1, tempY + tempH - 4, 20);
+            }
+        }
+        // advance per-frame cell type transitions
+        for (int type = 0; type < 396; type += 11) {
+            switch (this.cells[type + 6]) {
+                case 7:
+                    this.cells[type + 6] = -1;
+                    break;
+                case 10:
+                    this.cells[type + 6] = -1;
+                    break;
+                case 13:
+                    this.cells[type + 6] = 14;
+                    break;
+                // Type 15 draws 3 px lower for one frame as type 16, then y is restored and the
+                // type cleared.
+                case 15:
+                    this.cells[type + 8] = this.cells[type + 8] + 3;
+                    this.cells[type + 6] = 16;
+                    break;
+                case 16:
+                    this.cells[type + 8] = this.cells[type + 8] - 3;
+                    this.cells[type + 6] = -1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.drawCells(g);
+        // effectSize counts ints, not particles, so it should stay a multiple of 9.
+        for (int type = 0; type < this.effectSize; type += 9) {
+            // Once age reaches lifetime the slot is skipped but stays in the array.
+            if (this.buffer2[type + 4] < this.buffer2[type + 5]) {
+                g.setColor(this.buffer2[type + 6]);
+                // Particles are single pixels relative to the board origin. They are drawn before
+                // being moved.
+                g.fillRect(this.buffer2[type] + this.startX, this.buffer2[type + 1] + this.startY, 1, 1);
+                this.buffer2[type + 4]++;
+                this.buffer2[type] += this.buffer2[type + 2];
+                this.buffer2[type + 1] += this.buffer2[type + 3];
+                this.buffer2[type + 3] += this.buffer2[type + 7];
+                // Caps the downward speed at 10 px per frame.
+                if (this.buffer2[type + 3] > 10) {
+                    this.buffer2[type + 3] = 10;
+                }
+            }
+        }
+        this.drawOverlay(g);
+    }
+
+    // Game screen: draws the screens, menus and panels, and handles pausing, resuming and filling cells.
+    public final void drawScene(Graphics graphics) {
+        // Speed 1 and 5 draw only a reduced picture. Frame 3 shows the regular layers, and frame 1
+        // shows a black screen with a centred image until drawn is set by pause.
+        if (speed == 1 || speed == 5) {
+            if (frame == 3) {
+                // Screens 171 and 173 cover the whole display themselves, so the background is
+                // skipped.
+                if (cursorY != 171 && cursorY != 173) {
+                    drawCursorMenu(graphics);
+                }
+                if (mode == 2 && nextState == 115 || cursorY == 115 && code == 53) {
+                    drawMainMenu(graphics);
+                }
+                drawMainMenu(graphics);
+            } else if (frame == 1 && !drawn) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, renderer.width, renderer.height);
+                renderer.drawCentered(graphics, menuImage);
+            }
+        } else {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, renderer.width, renderer.height);
+            if (mode == 6) {
+                drawCursorMenu(graphics);
+                drawMainMenu(graphics);
+                drawDialogPanel(graphics);
+                drawPanelMain(graphics);
+            } else if (mode == 1) {
+                drawProgressBar(graphics);
+                drawTitleScreen(graphics);
+                if (lastBlockId != -1) {
+                    if (activePanel == null) {
+                        openPanel();
+                    }
+                    drawActivePanel(graphics);
+                }
+            } else if (mode == 2) {
+                if (speed == 0) {
+                    drawProgressBar(graphics);
+                    drawMainMenu(graphics);
+                    if (cursorY == 55) {
+                        drawMenuPanel(graphics);
+                        drawPanelMain(graphics);
+                    } else if (cursorY == 123) {
+                        drawDialogPanel(graphics);
+                        drawPanelMain(graphics);
+                    } else if (cursorY == 124) {
+                        drawDialogPanel(graphics);
+                        drawPanelMain(graphics);
+                    } else if (cursorY == 125) {
+                        drawDialogPanel(graphics);
+                        drawPanelMain(graphics);
+                    } else if (cursorY == 126) {
+                        drawDialog(graphics);
+                    } else if (cursorY == 54) {
+                        drawCheck(graphics);
+                    } else {
+                        if (cursorY == 55) {
+                            drawPanelMain(graphics);
+                        } else {
+                            drawPanelMain(graphics);
+                            drawMenuPanel(graphics);
+                        }
+                        drawArrows(graphics);
+                    }
+                    drawArrows(graphics);
+                } else {
+                    drawProgressBar(graphics);
+                    drawMainMenu(graphics);
+                }
+            } else if (mode == 2) {
+                if (speed == 0) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawArrows(graphics);
+                } else {
+                    drawProgressBar(graphics);
+                    drawMainMenu(graphics);
+                }
+            } else if (mode == 4) {
+                drawCursorMenu(graphics);
+                if (speed == 0) {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, renderer.width, renderer.height);
+                    drawMenuPanel(graphics);
+                    drawArrows(graphics);
+                } else {
+                    drawMainMenu(graphics);
+                }
+            } else if (mode == 5) {
+                drawNameEntry(graphics);
+            } else if (mode == 3) {
+                if (cursorY != 171 && cursorY != 173) {
+                    drawCursorMenu(graphics);
+                }
+                if (cursorY == 100) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawPanelMain(graphics);
+                    // The label shows on odd seconds only, so it blinks with a one-second period.
+                    if (hasItem && (System.currentTimeMillis() / 1000) % 2 == 1) {
+                        renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 20 | 4);
+                    }
+                } else if (cursorY == 102) {
+                    drawMainMenu(graphics);
+                    drawCheck(graphics);
+                } else if (cursorY == 103) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 120) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 121) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 122) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 127) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 172) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 104) {
+                    drawMainMenu(graphics);
+                    drawDialog(graphics);
+                } else if (cursorY == 108) {
+                    if (nextState != 109) {
+                        graphics.drawImage(cursorImage, menuPositions[0], menuPositions[1], 20);
+                        graphics.drawImage(selectImage, menuPositions[6], menuPositions[7], 20);
+                        int sfirstCol = 0;
+                        int ssecondCol = 0;
+                        // Menu data stores 13 ints per item, so selection is an offset into data
+                        // and selection / 13 is the item index. The arrow sits at the item's
+                        // horizontal middle.
+                        sfirstCol = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
+                        ssecondCol = extraMenu.getItemY(extraMenu.selection / 13, 16);
+                        // The sound strip holds one frame per item, each menuPositions[18] wide.
+                        // Item 3 with 20-pixel frames reads from x 40.
+                        graphics.drawRegion(soundOnImage, (extraMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, sfirstCol, ssecondCol, 1 | 16);
+                        // recoilX runs 0..6, so this highlight is drawn on six frames out of seven
+                        // and skipped on the seventh, which makes it blink.
+                        if (backMenuId == 0 && recoilX != 6) {
+                            graphics.drawImage(soundOffImage, sfirstCol, ssecondCol, 2 | 1);
+                        }
+                        // The row of five icons starts at the centre of the rectangle at
+                        // menuPositions[8..11]. Each icon moves right by the selected item's
+                        // width.
+                        int cursorLeft = menuPositions[8] + menuPositions[10] / 2;
+                        int cursorTop = menuPositions[9] + menuPositions[11] / 2;
+                        // Each item owns a run of five 20-pixel frames in crossImage. Item 2
+                        // starts at x 100 and item 3 at x 200.
+                        int cursorOffset = (extraMenu.selection / 13 - 1) * 5 * 20;
+                        sfirstCol = specialMenu.getItemX(specialMenu.selection / 13, 4) + (specialMenu.getItemWidth(specialMenu.selection / 13) / 2);
+                        ssecondCol = specialMenu.getItemY(specialMenu.selection / 13, 16);
+                        graphics.drawImage(checkImage, sfirstCol, ssecondCol, 16 | 1);
+                        for (int n = 0; n < 5; n++) {
+                            // Field 12 of item n + 1 selects the item's own frame when it is 0;
+                            // otherwise frame 0 is drawn. The n <= itemCount - 2 bound keeps (n +
+                            // 1) * 13 + 12 inside the items that exist.
+                            if (n >= 0 && n <= specialMenu.itemCount - 2 && specialMenu.data[(n + 1) * 13 + 12] == 0) {
+                                graphics.drawRegion(crossImage, cursorOffset, 0, 20, 20, 0, cursorLeft, cursorTop, 2 | 1);
+                            } else {
+                                graphics.drawRegion(crossImage, 0, 0, 20, 20, 0, cursorLeft, cursorTop, 2 | 1);
+                            }
+                            cursorLeft += specialMenu.getItemWidth(specialMenu.selection / 13);
+                            cursorOffset += 20;
+                        }
+                        if (backMenuId == 1 && recoilX != 6) {
+                            graphics.drawImage(soundOffImage, sfirstCol, ssecondCol, 2 | 1);
+                        }
+                        drawOverlay(graphics, 0x0);
+                        // The modulo keeps recoilX in 0..6 for the blink test above.
+                        recoilX = (recoilX + 1) % 7;
+                    }
+                    if (lastBlockId != -1) {
+                        drawActivePanel(graphics);
+                    }
+                } else if (cursorY == 109) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 107) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 115) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawPanelMain(graphics);
+                } else if (cursorY == 114) {
+                    drawNameEntry(graphics);
+                } else if (cursorY == 116) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawHelpMenu(graphics);
+                } else if (cursorY == 119) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawHelpMenu(graphics);
+                    int column = 0;
+                    // Four palette types share one 20-pixel column: bonusValue 9 gives column 2,
+                    // read from x 40.
+                    column = bonusValue / 4;
+                    int row = renderer.height * 2 / 3;
+                    graphics.drawImage(tileImage, renderer.centerX, row, 17);
+                    graphics.drawRegion(crossImage, column * 20, 0, 20, 20, 0, renderer.centerX, row + tileImage.getHeight() / 2, 2 | 1);
+                    if (lastBlockId != -1) {
+                        drawActivePanel(graphics);
+                    }
+                } else if (cursorY == 117 || cursorY == 118) {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    if (speed == 0) {
+                        drawOverlay(graphics, 10);
+                    }
+                    drawHelpMenu(graphics);
+                    if (lastBlockId != -1) {
+                        drawActivePanel(graphics);
+                    }
+                } else if (cursorY == 171) {
+                    graphics.drawImage((Image) renderer.getResource(61), renderer.centerX, renderer.centerY, 2 | 1);
+                    if (canJump && !hasItem) {
+                        // The two key labels appear only while canJump is set and hasItem is not.
+                        renderer.drawText(graphics, textImage, 103, 2, renderer.height - 2, 32 | 4);
+                        renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
+                    }
+                    // Screen 171 stays up for 3 seconds after saveTimeMs before moving on.
+                    if ((System.currentTimeMillis() - saveTimeMs) > 3000) {
+                        renderer.advance();
+                    }
+                } else if (cursorY == 173) {
+                    drawMainMenu(graphics);
+                    drawDialogPanel(graphics);
+                    if (canJump) {
+                        renderer.drawText(graphics, textImage, 111, 2, renderer.height - 2, 32 | 4);
+                    }
+                    renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
+                } else {
+                    drawMainMenu(graphics);
+                    drawMenuPanel(graphics);
+                    drawPanelMain(graphics);
+                }
+                drawArrows(graphics);
+            }
+            System.currentTimeMillis();
+        }
+    }
+
+    private void drawPanelMain(Graphics graphics) {
+        if (this.footerPanel != null) {
+            if (mode != 2) {
+                // The panel slides left by width / bonus per step of cols2; integer division
+                // happens first. Width 240, bonus 4 and cols2 2 give x = -120. bonus must not be 0
+                // here, or the division throws ArithmeticException.
+                this.footerPanel.setX(renderer.width / bonus * -cols2);
+            }
+            this.footerPanel.paint(graphics);
+        }
+    }
+
+    private void drawDialogPanel(Graphics graphics) {
+        if (mode != 2) {
+            this.dialogPanel.setX(renderer.width / bonus * -cols2);
+        }
+        this.dialogPanel.paint(graphics);
+        if (this.dialogPanel.contentHeight > this.dialogPanel.data[this.dialogPanel.layoutOffset + 7]) {
+            if (this.dialogPanel.canScrollUp()) {
+                // The arrow stays centred as the panel slides: centerX is shifted by how far the
+                // panel's x has moved from soundCursorPos.
+                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20), 0x20 | 0x1);
+            }
+            if (this.dialogPanel.canScrollDown()) {
+                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+            }
+        }
+    }
+
+    private void drawMenuPanel(Graphics graphics) {
+        if (this.menuPanel != null) {
+            if (mode == 4) {
+                this.menuPanel.setX(soundCursorPos);
+            } else if (mode != 2) {
+                this.menuPanel.setX(renderer.width / bonus * -cols2 + soundCursorPos);
+            }
+            // The arrows frame the selected item with 3 pixels on each side; the width gets the
+            // matching +6.
+            int left = this.menuPanel.getItemX(this.menuPanel.selection / 13, 4) - 3;
+            if (cursorY == 115) {
+                left -= 10;
+                this.menuPanel.setX(this.menuPanel.data[4] - 10);
+            }
+            int top = this.menuPanel.getItemY(this.menuPanel.selection / 13, 16) + 2;
+            int width = this.menuPanel.getItemWidth(this.menuPanel.selection / 13) + 6;
+            // the selection arrows move with the tick counter: 0, 1, 2, 2
+            int shift = renderer.tick % 4;
+            if (shift == 3) {
+                shift = 2;
+            }
+            if (cursorY != 116 && cursorY != 115) {
+                // On screens 102 and 54 the row carrying the check mark is item 2 when inMenu and
+                // item 3 otherwise, matching drawCheck. Its left arrow moves 8 pixels further out
+                // so it clears the mark.
+                if (cursorY != 102 && cursorY != 54 || (!inMenu || this.menuPanel.selection / 13 != 2) && (inMenu || this.menuPanel.selection / 13 != 3)) {
+                    graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - shift, top, 16 | 8);
+                } else {
+                    graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - 8 - shift, top, 16 | 8);
+                }
+            } else {
+                graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - 15 - shift, top, 16 | 8);
+            }
+            if (cursorY != 116 && cursorY != 115) {
+                graphics.drawRegion(titleImage, 135, 0, 10, 23, 0, left + width + shift, top, 16 | 4);
+            }
+            if (cursorY == 115) {
+                if (this.menuPanel.canScrollUp()) {
+                    graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5], 0x20 | 0x1);
+                }
+                if (this.menuPanel.canScrollDown()) {
+                    graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]) + 2, this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                }
+            }
+            this.menuPanel.paint(graphics);
+            if (cursorY == 116) {
+                for (int item = 1; item < this.menuPanel.itemCount; item++) {
+                    // look for an unlock entry for this level and item
+                    boolean unlocked = false;
+                    // itemTable holds 40 entries of 4 ints each, so it must have at least 160
+                    // elements. An entry marks this row when its field 1 is 1, field 2 is the
+                    // level and field 3 is the item index minus one.
+                    for (int entry = 0; entry < 160; entry += 4) {
+                        if (level == itemTable[entry + 2] && item - 1 == itemTable[entry + 3] && itemTable[entry + 1] == 1) {
+                            unlocked = true;
+                            break;
+                        }
+                    }
+                    if (unlocked) {
+                        graphics.drawRegion(titleImage, 270, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                    } else if (levelScores[(level << 2) + item - 1] == -1) {
+                        graphics.drawRegion(titleImage, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                    } else {
+                        graphics.drawRegion(titleImage, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                    }
+                }
+            } else if (cursorY == 115) {
+                for (int item = 1; item < this.menuPanel.itemCount; item++) {
+                    // Only rows whose top falls within the visible band get an icon, 5 pixels of
+                    // leeway included. data[5] is the band's top and data[7] its height, so
+                    // scrolled-out rows stay bare.
+                    if (this.menuPanel.getItemY(item, 16) + 5 >= this.menuPanel.data[5]
+                            && this.menuPanel.getItemY(item, 16) <= this.menuPanel.data[7] + this.menuPanel.data[5]) {
+                        // Only the first slot of each level is checked here: item 3 reads index (3
+                        // - 1) << 2 = 8.
+                        if (levelScores[(item - 1) << 2] == -1) {
+                            graphics.drawRegion(titleImage, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        } else {
+                            graphics.drawRegion(titleImage, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        }
+                    }
+                }
+            }
+            if (menuHeight > this.menuPanel.data[7] && cursorY != 115) {
+                if (this.menuPanel.getScrollOffset() > 0) {
+                    graphics.drawRegion(titleImage, 15, 0, 8, 5, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5] - 2, 0x20 | 0x1);
+                }
+                // The down arrow stays until the offset reaches the total height minus the visible
+                // height, the last position that still fills the view.
+                if (this.menuPanel.getScrollOffset() < menuHeight - this.menuPanel.data[7]) {
+                    graphics.drawRegion(titleImage, 0, 0, 8, 5, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                }
+            }
+        }
+    }
+
+    private void drawHelpMenu(Graphics graphics) {
+        if (helpMenu != null) {
+            if (mode == 3 && frame != 1 && nextState != 117 && nextState != 118 && nextState != 119) {
+                if (cols2 != 0) {
+                    // The help menu eases in from -50 as |cols2| grows smaller: cols2 5 gives -40,
+                    // 2 gives -25 and 1 gives 0. Zero is handled separately to avoid dividing by
+                    // zero.
+                    this.helpMenu.setY((-50) + (50 / (Math.abs(cols2))));
+                } else {
+                    this.helpMenu.setY(0);
+                }
+            }
+            this.helpMenu.paint(graphics);
+        }
+    }
+
+    private void drawDialog(Graphics graphics) {
+        renderer.drawText(graphics, textImage, renderer.labelId, renderer.width - 2, renderer.height - 15, 32 | 8);
+        if (this.dialogPanel.canScrollUp()) {
+            drawDialogPanel(graphics);
+        } else {
+            // At the top of the dialog the picture from resource 60 is shown 50 pixels below the
+            // panel's top instead of the panel, with only the down arrow.
+            graphics.drawImage((Image) renderer.getResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
+            graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+        }
+        drawPanelMain(graphics);
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        if (this.mainMenu != null) {
+            // Pinned to the bottom, one item tall. The white fill then covers everything above the
+            // menu's top, so whatever must show there has to be drawn after this call.
+            this.mainMenu.setY(renderer.height - this.mainMenu.getItemHeight(1));
+            this.mainMenu.paint(graphics);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, renderer.width, this.mainMenu.data[5]);
+        }
+    }
+
+    private void drawArrows(Graphics graphics) {
+        int chan;
+        if (speed != 0) {
+            return;
+        }
+        if (lastBlockId == -1 || cursorY == 114) {
+            // Slots 4 and 6 of the current codeTable row give the left and right key codes, and -1
+            // means no key. On the left, codes 3, 5 and 8 choose the icons at x 30, 45 and 60;
+            // other codes draw nothing.
+            chan = codeTable[codeIndex + 4];
+            // 4 - left arrow
+            if (chan > -1) {
+                if (chan == 3) {
+                    graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                } else if (chan == 5) {
+                    graphics.drawRegion(titleImage, 45, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                } else if (chan == 8) {
+                    graphics.drawRegion(titleImage, 60, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                }
+            }
+            chan = codeTable[codeIndex + 6];
+            // 6 - right arrow
+            if (chan <= -1) {
+                return;
+            }
+            // On the right, code 3 uses the icon at x 30, other positive codes draw nothing, and 0
+            // falls through to the icon at x 75. While a panel is open on any screen but 114, that
+            // icon is always drawn.
+            if (chan != 0) {
+                if (chan == 3) {
+                    graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+                }
+                return;
+            }
+        }
+        graphics.drawRegion(titleImage, 75, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+    }
+
+    private void drawCheck(Graphics graphics) {
+        drawMenuPanel(graphics);
+        int cx = 0;
+        int cy = 0;
+        if (this.inMenu) {
+            cx = this.menuPanel.getItemX(2, 4);
+            cy = this.menuPanel.getItemY(2, 16) + this.menuPanel.getItemHeight(2) / 2;
+        } else {
+            cx = this.menuPanel.getItemX(3, 4);
+            cy = this.menuPanel.getItemY(3, 16) + this.menuPanel.getItemHeight(3) / 2;
+        }
+        // The check mark sits 5 pixels left of the item's left edge, centred on the row.
+        graphics.drawRegion(titleImage, 195, 0, 8, 8, 0, cx - 5, cy, 2 | 8);
+        drawPanelMain(graphics);
+    }
+
+    private void drawActivePanel(Graphics graphics) {
+        this.pauseMenu.paint(graphics);
+        // Each step of |transitionFrame| lifts the panel by a third of the screen. With height 320 and
+        // transitionFrame -2 it sits at y -212, and at 0 it rests at the top.
+        this.activePanel.setY(renderer.height / 3 * (-Math.abs(transitionFrame)));
+        this.activePanel.paint(graphics);
+        if (this.activePanel.contentHeight > this.activePanel.data[this.activePanel.layoutOffset + 7]) {
+            if (this.activePanel.canScrollUp()) {
+                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), 0x20 | 0x1);
+            }
+            if (this.activePanel.canScrollDown()) {
+                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, 0x10 | 0x1);
+            }
+        }
+        drawArrows(graphics);
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        drawCursorMenu(graphics);
+        drawMainMenu(graphics);
+        if (cols2 != 0) {
+            activePanel.setY(-renderer.height / 3 * Math.abs(cols2));
+        } else {
+            activePanel.setY(0);
+        }
+        activePanel.paint(graphics);
+        if (lastBlockId == 94) {
+            renderer.drawChars(graphics, textImage, nameBuffer, 0, 10, renderer.width / 2, menuRow, menuColumn, 1 | 16);
+            // Ten characters are drawn centred, so index 5 is the middle. Each character cell is
+            // menuColumn * 5 + menuColumn / 2 wide; menuColumn 2 and bufferIndex 7 put the arrows
+            // at centerX + 7 + 22.
+            graphics.drawRegion(titleImage, 15, 0, 15, 23, 0, renderer.centerX + 7 + (bufferIndex - 5) * (menuColumn * 5 + menuColumn / 2), menuRow - 10, 1 | 16);
+            graphics.drawRegion(titleImage, 0, 0, 15, 23, 0, renderer.centerX + 7 + (bufferIndex - 5) * (menuColumn * 5 + menuColumn / 2), menuRow + 18, 1 | 16);
+        }
+        // Taking the panel's own x makes the offset in the arrow x below zero, so the scroll
+        // arrows sit at centerX.
+        soundCursorPos = activePanel.data[4];
+        if (activePanel.contentHeight > activePanel.data[activePanel.layoutOffset + 7]) {
+            if (activePanel.canScrollUp()) {
+                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - activePanel.data[4]), activePanel.getItemY(1, 20), 0x20 | 0x1);
+            }
+            if (activePanel.canScrollDown()) {
+                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - activePanel.data[4]) + 2, activePanel.getItemY(1, 20) + activePanel.getItemHeight(1) + 1, 0x10 | 0x1);
+            }
+        }
+    }
+
+    public final void pause() {
+        drawn = true;
+        // Outside screen 51 and mode 3, the current screen and open panel are kept in menu and
+        // cursorIndex. The panel is then closed by setting lastBlockId to -1.
+        if (cursorY != 51 && mode != 3 && speed == 0) {
+            menuLeft = nextState;
+            cursorIndex = lastBlockId;
+            lastBlockId = -1;
+        }
+        if (speed != 0 && mode == 1 && missCount == 3) {
+            lives2 = 0;
+        } else if (mode == 1 && speed != 1) {
+            speed = 3;
+            frame = 2;
+            nextState = 51;
+            codeIndex = langMenuId;
+        } else if (mode == 3 && speed != 1 && cursorY != 99 && (cursorY != 106 || code != 99) && cursorY != 160 && frame != 4 && frame != 6) {
+            speed = 3;
+            frame = 4;
+            nextState = 51;
+            menuId2 = codeIndex;
+            codeIndex = optionsMenuId;
+        }
+        if (this.player != null) {
+            try {
+                // Exceptions from stop are ignored so pausing always finishes.
+                player.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void resume() {
+        drawn = false;
+        restoreState();
+        // fuel is reset to 10 unless mode is 2, frame is 2 or the screen is 99.
+        if (mode == 2 || frame == 2 || cursorY == 99) {
+        } else {
+            fuel = 10;
+        }
+        if (speed == 1 && mode == 1 && missCount == 3) {
+            lives2 = 0;
+        }
+        if (this.inMenu && this.player != null) {
+            System.gc();
+            Thread.yield();
+            try {
+                // The 100 ms wait ends early on interruption; the exception is discarded.
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * Calls fillSprites(column, row) for each cell of a 6 by 6 grid whose entry equals 12. The index
+     * for row i, column j is i * 11 + j * 66 + 6, so the last cell reads index 55 + 330 + 6 = 391
+     * and cells must hold at least 392 entries. When setting 5 is on, -1 is passed in place of
+     * setting 18.
+     */
+    private void fillMarked() {
+        boolean removedOne = renderer.getSetting(2) > 0;
+        boolean removedAll = renderer.getSetting(5) > 0;
+        int antialiasing = removedAll ? -1 : renderer.getSetting(18);
+        int y = 0;
+        for (int i = 0; i < 6; i++) {
+            int x = 0;
+            for (int j = 0; j < 6; j++) {
+                int index = y + x;
+                if (cells[index + 6] == 12) {
+                    fillSprites(j, i, removedOne, antialiasing, false);
+                }
+                x += 66;
+            }
+            y += 11;
+        }
+    }
+
+    /**
+     * Screen state plus a stepwise loader. updateLoading() is called repeatedly and runs one stage per call,
+     * with lives2 as the stage counter. Board particle records live in buffer2, 72 ints per cell.
+     */
+    // Fills the eight 9-int particle records that belong to one board cell.
+    private void fillSprites(int row, int col, boolean selected, int sprite, boolean large) {
+        int unused = 0;
+        // Each cell owns 72 ints and a row holds 6 cells, so row 1, col 2 starts at 1*432 + 2*72 =
+        // 576 and spans 576..647. buffer2 must be long enough for the highest row passed in.
+        int base = row * 6 * 72 + col * 72;
+        int index = 0;
+        int extraA = 0, extraB = 0;
+
+        // Eight steps of 9 ints. index runs 0..7 and selects the matching entry of dirX and
+        // buffer, so both need at least 8 entries.
+        for (int cell = base; cell < base + 72; cell += 9) {
+            int colour = colors[randomColor()];
+            int dx = dirX[index], dy = dirY[index];
+            // Record slots: 0 and 1 hold x and y, 2 and 3 the dx and dy table entries, 4 is
+            // cleared, 5 holds the kind, 6 the colour, 7 is 3 when selected else 0, and 8 holds
+            // the sprite.
+            buffer2[cell + 6] = colour;
+
+            // Large records start three quarters into the cell, small ones a quarter in. With
+            // cellSize 16 and col 2, x is 44 or 36.
+            if (large) {
+                buffer2[cell] = col * cellSize + cellSize * 3 / 4;
+                buffer2[cell + 1] = row * cellSize + cellSize * 3 / 4;
+            } else {
+                buffer2[cell] = col * cellSize + cellSize / 4;
+                buffer2[cell + 1] = row * cellSize + cellSize / 4;
+            }
+
+            buffer2[cell + 2] = dx;
+            buffer2[cell + 3] = dy;
+            buffer2[cell + 4] = 0;
+
+            // -1 asks for a random sprite from renderer.nextRandom(18) instead of a fixed one.
+            if (sprite == -1) {
+                buffer2[cell + 8] = renderer.nextRandom(18);
+            } else {
+                buffer2[cell + 8] = sprite;
+            }
+
+            if (selected) {
+                buffer2[cell + 7] = 3;
+            } else {
+                buffer2[cell + 7] = 0;
+            }
+
+            // Slot 5 is written only when nextRandom(4) returns nonzero. Otherwise it keeps
+            // whatever the record held before, since this method never clears it. Selected records
+            // get kinds starting at 3, others starting at 2.
+            if (renderer.nextRandom(4) > 0) {
+                int kind;
+                if (selected) {
+                    kind = 3 + renderer.nextRandom(2);
+                } else {
+                    kind = 2 + renderer.nextRandom(2);
+                }
+                buffer2[cell + 5] = kind;
+            }
+            ++index;
+        }
+    }
+
+    private int randomDuration() {
+        return 4 + renderer.nextRandom(6);
+    }
+
+    /**
+     * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
+     * first. soundCursorPos is read from layout[4] only after setup and refreshPanel have run.
+     */
+    private void openPanel() {
+        activePanel = null;
+        activePanel = new Cursor(renderer);
+        activePanel.build();
+        activePanel.setup(lastBlockId, textImage, 8, 80, 17);
+        refreshPanel();
+        soundCursorPos = activePanel.layout[4];
+        transitionFrame = bonus;
+        transitionState = 2;
+    }
+
+    /**
+     * Rebuilds the active panel for lastBlockId. Outside mode 5, blocks 94 to 97 first edit or
+     * write nameBuffer, which must hold at least 10 bytes. Mode 5 passes 0, 100, 3 to setup
+     * instead of 8, 80, 17.
+     */
+    private void reopenPanel() {
+        if (this.mode != 5) {
+            if (lastBlockId == 94) {
+                menuRow = renderer.screenHeight / 2 + 20;
+                menuColumn = 2;
+                if (isEmpty()) {
+                    initSignature();
+                }
+                bufferIndex = 0;
+                // Block 94 puts the name into edit form: spaces and zero bytes become '_' (95) in
+                // all 10 positions. Block 95 below undoes this.
+                for (int idx = 0; idx < 10; idx++) {
+                    if (nameBuffer[idx] == 32) {
+                        nameBuffer[idx] = 95;
+                    } else if (nameBuffer[idx] == 0) {
+                        nameBuffer[idx] = 95;
+                    }
+                }
+            } else if (lastBlockId == 95) {
+                // Trailing underscores from index 9 down to 2 become 0 terminators. Indices 0 and
+                // 1 are never cleared here, so an all-underscore name leaves two spaces, which the
+                // shift loop below removes.
+                for (int idx = 9; idx > 1 && nameBuffer[idx] == 95; idx--) {
+                    nameBuffer[idx] = 0;
+                }
+
+                // Underscores still inside the name turn back into spaces.
+                for (int idx = 0; idx < 10; idx++) {
+                    if (nameBuffer[idx] == 95) {
+                        nameBuffer[idx] = 32;
+                    }
+                }
+
+                boolean normalized = false;
+
+                // Strips leading spaces by shifting left one byte at a time. Each shift feeds a 0
+                // into index 9, so within 10 shifts index 0 stops being a space and the loop ends
+                // even for an all-space name.
+                while (!normalized) {
+                    if (nameBuffer[0] == 32) {
+                        for (int j = 0; j < 9; j++) {
+                            nameBuffer[j] = nameBuffer[j + 1];
+                        }
+                        nameBuffer[9] = 0;
+                    } else {
+                        normalized = true;
+                    }
+                }
+
+                // changeLanguage(variant) runs before the writes. The second writeName argument
+                // differs per variant, and a variant outside 0..4 writes nothing.
+                changeLanguage(variant);
+                if (variant == 0) {
+                    renderer.writeName(95, 24, 10, nameBuffer);
+                } else if (variant == 1) {
+                    renderer.writeName(95, 20, 10, nameBuffer);
+                } else if (variant == 2) {
+                    renderer.writeName(95, 21, 10, nameBuffer);
+                } else if (variant == 3) {
+                    renderer.writeName(95, 19, 10, nameBuffer);
+                } else if (variant == 4) {
+                    renderer.writeName(95, 21, 10, nameBuffer);
+                }
+            } else if (lastBlockId == 96) {
+                int len;
+                changeLanguage(variant);
+                if (variant == 0) {
+                    renderer.writeName(96, 17, 10, nameBuffer);
+                    // len is 10 minus what measureName returns for the 10-byte name. The second
+                    // write moves left by len and the third by 2*len. If measureName returns 6,
+                    // variant 0 writes at 17, 54 and 145.
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(96, 58 - len, 10, nameBuffer);
+                    renderer.writeName(96, 153 - (len << 1), 10, nameBuffer);
+                } else if (variant == 1) {
+                    renderer.writeName(96, 20, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(96, 58 - len, 10, nameBuffer);
+                    renderer.writeName(96, 157 - (len << 1), 10, nameBuffer);
+                } else if (variant == 2) {
+                    renderer.writeName(96, 13, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(96, 52 - len, 10, nameBuffer);
+                    renderer.writeName(96, 176 - (len << 1), 10, nameBuffer);
+                } else if (variant == 3) {
+                    renderer.writeName(96, 12, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(96, 211 - len, 10, nameBuffer);
+                } else if (variant == 4) {
+                    renderer.writeName(96, 12, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(96, 51 - len, 10, nameBuffer);
+                    renderer.writeName(96, 151 - (len << 1), 10, nameBuffer);
+                }
+            } else if (lastBlockId == 97) {
+                // Same scheme as block 96, but variants 0, 2 and 3 write twice and variant 4 only
+                // once.
+                int len;
+                changeLanguage(variant);
+                if (variant == 0) {
+                    renderer.writeName(97, 17, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(97, 54 - len, 10, nameBuffer);
+                } else if (variant == 1) {
+                    renderer.writeName(97, 15, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(97, 45 - len, 10, nameBuffer);
+                    renderer.writeName(97, 136 - (len << 1), 10, nameBuffer);
+                } else if (variant == 2) {
+                    renderer.writeName(97, 12, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(97, 48 - len, 10, nameBuffer);
+                } else if (variant == 3) {
+                    renderer.writeName(97, 22, 10, nameBuffer);
+                    len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                    renderer.writeName(97, 50 - len, 10, nameBuffer);
+                } else if (variant == 4) {
+                    renderer.writeName(97, 15, 10, nameBuffer);
+                }
+            }
+        }
+
+        // Unlike openPanel, refreshPanel runs here before setup, and soundCursorPos and the anim
+        // fields are left unchanged.
+        activePanel = null;
+        activePanel = new Cursor(renderer);
+        activePanel.build();
+        refreshPanel();
+        if (this.mode == 5) {
+            activePanel.setup(lastBlockId, textImage, 0, 100, 3);
+        } else {
+            activePanel.setup(lastBlockId, textImage, 8, 80, 17);
+        }
+    }
+
+    /**
+     * Runs one loading or transition stage for the current mode and cursorY. A branch that
+     * finishes sets handled, which sets speed to 2 and leaves lives2 as it is. Otherwise lives2
+     * advances, so the next call runs the next stage. Mode 5 never sets handled, so there lives2
+     * just keeps counting.
+     */
+    public final void updateLoading() {
+        int handled = 0;
+        // bonus is reset to 3 on every call, and openPanel copies it into transitionFrame.
+        bonus = 3;
+        // Loaded only once, and the reference is kept across calls.
+        if (menuImage == null) {
+            menuImage = (Image) renderer.loadResource(54);
+        }
+        
+        // On stage 0, mode 3 does this shared preparation before the per-cursorY dispatch below.
+        if (this.mode == 3) {
+            if(lives2 == 0) {
+                // The title image is skipped when missCount is 1, 2 or 3.
+                if (missCount != 3 && missCount != 1 && missCount != 2){
+                    titleImage = (Image) renderer.loadResource(16);
+                }
+                if (mainMenu == null)
+                    initHeaderPanel();
+
+                if(cursorY == 116) {
+                    initSecondPanel();
+                    resetView();
+                    // This music pattern repeats throughout. Nothing happens when musicIndex
+                    // already equals the track, so a running track is not restarted. The new track
+                    // is loaded regardless but started only while inMenu is set.
+                    if(musicIndex != 11) {
+                        stopPlayer();
+                        loadPlayer(11);
+                        if(inMenu)
+                            startPlayer();
+                    }
+                } else if (cursorY == 119) {
+                    // bonusValue must be a valid index into itemTable. Both items get the same
+                    // sibling, base + 62, before the records are saved.
+                    int base = itemTable[bonusValue];
+                    setItemSibling(creditsMenuId, base + 62);
+                    setItemSibling(rightBonusC, base + 62);
+                    saveRecords();
+                    initSecondPanel();
+                    resetView();
+                    tileImage = (Image) renderer.loadResource(59);
+                } else if(cursorY == 117) {
+                    initCreditsPanel();
+                    initSecondPanel();
+                    resetView();
+                } else if(cursorY == 118) {
+                    initExitPanel();
+                    initSecondPanel();
+                    resetView();
+                } else {
+                    resetScreen();
+                    clearOptions();
+                }
+            }
+
+            // Runs on every mode-3 call, so slot codeIndex+9 is reset from codeIndex+7 before the
+            // branches that add 2 to it.
+            codeTable[codeIndex + 9] = codeTable[codeIndex + 7];
+            // Cursors 99 and 160 take two stages: the menu panel on stage 0, then done on stage 1.
+            if(cursorY != 99 && cursorY != 160 ){
+                if(cursorY == 100){
+                    if(lives2 == 0) {
+                        lastBlockId = -1;
+                        buildMenuPanel();
+                        if(musicIndex != 9) {
+                            stopPlayer();
+                            loadPlayer(9);
+                            if(inMenu)
+                                startPlayer();
+                        }
+                        handled = 1;
+                    }
+                } else if(cursorY == 107) {
+                    if(lives2 == 0){
+                        buildStatsPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 101) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        if(musicIndex != 9) {
+                            stopPlayer();
+                            loadPlayer(9);
+                            if(inMenu)
+                                startPlayer();
+                        }
+                        handled = 1;
+                    }
+                } else if(cursorY == 102) {
+                    if(lives2 == 0) {
+                        buildTitlePanel();
+                        menuPanel.reset();
+                        codeTable[codeIndex + 9] += 2;
+                        handled = 1;
+                    }
+                } else if(cursorY == 103) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 120) {
+                    if(lives2 == 0) {
+                        buildDialog(98);
+                        handled = 1;
+                    }
+                } else if(cursorY == 121) {
+                    if(lives2 == 0) {
+                        buildDialog(99);
+                        handled = 1;
+                    }
+                } else if(cursorY == 122) {
+                    if(lives2 == 0) {
+                        buildDialog(100);
+                        handled = 1;
+                    }
+                } else if(cursorY == 127) {
+                    if(lives2 == 0) {
+                        buildDialog(101);
+                        handled = 1;
+                    }
+                } else if(cursorY == 172) {
+                    if(lives2 == 0) {
+                        if (hasItem)
+                            buildDialog(108);
+                        else
+                            buildDialog(107);
+                        handled = 1;
+                    }
+                } else if(cursorY == 104) {
+                    if(lives2 == 0) {
+                        buildDialog(102);
+                        handled = 1;
+                    }
+                } else if(cursorY == 114) {
+                    if(lives2 == 0) {
+                        // The cursorY 100 branch leaves lastBlockId at -1, meaning no block is
+                        // chosen yet. Block 93 is used in that case.
+                        if(lastBlockId == -1)
+                            lastBlockId = 93;
+                        resetScreen();
+                        reopenPanel();
+                        initHeaderPanel();
+                    } else if(lives2 == 1){
+                        if(musicIndex != 11){
+                            stopPlayer();
+                            loadPlayer(11);
+                            if(inMenu)
+                                startPlayer();
+                        }
+                        handled = 1;
+                    }
+                } else if(cursorY == 104){
+                    if(lives2 == 0)
+                        handled = 1;
+                } else if(cursorY == 106) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 170) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 171) {
+                    if(lives2 == 0) {
+                        stopPlayer();
+                        handled = 1;
+                        saveTimeMs = System.currentTimeMillis();
+                    }
+                } else if(cursorY == 173) {
+                    if (lives2 == 0) {
+                        if (canJump)
+                            buildDialog(109);
+                        else
+                            buildDialog(110);
+                        handled = 1;
+                    }
+                } else if(cursorY == 108){
+                    if(lives2 == 0) {
+                        // Runs in four stages. Stage 0 shows panel 80 only while bit 2 of flags is
+                        // clear. Stage 1 loads the option images. Stage 2 does nothing. Stage 3
+                        // sets up the options and finishes.
+                        if((flags & 2) == 0) {
+                            lastBlockId = 80;
+                            openPanel();
+                        }
+                        exitMenuId = 0;
+                        initCreditsPanel();
+                    } else if(lives2 == 1) {
+                        crossImage = (Image) renderer.loadResource(30);
+                        cursorImage = (Image) renderer.loadResource(29);
+                        soundOnImage = (Image) renderer.loadResource(50);
+                        soundOffImage = (Image) renderer.loadResource(33);
+                        selectImage = (Image) renderer.loadResource(31);
+                        checkImage = (Image) renderer.loadResource(51);
+                    } else if(lives2 == 2) {
+
+                    } else if(lives2 == 3) {
+                        buildExtraMenu();
+                        buildSpecialMenu();
+                        recoilX = 0;
+                        handled = 1;
+                    }
+                } else if(cursorY == 109) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 113) {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                } else if(cursorY == 115) {
+                    // Stage 0 builds the menu without finishing. Stage 1 switches to track 11 and
+                    // clears fastMode.
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                    } else if(lives2 == 1) {
+                        if(musicIndex != 11) {
+                            stopPlayer();
+                            loadPlayer(11);
+                            if(inMenu)
+                                startPlayer();
+                        }
+                        fastMode = false;
+                        handled = 1;
+                    }
+                } else if(cursorY != 116) {
+                    // Cursors 117 to 119 already ran their initSecondPanel and resetView
+                    // preparation in the stage-0 block above.
+                    if(cursorY == 117) {
+                        if(lives2 == 0) {
+                            resetScreen();
+                            buildMenuPanel();
+                            if (musicIndex != 11) {
+                                stopPlayer();
+                                loadPlayer(11);
+                                if (inMenu)
+                                    startPlayer();
+                            }
+                            handled = 1;
+                        }
+                    } else if(cursorY == 118) {
+                        if(lives2 == 0) {
+                            resetScreen();
+                            buildMenuPanel();
+                            if (musicIndex != 11) {
+                                stopPlayer();
+                                loadPlayer(11);
+                                if (inMenu)
+                                    startPlayer();
+                            }
+                            handled = 1;
+                        }
+                    } else if(cursorY == 119) {
+                        if(lives2 == 0) {
+                            crossImage = (Image) renderer.loadResource(30);
+                            resetScreen();
+                            buildMenuPanel();
+                            // Only when every item is claimed is the name written into block 92
+                            // and that panel opened. lastBlockId is set before openPanel because
+                            // openPanel builds from it.
+                            if (allItems()) {
+                                if (variant == 0) {
+                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                                    renderer.writeName(92, 58 - len, 10, nameBuffer);
+                                } else if (variant == 1) {
+                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                                    renderer.writeName(92, 76 - len, 10, nameBuffer);
+                                } else if (variant == 2) {
+                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                                    renderer.writeName(92, 94 - len, 10, nameBuffer);
+                                } else if (variant == 3) {
+                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                                    renderer.writeName(92, 96 - len, 10, nameBuffer);
+                                } else if (variant == 4) {
+                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
+                                    renderer.writeName(92, 73 - len, 10, nameBuffer);
+                                    renderer.writeName(92, 145 - (len << 1), 10, nameBuffer);
+                                }
+                                lastBlockId = 92;
+                                openPanel();
+                            }
+                            if (musicIndex != 11) {
+                                stopPlayer();
+                                loadPlayer(11);
+                                if (inMenu)
+                                    startPlayer();
+                            }
+                            handled = 1;
+                        }
+                    }
+                } else {
+                    if(lives2 == 0) {
+                        buildMenuPanel();
+                        handled = 1;
+                    }
+                }
+            } else if(lives2 == 0)
+                buildMenuPanel();
+            else if(lives2 == 1)
+                handled = 1;
+        } else if (this.mode == 1) {
+            // In mode 1, any cursorY other than 1 finishes at once.
+            if (cursorY != 1)
+                handled = 1;
+            else if (missCount != 2) {
+                if(lives2 == 0) {
+                    renderer.startCol = 0;
+                    renderer.startRow = 0;
+                    tileSheet = (Image) renderer.loadResource(56);
+                    blockImage = (Image) renderer.loadResource(18);
+                    effectSheet = (Image) renderer.loadResource(17);
+                    resetView();
+                } else if(lives2 == 1) {
+                    fastMode = false;
+                    // The third initLevel argument is 2 when recoilY is 3, else 1.
+                    loadLevel(level, recoilY, recoilY == 3 ? 2 : 1);
+                    initializeLevel();
+                    // Each panel opens only while its flags bit is clear: 0x04 for 81, 0x40 for
+                    // 85, 0x10 for 83 and 0x20 for 84. At most one opens per call.
+                    if (level == 0 && recoilY == 0 && (flags & 4) == 0) {
+                        lastBlockId = 81;
+                        openPanel();
+                    } else if (level == 0 && recoilY == 3 && (flags & 0x40) == 0) {
+                        lastBlockId = 85;
+                        openPanel();
+                    } else if (level == 2 && recoilY == 0 && (flags & 0x10) == 0) {
+                        lastBlockId = 83;
+                        openPanel();
+                    } else if (level == 4 && recoilY == 0 && (flags & 0x20) == 0) {
+                        lastBlockId = 84;
+                        openPanel();
+                    }
+                } else if(lives2 == 2) {
+
+                } else if(lives2 == 3) {
+                    frameImageDark = (Image) renderer.loadResource(12);
+                    frameImage = (Image) renderer.loadResource(13);
+                    frameImageLight = (Image) renderer.loadResource(52);
+                } else if(lives2 == 4) {
+                    
+                } else if(lives2 == 5) {
+                    // Uses track 10 when gameMode is 2, else track 8. Unlike the menu branches,
+                    // nothing is loaded unless inMenu is set, though stopPlayer still runs.
+                    if(gameMode == 2) {
+                        if(musicIndex != 10) {
+                            stopPlayer();
+                            if(inMenu) {
+                                loadPlayer(10);
+                                startPlayer();
+                            }
+                        }
+                    } else if(musicIndex != 8) {
+                        stopPlayer();
+                        if(inMenu) {
+                            loadPlayer(8);
+                            startPlayer();
+                        }
+                    }
+                    handled = 1;
+                }
+            } else {
+                if (code == 52) {
+                    loadLevel(level, recoilY, recoilY == 3 ? 2 : 1);
+                    initializeLevel();
+                } else {
+                    cursorY = menuLeft;
+                    nextState = menuLeft;
+                    lastBlockId = cursorIndex;
+                }
+                loadPlayer(musicIndex);
+                renderer.repaintAll();
+                handled = 1;
+            }
+        } else if (this.mode == 2) {
+            // On stage 0, the header panel and the cols2 reset are skipped when missCount is 2.
+            if(lives2 == 0) {
+                if(missCount != 2) {
+                    initHeaderPanel();
+                    this.cols2 = 0;
+                }
+                resetScreen();
+                refreshPanel();
+            }
+            if(cursorY == 51){
+                if(lives2 == 0) {
+                    buildMenuPanel();
+                    stopPlayer();
+                    handled = 1;
+                }
+            } else if(cursorY == 123) {
+                if(lives2 == 0) {
+                    buildDialog(98);
+                    handled = 1;
+                }
+            } else if(cursorY == 124) {
+                if(lives2 == 0) {
+                    buildDialog(99);
+                    handled = 1;
+                }
+            } else if(cursorY == 125) {
+                if(lives2 == 0) {
+                    buildDialog(100);
+                    handled = 1;
+                }
+            } else if(cursorY == 126) {
+                if(lives2 == 0) {
+                    buildDialog(102);
+                    handled = 1;
+                }
+            } else if(cursorY == 52){
+                if(lives2 == 0) {
+                    buildHelpPanel();
+                    handled = 1;
+                }
+            } else if(cursorY == 54) {
+                if(lives2 == 0) {
+                    buildTitlePanel();
+                    menuPanel.reset();
+                    codeTable[codeIndex + 9] += 2;
+                    handled = 1;
+                }
+            } else if(cursorY == 55) {
+                if(lives2 == 0) {
+                    buildMenuPanel();
+                    handled = 1;
+                }
+            } else if(cursorY == 53) {
+                if(lives2 == 0) {
+                    buildMenuPanel();
+                    handled = 1;
+                }
+            } else {
+                // An unrecognised cursorY in mode 2 finishes at once.
+                handled = 1;
+            }
+        } else if (this.mode == 4) {
+            // Mode 4 does all of its work in a single call.
+            initHeaderPanel();
+            buildMenuPanel();
+            resetScreen();
+            handled = 1;
+        } else if (this.mode == 5) {
+            
+        } else {
+            // Any other mode finishes at once without doing any work.
+            handled = 1;
+        }
+
+        if (handled != 0) {
+            speed = 2;
+        } else {
+            ++lives2;
+        }
+    }
+
+    /**
+     * Releases the images that update() loads in mode-1 stages 0 and 3, and drops their
+     * references. Images loaded in mode 3 are not touched here.
+     */
+    public final void releaseImages() {
+        renderer.releaseResource(56);
+        tileSheet = null;
+        renderer.releaseResource(18);
+        blockImage = null;
+        renderer.releaseResource(17);
+        effectSheet = null;
+        renderer.releaseResource(12);
+        renderer.releaseResource(13);
+        frameImageDark = null;
+        frameImage = null;
+        renderer.releaseResource(52);
+        frameImageLight = null;
+
+        // typeLabels and typeNames each need at least 8 entries, and their values are passed as
+        // resource ids.
+        for (int i = 0; i < 8; ++i) {
+            renderer.releaseResource(typeLabels[i]);
+            renderer.releaseResource(typeNames[i]);
+        }
+    }
+
+    public final void enterGameState() {
+        if (mode == 1) {
+            if (cursorY == 1) {
+                if (!refillFlag) {
+                    // Before the level has started, the timer stays stopped.
+                    stopTimer();
+                    return;
+                }
+            } else if (cursorY == 4) {
+                int moved = 0;
+                // Directions 1 and 3 mirror vertically and 0 and 2 mirror horizontally. Any other
+                // value, such as the -1 set when a rotation ends, leaves the board unchanged.
+                if (moveMode != 0 && moveMode != 2) {
+                    if (moveMode == 3 || moveMode == 1) {
+                        // Mirror the selection vertically, column by column
+                        for (int col = 0; col < selRight - altStartCol; col++) {
+                            int top = altStartRow;
+                            int bottom = selBottom - 1;
+                            // A cell starts at row * 66 + col * 11. Before the swap, field 6 gets
+                            // a different code for the upper and lower cell, and fields 7 and 8
+                            // get its pixel position.
+                            int colOffset = (altStartCol + col) * 11;
+                            int topOffset = top * 66;
+                            int bottomOffset = bottom * 66;
+                            // The loop makes height / 2 swaps. With altStartRow 1 and selBottom 6, rows
+                            // 1 and 5 swap, then rows 2 and 4, and row 3 is left alone.
+                            for (int step = 0; step < (selBottom - altStartRow) / 2; step++) {
+                                cells[topOffset + colOffset + 6] = 1;
+                                cells[topOffset + colOffset + 7] = (altStartCol + col) * cellSize;
+                                cells[topOffset + colOffset + 8] = top * cellSize;
+                                cells[bottomOffset + colOffset + 6] = 4;
+                                cells[bottomOffset + colOffset + 7] = (altStartCol + col) * cellSize;
+                                cells[bottomOffset + colOffset + 8] = bottom * cellSize;
+                                swapCells(topOffset, colOffset, bottomOffset, colOffset);
+                                top++;
+                                bottom--;
+                                bottomOffset -= 66;
+                                topOffset += 66;
+                            }
+                            // On an odd height, top and bottom meet on the middle row. That cell
+                            // stays in place and only has its y position reset.
+                            if (bottomOffset == topOffset) {
+                                cells[bottomOffset + colOffset + 8] = bottom * cellSize;
+                            }
+                        }
+                        // In the second pass, any non-empty cell marks the move as counted. Cells
+                        // whose field 2 is 1 or 3 get field 9 updated and their y moved down one
+                        // cell.
+                        for (int rowOffset = altStartRow * 66; rowOffset < selBottom * 66; rowOffset += 66) {
+                            for (int colOffset = altStartCol * 11; colOffset < selRight * 11; colOffset += 11) {
+                                if (cells[rowOffset + colOffset] != -1) {
+                                    moved = 1;
+                                }
+                                int cell = rowOffset + colOffset;
+                                if (cells[cell + 2] != 0) {
+                                    // When field 2 is 1, field 9 toggles between 0 and 2, and any
+                                    // other value becomes 2.
+                                    if (cells[cell + 2] == 1) {
+                                        if (cells[cell + 9] == 2) {
+                                            cells[cell + 9] = 0;
+                                        } else {
+                                            cells[cell + 9] = 2;
+                                        }
+                                        cells[cell + 8] += cellSize;
+                                    } else if (cells[cell + 2] == 3) {
+                                        if (cells[cell + 9] == 1) {
+                                            cells[cell + 9] = 3;
+                                        } else if (cells[cell + 9] == 3) {
+                                            cells[cell + 9] = 1;
+                                        } else if (cells[cell + 9] == 2) {
+                                            cells[cell + 9] = 0;
+                                        } else {
+                                            cells[cell + 9] = 2;
+                                        }
+                                        cells[cell + 8] += cellSize;
+                                    }
+                                }
+                                spreadState(rowOffset + colOffset);
+                            }
+                        }
+                    }
+                } else {
+                    // Mirror the selection horizontally, row by row
+                    for (int row = 0; row < selBottom - altStartRow; row++) {
+                        int left = altStartCol;
+                        int right = selRight - 1;
+                        int rowOffset = (altStartRow + row) * 66;
+                        int leftOffset = left * 11;
+                        int rightOffset = right * 11;
+                        // The loop makes width / 2 swaps. The middle column of an odd width stays
+                        // in place.
+                        for (int step = 0; step < (selRight - altStartCol) / 2; step++) {
+                            cells[rowOffset + leftOffset + 6] = 3;
+                            cells[rowOffset + leftOffset + 7] = left * cellSize;
+                            cells[rowOffset + leftOffset + 8] = (altStartRow + row) * cellSize;
+                            cells[rowOffset + rightOffset + 6] = 2;
+                            cells[rowOffset + rightOffset + 7] = right * cellSize;
+                            cells[rowOffset + rightOffset + 8] = (altStartRow + row) * cellSize;
+                            swapCells(rowOffset, leftOffset, rowOffset, rightOffset);
+                            left++;
+                            right--;
+                            rightOffset -= 11;
+                            leftOffset += 11;
+                        }
+                        // On an odd width, left and right meet on the middle column, which only
+                        // has its x position reset.
+                        if (leftOffset == rightOffset) {
+                            cells[rowOffset + rightOffset + 7] = right * cellSize;
+                        }
+                    }
+                    int startCol = altStartCol * 11;
+                    int endCol = selRight * 11;
+                    // In the second pass, cells whose field 2 is 2 or 3 get field 9 updated and
+                    // their x moved left one cell.
+                    for (int rowOffset = altStartRow * 66; rowOffset < selBottom * 66; rowOffset += 66) {
+                        for (int colOffset = startCol; colOffset < endCol; colOffset += 11) {
+                            if (cells[rowOffset + colOffset] != -1) {
+                                moved = 1;
+                            }
+                            int cell = rowOffset + colOffset;
+                            if (cells[cell + 2] != 0) {
+                                // Field 9 toggles between 0 and 1, and any other value becomes 1.
+                                if (cells[cell + 2] == 2) {
+                                    if (cells[cell + 9] == 1) {
+                                        cells[cell + 9] = 0;
+                                    } else {
+                                        cells[cell + 9] = 1;
+                                    }
+                                    cells[cell + 7] -= cellSize;
+                                } else if (cells[cell + 2] == 3) {
+                                    if (cells[cell + 9] == 1) {
+                                        cells[cell + 9] = 0;
+                                    } else if (cells[cell + 9] == 3) {
+                                        cells[cell + 9] = 2;
+                                    } else if (cells[cell + 9] == 2) {
+                                        cells[cell + 9] = 3;
+                                    } else {
+                                        cells[cell + 9] = 1;
+                                    }
+                                    cells[cell + 7] -= cellSize;
+                                }
+                            }
+                            spreadState(rowOffset + colOffset);
+                        }
+                    }
+                }
+                // A mirror counts as a move only when the selection held at least one non-empty
+                // cell.
+                if (moved == 1) {
+                    moveCount++;
+                    return;
+                }
+            } else {
+                if (cursorY == 5) {
+                    // Decide whether the selection needs another quarter turn
+                    int rowOffset = altStartRow * 66;
+                    int startCol = altStartCol * 11;
+                    int unturned = 0;
+                    int empty = 0;
+                    int row = altStartRow;
+                    int turnAgain;
+                    outer:
+                    while (true) {
+                        if (row >= selBottom) {
+                            turnAgain = unturned > 0 && empty > 0 ? 1 : 0;
+                            break;
+                        }
+                        int colOffset = startCol;
+                        for (int col = altStartCol; col < selRight; col++) {
+                            if (cells[rowOffset + colOffset] != -1 && cells[rowOffset + colOffset + 9] == 0) {
+                                if (++unturned > 1) {
+                                    turnAgain = 1;
+                                    break outer;
+                                }
+                            } else if (cells[rowOffset + colOffset] == -1) {
+                                empty++;
+                            }
+                            colOffset += 11;
+                        }
+                        rowOffset += 66;
+                        row++;
+                    }
+                    if (turnAgain == 1) {
+                        // Each extra turn raises the target by 90, up to 360. At any other
+                        // rotation value no target is set.
+                        if (difficulty == 0) {
+                            targetRotation = 90;
+                            return;
+                        }
+                        if (difficulty == 90) {
+                            targetRotation = 180;
+                            return;
+                        }
+                        if (difficulty == 180) {
+                            targetRotation = 270;
+                            return;
+                        }
+                        if (difficulty == 270) {
+                            targetRotation = 360;
+                            return;
+                        }
+                        return;
+                    }
+                    dirty = false;
+                    moveMode = -1;
+                    // An all-zero selection is not remembered as the last one.
+                    if (altStartCol != 0 || selRight != 0 || altStartRow != 0 || selBottom != 0) {
+                        altRegionLeft = altStartCol;
+                        altRegionTop = altStartRow;
+                        altRegionRight = selRight;
+                        altRegionBottom = selBottom;
+                        clearSelection();
+                    }
+                    nextState = 1;
+                    return;
+                }
+                if (cursorY == 13) {
+                    // Every displayed figure is capped at six digits.
+                    if (menuIndex > 999999) {
+                        menuIndex = 999999;
+                    }
+                    if (timeBonus > 999999) {
+                        timeBonus = 999999;
+                    }
+                    if (moveBonus > 999999) {
+                        moveBonus = 999999;
+                    }
+                    if (clearBonus > 999999) {
+                        clearBonus = 999999;
+                    }
+                    if (playerCleared > 999999) {
+                        playerCleared = 999999;
+                    }
+                    if (gameMode != 2) {
+                        // 1610612736 is 0x60000000, which sets bits 29 and 30 of the record. The
+                        // stats panel counts a record as completed when the record shifted right
+                        // by 29 is positive.
+                        compareAndSaveScore(score, 1610612736, level, recoilY);
+                        System.currentTimeMillis();
+                        totalPlayTime += sessionTime;
+                        bonusValue = takeItemAt(level, recoilY);
+                        if (bonusValue > -1) {
+                            recordSet = true;
+                        }
+                        return;
+                    }
+                } else {
+                    if (cursorY == 14) {
+                        // Collapses the selection to an empty area at its anchor corner.
+                        clearFrame = 0;
+                        selRight = altStartCol;
+                        selBottom = altStartRow;
+                        return;
+                    }
+                    if (cursorY == 15) {
+                        // Clears the drag offset and collapses the selection to its anchor corner.
+                        fillCount = 0;
+                        fillStep = 0;
+                        fillTick = 0;
+                        selRight = altStartCol;
+                        selBottom = altStartRow;
+                    }
+                }
+            }
+        }
+    }
+
+    // Advances the open/close transition of the current panel each frame
+    public final void setNormalMode() {
+        if (mode == 3) {
+            if (lastBlockId != -1) {
+                // State 2 counts frames down to 0. State 4 counts up to bonus and then
+                // drops the panel. Other states leave the frame unchanged.
+                if (transitionState == 2) {
+                    if (transitionFrame == 0) {
+                        transitionState = 0;
+                    } else {
+                        transitionFrame--;
+                    }
+                } else if (transitionState == 4) {
+                    if (transitionFrame == bonus) {
+                        transitionState = 0;
+                        lastBlockId = -1;
+                        activePanel = null;
+                    } else {
+                        transitionFrame++;
+                    }
+                }
+            }
+            if (cursorY != 100 && cursorY != 108 && cursorY != 117 && cursorY == 118) {
+                return;
+            }
+        } else if (mode == 1) {
+            if (lastBlockId != -1) {
+                if (transitionState == 2) {
+                    if (transitionFrame == 0) {
+                        transitionState = 0;
+                    } else {
+                        transitionFrame--;
+                    }
+                } else if (transitionState == 4) {
+                    if (transitionFrame == bonus) {
+                        transitionState = 0;
+                        lastBlockId = -1;
+                        activePanel = null;
+                        // In play mode, closing a panel also stops the level timer.
+                        stopTimer();
+                    } else {
+                        transitionFrame++;
+                    }
+                }
+                // While a panel stays set and the canvas isn't paused, the timer is started again
+                // every frame.
+                if (!renderer.paused && lastBlockId != -1) {
+                    startTimer();
+                }
+            }
+            // Game state advances whenever the screen isn't frozen, even during a transition.
+            if (!drawn) {
+                updateState();
+            }
+        }
+    }
+
+    private void initPanelMain() {
+        int titleId = codeTable[codeIndex + 2];
+        footerPanel = new Cursor(renderer);
+        footerPanel.reset();
+        // A negative title id means the panel has no header.
+        if (titleId > -1) {
+            footerPanel.addHeader(titleId, currentSheet);
+        }
+    }
+
+    private void initSecondPanel() {
+        int titleId = codeTable[codeIndex + 2];
+        helpMenu = new Cursor(renderer);
+        helpMenu.reset();
+        helpMenu.addHeader(titleId, currentSheet);
+    }
+
+    private void initHeaderPanel() {
+        mainMenu = new Cursor(renderer);
+        mainMenu.reset();
+        Image image = (Image) renderer.getResource(53);
+        mainMenu.addImage(image, 0, 0, 20);
+    }
+
+    private void buildMenuPanel() {
+        // From codeIndex, codeTable holds the title text at +2, the first item at +7, the last item
+        // at +8 and the current item at +9.
+        int firstItem = codeTable[codeIndex + 7];
+        int lastItem = codeTable[codeIndex + 8];
+        menuPanel = null;
+        menuPanel = new Cursor(renderer);
+        int maxItemWidth = 0;
+        // The text width is four fifths of the screen, plus one on odd widths. A width of 175
+        // gives 700 / 5 = 140, plus 1 = 141.
+        int textWidth = (renderer.screenWidth << 2) / 5;
+        if (renderer.screenWidth % 2 == 1) {
+            textWidth++;
+        }
+        // labelTable is read in steps of 2, so panel item k is (item - firstItem) / 2. A firstItem
+        // of -1 gives an empty menu.
+        for (int item = firstItem; item <= lastItem && item != -1; item += 2) {
+            byte[] text = renderer.getText(labelTable[item]);
+            // Every item is drawn into textImage, but the widest width is measured only for menus
+            // 116 and 115.
+            renderer.drawText(null, textImage, text, 0, 0, textWidth, renderer.lineHeight, 0, 20, false);
+            int itemWidth;
+            if ((cursorY == 116 || cursorY == 115) && (itemWidth = renderer.measureText(textImage, text, textWidth)) > maxItemWidth) {
+                maxItemWidth = itemWidth;
+            }
+        }
+        if (cursorY == 116) {
+            menuPanel.setBounds(10, 20, 80, 80, 20);
+        } else if (cursorY == 115) {
+            menuPanel.setBounds(35, 20, 60, 60, 20);
+        } else if (cursorY == 119) {
+            menuPanel.setBounds(10, 40, 80, 80, 17);
+        } else if (cursorY == 160) {
+            menuPanel.setBounds(10, 10, 80, 80, 17);
+        } else if (cursorY != 53 && cursorY != 113) {
+            menuPanel.setBounds(10, 20, 80, 80, 17);
+        } else {
+            menuPanel.setBounds(10, 20, 80, 80, 17);
+        }
+        for (int item = firstItem; item <= lastItem && item != -1; item += 2) {
+            menuPanel.addItem(labelTable[item], textImage);
+            // Levels without a record are still locked
+            if (cursorY == 116 && levelScores[(level << 2) + (item - firstItem) / 2] == -1) {
+                menuPanel.disableItem((item - firstItem) / 2);
+            }
+        }
+        menuHeight = 0;
+        // The height sums the items from index 1 on, each with its spacing, then drops the last
+        // spacing. Three items of height 12 with spacing 2 give 14 + 14 - 2 = 26.
+        for (int idx = 1; idx < menuPanel.itemCount; idx++) {
+            menuHeight += menuPanel.getItemHeight(idx) + menuPanel.itemSpacing;
+        }
+        menuHeight -= menuPanel.itemSpacing;
+        // If the items are taller than the layout height, the height is cut by 14, except for menu
+        // 115.
+        if (menuHeight > menuPanel.layout[7] && cursorY != 115) {
+            menuPanel.layout[7] -= 14;
+        }
+        // The current item starts at the first one. Menus 113 and 170 start one entry (2 text
+        // slots) later because their first item is disabled.
+        codeTable[codeIndex + 9] = codeTable[codeIndex + 7];
+        soundCursorPos = menuPanel.layout[4];
+        if (cursorY == 116) {
+            // Menu 116 is centred on its widest item plus a 15-pixel margin. A screen of 176 with
+            // a widest item of 100 gives (176 - 100 - 15) / 2 + 15 = 45.
+            soundCursorPos = (renderer.screenWidth - maxItemWidth - 15) / 2 + 15;
+            return;
+        }
+        if (cursorY == 99) {
+            menuPanel.disableItem(0);
+            menuPanel.selectNext();
+            return;
+        }
+        if (cursorY == 53) {
+            menuPanel.disableItem(0);
+            menuPanel.selectNext();
+            return;
+        }
+        if (cursorY == 113) {
+            menuPanel.disableItem(0);
+            menuPanel.selectNext();
+            codeTable[codeIndex + 9] += 2;
+            return;
+        }
+        if (cursorY == 170) {
+            menuPanel.disableItem(0);
+            menuPanel.selectNext();
+            codeTable[codeIndex + 9] += 2;
+        }
+    }
+
+    private void buildTitlePanel() {
+        menuPanel = null;
+        menuPanel = new Cursor(renderer);
+        menuPanel.setBounds(10, 20, 80, 80, 17);
+        menuPanel.addItem(32, textImage);
+        // The first item is a disabled title line.
+        menuPanel.disableItem(0);
+        menuPanel.addItem(6, textImage);
+        menuPanel.addItem(7, textImage);
+        // Music switches to song 9 unless in mode 2 or song 9 is already set.
+        if (inMenu && mode != 2 && musicIndex != 9) {
+            stopPlayer();
+            loadPlayer(9);
+            startPlayer();
+        }
+        if (mode == 3) {
+            menuPanel.addItem(33, textImage);
+        }
+        soundCursorPos = menuPanel.layout[4];
+    }
+
+    private void buildHelpPanel() {
+        menuPanel = null;
+        menuPanel = new Cursor(renderer);
+        menuPanel.setBounds(0, 20, 100, 50, 17);
+        menuPanel.addItem(4, textImage);
+        menuPanel.addItem(5, textImage);
+    }
+
+    private void buildDialog(int textId) {
+        activePanel = null;
+        dialogPanel = new Cursor(renderer);
+        dialogPanel.reset();
+        dialogPanel.addLabel(textId, textImage, 25, 50, 17);
+        soundCursorPos = dialogPanel.layout[4];
+    }
+
+    private void buildStatsPanel() {
+        // Texts are reloaded before slots 25, 27 and 29 get numbers written into them.
+        changeLanguage(variant);
+        activePanel = null;
+        dialogPanel = new Cursor(renderer);
+        dialogPanel.setBounds(0, 17, 100, 83, 17);
+        dialogPanel.addItem(24, textImage);
+        int completed = 0;
+        // A missing record (-1) shifted right by 29 stays -1, and a score without bits 29 or 30
+        // gives 0, so only flagged records are counted.
+        for (int idx = 0; idx < 32; idx++) {
+            if (levelScores[idx] >> 29 > 0) {
+                completed++;
+            }
+        }
+        byte[] completedText = GameCanvas2.numberToText(completed);
+        renderer.replaceText(25, 0, 2, completedText);
+        dialogPanel.addItem(25, textImage);
+        dialogPanel.addItem(26, textImage);
+        int solved = 0;
+        int offset = 0;
+        // itemTable holds 4 ints for each of 40 puzzles. A puzzle counts as solved when its
+        // field 1 is above 0.
+        for (int idx = 0; idx < 40; idx++) {
+            if (itemTable[offset + 1] > 0) {
+                solved++;
+            }
+            offset += 4;
+        }
+        byte[] solvedText = GameCanvas2.numberToText(solved - 8);
+        renderer.replaceText(27, 0, 2, solvedText);
+        dialogPanel.addItem(27, textImage);
+        dialogPanel.addItem(28, textImage);
+        int end = renderer.writeNumber(29, 0, menuIndex);
+        // Ends the number with a zero byte.
+        renderer.writeChar(29, end, (byte) 0);
+        dialogPanel.addItem(29, textImage);
+        soundCursorPos = dialogPanel.layout[4];
+    }
+
+    // Stores the score of a solved level when it beats the record (always below sub-level 3)
+    // and unlocks the following level.
+    private void compareAndSaveScore(int newScore, int flags, int group, int stage) {
+        // Records are kept 4 per group, so group 2 stage 1 is index 9. Shifting left then right by
+        // 3 strips the top three flag bits before comparing. A missing record (-1) stays -1 after
+        // the shift, so any non-negative score beats it.
+        int index = (group << 2) + stage;
+        if (newScore > levelScores[index] << 3 >> 3 || stage < 3) {
+            levelScores[index] = newScore | flags;
+        }
+        // The last record (index 31) has no next level to unlock.
+        if (index + 1 < 32 && levelScores[index + 1] == -1) {
+            levelScores[index + 1] = 0;
+        }
+    }
+
+    public final void resetGame() {
+        saveSlot = 0;
+        menuIndex = 0;
+        flags = 0;
+        // The records must be cleared before the first one is set to 0 below.
+        showInstr2();
+        loadItem();
+        initSignature();
+        // The language is reset to -1 only when more than one language is available.
+        if (languageCount > 1) {
+            variant = -1;
+        }
+        // Setting this record to 0 instead of -1 unlocks the first level.
+        levelScores[0] = 0;
+        fastMode = true;
+    }
+
+    // Clears all level records and restores the default rank table
+    private void showInstr2() {
+        for (int i = 0; i < 32; i++) {
+            levelScores[i] = -1;
+        }
+        for (int i = 0; i < 8; i++) {
+            // The defaults run 0, 20, 40 and so on up to 140.
+            itemIds[i] = (i << 2) * 5;
+            itemCounts[i] = itemIds[i];
+        }
+    }
+
+    // Restores the default player name
+    public final void initSignature() {
+        // The name is exactly 10 bytes, the length saveRecords writes.
+        nameBuffer[0] = 80;
+        nameBuffer[1] = 85;
+        nameBuffer[2] = 90;
+        nameBuffer[3] = 76;
+        nameBuffer[4] = 73;
+        nameBuffer[5] = 84;
+        nameBuffer[6] = 79;
+        nameBuffer[7] = 95;
+        nameBuffer[8] = 95;
+        nameBuffer[9] = 95;
+        bufferIndex = 0;
+    }
+
+    // ---- Record Management System ----
+
+    // Opens the score file; creates it if it doesn't exist.
+    public final boolean createStore() {
+        try {
+            recordStore = RecordStore.openRecordStore("_RMS_NAME_", true);
+            return true;
+        } catch (Exception ex) {
+            System.out.println("Could not create RMS error: " + ex);
+            return false;
+        }
+    }
+
+    // Opens the existing score file.
+    public final boolean openStore() {
+        try {
+            recordStore = RecordStore.openRecordStore("_RMS_NAME_", false);
+            return true;
+        } catch (Exception ex) {
+            System.out.println("Could not open RMS error: " + ex);
+            return false;
+        }
+    }
+
+    // Closes the currently open score file.
+    public final boolean closeStore() {
+        try {
+            recordStore.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            System.out.println("Could not close RMS error: " + ex);
+            return false;
+        }
+    }
+
+    // Serializes all saved data and writes it to the RMS score file.
+    // Layout: 4 (length) + 1 (slot) + 32*4 (level records) + 8*4 (ranks) + 40*4 (zeros)
+    // + 4 (score) + 4 (total time) + 4 (language) + 40 (puzzle stats) + 10 (player name) = 387
+    public final void saveRecords() {
+        // Nothing is written unless saving is enabled and not locked.
+        if (!saveEnabled) {
+            return;
+        }
+        if (hasItem) {
+            return;
+        }
+        // Creating the store is tried only when opening it fails.
+        if (!openStore()) {
+            createStore();
+        }
+        if (recordStore != null) {
+            saveData = new byte[387];
+            int idx = 4;
+            // The slot is stored as the character '0' plus the slot, so only slots 0 to 9 fit in
+            // one byte.
+            saveData[idx++] = (byte) (48 + saveSlot);
+            for (int i = 0; i < 32; i++) {
+                byte[] bytes = toBytes(levelScores[i]);
+                for (int j = 0; j < 4; j++) {
+                    saveData[idx++] = bytes[j];
+                }
+            }
+            for (int i = 0; i < 8; i++) {
+                byte[] bytes = toBytes(itemIds[i]);
+                for (int j = 0; j < 4; j++) {
+                    saveData[idx++] = bytes[j];
+                }
+            }
+            // These 160 reserved bytes are always zero.
+            for (int i = 0; i < 40; i++) {
+                byte[] bytes = toBytes(0);
+                for (int j = 0; j < 4; j++) {
+                    saveData[idx++] = bytes[j];
+                }
+            }
+            byte[] scoreBytes = toBytes(menuIndex);
+            for (int j = 0; j < 4; j++) {
+                saveData[idx++] = scoreBytes[j];
+            }
+            byte[] timeBytes = toBytes(flags);
+            for (int j = 0; j < 4; j++) {
+                saveData[idx++] = timeBytes[j];
+            }
+            byte[] languageBytes = toBytes(variant);
+            for (int j = 0; j < 4; j++) {
+                saveData[idx++] = languageBytes[j];
+            }
+            int statIdx = 0;
+            for (int i = 0; i < 40; i++) {
+                // Only field 1 of each 4-int puzzle entry is kept, cut to one byte, so values
+                // outside -128 to 127 wrap.
+                saveData[idx++] = (byte) itemTable[statIdx + 1];
+                statIdx += 4;
+            }
+            for (int i = 0; i < 10; i++) {
+                saveData[idx++] = nameBuffer[i];
+            }
+            // The length prefix is written last, once idx is known, and it comes to 387.
+            byte[] lengthBytes = toBytes(idx);
+            for (int j = 0; j < 4; j++) {
+                saveData[j] = lengthBytes[j];
+            }
+            try {
+                // RMS record ids start at 1. The first save adds that record, and every save then
+                // overwrites it.
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(saveData, 0, 387);
+                }
+                recordStore.setRecord(1, saveData, 0, 387);
+            } catch (Exception ex) {
+                System.out.println("Error writing RMS error:" + ex);
+            }
+            // The store is closed even when the write fails.
+            closeStore();
+        }
+    }
+
+    // Converts an int to a 4-byte big-endian array for RMS serialization.
+    private static byte[] toBytes(int val) {
+        byte[] b = new byte[4];
+        // For example, 300 becomes 0, 0, 1, 44.
+        b[0] = (byte) (val >> 24);
+        b[1] = (byte) (val >> 16);
+        b[2] = (byte) (val >> 8);
+        b[3] = (byte) val;
+        return b;
+    }
+
+    // Reads a big-endian int from a 4-byte subarray starting at idx
+    public static int readInt(byte[] data, int idx) {
+        // The masks undo the sign extension of each byte, so a last byte of -1 adds 255, not -1.
+        return (data[idx++] << 24 & 0xFF000000) | (data[idx++] << 16 & 0x00FF0000) | (data[idx++] << 8 & 0x0000FF00) | (data[idx] & 0x000000FF);
+    }
+
+    // ---- Multimedia player management ----
+
+    // Creates a player for the given song index.
+    public final void loadPlayer(int song) {
+        // A song of -1 leaves the current song and player untouched.
+        if (song == -1) {
+            return;
+        }
+        stopPlayer();
+        this.musicIndex = song;
+        // The song index is kept even with music off, but a player is fetched only when music is
+        // on.
+        if (inMenu && song >= 0) {
+            player = (Player) renderer.getResource(song);
+            return;
+        }
+    }
+
+    public final void startPlayer() {
+        if (inMenu && musicIndex >= 0 && player != null) {
+            try {
+                // The volume control is looked up only after realize and prefetch.
+                player.realize();
+                player.prefetch();
+                VolumeControl control;
+                if (ResourceConfig.hintsEnabled && (control = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl"))
+                        != null) {
+                    control.setLevel(ResourceConfig.hintValue);
+                }
+                player.addPlayerListener(this);
+                // A loop count of -1 loops forever, and it must be set before start.
+                player.setLoopCount(-1);
+                player.start();
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Required by PlayerListener; all events are ignored.
+     */
+    public final void playerUpdate(Player player, String event, Object data) {
+    }
+
+    public final void stopPlayer() {
+        if (player == null) {
+            return;
+        }
+        try {
+            player.stop();
+            player.deallocate();
+            player = null;
+        } catch (Exception ex) {
+            return;
+        } finally {
+            // The reference is dropped even if stop or deallocate throws.
+            player = null;
+        }
     }
 }
