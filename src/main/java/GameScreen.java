@@ -541,7 +541,7 @@ public final class GameScreen implements PlayerListener {
         loadSavedData();
         // The resource is cast to Image, so any other type stored there throws ClassCastException.
         // currentSheet starts as the same object.
-        textImage = (Image) renderer.getResource(19);
+        textImage = (Image) renderer.loadResource(19);
         currentSheet = textImage;
         // These assignments run after loadSavedData, so these fields always start at these values
         // whatever it read into them.
@@ -971,7 +971,7 @@ public final class GameScreen implements PlayerListener {
 		endDelay = 0;
 		if (gameMode == 1)
 		{
-			byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(6));
+			byte[] data = (byte[]) GameCanvas2.unpack(renderer.loadResource(6));
 			// Each level holds 4 sublevels of 57 units after a 32-unit header; level 1, sub 2
 			// gives 32 + 6 * 57 = 374.
 			int base = 32 + ((level << 2) + recoilY) * 57;
@@ -1203,7 +1203,7 @@ public final class GameScreen implements PlayerListener {
 
 	private void loadStage()
 	{
-		byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(7));
+		byte[] data = (byte[]) GameCanvas2.unpack(renderer.loadResource(7));
 		int index = 32 + (level << 3);
 		// The 8-bit value at 32 + level * 8 gives the stage start in steps of 8, past a 96-unit
 		// offset; a value of 5 gives base 136.
@@ -1257,7 +1257,7 @@ public final class GameScreen implements PlayerListener {
 
 	private void loadItem()
 	{
-		byte[] data = (byte[]) GameCanvas2.unpack(renderer.getResource(5));
+		byte[] data = (byte[]) GameCanvas2.unpack(renderer.loadResource(5));
 		int pos = 32;
 		int entry = 0;
 		for (int n = 0; n < 40; n++) {
@@ -1343,22 +1343,22 @@ public final class GameScreen implements PlayerListener {
 		switch (this.variant)
 		{
 		case 0:
-			renderer.loadTexts(renderer.getResource(0));
+			renderer.loadTexts(renderer.loadResource(0));
 			break;
 		case 1:
-			renderer.loadTexts(renderer.getResource(1));
+			renderer.loadTexts(renderer.loadResource(1));
 			break;
 		case 2:
-			renderer.loadTexts(renderer.getResource(2));
+			renderer.loadTexts(renderer.loadResource(2));
 			break;
 		case 3:
-			renderer.loadTexts(renderer.getResource(3));
+			renderer.loadTexts(renderer.loadResource(3));
 			break;
 		case 4:
-			renderer.loadTexts(renderer.getResource(4));
+			renderer.loadTexts(renderer.loadResource(4));
 			break;
 		default:
-			renderer.loadTexts(renderer.getResource(0));
+			renderer.loadTexts(renderer.loadResource(0));
 			this.variant = -1;
 			break;
 		}
@@ -1498,7 +1498,7 @@ public final class GameScreen implements PlayerListener {
 					}
 					pos++;
 				}
-				renderer.writeRecord(103, 0, 12, data);
+				renderer.writeName(103, 0, 12, data);
 			}
 			else
 			{
@@ -1506,10 +1506,10 @@ public final class GameScreen implements PlayerListener {
 				byte[] data;
 				// Trailing bytes equal to 32 or 0 in record 103 are set to 0, scanning back until
 				// another byte is met; the record is then written back as 12 bytes.
-				for (int i = (data = renderer.readRecord(103)).length - 1; data[i] == 32 || data[i] == 0; i--) {
+				for (int i = (data = renderer.getText(103)).length - 1; data[i] == 32 || data[i] == 0; i--) {
 					data[i] = 0;
 				}
-				renderer.writeRecord(103, 0, 12, data);
+				renderer.writeName(103, 0, 12, data);
 			}
 		}
 	}
@@ -1553,33 +1553,33 @@ public final class GameScreen implements PlayerListener {
                                 } else {
                                     // Copy the entered name into the text table at the language's offsets
                                     if (this.variant == 0) {
-                                        this.renderer.writeText(90, 160, 10, this.nameBuffer);
+                                        this.renderer.writeName(90, 160, 10, this.nameBuffer);
                                         // j is the count of unused characters out of 10, and the
                                         // second copy starts j places earlier so its end lands at
                                         // a fixed spot. For example, a 6-character name gives j =
                                         // 4, and with variant 0 it is written at 256.
-                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
-                                        this.renderer.writeText(90, 260 - j, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
+                                        this.renderer.writeName(90, 260 - j, 10, this.nameBuffer);
                                     } else if (this.variant == 1) {
-                                        this.renderer.writeText(90, 176, 10, this.nameBuffer);
-                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
-                                        this.renderer.writeText(90, 264 - j, 10, this.nameBuffer);
+                                        this.renderer.writeName(90, 176, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
+                                        this.renderer.writeName(90, 264 - j, 10, this.nameBuffer);
                                     } else if (this.variant == 2) {
-                                        this.renderer.writeText(90, 156, 10, this.nameBuffer);
-                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
-                                        this.renderer.writeText(90, 234 - j, 10, this.nameBuffer);
+                                        this.renderer.writeName(90, 156, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
+                                        this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
                                     } else if (this.variant == 3) {
-                                        this.renderer.writeText(90, 131, 10, this.nameBuffer);
-                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
-                                        this.renderer.writeText(90, 234 - j, 10, this.nameBuffer);
+                                        this.renderer.writeName(90, 131, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
+                                        this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
                                     } else if (this.variant == 4) {
-                                        this.renderer.writeText(90, 162, 10, this.nameBuffer);
-                                        int j = 10 - GameCanvas2.textLength(this.nameBuffer, 10);
-                                        this.renderer.writeText(90, 237 - j, 10, this.nameBuffer);
+                                        this.renderer.writeName(90, 162, 10, this.nameBuffer);
+                                        int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
+                                        this.renderer.writeName(90, 237 - j, 10, this.nameBuffer);
                                     }
                                     this.lastBlockId = 90;
                                 }
-                                refreshPanel();
+                                buildPausePanel();
                                 break;
                             }
                         } else {
@@ -1686,7 +1686,7 @@ public final class GameScreen implements PlayerListener {
                             this.flags |= 1 << this.lastBlockId - 79;
                             this.transitionState = 4;
                             if (this.cursorY == 119) {
-                                updateLabel();
+                                saveRecords();
                             }
                         } else {
                             // Screen 115 reads levelScores at (item - 1) * 4 and screen 116 at level
@@ -1751,6 +1751,18 @@ public final class GameScreen implements PlayerListener {
 
                             else if ((this.cursorY == 119) && (this.menuPanel.getSelected() - 1 == 0)) {
                                 highlight(this.bonusValue);
+                            } else if (this.cursorY == 109) {
+                                // Yes keeps the edited avatar parts and saves them; no drops the edits.
+                                for (int n = 0; n < 8; n++) {
+                                    if (this.menuPanel.getSelected() == 1) {
+                                        this.itemIds[n] = this.itemCounts[n];
+                                    } else {
+                                        this.itemCounts[n] = this.itemIds[n];
+                                    }
+                                }
+                                if (this.menuPanel.getSelected() == 1) {
+                                    saveRecords();
+                                }
                             }
                             int k;
                             if (((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0)) || ((this.cursorY == 101) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0))) {
@@ -1837,7 +1849,7 @@ public final class GameScreen implements PlayerListener {
                                 // which chooses the row that left and right act on.
                                 this.backMenuId = ((this.backMenuId + 1) % 2);
                             } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
-                                int k = this.menuPanel.next();
+                                int k = this.menuPanel.selectNext();
                                 // This keeps the +9 slot in step with the new selection, using the
                                 // record layout of +7 plus (item - 1) * 2.
                                 this.codeTable[(this.codeIndex + 9)] = (this.codeTable[(this.codeIndex + 7)] + (k - 1 << 1));
@@ -1869,12 +1881,12 @@ public final class GameScreen implements PlayerListener {
                                 // option cursor to that entry's stored option, value / 4 % 5.
                                 this.exitMenuId = ((this.exitMenuId + 1) % 8);
                                 buildSpecialMenu();
-                                this.extraMenu.next();
+                                this.extraMenu.selectNext();
                                 int k = this.itemCounts[this.exitMenuId] / 4 % 5;
                                 this.specialMenu.setSelected(k);
                             } else if (this.backMenuId == 1) {
                                 int j = this.specialMenu.getSelected();
-                                int k = this.specialMenu.next();
+                                int k = this.specialMenu.selectNext();
                                 this.itemCounts[this.exitMenuId] += (k - j << 2);
                                 // Each option step is worth 4 and five options span 20. Moving
                                 // right, a value reaching e * 20 + 40 drops by 20. For entry 1, 56
@@ -1923,13 +1935,13 @@ public final class GameScreen implements PlayerListener {
             }
             // The press is cleared only on paths that reach here. Early returns leave pressedKeys
             // as it was.
-            this.renderer.pressedKeys = 0;
+            this.renderer.heldKeys = 0;
             return;
         }
     }
 
     /**
-     * Moves a rectangle over a 6x6 board of cells, one step per call to advance, and commits it only
+     * Moves a rectangle over a 6x6 board of cells, one step per call to moveSelection, and commits it only
      * when it fits the board, its shape rule and its walls.
      */
   /**
@@ -1955,7 +1967,7 @@ public final class GameScreen implements PlayerListener {
 		}
 	}
 
-    if ((renderer.keys & renderer.keyUp) > 0) {
+    if ((renderer.heldKeys & renderer.keyUp) > 0) {
 
       if(fadeTimer == 3) { //instant move
 
@@ -2110,7 +2122,7 @@ public final class GameScreen implements PlayerListener {
     }
       }
 
-    } else if ((renderer.keys & renderer.keyDown) > 0) {
+    } else if ((renderer.heldKeys & renderer.keyDown) > 0) {
 
         if(fadeTimer == 3) { //instant move
 
@@ -2259,7 +2271,7 @@ public final class GameScreen implements PlayerListener {
   }
         }
 
-    } else if ((renderer.keys & renderer.keyLeft) > 0) {
+    } else if ((renderer.heldKeys & renderer.keyLeft) > 0) {
 
   if(fadeTimer == 3) { //instant move
 
@@ -2402,7 +2414,7 @@ else if(gridRows == 10) { //continuing move
 }
   }
 
-    } else if ((renderer.keys & renderer.keyRight) > 0) {
+    } else if ((renderer.heldKeys & renderer.keyRight) > 0) {
 
         if(fadeTimer == 3) { //instant move
             if( (endCol < 6) && (lives > 0) && ((endRow == 6) && (endCol < 6) || (endRow < 6) && (endCol == 6)) ) {
@@ -2680,7 +2692,7 @@ else if(gridRows == 10) { //continuing move
         }
 
         if (cursorY == 5) {
-            if ((keys & renderer.fireKey) > 0) {
+            if ((keys & renderer.keyFire) > 0) {
                 if (nextState == 11) {
                     resetRound();
 
@@ -2703,7 +2715,7 @@ else if(gridRows == 10) { //continuing move
                 moveSelection();
             }
 
-            if ((keys & renderer.fireKey) > 0) {
+            if ((keys & renderer.keyFire) > 0) {
                 dirty = !dirty;
 
                 if (!dirty) {
@@ -2744,12 +2756,12 @@ else if(gridRows == 10) { //continuing move
             }
 
             // Clearing the keys here means the next call does not act on this same press again.
-            renderer.pressedKeys = 0;
+            renderer.heldKeys = 0;
 
             return;
         }
 
-        if ((keys & renderer.fireKey) > 0) {
+        if ((keys & renderer.keyFire) > 0) {
             resetRound();
         }
     }
@@ -2764,7 +2776,7 @@ else if(gridRows == 10) { //continuing move
         // Each direction first adjusts the span for the current category, then shifts the whole
         // span by one cell. The shift is bounded by selBottom < 6, altStartCol > 0, altStartRow > 0
         // and selRight < 6.
-        if ((renderer.pressedKeys & renderer.downKey) > 0) {
+        if ((renderer.heldKeys & renderer.keyDown) > 0) {
             if (category == 1) {
                 altStartRow++;
             } else if (category == 2) {
@@ -2786,7 +2798,7 @@ else if(gridRows == 10) { //continuing move
                 selBottom++;
             }
             moveCell = true;
-        } else if ((renderer.pressedKeys & renderer.leftKey) > 0) {
+        } else if ((renderer.heldKeys & renderer.keyLeft) > 0) {
             if (category == 1) {
                 if (limitY == altStartRow) {
                     selBottom--;
@@ -2808,7 +2820,7 @@ else if(gridRows == 10) { //continuing move
                 selRight--;
             }
             moveCell = true;
-        } else if ((renderer.pressedKeys & renderer.upKey) > 0) {
+        } else if ((renderer.heldKeys & renderer.keyUp) > 0) {
             if (category == 1) {
                 selBottom--;
             } else if (category == 2) {
@@ -2830,7 +2842,7 @@ else if(gridRows == 10) { //continuing move
                 selBottom--;
             }
             moveCell = true;
-        } else if ((renderer.pressedKeys & renderer.rightKey) > 0) {
+        } else if ((renderer.heldKeys & renderer.keyRight) > 0) {
             if (category == 1) {
                 if (limitY == altStartRow) {
                     selBottom--;
@@ -3001,11 +3013,11 @@ else if(gridRows == 10) { //continuing move
 
     /** Edits the entered name: letters 'A' (65) to 'Z' (90) cycle through '_' (95). */
     private void editName() {
-        final int moveKey = renderer.pressedKeys;
+        final int moveKey = renderer.heldKeys;
 
         // Down moves through 'A'..'Z' and then '_', and '_' wraps back to 'A'. Up runs the same
         // cycle in reverse. A position above 9 is left unchanged.
-        if ((moveKey & renderer.downKey) > 0) {
+        if ((moveKey & renderer.keyDown) > 0) {
             if (nameBuffer[bufferIndex] == 95) {
                 nameBuffer[bufferIndex] = 65;
                 return;
@@ -3018,7 +3030,7 @@ else if(gridRows == 10) { //continuing move
                 nameBuffer[bufferIndex] = 95;
                 return;
             }
-        } else if ((moveKey & renderer.upKey) > 0) {
+        } else if ((moveKey & renderer.keyUp) > 0) {
             if (nameBuffer[bufferIndex] == 95) {
                 nameBuffer[bufferIndex] = 90;
                 return;
@@ -3056,7 +3068,7 @@ else if(gridRows == 10) { //continuing move
         backMenuId = 0;
 
         extraMenu = new Cursor(renderer);
-        extraMenu.beginMenu();
+        extraMenu.reset();
 
         // One first item plus seven more gives eight entries, matching the eight counters copied
         // below.
@@ -3085,7 +3097,7 @@ else if(gridRows == 10) { //continuing move
 
     private void buildSpecialMenu() {
         specialMenu = new Cursor(renderer);
-        specialMenu.beginMenu();
+        specialMenu.reset();
 
         int item = specialMenu.addFirstItem(menuPositions[8], menuPositions[9], menuPositions[10], menuPositions[11]);
 
@@ -3107,7 +3119,7 @@ else if(gridRows == 10) { //continuing move
         // A counter of 13 gives 13 / 4 = 3, and 3 % 5 = 3, so item 3 is selected.
         final int selected = itemCounts[exitMenuId] / 4 % 5;
 
-        specialMenu.selectItem(selected);
+        specialMenu.setSelected(selected);
     }
 
     private void loadFrameImages() {
@@ -3222,7 +3234,7 @@ else if(gridRows == 10) { //continuing move
 
     private void buildGradientPanel() {
         cursorMenu = new Cursor(renderer);
-        cursorMenu.beginPanel();
+        cursorMenu.reset();
 
         int x = 0;
         int y = 0;
@@ -3303,7 +3315,7 @@ else if(gridRows == 10) { //continuing move
 
     private void buildLevelPanel() {
         cursorMenu = new Cursor(renderer);
-        cursorMenu.beginPanel();
+        cursorMenu.reset();
 
         // level indexes paletteColors, typeNames and typeLabels, so it must be a valid index into all three.
         final Image img = (Image) renderer.loadResource(typeLabels[level]);
@@ -3320,7 +3332,7 @@ else if(gridRows == 10) { //continuing move
         iconImage = (Image) renderer.loadResource(15);
 
         pauseMenu = new Cursor(renderer);
-        pauseMenu.beginPanel();
+        pauseMenu.reset();
         pauseMenu.fillRect(0, 0, 100, 100, 16777215, 20);
         pauseMenu.drawImage(fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         pauseMenu.drawImage(iconImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
@@ -4288,19 +4300,19 @@ else if(gridRows == 10) { //continuing move
             byte[] digits = null;
             digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.variant == 0) {
-                this.renderer.setText(86, 46, 2, digits);
+                this.renderer.writeName(86, 46, 2, digits);
             }
             else if (this.variant == 1) {
-                this.renderer.setText(86, 45, 2, digits);
+                this.renderer.writeName(86, 45, 2, digits);
             }
             else if (this.variant == 2) {
-                this.renderer.setText(86, 25, 2, digits);
+                this.renderer.writeName(86, 25, 2, digits);
             }
             else if (this.variant == 3) {
-                this.renderer.setText(86, 34, 2, digits);
+                this.renderer.writeName(86, 34, 2, digits);
             }
             else if (this.variant == 4) {
-                this.renderer.setText(86, 56, 2, digits);
+                this.renderer.writeName(86, 56, 2, digits);
             }
             this.lastBlockId = 86;
         }
@@ -4308,19 +4320,19 @@ else if(gridRows == 10) { //continuing move
             byte[] digits = null;
             digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.variant == 0) {
-                this.renderer.setText(87, 47, 2, digits);
+                this.renderer.writeName(87, 47, 2, digits);
             }
             else if (this.variant == 1) {
-                this.renderer.setText(87, 37, 2, digits);
+                this.renderer.writeName(87, 37, 2, digits);
             }
             else if (this.variant == 2) {
-                this.renderer.setText(87, 40, 2, digits);
+                this.renderer.writeName(87, 40, 2, digits);
             }
             else if (this.variant == 3) {
-                this.renderer.setText(87, 41, 2, digits);
+                this.renderer.writeName(87, 41, 2, digits);
             }
             else if (this.variant == 4) {
-                this.renderer.setText(87, 38, 2, digits);
+                this.renderer.writeName(87, 38, 2, digits);
             }
             this.lastBlockId = 87;
         }
@@ -4329,42 +4341,42 @@ else if(gridRows == 10) { //continuing move
             digits = GameCanvas2.intToBytes(this.moveCount);
             if (!this.recordSet) {
                 if (this.variant == 0) {
-                    this.renderer.setText(88, 57, 2, digits);
+                    this.renderer.writeName(88, 57, 2, digits);
                 }
                 else if (this.variant == 1) {
-                    this.renderer.setText(88, 46, 2, digits);
+                    this.renderer.writeName(88, 46, 2, digits);
                 }
                 else if (this.variant == 2) {
-                    this.renderer.setText(88, 43, 2, digits);
+                    this.renderer.writeName(88, 43, 2, digits);
                 }
                 else if (this.variant == 3) {
-                    this.renderer.setText(88, 42, 2, digits);
+                    this.renderer.writeName(88, 42, 2, digits);
                 }
                 else if (this.variant == 4) {
-                    this.renderer.setText(88, 46, 2, digits);
+                    this.renderer.writeName(88, 46, 2, digits);
                 }
                 this.lastBlockId = 88;
             }
             else {
                 if (this.variant == 0) {
-                    this.renderer.setText(89, 57, 2, digits);
+                    this.renderer.writeName(89, 57, 2, digits);
                 }
                 else if (this.variant == 1) {
-                    this.renderer.setText(89, 45, 2, digits);
+                    this.renderer.writeName(89, 45, 2, digits);
                 }
                 else if (this.variant == 2) {
-                    this.renderer.setText(89, 43, 2, digits);
+                    this.renderer.writeName(89, 43, 2, digits);
                 }
                 else if (this.variant == 3) {
-                    this.renderer.setText(89, 36, 2, digits);
+                    this.renderer.writeName(89, 36, 2, digits);
                 }
                 else if (this.variant == 4) {
-                    this.renderer.setText(89, 46, 2, digits);
+                    this.renderer.writeName(89, 46, 2, digits);
                 }
                 this.lastBlockId = 89;
             }
         }
-        this.openMessage();
+        this.openPanel();
     }
 
     private void resetBoard() {
@@ -4429,7 +4441,7 @@ else if(gridRows == 10) { //continuing move
                             right = true;
                         }
                     }
-                    this.placeCell(i / 11, j + i, left, mid, right);
+                    this.growColumn(i / 11, j + i, left, mid, right);
                 }
             }
         }
@@ -4705,7 +4717,7 @@ else if(gridRows == 10) { //continuing move
                             }
                         }
                     }
-                    this.resetCell(y + x);
+                    this.clearCell(y + x);
                     this.cells[y + x + 6] = -1;
                     // jumpHeight counts cleared cells, so a 2x2 piece adds 4.
                     ++this.jumpHeight;
@@ -5713,7 +5725,7 @@ else if(gridRows == 10) { //continuing move
                 rightSum = countAll(column + 1, row, value, 1);
             }
             // With bombEnabled the two axes are counted apart: this walk keeps to the 66-step axis
-            // and swapCells covers the other, so an L shape no longer adds up.
+            // and countLineMatch covers the other, so an L shape no longer adds up.
             if (!bombEnabled) {
                 if (row > 0 && direction != 2) {
                     upSum = countAll(column, row - 1, value, 0);
@@ -5835,7 +5847,7 @@ else if(gridRows == 10) { //continuing move
         int columnOffset = column * 11;
         int cellIndex = columnCounts[column] * 66;
         initCell(cellIndex + columnOffset, column);
-        if (allowStackY && bossPhase < hintLimit && renderer.randomInt(100) < dropInterval) {
+        if (allowStackY && bossPhase < hintLimit && renderer.nextInt(100) < dropInterval) {
             cellCache[cellIndex + columnOffset + 2] = 1;
             cellCache[cellIndex + columnOffset + 9] = 0;
             ++bossPhase;
@@ -5854,7 +5866,7 @@ else if(gridRows == 10) { //continuing move
             if (cellIndex - 66 > -1 && cellCache[(cellIndex - 66) + columnOffset + 8] < 0) {
                 cellCache[cellIndex + columnOffset + 8] = cellCache[(cellIndex - 66) + columnOffset + 8] - cellSize;
             }
-        } else if (allowStackX && bossPhase < hintLimit && renderer.randomInt(100) < coinCount) {
+        } else if (allowStackX && bossPhase < hintLimit && renderer.nextInt(100) < coinCount) {
             cellCache[cellIndex + columnOffset + 2] = 2;
             cellCache[cellIndex + columnOffset + 9] = 0;
             ++bossPhase;
@@ -5868,7 +5880,7 @@ else if(gridRows == 10) { //continuing move
             cells[(rowsBelow + 11) + 6] = -1;
             cells[rowsBelow + 11] = -1;
             ++jumpHeight;
-        } else if (allowCross && crossCount < hintCount && renderer.randomInt(100) < scoreX) {
+        } else if (allowCross && crossCount < hintCount && renderer.nextInt(100) < scoreX) {
             cellCache[cellIndex + columnOffset + 2] = 3;
             cellCache[cellIndex + columnOffset + 9] = 0;
             ++crossCount;
@@ -5936,7 +5948,7 @@ else if(gridRows == 10) { //continuing move
         while (true) {
             // Draws of 6..9 out of 10 pick the least-used unlocked color. Ties are taken with
             // chance 1/loops, which spreads them about evenly.
-            if (renderer.randomInt(10) > 5) {
+            if (renderer.nextInt(10) > 5) {
                 int loops = 2;
                 for (int i = 0; i < colorCount2; ++i) {
                     if (cellLocked[i]) continue;
@@ -5945,7 +5957,7 @@ else if(gridRows == 10) { //continuing move
                         continue;
                     }
                     if (colorCounts2[color] != colorCounts2[i]) continue;
-                    if (renderer.randomInt(loops) == 0) {
+                    if (renderer.nextInt(loops) == 0) {
                         color = i;
                     }
                     ++loops;
@@ -6042,7 +6054,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     private int randomColor() {
-        return renderer.randomInt(colorCount2);
+        return renderer.nextInt(colorCount2);
     }
 
     // 16.16 fixed-point helpers
@@ -6181,8 +6193,8 @@ else if(gridRows == 10) { //continuing move
                         if (type == 11) {
                             // shaking tile: alternate between a random jitter and no offset
                             if (this.cells[offset + 3] == 0) {
-                                int jitter = 1 + this.renderer.nextRandom(0);
-                                if (this.renderer.nextRandom(2) == 0) {
+                                int jitter = 1 + this.renderer.nextInt(0);
+                                if (this.renderer.nextInt(2) == 0) {
                                     jitter--;
                                 }
                                 this.cells[offset + 3] = jitter;
@@ -6190,8 +6202,8 @@ else if(gridRows == 10) { //continuing move
                                 this.cells[offset + 3] = 0;
                             }
                             if (this.cells[offset + 4] == 0) {
-                                int jitter = 1 + this.renderer.nextRandom(0);
-                                if (this.renderer.nextRandom(2) == 0) {
+                                int jitter = 1 + this.renderer.nextInt(0);
+                                if (this.renderer.nextInt(2) == 0) {
                                     jitter--;
                                 }
                                 this.cells[offset + 4] = jitter;
@@ -6278,7 +6290,7 @@ else if(gridRows == 10) { //continuing move
                             } else if (this.explodeFrame % 5 == 0) {
                                 // After the first frame, explodeCell runs each time the shared
                                 // count reaches a multiple of 5.
-                                this.explodeCell(row, col, false, -1, true);
+                                this.fillSprites(row, col, false, -1, true);
                             }
                             if (this.explodeFrame > 0)
                                 this.explodeFrame++;
@@ -6488,7 +6500,7 @@ else if(gridRows == 10) { //continuing move
      * overlay last so it lies over everything.
      */
     private void drawTitleScreen(Graphics g) {
-        this.drawBackground(g);
+        this.drawCursorMenu(g);
         // With speed non-zero only the background is drawn.
         if (this.speed != 0) return;
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -6589,7 +6601,7 @@ else if(gridRows == 10) { //continuing move
                 }
             }
         }
-        this.drawOverlay(g);
+        this.drawArrows(g);
     }
 
     // Game screen: draws the screens, menus and panels, and handles pausing, resuming and filling cells.
@@ -6771,7 +6783,7 @@ else if(gridRows == 10) { //continuing move
                         if (backMenuId == 1 && recoilX != 6) {
                             graphics.drawImage(soundOffImage, sfirstCol, ssecondCol, 2 | 1);
                         }
-                        drawOverlay(graphics, 0x0);
+                        drawCells(graphics, 0x0);
                         // The modulo keeps recoilX in 0..6 for the blink test above.
                         recoilX = (recoilX + 1) % 7;
                     }
@@ -6814,14 +6826,14 @@ else if(gridRows == 10) { //continuing move
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     if (speed == 0) {
-                        drawOverlay(graphics, 10);
+                        drawCells(graphics, 10);
                     }
                     drawHelpMenu(graphics);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
                 } else if (cursorY == 171) {
-                    graphics.drawImage((Image) renderer.getResource(61), renderer.centerX, renderer.centerY, 2 | 1);
+                    graphics.drawImage((Image) renderer.loadResource(61), renderer.centerX, renderer.centerY, 2 | 1);
                     if (canJump && !hasItem) {
                         // The two key labels appear only while canJump is set and hasItem is not.
                         renderer.drawText(graphics, textImage, 103, 2, renderer.height - 2, 32 | 4);
@@ -6997,7 +7009,7 @@ else if(gridRows == 10) { //continuing move
         } else {
             // At the top of the dialog the picture from resource 60 is shown 50 pixels below the
             // panel's top instead of the panel, with only the down arrow.
-            graphics.drawImage((Image) renderer.getResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
+            graphics.drawImage((Image) renderer.loadResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
             graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
         }
         drawPanelMain(graphics);
@@ -7147,6 +7159,11 @@ else if(gridRows == 10) { //continuing move
         }
     }
 
+    // Plays again the music that pause stopped.
+    private void restoreState() {
+        startPlayer();
+    }
+
     public final void resume() {
         drawn = false;
         restoreState();
@@ -7176,9 +7193,9 @@ else if(gridRows == 10) { //continuing move
      * setting 18.
      */
     private void fillMarked() {
-        boolean removedOne = renderer.getSetting(2) > 0;
-        boolean removedAll = renderer.getSetting(5) > 0;
-        int antialiasing = removedAll ? -1 : renderer.getSetting(18);
+        boolean removedOne = renderer.nextInt(2) > 0;
+        boolean removedAll = renderer.nextInt(5) > 0;
+        int antialiasing = removedAll ? -1 : renderer.nextInt(18);
         int y = 0;
         for (int i = 0; i < 6; i++) {
             int x = 0;
@@ -7230,9 +7247,9 @@ else if(gridRows == 10) { //continuing move
             buffer2[cell + 3] = dy;
             buffer2[cell + 4] = 0;
 
-            // -1 asks for a random sprite from renderer.nextRandom(18) instead of a fixed one.
+            // -1 asks for a random sprite from renderer.nextInt(18) instead of a fixed one.
             if (sprite == -1) {
-                buffer2[cell + 8] = renderer.nextRandom(18);
+                buffer2[cell + 8] = renderer.nextInt(18);
             } else {
                 buffer2[cell + 8] = sprite;
             }
@@ -7246,12 +7263,12 @@ else if(gridRows == 10) { //continuing move
             // Slot 5 is written only when nextRandom(4) returns nonzero. Otherwise it keeps
             // whatever the record held before, since this method never clears it. Selected records
             // get kinds starting at 3, others starting at 2.
-            if (renderer.nextRandom(4) > 0) {
+            if (renderer.nextInt(4) > 0) {
                 int kind;
                 if (selected) {
-                    kind = 3 + renderer.nextRandom(2);
+                    kind = 3 + renderer.nextInt(2);
                 } else {
-                    kind = 2 + renderer.nextRandom(2);
+                    kind = 2 + renderer.nextInt(2);
                 }
                 buffer2[cell + 5] = kind;
             }
@@ -7260,20 +7277,20 @@ else if(gridRows == 10) { //continuing move
     }
 
     private int randomDuration() {
-        return 4 + renderer.nextRandom(6);
+        return 4 + renderer.nextInt(6);
     }
 
     /**
      * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
-     * first. soundCursorPos is read from layout[4] only after setup and refreshPanel have run.
+     * first. soundCursorPos is read from layout[4] only after setup and buildPausePanel have run.
      */
     private void openPanel() {
         activePanel = null;
         activePanel = new Cursor(renderer);
-        activePanel.build();
+        activePanel.reset();
         activePanel.setup(lastBlockId, textImage, 8, 80, 17);
-        refreshPanel();
-        soundCursorPos = activePanel.layout[4];
+        buildPausePanel();
+        soundCursorPos = activePanel.data[4];
         transitionFrame = bonus;
         transitionState = 2;
     }
@@ -7286,7 +7303,7 @@ else if(gridRows == 10) { //continuing move
     private void reopenPanel() {
         if (this.mode != 5) {
             if (lastBlockId == 94) {
-                menuRow = renderer.screenHeight / 2 + 20;
+                menuRow = renderer.height / 2 + 20;
                 menuColumn = 2;
                 if (isEmpty()) {
                     initSignature();
@@ -7405,12 +7422,12 @@ else if(gridRows == 10) { //continuing move
             }
         }
 
-        // Unlike openPanel, refreshPanel runs here before setup, and soundCursorPos and the anim
+        // Unlike openPanel, buildPausePanel runs here before setup, and soundCursorPos and the anim
         // fields are left unchanged.
         activePanel = null;
         activePanel = new Cursor(renderer);
-        activePanel.build();
-        refreshPanel();
+        activePanel.reset();
+        buildPausePanel();
         if (this.mode == 5) {
             activePanel.setup(lastBlockId, textImage, 0, 100, 3);
         } else {
@@ -7445,7 +7462,7 @@ else if(gridRows == 10) { //continuing move
 
                 if(cursorY == 116) {
                     initSecondPanel();
-                    resetView();
+                    buildLevelPanel();
                     // This music pattern repeats throughout. Nothing happens when musicIndex
                     // already equals the track, so a running track is not restarted. The new track
                     // is loaded regardless but started only while inMenu is set.
@@ -7463,19 +7480,19 @@ else if(gridRows == 10) { //continuing move
                     setItemSibling(rightBonusC, base + 62);
                     saveRecords();
                     initSecondPanel();
-                    resetView();
+                    buildLevelPanel();
                     tileImage = (Image) renderer.loadResource(59);
                 } else if(cursorY == 117) {
-                    initCreditsPanel();
+                    loadFrameImages();
                     initSecondPanel();
-                    resetView();
+                    buildLevelPanel();
                 } else if(cursorY == 118) {
-                    initExitPanel();
+                    loadFrameImagesAlt();
                     initSecondPanel();
-                    resetView();
+                    buildLevelPanel();
                 } else {
-                    resetScreen();
-                    clearOptions();
+                    initPanelMain();
+                    buildGradientPanel();
                 }
             }
 
@@ -7563,7 +7580,7 @@ else if(gridRows == 10) { //continuing move
                         // chosen yet. Block 93 is used in that case.
                         if(lastBlockId == -1)
                             lastBlockId = 93;
-                        resetScreen();
+                        initPanelMain();
                         reopenPanel();
                         initHeaderPanel();
                     } else if(lives2 == 1){
@@ -7612,7 +7629,7 @@ else if(gridRows == 10) { //continuing move
                             openPanel();
                         }
                         exitMenuId = 0;
-                        initCreditsPanel();
+                        loadFrameImages();
                     } else if(lives2 == 1) {
                         crossImage = (Image) renderer.loadResource(30);
                         cursorImage = (Image) renderer.loadResource(29);
@@ -7654,11 +7671,11 @@ else if(gridRows == 10) { //continuing move
                         handled = 1;
                     }
                 } else if(cursorY != 116) {
-                    // Cursors 117 to 119 already ran their initSecondPanel and resetView
+                    // Cursors 117 to 119 already ran their initSecondPanel and buildLevelPanel
                     // preparation in the stage-0 block above.
                     if(cursorY == 117) {
                         if(lives2 == 0) {
-                            resetScreen();
+                            initPanelMain();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
@@ -7670,7 +7687,7 @@ else if(gridRows == 10) { //continuing move
                         }
                     } else if(cursorY == 118) {
                         if(lives2 == 0) {
-                            resetScreen();
+                            initPanelMain();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
@@ -7683,7 +7700,7 @@ else if(gridRows == 10) { //continuing move
                     } else if(cursorY == 119) {
                         if(lives2 == 0) {
                             crossImage = (Image) renderer.loadResource(30);
-                            resetScreen();
+                            initPanelMain();
                             buildMenuPanel();
                             // Only when every item is claimed is the name written into block 92
                             // and that panel opened. lastBlockId is set before openPanel because
@@ -7744,7 +7761,7 @@ else if(gridRows == 10) { //continuing move
                     tileSheet = (Image) renderer.loadResource(56);
                     blockImage = (Image) renderer.loadResource(18);
                     effectSheet = (Image) renderer.loadResource(17);
-                    resetView();
+                    buildLevelPanel();
                 } else if(lives2 == 1) {
                     fastMode = false;
                     // The third initLevel argument is 2 when recoilY is 3, else 1.
@@ -7803,6 +7820,7 @@ else if(gridRows == 10) { //continuing move
                     lastBlockId = cursorIndex;
                 }
                 loadPlayer(musicIndex);
+                startPlayer();
                 renderer.repaintAll();
                 handled = 1;
             }
@@ -7813,8 +7831,8 @@ else if(gridRows == 10) { //continuing move
                     initHeaderPanel();
                     this.cols2 = 0;
                 }
-                resetScreen();
-                refreshPanel();
+                initPanelMain();
+                buildPausePanel();
             }
             if(cursorY == 51){
                 if(lives2 == 0) {
@@ -7872,7 +7890,7 @@ else if(gridRows == 10) { //continuing move
             // Mode 4 does all of its work in a single call.
             initHeaderPanel();
             buildMenuPanel();
-            resetScreen();
+            initPanelMain();
             handled = 1;
         } else if (this.mode == 5) {
             
@@ -7889,7 +7907,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     /**
-     * Releases the images that update() loads in mode-1 stages 0 and 3, and drops their
+     * Releases the images that updateLoading() loads in mode-1 stages 0 and 3, and drops their
      * references. Images loaded in mode 3 are not touched here.
      */
     public final void releaseImages() {
@@ -8182,6 +8200,32 @@ else if(gridRows == 10) { //continuing move
     }
 
     // Advances the open/close transition of the current panel each frame
+    /**
+     * One frame: a requested transition (speed 3) makes the next mode and screen current and
+     * loads them one stage a call until updateLoading sets speed 2, then speed returns to 0.
+     * After the frame's update, a new game state in mode 1 runs its entry actions once.
+     */
+    public final void gameCycle() {
+        if (speed == 3) {
+            code = cursorY;
+            missCount = mode;
+            mode = frame;
+            cursorY = nextState;
+            lives2 = 0;
+            speed = 1;
+        }
+        if (speed == 1) {
+            updateLoading();
+        } else if (speed == 2) {
+            speed = 0;
+        }
+        setNormalMode();
+        if (mode == 1 && speed == 0 && nextState != cursorY) {
+            cursorY = nextState;
+            enterGameState();
+        }
+    }
+
     public final void setNormalMode() {
         if (mode == 3) {
             if (lastBlockId != -1) {
@@ -8227,7 +8271,7 @@ else if(gridRows == 10) { //continuing move
                 }
                 // While a panel stays set and the canvas isn't paused, the timer is started again
                 // every frame.
-                if (!renderer.paused && lastBlockId != -1) {
+                if (!renderer.soundOn && lastBlockId != -1) {
                     startTimer();
                 }
             }
@@ -8244,7 +8288,7 @@ else if(gridRows == 10) { //continuing move
         footerPanel.reset();
         // A negative title id means the panel has no header.
         if (titleId > -1) {
-            footerPanel.addHeader(titleId, currentSheet);
+            footerPanel.addItem(titleId, currentSheet);
         }
     }
 
@@ -8252,14 +8296,14 @@ else if(gridRows == 10) { //continuing move
         int titleId = codeTable[codeIndex + 2];
         helpMenu = new Cursor(renderer);
         helpMenu.reset();
-        helpMenu.addHeader(titleId, currentSheet);
+        helpMenu.addItem(titleId, currentSheet);
     }
 
     private void initHeaderPanel() {
         mainMenu = new Cursor(renderer);
         mainMenu.reset();
-        Image image = (Image) renderer.getResource(53);
-        mainMenu.addImage(image, 0, 0, 20);
+        Image image = (Image) renderer.loadResource(53);
+        mainMenu.drawImage(image, 0, 0, 20);
     }
 
     private void buildMenuPanel() {
@@ -8272,8 +8316,8 @@ else if(gridRows == 10) { //continuing move
         int maxItemWidth = 0;
         // The text width is four fifths of the screen, plus one on odd widths. A width of 175
         // gives 700 / 5 = 140, plus 1 = 141.
-        int textWidth = (renderer.screenWidth << 2) / 5;
-        if (renderer.screenWidth % 2 == 1) {
+        int textWidth = (renderer.width << 2) / 5;
+        if (renderer.width % 2 == 1) {
             textWidth++;
         }
         // labelTable is read in steps of 2, so panel item k is (item - firstItem) / 2. A firstItem
@@ -8317,17 +8361,17 @@ else if(gridRows == 10) { //continuing move
         menuHeight -= menuPanel.itemSpacing;
         // If the items are taller than the layout height, the height is cut by 14, except for menu
         // 115.
-        if (menuHeight > menuPanel.layout[7] && cursorY != 115) {
-            menuPanel.layout[7] -= 14;
+        if (menuHeight > menuPanel.data[7] && cursorY != 115) {
+            menuPanel.data[7] -= 14;
         }
         // The current item starts at the first one. Menus 113 and 170 start one entry (2 text
         // slots) later because their first item is disabled.
         codeTable[codeIndex + 9] = codeTable[codeIndex + 7];
-        soundCursorPos = menuPanel.layout[4];
+        soundCursorPos = menuPanel.data[4];
         if (cursorY == 116) {
             // Menu 116 is centred on its widest item plus a 15-pixel margin. A screen of 176 with
             // a widest item of 100 gives (176 - 100 - 15) / 2 + 15 = 45.
-            soundCursorPos = (renderer.screenWidth - maxItemWidth - 15) / 2 + 15;
+            soundCursorPos = (renderer.width - maxItemWidth - 15) / 2 + 15;
             return;
         }
         if (cursorY == 99) {
@@ -8371,7 +8415,7 @@ else if(gridRows == 10) { //continuing move
         if (mode == 3) {
             menuPanel.addItem(33, textImage);
         }
-        soundCursorPos = menuPanel.layout[4];
+        soundCursorPos = menuPanel.data[4];
     }
 
     private void buildHelpPanel() {
@@ -8386,8 +8430,8 @@ else if(gridRows == 10) { //continuing move
         activePanel = null;
         dialogPanel = new Cursor(renderer);
         dialogPanel.reset();
-        dialogPanel.addLabel(textId, textImage, 25, 50, 17);
-        soundCursorPos = dialogPanel.layout[4];
+        dialogPanel.setup(textId, textImage, 25, 50, 17);
+        soundCursorPos = dialogPanel.data[4];
     }
 
     private void buildStatsPanel() {
@@ -8405,8 +8449,8 @@ else if(gridRows == 10) { //continuing move
                 completed++;
             }
         }
-        byte[] completedText = GameCanvas2.numberToText(completed);
-        renderer.replaceText(25, 0, 2, completedText);
+        byte[] completedText = GameCanvas2.intToBytes(completed);
+        renderer.writeName(25, 0, 2, completedText);
         dialogPanel.addItem(25, textImage);
         dialogPanel.addItem(26, textImage);
         int solved = 0;
@@ -8419,15 +8463,15 @@ else if(gridRows == 10) { //continuing move
             }
             offset += 4;
         }
-        byte[] solvedText = GameCanvas2.numberToText(solved - 8);
-        renderer.replaceText(27, 0, 2, solvedText);
+        byte[] solvedText = GameCanvas2.intToBytes(solved - 8);
+        renderer.writeName(27, 0, 2, solvedText);
         dialogPanel.addItem(27, textImage);
         dialogPanel.addItem(28, textImage);
         int end = renderer.writeNumber(29, 0, menuIndex);
         // Ends the number with a zero byte.
         renderer.writeChar(29, end, (byte) 0);
         dialogPanel.addItem(29, textImage);
-        soundCursorPos = dialogPanel.layout[4];
+        soundCursorPos = dialogPanel.data[4];
     }
 
     // Stores the score of a solved level when it beats the record (always below sub-level 3)
@@ -8638,7 +8682,7 @@ else if(gridRows == 10) { //continuing move
         // The song index is kept even with music off, but a player is fetched only when music is
         // on.
         if (inMenu && song >= 0) {
-            player = (Player) renderer.getResource(song);
+            player = (Player) renderer.loadResource(song);
             return;
         }
     }
