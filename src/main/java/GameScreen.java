@@ -6706,7 +6706,7 @@ else if(gridRows == 10) { //continuing move
                     drawPanelMain(graphics);
                     // The label shows on odd seconds only, so it blinks with a one-second period.
                     if (hasItem && (System.currentTimeMillis() / 1000) % 2 == 1) {
-                        renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 20 | 4);
+                        renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 16 | 8);
                     }
                 } else if (cursorY == 102) {
                     drawMainMenu(graphics);
@@ -8311,7 +8311,7 @@ else if(gridRows == 10) { //continuing move
         // at +8 and the current item at +9.
         int firstItem = codeTable[codeIndex + 7];
         int lastItem = codeTable[codeIndex + 8];
-        menuPanel = null;
+        dialogPanel = null;
         menuPanel = new Cursor(renderer);
         int maxItemWidth = 0;
         // The text width is four fifths of the screen, plus one on odd widths. A width of 175
@@ -8398,7 +8398,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void buildTitlePanel() {
-        menuPanel = null;
+        dialogPanel = null;
         menuPanel = new Cursor(renderer);
         menuPanel.setBounds(10, 20, 80, 80, 17);
         menuPanel.addItem(32, textImage);
@@ -8419,7 +8419,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void buildHelpPanel() {
-        menuPanel = null;
+        dialogPanel = null;
         menuPanel = new Cursor(renderer);
         menuPanel.setBounds(0, 20, 100, 50, 17);
         menuPanel.addItem(4, textImage);
