@@ -137,7 +137,7 @@ public final class GameScreen implements PlayerListener {
     private int recoilX;
     private int score;
     private int rank;
-    private int explodeFrame;
+    private int dialogHeight;
     public boolean saveEnabled;
     public boolean blocked;
     public boolean fastMode;
@@ -308,7 +308,6 @@ public final class GameScreen implements PlayerListener {
     private int menuHeight = 0;
     private String[] languageCodes = {"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
     private Player player;
-    private boolean boardEmpty;
 
     public GameScreen(GameCanvas2 renderer) {
         this.renderer = renderer;
@@ -478,21 +477,21 @@ public final class GameScreen implements PlayerListener {
         // Eight directions, clockwise from up
         dirX[0] = 0;
         // Screen y grows downward, so "up" is a negative y step.
-        dirY[0] = -getStep();
-        dirX[1] = getStep();
-        dirY[1] = -getStep();
-        dirX[2] = getStep();
+        dirY[0] = -randomDuration();
+        dirX[1] = randomDuration();
+        dirY[1] = -randomDuration();
+        dirX[2] = randomDuration();
         dirY[2] = 0;
-        dirX[3] = getStep();
-        dirY[3] = getStep();
+        dirX[3] = randomDuration();
+        dirY[3] = randomDuration();
         dirX[4] = 0;
-        dirY[4] = getStep();
-        dirX[5] = -getStep();
-        dirY[5] = getStep();
-        dirX[6] = -getStep();
+        dirY[4] = randomDuration();
+        dirX[5] = -randomDuration();
+        dirY[5] = randomDuration();
+        dirX[6] = -randomDuration();
         dirY[6] = 0;
-        dirX[7] = -getStep();
-        dirY[7] = -getStep();
+        dirX[7] = -randomDuration();
+        dirY[7] = -randomDuration();
 
         // Slots 14 to 17 keep Java's default of 0.
         menuPositions = new int[20];
@@ -1098,7 +1097,7 @@ public final class GameScreen implements PlayerListener {
 						boolean rightFree = false;
 						boolean aboveFree = false;
 						boolean aboveRightFree = false;
-						prepareSpawn();
+						updateColumns();
 						// The last column has no right neighbour and the top row no row above;
 						// above-right counts only when both right and above are free.
 						if (colOffset + 11 < 66 && cells[rowBase + colOffset + 11] == -1) {
@@ -2694,7 +2693,7 @@ else if(gridRows == 10) { //continuing move
         if (cursorY == 5) {
             if ((keys & renderer.keyFire) > 0) {
                 if (nextState == 11) {
-                    resetRound();
+                    finishRotation();
 
                     return;
                 }
@@ -2762,7 +2761,7 @@ else if(gridRows == 10) { //continuing move
         }
 
         if ((keys & renderer.keyFire) > 0) {
-            resetRound();
+            finishRotation();
         }
     }
 
@@ -3409,7 +3408,7 @@ else if(gridRows == 10) { //continuing move
                 // illegal area never reaches the rotation states.
                 if (valid == 0) {
                     clearSelection();
-                    cancelRotation();
+                    resetCounters();
                 }
             } else {
                 // A zero-width or zero-height selection counts as no selection.
@@ -4651,21 +4650,21 @@ else if(gridRows == 10) { //continuing move
         for (int i = 0; i < this.colorCount2; ++i) {
             this.colorCounts[i] = 0;
         }
-        this.boardEmpty = true;
+        this.levelComplete = true;
         for (int j = 0; j < 396; j += 11) {
             int color;
             // Only part 0 is counted, so a multi-cell piece counts once. Three pieces of one color
-            // return true at once, leaving boardEmpty false; otherwise the result is true only
+            // return true at once, leaving levelComplete false; otherwise the result is true only
             // when no piece remains.
             if ((color = this.cells[j]) != -1 && this.cells[j + 9] == 0) {
-                this.boardEmpty = false;
+                this.levelComplete = false;
                 ++this.colorCounts[color];
                 if (this.colorCounts[color] == 3) {
                     return true;
                 }
             }
         }
-        return this.boardEmpty;
+        return this.levelComplete;
     }
 
     private void clearLines() {
@@ -6149,7 +6148,7 @@ else if(gridRows == 10) { //continuing move
     /**
      * Draws the board in three passes: grid cells except type 5, then type 5 cells on top at their
      * stored pixel positions, then falling cells. Drawing also advances state (jitter, shrink
-     * offsets, explodeFrame), so each extra call per frame speeds those animations. Anchor 20 is
+     * offsets, specialDelay), so each extra call per frame speeds those animations. Anchor 20 is
      * Graphics.TOP | Graphics.LEFT.
      */
     private void drawCells(Graphics graphics) {
@@ -6282,18 +6281,18 @@ else if(gridRows == 10) { //continuing move
                     if (srcH > this.tileSheet.getHeight()) srcH = this.tileSheet.getHeight();
                     if (orientation == 5) {
                         if (type == 12) {
-                            // explodeFrame is one field shared by every cell, and it counts cell
+                            // specialDelay is one field shared by every cell, and it counts cell
                             // visits, not frames.
-                            if (this.explodeFrame == 0) {
+                            if (this.specialDelay == 0) {
                                 graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, 20);
-                                this.explodeFrame = 1;
-                            } else if (this.explodeFrame % 5 == 0) {
+                                this.specialDelay = 1;
+                            } else if (this.specialDelay % 5 == 0) {
                                 // After the first frame, explodeCell runs each time the shared
                                 // count reaches a multiple of 5.
                                 this.fillSprites(row, col, false, -1, true);
                             }
-                            if (this.explodeFrame > 0)
-                                this.explodeFrame++;
+                            if (this.specialDelay > 0)
+                                this.specialDelay++;
                         } else graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
                     } else if (orientation == 6) {
                         // A type 12 cell in orientation 6, 7 or 8 draws nothing.
@@ -8203,7 +8202,7 @@ else if(gridRows == 10) { //continuing move
     /**
      * One frame: a requested transition (speed 3) makes the next mode and screen current and
      * loads them one stage a call until updateLoading sets speed 2, then speed returns to 0.
-     * After the frame's update, a new game state in mode 1 runs its entry actions once.
+     * Before the frame's update, a new game state in mode 1 runs its entry actions once.
      */
     public final void gameCycle() {
         if (speed == 3) {
@@ -8219,11 +8218,11 @@ else if(gridRows == 10) { //continuing move
         } else if (speed == 2) {
             speed = 0;
         }
-        setNormalMode();
-        if (mode == 1 && speed == 0 && nextState != cursorY) {
+        while (mode == 1 && speed == 0 && nextState != cursorY) {
             cursorY = nextState;
             enterGameState();
         }
+        setNormalMode();
     }
 
     public final void setNormalMode() {
@@ -8578,7 +8577,7 @@ else if(gridRows == 10) { //continuing move
         if (!saveEnabled) {
             return;
         }
-        if (hasItem) {
+        if (canJump) {
             return;
         }
         // Creating the store is tried only when opening it fails.
@@ -8729,5 +8728,91 @@ else if(gridRows == 10) { //continuing move
             // The reference is dropped even if stop or deallocate throws.
             player = null;
         }
+    }
+
+    // Drops the selection: R1 is emptied and rebuilt as the one-piece cursor at the pivot
+    // (limitX, limitY). resetCursor skips its corner swap for an all-zero span.
+    private void clearSelection() {
+        altStartCol = 0;
+        altStartRow = 0;
+        selRight = 0;
+        selBottom = 0;
+        resetCursor();
+    }
+
+    // Arcade only: the incoming pieces fall one step a tick, and a landing means the board must be
+    // checked again. A match found in arcade play (failedMove) waits in state 10 until no incoming
+    // piece is still falling in view.
+    private boolean needsCheck() {
+        boolean landed = advanceCells();
+        if (!blocked) {
+            failedMove = false;
+        }
+        return landed;
+    }
+
+    // A completed special ends the round. After the first round the next full bar places a second
+    // set (state 7, through secondHintShown); completing the second set completes the level, and
+    // state 7 then goes to 14.
+    private void startNextStage() {
+        if (secondHintShown) {
+            levelComplete = true;
+        } else {
+            levelPrepared = false;
+        }
+    }
+
+    // The working copy of the avatar choices starts equal to the saved ones.
+    private void clearScores() {
+        for (int i = 0; i < 8; i++) {
+            itemCounts[i] = itemIds[i];
+        }
+    }
+
+    // Reads back the record saveRecords writes. Without a store or a record, the new-game
+    // defaults of resetGame apply.
+    private void loadSavedData() {
+        saveData = null;
+        if (openStore()) {
+            try {
+                saveData = recordStore.getRecord(1);
+            } catch (Exception ex) {
+                System.out.println("Error reading RMS error:" + ex);
+            }
+            closeStore();
+        }
+        if (saveData == null) {
+            resetGame();
+            return;
+        }
+        int idx = 4;
+        saveSlot = saveData[idx++] - 48;
+        for (int i = 0; i < 32; i++) {
+            levelScores[i] = readInt(saveData, idx);
+            idx += 4;
+        }
+        for (int i = 0; i < 8; i++) {
+            itemIds[i] = readInt(saveData, idx);
+            idx += 4;
+        }
+        // The 160 reserved bytes are skipped.
+        idx += 160;
+        menuIndex = readInt(saveData, idx);
+        idx += 4;
+        flags = readInt(saveData, idx);
+        idx += 4;
+        variant = readInt(saveData, idx);
+        idx += 4;
+        // Only the found flags are stored; ids and places come from resource 5.
+        loadItem();
+        int statIdx = 0;
+        for (int i = 0; i < 40; i++) {
+            itemTable[statIdx + 1] = saveData[idx++];
+            statIdx += 4;
+        }
+        for (int i = 0; i < 10; i++) {
+            nameBuffer[i] = saveData[idx++];
+        }
+        changeLanguage(variant);
     }
 }
