@@ -8200,18 +8200,25 @@ else if(gridRows == 10) { //continuing move
 
     // Advances the open/close transition of the current panel each frame
     /**
-     * One frame: a requested transition (speed 3) makes the next mode and screen current and
-     * loads them one stage a call until updateLoading sets speed 2, then speed returns to 0.
+     * One frame: a requested transition (speed 3, or init's speed 1 into another mode) makes the
+     * next mode and screen current and loads them one stage a call until updateLoading sets
+     * speed 2, then speed returns to 0.
      * Before the frame's update, a new game state in mode 1 runs its entry actions once.
      */
     public final void gameCycle() {
-        if (speed == 3) {
+        if (speed == 3 || speed == 1 && mode != frame) {
             code = cursorY;
             missCount = mode;
             mode = frame;
             cursorY = nextState;
             lives2 = 0;
             speed = 1;
+            // Until a language is chosen, the language choice comes before the sound question.
+            if (cursorY == 99 && variant == -1) {
+                cursorY = 160;
+                nextState = 160;
+                codeIndex = titleId;
+            }
         }
         if (speed == 1) {
             updateLoading();
