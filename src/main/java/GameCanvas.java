@@ -260,15 +260,15 @@ public final class GameCanvas extends Canvas {
 						// An open dialog panel takes the scroll before the active panel, and right
 						// wins when both directions are held.
 						if (game.screen.dialogPanel != null) {
-							if ((game.heldKeys & game.keyRight) > 0) {
+							if ((keyState & game.keyRight) > 0) {
 								game.screen.dialogPanel.scroll(8);
-							} else if ((game.heldKeys & game.keyLeft) > 0) {
+							} else if ((keyState & game.keyLeft) > 0) {
 								game.screen.dialogPanel.scroll(-8);
 							}
 						} else if (game.screen.activePanel != null) {
-							if ((game.heldKeys & game.keyRight) > 0) {
+							if ((keyState & game.keyRight) > 0) {
 								game.screen.activePanel.scroll(8);
-							} else if ((game.heldKeys & game.keyLeft) > 0) {
+							} else if ((keyState & game.keyLeft) > 0) {
 								game.screen.activePanel.scroll(-8);
 							}
 						}

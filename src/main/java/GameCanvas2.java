@@ -140,9 +140,9 @@ public final class GameCanvas2 implements Runnable
 			return;
 		// held right/left scroll an open dialog panel, else the active panel, as in touch mode
 		Cursor panel = screen.dialogPanel != null ? screen.dialogPanel : screen.activePanel;
-		if (panel != null && (heldKeys & keyRight) > 0)
+		if (panel != null && (GameCanvas.keyState & keyRight) > 0)
 			panel.scroll(8);
-		else if (panel != null && (heldKeys & keyLeft) > 0)
+		else if (panel != null && (GameCanvas.keyState & keyLeft) > 0)
 			panel.scroll(-8);
 		if (heldKeys != 0)
 			screen.handleKey(heldKeys);

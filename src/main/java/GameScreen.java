@@ -941,6 +941,7 @@ public final class GameScreen implements PlayerListener {
 		altRegionBottom = selBottom;
 		cursorY = 1;
 		code = cursorY;
+		nextState = cursorY;
 		dirty = false;
 		drawn = false;
 		regionPending = false;
@@ -1009,6 +1010,7 @@ public final class GameScreen implements PlayerListener {
 		}
 		timeBar = fixedDivide(timeLeft, speedFactor);
 		playerMove = false;
+		blocked = false;
 		recordSet = false;
 		levelComplete = false;
 		levelPrepared = false;
@@ -1701,6 +1703,7 @@ public final class GameScreen implements PlayerListener {
                             if ((this.cursorY == 114) && (this.lastBlockId == 97)) {
                                 this.flags |= 262144;
                                 this.lastBlockId = -1;
+                                this.activePanel = null;
                                 this.transitionFrame = this.cols2;
                             } else if ((this.cursorY == 113) && (this.menuPanel.getSelected() == 2)) {
                                 resetGame();
@@ -1951,6 +1954,8 @@ public final class GameScreen implements PlayerListener {
   private void moveSelection() {
 
 	boolean shouldNotMove = false;
+	if ((renderer.heldKeys & (renderer.keyUp | renderer.keyDown | renderer.keyLeft | renderer.keyRight)) == 0)
+		return;
 
 	// An all-zero rectangle counts as empty. A real rectangle starting at 0,0 always has endCol
 	// and endRow above zero, so it is never taken for empty.
@@ -3743,7 +3748,7 @@ else if(gridRows == 10) { //continuing move
                 if (gameMode == 1 && elapsed >= drainInterval) {
                     timeLeft -= timeDrain << 16;
                     // The bar is timeLeft scaled by speedFactor, clamped to maxLevels.
-                    timeBar = fixedMultiply(timeLeft, speedFactor);
+                    timeBar = fixedDivide(timeLeft, speedFactor);
                     startTime = currentTimeMillis;
                     if (timeBar >> 16 > maxLevels) {
                         timeBar = maxLevels << 16;
@@ -8148,6 +8153,7 @@ else if(gridRows == 10) { //continuing move
                     return;
                 }
                 if (cursorY == 13) {
+                    menuIndex += score;
                     // Every displayed figure is capped at six digits.
                     if (menuIndex > 999999) {
                         menuIndex = 999999;
@@ -8790,6 +8796,7 @@ else if(gridRows == 10) { //continuing move
         }
         if (saveData == null) {
             resetGame();
+            changeLanguage(variant);
             return;
         }
         int idx = 4;
