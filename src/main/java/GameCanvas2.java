@@ -332,18 +332,19 @@ public final class GameCanvas2 implements Runnable
 	private void drawLine(Graphics g, Font f, String s, int x, int y, int anchor)
 	{
 		g.setFont(f);
-		g.setColor(0);
 		g.drawString(s, x, y, anchor);
 	}
 
 	public void drawText(Graphics g, Image fontImage, int id, int x, int y, int anchor)
 	{
+		g.setColor(0);
 		drawLine(g, font, toText(texts[id], 0, texts[id].length), x, y, anchor);
 	}
 
 	/**
 	 * Draws text word-wrapped to maxW, lineH apart, each line placed at x by the anchor's
-	 * horizontal part; with g null it only measures. Returns the height. p8 and p10 are not used.
+	 * horizontal part, in the Graphics' colour; with g null it only measures. Returns the height.
+	 * p8 and p10 are not used.
 	 */
 	public int drawText(Graphics g, Image fontImage, byte[] text, int x, int y, int maxW, int lineH, int p8, int anchor, boolean p10)
 	{
@@ -390,6 +391,7 @@ public final class GameCanvas2 implements Runnable
 			x -= len * pitch / 2;
 		else if ((anchor & 8) != 0)
 			x -= len * pitch;
+		g.setColor(0);
 		for (int i = 0; i < s.length(); i++)
 			drawLine(g, scale > 1 ? bigFont : font, s.substring(i, i + 1), x + i * pitch + pitch / 2, y, 17);
 	}
