@@ -1580,7 +1580,7 @@ public final class GameScreen implements PlayerListener {
                                     }
                                     this.lastBlockId = 90;
                                 }
-                                buildPausePanel();
+                                reopenPanel();
                                 break;
                             }
                         } else {
@@ -6637,8 +6637,8 @@ else if(gridRows == 10) { //continuing move
                 drawDialogPanel(graphics);
                 drawPanelMain(graphics);
             } else if (mode == 1) {
-                drawProgressBar(graphics);
                 drawTitleScreen(graphics);
+                drawProgressBar(graphics);
                 if (lastBlockId != -1) {
                     if (activePanel == null) {
                         openPanel();
@@ -7508,6 +7508,7 @@ else if(gridRows == 10) { //continuing move
                 if(cursorY == 100){
                     if(lives2 == 0) {
                         lastBlockId = -1;
+                        activePanel = null;
                         buildMenuPanel();
                         if(musicIndex != 9) {
                             stopPlayer();
@@ -7823,6 +7824,7 @@ else if(gridRows == 10) { //continuing move
                     nextState = menuLeft;
                     lastBlockId = cursorIndex;
                 }
+                drawn = false;
                 loadPlayer(musicIndex);
                 startPlayer();
                 renderer.repaintAll();
@@ -8590,7 +8592,7 @@ else if(gridRows == 10) { //continuing move
         if (!saveEnabled) {
             return;
         }
-        if (canJump) {
+        if (hasItem) {
             return;
         }
         // Creating the store is tried only when opening it fails.

@@ -27,11 +27,12 @@ public class ExitTest extends Phone
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** Job 16: progress, name, flags and language saved in the record store are read back at the next start. */
+	/** Job 16: in the full version (set by this test) progress, name, flags and language saved in the record store are read back at the next start. */
 	@Test
 	public void job16SavedProgress() throws Exception
 	{
 		start("file");
+		set(screen, "hasItem", false);
 		go("titleId");
 		press(DOWN, DOWN, FIRE, FIRE);
 		int[] scores = (int[]) get(screen, "levelScores");

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -42,6 +44,15 @@ public class JobsTest extends Phone
 	static Player player()
 	{
 		return (Player) get(screen, "player");
+	}
+
+	/** Whether the time drains on the next frame once a drain interval has passed. */
+	static boolean drains()
+	{
+		int left = i("timeLeft");
+		set(screen, "startTime", System.currentTimeMillis() - i("drainInterval"));
+		frames(1);
+		return i("timeLeft") < left;
 	}
 
 	/**
@@ -132,7 +143,7 @@ public class JobsTest extends Phone
 		assertEquals(100, i("cursorY"));
 	}
 
-	/** Job 5: the first Play tells the story and asks the name; a blank name is refused. */
+	/** Job 5: the first Play tells the story (back from it leaves the main menu working) and asks the name; a blank name is refused. */
 	@Test
 	public void job05IntroAndName()
 	{
@@ -141,6 +152,10 @@ public class JobsTest extends Phone
 		go("mainMenuId");
 		press(FIRE);
 		assertEquals(114, i("cursorY"));
+		assertEquals(93, i("lastBlockId"));
+		press(CLEAR, DOWN);
+		assertEquals("back from the story: the main menu moves", 2, selected());
+		press(UP, FIRE);
 		assertEquals(93, i("lastBlockId"));
 		press(FIRE);
 		byte[] name = (byte[]) get(screen, "nameBuffer");
@@ -178,7 +193,7 @@ public class JobsTest extends Phone
 		assertEquals("demo: buy prompt", 173, i("cursorY"));
 	}
 
-	/** Job 7: a random board; a mirror that makes a group of 3 scores; the time bar drains; time up fails. */
+	/** Job 7: a random board; a mirror that makes a group of 3 scores; the time bar shows and drains; time up fails. */
 	@Test
 	public void job07ArcadePlay()
 	{
@@ -192,6 +207,11 @@ public class JobsTest extends Phone
 		int[] c = cells();
 		for (int o = 0; o < 396; o += 11)
 			assertNotEquals(-1, c[o]);
+		Image shot = Image.createImage((Integer) get(engine, "width"), (Integer) get(engine, "height"));
+		call("drawScene", shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, shot.getWidth() - i("maxLevels") + i("barInset"), i("barY"), 1, 1);
+		assertEquals("the time bar shows over the background", 2011658, pixel[0] & 0xffffff);
 		// a known board: no group, until the top row's columns 2 and 3 swap
 		for (int o = 0; o < 396; o += 11)
 			put(o / 66, o % 66 / 11, (o / 66 + o % 66 / 11) % 6, 0, 0);
@@ -203,10 +223,8 @@ public class JobsTest extends Phone
 			frames(1);
 		assertEquals(1, i("moveCount"));
 		assertTrue("a group of 3 scores", i("score") > 0);
-		int left = i("timeLeft"), bar = i("timeBar");
-		set(screen, "startTime", System.currentTimeMillis() - i("drainInterval"));
-		frames(1);
-		assertTrue("time drains", i("timeLeft") < left);
+		int bar = i("timeBar");
+		assertTrue("time drains", drains());
 		assertTrue("the bar drains", i("timeBar") < bar);
 		set(screen, "timeLeft", 1);
 		set(screen, "startTime", System.currentTimeMillis() - i("drainInterval"));
@@ -231,7 +249,7 @@ public class JobsTest extends Phone
 		assertEquals(119, i("cursorY"));
 	}
 
-	/** Job 9: the pause menu continues, restarts, shows help and quits to level select. */
+	/** Job 9: the pause menu continues (play runs on, also after back), restarts, shows help and quits to level select. */
 	@Test
 	public void job09Pause()
 	{
@@ -243,6 +261,10 @@ public class JobsTest extends Phone
 		assertEquals(51, i("cursorY"));
 		press(FIRE);
 		assertEquals(1, i("cursorY"));
+		assertTrue("continue: play runs on", drains());
+		press(SOFT_LEFT, CLEAR);
+		assertEquals(1, i("cursorY"));
+		assertTrue("back: play runs on", drains());
 		set(screen, "score", 123);
 		press(SOFT_LEFT, DOWN, FIRE);
 		assertEquals(52, i("cursorY"));
@@ -321,7 +343,7 @@ public class JobsTest extends Phone
 		assertEquals(102, i("cursorY"));
 	}
 
-	/** Job 13: the help pages and the about page open from their menus (scrolling: SuiteTest, on a smaller screen). */
+	/** Job 13: the help pages and the about page open from their menus; the about text scrolls in over the picture and back. */
 	@Test
 	public void job13HelpAndAbout()
 	{
@@ -338,6 +360,12 @@ public class JobsTest extends Phone
 		assertEquals(127, i("cursorY"));
 		press(CLEAR, CLEAR, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(104, i("cursorY"));
+		Object about = get(screen, "dialogPanel");
+		hold(RIGHT, 100);
+		assertTrue("right scrolls the text into view", (Boolean) invoke(about, "canScrollUp"));
+		assertFalse("to its end", (Boolean) invoke(about, "canScrollDown"));
+		hold(LEFT, 100);
+		assertFalse("left back to the picture", (Boolean) invoke(about, "canScrollUp"));
 	}
 
 	/** Job 17: hiding the game in play pauses it and its music; continuing restores the play; in menus a paused screen shows. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -251,10 +252,13 @@ public class RulesTest extends Phone
 		assertEquals("no colour with 3 left", 15, i("nextState"));
 	}
 
-	/** Every saved field comes back as written, negative values too, and the store keeps one record of 387 bytes. */
+	/** The demo saves nothing; in the full version every saved field comes back as written, negative values too, and the store keeps one record of 387 bytes. */
 	@Test
 	public void recordStoreRoundTrip() throws Exception
 	{
+		call("saveRecords");
+		assertNull("the demo saves nothing", RecordStore.listRecordStores());
+		set(screen, "hasItem", false);
 		call("loadItem");
 		int[] scores = (int[]) get(screen, "levelScores"), worn = (int[]) get(screen, "itemIds");
 		int[] items = (int[]) get(screen, "itemTable");
@@ -308,7 +312,22 @@ public class RulesTest extends Phone
 		assertEquals(100, i("cursorY"));
 	}
 
-	/** In every language the name and numbers the game writes replace exactly the placeholders of the text. */
+	/** In every language the About text is taller than its box, on the default screen and on 240x320, so it scrolls in over the picture. */
+	@Test
+	public void aboutTextScrolls()
+	{
+		int width = (Integer) get(engine, "width"), height = (Integer) get(engine, "height");
+		for (int size = 0; size < 2; size++, invoke(engine, "setSize", 240, 320))
+			for (int v = 0; v < 5; v++)
+			{
+				call("changeLanguage", v);
+				call("buildDialog", 102);
+				assertTrue(v + " " + get(engine, "width"), (Boolean) invoke(get(screen, "dialogPanel"), "canScrollDown"));
+			}
+		invoke(engine, "setSize", width, height);
+	}
+
+	/** In every language the name and numbers the game writes replace exactly the placeholders of the text; on the last puzzle fire turns the medal into the ending, and the next fire closes it. */
 	@Test
 	public void textPlaceholders() throws Exception
 	{
@@ -343,6 +362,10 @@ public class RulesTest extends Phone
 			call("changeLanguage", v);
 			call("handleKey", get(engine, "keyFire"));
 			assertEquals(line(v, 90).replace("__________", "AB"), text(90));
+			Object ending = get(screen, "activePanel");
+			assertEquals("the ending replaces the medal", 90, ((int[]) get(ending, "data"))[(Integer) get(ending, "layoutOffset") + 1]);
+			call("handleKey", get(engine, "keyFire"));
+			assertEquals("the next fire closes it", 4, i("transitionState"));
 			set(screen, "menuIndex", 4321);
 			call("buildStatsPanel");
 			assertEquals(line(v, 25).replace("00", "0"), text(25));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,9 +67,18 @@ public class SuiteTest extends Phone
 		assertNull("records are dropped once read", config("records"));
 	}
 
+	/** The JAD's buy prompt at exit leaves saving on in the full version (set by this test). */
+	@Test
+	public void t3SavingWithBuyAtExit() throws Exception
+	{
+		set(screen, "hasItem", false);
+		call("saveRecords");
+		assertEquals(1, RecordStore.openRecordStore("_RMS_NAME_", false).getNumRecords());
+	}
+
 	/** Job 14: the JAD's buy entry opens the language's address through the phone and quits (one language, so no choice). */
 	@Test
-	public void t3BuyLink() throws Exception
+	public void t4BuyLink() throws Exception
 	{
 		go("mainMenuId");
 		assertEquals(7, items());
