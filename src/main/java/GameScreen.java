@@ -7823,8 +7823,8 @@ else if(gridRows == 10) { //continuing move
                     cursorY = menuLeft;
                     nextState = menuLeft;
                     lastBlockId = cursorIndex;
+                    drawn = false;
                 }
-                drawn = false;
                 loadPlayer(musicIndex);
                 startPlayer();
                 renderer.repaintAll();

@@ -316,15 +316,16 @@ public class RulesTest extends Phone
 	@Test
 	public void aboutTextScrolls()
 	{
-		int width = (Integer) get(engine, "width"), height = (Integer) get(engine, "height");
-		for (int size = 0; size < 2; size++, invoke(engine, "setSize", 240, 320))
+		int[][] sizes = { { (Integer) get(engine, "width"), (Integer) get(engine, "height") }, { 240, 320 } };
+		for (int[] size : sizes)
 			for (int v = 0; v < 5; v++)
 			{
+				invoke(engine, "setSize", size[0], size[1]);
 				call("changeLanguage", v);
 				call("buildDialog", 102);
-				assertTrue(v + " " + get(engine, "width"), (Boolean) invoke(get(screen, "dialogPanel"), "canScrollDown"));
+				assertTrue(v + " " + size[0], (Boolean) invoke(get(screen, "dialogPanel"), "canScrollDown"));
 			}
-		invoke(engine, "setSize", width, height);
+		invoke(engine, "setSize", sizes[0][0], sizes[0][1]);
 	}
 
 	/** In every language the name and numbers the game writes replace exactly the placeholders of the text; on the last puzzle fire turns the medal into the ending, and the next fire closes it. */
