@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas {
 					game.keyBits[sI] |= turn;
 		// keeps the set state of the key, but sets the new keystate
 		game.heldKeys = addBits(kb, game.heldKeys);
+		game.releasedKeys = addBits(kb, game.releasedKeys);
 		// A key already held leaves the state unchanged, so auto-repeat presses are harmless.
 		keyState = addBits(kb, keyState);
 
@@ -212,8 +213,8 @@ public final class GameCanvas extends Canvas {
 				// it's released
 			}
 		}
-		// heldKeys is not cleared here but at the end of the next paint, so a press and release
-		// between two frames is still seen by gameCycle.
+		// releasedKeys holds the keys still down; heldKeys keeps this key until the end of the next
+		// paint, so a press and release between two frames is still seen by gameCycle.
 		pendingRelease = true;
 		game.releasedKeys = removeBits(turn, game.releasedKeys);
 
@@ -282,7 +283,7 @@ public final class GameCanvas extends Canvas {
 
 		if (pendingRelease) {
 			pendingRelease = false;
-			game.heldKeys = game.releasedKeys;
+			game.heldKeys &= game.releasedKeys;
 		}
 	}
 }

@@ -3279,7 +3279,7 @@ else if(gridRows == 10) { //continuing move
                 colorA[j] = colorA[j] > 255 ? 255 : colorA[j];
             }
 
-            y++;
+            y += 2;
         }
 
         // Fourteen 7-pixel stripes, each followed by a 1-pixel line, repeat every 8 pixels and
@@ -5384,6 +5384,8 @@ else if(gridRows == 10) { //continuing move
                     if (mode == 1) {
                         if (bombEnabled && part == 0) {
                             matchLength = countLineMatch(row, col, color, -1);
+                        } else {
+                            matchLength = 0;
                         }
                     } else if (mode == 0) {
                         matchLength = countAll(row, col, color, -1);
@@ -5954,6 +5956,9 @@ else if(gridRows == 10) { //continuing move
             // chance 1/loops, which spreads them about evenly.
             if (renderer.nextInt(10) > 5) {
                 int loops = 2;
+                while (cellLocked[color]) {
+                    color = (color + 1) % colorCount2;
+                }
                 for (int i = 0; i < colorCount2; ++i) {
                     if (cellLocked[i]) continue;
                     if (colorCounts2[color] > colorCounts2[i]) {
@@ -6242,8 +6247,8 @@ else if(gridRows == 10) { //continuing move
                         } else if (orientation == 2) {
                             srcX = this.rectsWide[rectIndex] + (shrinkX << 1);
                             srcY = this.rectsWide[rectIndex + 1] + shrinkY;
-                            srcW = this.rectsWide[rectIndex + 2] - (shrinkX << 1);
-                            srcH = this.rectsWide[rectIndex + 3] - (shrinkY << 2);
+                            srcW = this.rectsWide[rectIndex + 2] - (shrinkX << 2);
+                            srcH = this.rectsWide[rectIndex + 3] - (shrinkY << 1);
                         }
                         if (orientation != 5) {
                             drawX += shrinkX;
@@ -8469,8 +8474,8 @@ else if(gridRows == 10) { //continuing move
         dialogPanel.addItem(26, textImage);
         int solved = 0;
         int offset = 0;
-        // itemTable holds 4 ints for each of 40 puzzles. A puzzle counts as solved when its
-        // field 1 is above 0.
+        // itemTable holds 4 ints for each of 40 rewards. A reward counts as found when its
+        // field 1 is above 0; the 8 that loadItem marks found from the start are not shown.
         for (int idx = 0; idx < 40; idx++) {
             if (itemTable[offset + 1] > 0) {
                 solved++;

@@ -65,9 +65,11 @@ public final class ResourceConfig {
 		return splitField(cachedLine, fld, ',');
 	}
 
-	// returns the trimmed field at the given index, or null if there are fewer fields
+	// returns the trimmed field at the given index, or null if there is no line or fewer fields
 	private static String splitField(String cachedLine, int fld, char c) {
 		int fP = -1;
+		if (cachedLine == null)
+			return null;
 
 		for (int i = 0; i < fld; i++) {
 			if ((fP = cachedLine.indexOf(c, fP + 1)) == -1)
@@ -151,17 +153,19 @@ public final class ResourceConfig {
 				int c;
 				records = new Hashtable();
 
-				// Lines end at '\n' only, and a last line without one is not stored. The key is
-				// the text before the first comma, which must be numeric or loading fails.
+				// Lines end at '\n' only, and a last line without one is not stored. Blank lines are
+				// skipped. The key is the text before the first comma, or the whole line, which must
+				// be numeric or loading fails.
 				while ((c = is.read()) != -1) {
 					int len;
 					if ((char) c == '\n') {
-						String finalLine = line.toString();
+						String finalLine = line.toString().trim();
 						if ((len = finalLine.indexOf(',')) == -1) {
-							len = finalLine.length() - 1;
+							len = finalLine.length();
 						}
 
-						records.put(new Integer(Integer.parseInt(finalLine.substring(0, len))), finalLine);
+						if (finalLine.length() > 0)
+							records.put(new Integer(Integer.parseInt(finalLine.substring(0, len))), finalLine);
 						line.delete(0, line.length());
 					} else {
 						line.append((char) c);
@@ -175,6 +179,7 @@ public final class ResourceConfig {
 				return true; 
 			} catch (Throwable th) {
 				System.out.println(th.toString());
+				is.close();
 
 				return false; 
 			}

@@ -159,6 +159,14 @@ public class JobsTest extends Phone
 		assertEquals(93, i("lastBlockId"));
 		press(FIRE);
 		byte[] name = (byte[]) get(screen, "nameBuffer");
+		invoke(canvas, "keyPressed", DOWN);
+		invoke(canvas, "keyPressed", (int) '1');
+		invoke(canvas, "keyReleased", (int) '1');
+		frames(1);
+		byte letter = name[0];
+		frames(1);
+		invoke(canvas, "keyReleased", DOWN);
+		assertNotEquals("down still held goes on through the letters", letter, name[0]);
 		for (int k = 0; k < 10; k++, press(RIGHT))
 			while (name[k] != '_')
 				press(DOWN);

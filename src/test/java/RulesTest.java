@@ -83,6 +83,14 @@ public class RulesTest extends Phone
 		put(5, 1, 1, 2, 0);
 		put(5, 2, 1, 2, 1);
 		assertFalse("a single and a pair are 2 pieces", (Boolean) call("findMatches", 1));
+		empty();
+		set(screen, "score", 0);
+		for (int col = 0; col < 3; col++)
+			put(4, col, 2, 0, 0);
+		put(4, 3, 3, 1, 2);
+		put(5, 3, 3, 1, 0);
+		call("findMatches", 1);
+		assertEquals("a match of 3 scores once", 481, i("score"));
 	}
 
 	/** A selection is a line or a square, and takes a pair whole or not at all. */

@@ -20,9 +20,9 @@ public class SuiteTest extends Phone
 	public static void startSuite() throws Exception
 	{
 		String levels = "";
-		for (int k = 0; k < 17; k++)
+		for (int k = 0; k < 16; k++)
 			levels += ",0:0";
-		startSuite("21, 200 ,150\n41,1:2,x:3" + levels + "\n131,1\n74,35\r\n131,2",
+		startSuite("21, 200 ,150\n\n41,1:2,x:3" + levels + "\n131,1\n74,35\r\n131,2",
 				"C2M-LangList: en-GB\nC2M-BuySetup: menu,exit\nC2M-URL-en-GB: http://localhost/buy\n");
 	}
 
@@ -53,7 +53,7 @@ public class SuiteTest extends Phone
 		assertEquals("record 74: the music volume is set", true, config("hintsEnabled"));
 	}
 
-	/** /boxal.inf: fields trimmed, a part that is no number gives -999, a last line without a line end is not read. */
+	/** /boxal.inf: fields trimmed, a blank line skipped, a part that is no number or missing gives -999, a last line without a line end is not read. */
 	@Test
 	public void t2ResourceConfigParsing() throws Exception
 	{
@@ -62,6 +62,7 @@ public class SuiteTest extends Phone
 		int[][] table = (int[][]) config("levelTable");
 		assertArrayEquals(new int[] { 1, 2 }, table[0]);
 		assertArrayEquals(new int[] { -999, 3 }, table[1]);
+		assertArrayEquals(new int[] { -999, -999 }, table[18]);
 		assertEquals("131,2 has no line end", true, config("invertX"));
 		assertEquals(false, config("invertY"));
 		assertNull("records are dropped once read", config("records"));
