@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
 			if (sI < 7)
 				if ((keyState & kb) <= 0)
 					game.keyBits[sI] |= turn;
-		// keeps the set state of the key, but sets the new keystate
+		// adds the key to heldKeys, releasedKeys and keyState
 		game.heldKeys = addBits(kb, game.heldKeys);
 		game.releasedKeys = addBits(kb, game.releasedKeys);
 		// A key already held leaves the state unchanged, so auto-repeat presses are harmless.
@@ -205,12 +205,10 @@ public final class GameCanvas extends Canvas {
 
 		int sI = indexOfKey(kc);
 		if (sI < 7) {
-			int k = turn;
 			// The slot is cleared only when it holds exactly this key's mask.
-			if ((keyState & k) != 0) {
-				if (game.keyBits[sI] == k)
-					game.keyBits[sI] = 0; // resets key status when
-				// it's released
+			if ((keyState & turn) != 0) {
+				if (game.keyBits[sI] == turn)
+					game.keyBits[sI] = 0;
 			}
 		}
 		// releasedKeys holds the keys still down; heldKeys keeps this key until the end of the next

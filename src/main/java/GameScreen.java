@@ -109,29 +109,16 @@ public final class GameScreen implements PlayerListener {
     private int crossCount;
     private int hintCount;
     private boolean dirty;
-    // board of 6 x 6 cells, 11 ints per cell
-    /**
-     * Each cell is 11 ints and a row is 6 cells, so a cell starts at col*11 + row*66. Offset +2
-     * holds the wall type and +9 the wall side. Example: column 2, row 3 starts at 220.
-     */
-    /** Grid cells, 11 ints per cell and 6 cells (66 ints) per row. */
     /**
      * Holds 36 cells of 11 ints each, 396 in all. Row stride is 66 and column stride 11, so row 2,
      * column 3 starts at 2*66 + 3*11 = 165. Offset 0 is the tile (-1 when empty), 2 the shape, 6
      * the cell state (-1 idle) and 9 the part checked at selection edges.
      */
-    // 6x6 board, 11 ints per cell, 66 ints per row
-    // 6x6 board, 11 ints per cell: a row takes 66 entries, a column 11
-    // 36 board cells, 11 ints each: [0] tile, [2] orientation, [3..4] offsets, [6] type, [7..8] position, [9] hidden flag
-    // Each board cell takes 11 ints; a row holds 6 cells (66 ints)
     private int[] cells;
     /**
      * Same 11-int records as cells: field 0 color (-1 empty), 1 marker, 2 shape, 6 state, 7 pixel
      * x, 8 pixel y, 9 part of a multi-cell piece (0 for its main cell). Here the six rows of a
      * column act as its queue, and the first non-empty slot is popped first.
-     */
-    /**
-     * Same 11-int layout and 36 entries as cells.
      */
     private int[] cellCache;
     private int recoilX;
@@ -171,13 +158,15 @@ public final class GameScreen implements PlayerListener {
     private int jumpHeight;
     public boolean drawn;
     /**
-     * False only between startTimer and stopTimer.
+     * False between startTimer and stopTimer, and from the start of the end-of-level clearing
+     * (state 14); updateTimer drains time only while it is true.
      */
     private boolean hasFocus;
     private boolean regionPending;
     private boolean rotationStarted;
     /**
-     * Step states saved on commit, so an idle frame can resume the last move from lines 40-41.
+     * Step states saved on commit, so the next move can resume the last one: moveSelection copies
+     * them back into gridRows and gridCols when no rectangle is in progress.
      */
     private int moveMode;
     private int cellX;
@@ -227,7 +216,7 @@ public final class GameScreen implements PlayerListener {
      * Number of ints used in particles, not the number of particles.
      */
     private int effectSize;
-    // particles, 9 ints each: x, y, dx, dy, age, lifetime, colour, gravity
+    // particles, 9 ints each: x, y, dx, dy, age, lifetime, colour, gravity, sprite
     private int[] buffer2;
     private int bufferIndex;
     public int flags;
@@ -1015,7 +1004,6 @@ public final class GameScreen implements PlayerListener {
 		levelComplete = false;
 		levelPrepared = false;
 		rotationStarted = true;
-		levelComplete = false;
 		firstHintShown = false;
 		hasFocus = true;
 		dirty = false;
@@ -1266,7 +1254,7 @@ public final class GameScreen implements PlayerListener {
 			itemTable[entry + 2] = renderer.readField(data, 262147, pos);
 			itemTable[entry + 3] = renderer.readField(data, 262151, pos);
 			// Every fifth entry (0, 5, 10, ...) starts as found, leaving 32 of 40 to collect. Each
-			// entry is 4 ints: id, found flag, x, y.
+			// entry is 4 ints: id, found flag, level, stage.
 			if (n % 5 == 0) {
 				itemTable[entry + 1] = 1;
 			} else {
@@ -1277,11 +1265,11 @@ public final class GameScreen implements PlayerListener {
 		}
 	}
 
-	// marks the item at the given position as found; -1 if none or already found
+	// marks the item of the given level and stage as found; -1 if none or already found
 	private int takeItemAt(int x, int y)
 	{
-		// Only the first entry at (x, y) is considered, so an already found entry there hides any
-		// later one at the same place.
+		// Only the first entry for level x and stage y is considered, so an already found entry
+		// there hides any later one for the same level and stage.
 		for (int entry = 0; entry < 160; entry += 4) {
 			if (x == itemTable[entry + 2] && y == itemTable[entry + 3]) {
 				if (itemTable[entry + 1] == 0) {
@@ -1524,7 +1512,7 @@ public final class GameScreen implements PlayerListener {
         // running. Setting speed to 3 below is what blocks further keys.
         if ((speed == 0) && (transitionState == 0)) {
             // While a block is shown, all four direction keys are consumed here. On block 94 any
-            // of them starts the round. Otherwise up and down scroll activePanel by 8, and left
+            // of them goes to editName(). Otherwise up and down scroll activePanel by 8, and left
             // and right do nothing.
             if ((this.lastBlockId != -1) && (((i & this.renderer.keyDown) > 0) || ((i & this.renderer.keyUp) > 0) || ((i & this.renderer.keyLeft) > 0) || ((i & this.renderer.keyRight) > 0))) {
                 if (this.lastBlockId == 94) {
@@ -1599,8 +1587,8 @@ public final class GameScreen implements PlayerListener {
                         stopTimer();
                         break;
                     }
-                    // With no block shown, 0x20 or 0x80 confirms. Any other key goes to
-                    // processKey, except on cursor rows 12 to 15.
+                    // With no block shown, 0x20 or 0x80 calls pause(). Any other key goes to
+                    // processKey, except in states 12 to 15.
                     if (((i & 0x20) <= 0) && ((i & 0x80) <= 0)) {
                         if ((this.cursorY != 12) && (this.cursorY != 13) && (this.cursorY != 14) && (this.cursorY != 15)) {
                             processKey(i);
@@ -1844,7 +1832,7 @@ public final class GameScreen implements PlayerListener {
                             this.dialogPanel.scroll(8);
                         }
                         // If dialogPanel or activePanel is open, up and down do nothing more and
-                        // return. That return skips clearing pressedKeys.
+                        // return. That return skips clearing renderer.heldKeys.
                         if ((this.dialogPanel == null) && (this.activePanel == null)) {
                             if (this.cursorY == 108) {
                                 // On screen 108, up and down toggle backMenuId between 0 and 1,
@@ -1884,8 +1872,7 @@ public final class GameScreen implements PlayerListener {
                                 this.exitMenuId = ((this.exitMenuId + 1) % 8);
                                 buildSpecialMenu();
                                 this.extraMenu.selectNext();
-                                int k = this.itemCounts[this.exitMenuId] / 4 % 5;
-                                this.specialMenu.setSelected(k);
+                                this.specialMenu.setSelected(this.itemCounts[this.exitMenuId] / 4 % 5);
                             } else if (this.backMenuId == 1) {
                                 int j = this.specialMenu.getSelected();
                                 int k = this.specialMenu.selectNext();
@@ -1906,8 +1893,7 @@ public final class GameScreen implements PlayerListener {
                             }
                             buildSpecialMenu();
                             this.extraMenu.previous();
-                            int k = this.itemCounts[this.exitMenuId] / 4 % 5;
-                            this.specialMenu.setSelected(k);
+                            this.specialMenu.setSelected(this.itemCounts[this.exitMenuId] / 4 % 5);
                         } else if (this.backMenuId == 1) {
                             int j = this.specialMenu.getSelected();
                             int k = this.specialMenu.previous();
@@ -1935,21 +1921,18 @@ public final class GameScreen implements PlayerListener {
                 default:
                     break;
             }
-            // The press is cleared only on paths that reach here. Early returns leave pressedKeys
-            // as it was.
+            // The press is cleared only on paths that reach here. Early returns leave
+            // renderer.heldKeys as it was.
             this.renderer.heldKeys = 0;
             return;
         }
     }
 
-    /**
-     * Moves a rectangle over a 6x6 board of cells, one step per call to moveSelection, and commits it only
-     * when it fits the board, its shape rule and its walls.
-     */
   /**
-   * Only one direction key is handled per call, checked in the order up, down, left, right.
-   * gridRows and gridCols carry the step in progress between frames, and fadeTimer values 1-3
-   * switch the key handling.
+   * Moves a rectangle over a 6x6 board of cells, one step per call, and commits it only when it
+   * fits the board, its shape rule and its walls. Only one direction key is handled per call,
+   * checked in the order up, down, left, right. gridRows and gridCols carry the step in progress
+   * between frames, and fadeTimer values 1-3 switch the key handling.
    */
   private void moveSelection() {
 
@@ -2637,8 +2620,9 @@ else if(gridRows == 10) { //continuing move
 
     if (lastFrameValidMove) {
 
-      // The accepted rectangle becomes the committed one. It is what line 33 restores and what the
-      // slide branches read through selRight, selBottom, altStartCol and altStartRow.
+      // The accepted rectangle becomes the committed one. It is what the start of moveSelection
+      // restores when nothing is in progress, and what the slide branches read through selRight,
+      // selBottom, altStartCol and altStartRow.
       altStartCol = levelTime;
       altStartRow = lives;
       selRight = endCol;
@@ -2882,8 +2866,8 @@ else if(gridRows == 10) { //continuing move
         fadeTimer = cells[index + 2];
         final int type = cells[index + 9];
 
-        // These are cleared before the new cell is read, so only a category 3 cell leaves moveMode
-        // at 10.
+        // These are cleared before the new cell's category is acted on, so only a category 3 cell
+        // leaves moveMode at 10.
         moveMode = -1;
         cellX = -1;
         gridRows = -1;
@@ -3048,9 +3032,9 @@ else if(gridRows == 10) { //continuing move
                 return;
             }
         } else {
-            // Either of these bits moves the position back, and either of the next two moves it
-            // forward. Both wrap within 0..9, so the name is ten characters long.
-            if ((moveKey & 4) > 0 || (moveKey & 0x2000) > 0) {
+            // Left moves the position back and right moves it forward. Both wrap within 0..9, so
+            // the name is ten characters long.
+            if ((moveKey & renderer.keyLeft) > 0) {
                 if (bufferIndex > 0) {
                     bufferIndex--;
                     return;
@@ -3058,7 +3042,7 @@ else if(gridRows == 10) { //continuing move
                 bufferIndex = 9;
                 return;
             }
-            if ((moveKey & 8) > 0 || (moveKey & 0x8000) > 0) {
+            if ((moveKey & renderer.keyRight) > 0) {
                 if (bufferIndex < 9) {
                     bufferIndex++;
                     return;
@@ -3346,14 +3330,8 @@ else if(gridRows == 10) { //continuing move
         cursorMenu.paint(g);
     }
 
-    /**
-     * Runs one game session on a 6x6 board: a tick-driven state machine, the timer and level setup. It
-     * also implements PlayerListener.
-     */
     // Advances the game state machine by one tick.
     private void updateState() {
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         if (cursorY == 1) {
             if (!dirty) {
                 clearSelection();
@@ -3426,7 +3404,7 @@ else if(gridRows == 10) { //continuing move
             int noMatch3 = !findMatches(3) ? 1 : 0;
             // In mode 2, kind 4 counts as no match without calling findMatches(4).
             int noMatch4 = gameMode != 2 && findMatches(4) ? 0 : 1;
-            // All five checks empty means the board has settled. Any match goes to collectMatches
+            // All five checks empty means the board has settled. Any match goes to fillMarked
             // and state 10 instead.
             if (noMatch0 != 0 && noMatch1 != 0 && noMatch2 != 0 && noMatch3 != 0 && noMatch4 != 0) {
                 failCount = 0;
@@ -3545,10 +3523,7 @@ else if(gridRows == 10) { //continuing move
                 nextState = 3;
             }
         } else if (cursorY == 11) {
-            long now = System.currentTimeMillis();
-            long startOffset = 0L;
-            int elapsed = (int) (now - waitStartTime);
-            int unusedIndex = 0;
+            int elapsed = (int) (System.currentTimeMillis() - waitStartTime);
             // Pauses 750 ms between rotation steps, timed from waitStartTime.
             if (elapsed >= 750) {
                 nextState = 5;
@@ -3577,7 +3552,7 @@ else if(gridRows == 10) { //continuing move
             nextState = 3;
         } else if (cursorY == 3) {
             spawnPieces2();
-            // An all-zero selection means none. Any other selection is copied to prevSel* before
+            // An all-zero selection means none. Any other selection is copied to altRegion* before
             // clearing.
             if (altStartCol != 0 || selRight != 0 || altStartRow != 0 || selBottom != 0) {
                 altRegionLeft = altStartCol;
@@ -3649,7 +3624,7 @@ else if(gridRows == 10) { //continuing move
                 }
                 if (clearFrame > 47) {
                     if (gameMode == 2) {
-                        // Only mode 2 runs finishPuzzle before the result screen.
+                        // Only mode 2 runs drawBlock before the result screen.
                         drawBlock();
                     }
                     nextState = 13;
@@ -3731,11 +3706,9 @@ else if(gridRows == 10) { //continuing move
         // time-out check.
         if (cursorY != 11 && cursorY != 4 && cursorY != 5 && cursorY != 6 && cursorY != 8 && cursorY != 7) {
             if (gameMode == 1 && cursorY != 5 && cursorY != 6) {
-                boolean needsCheck = needsCheck();
-                int unusedFlag = 0;
                 // In mode 1, a pending return to play is redirected to state 7 when needsCheck()
                 // reports something.
-                if (needsCheck && nextState == 1) {
+                if (needsCheck() && nextState == 1) {
                     nextState = 7;
                 }
             }
@@ -3789,20 +3762,19 @@ else if(gridRows == 10) { //continuing move
     }
 
     /**
-     * Ends a rotation: queues the commit in state 6 and resets the animation frame and wait timer.
+     * Ends a rotation: queues the commit in state 6 and resets the rotation angle and wait timer.
      */
     private void finishRotation() {
         nextState = 6;
         difficulty = 0;
         dirty = false;
         waitStartTime = 0L;
-        dirty = false;
     }
 
     // Places four rotated pieces, one in each quadrant of the board, then starts play.
     private void setupLevel() {
         timeBonus = 0;
-        // Message 82 shows only on group 0, level 0, while bit 8 of flags is clear.
+        // Message 82 shows only on group 0, level 0, while flag 8 (bit 3) of flags is clear.
         if (level == 0 && recoilY == 0 && (flags & 8) == 0) {
             lastBlockId = 82;
             openPanel();
@@ -4163,7 +4135,6 @@ else if(gridRows == 10) { //continuing move
                 // same slot index. The break then leaves pick wherever that scan stopped.
                 int fillSlot = 0;
                 int nextQuadrant = (quadrant + 1) % 4;
-                int unusedSlot = 0;
                 switch (nextQuadrant) {
                     case 0:
                         colStart = 0;
@@ -4213,7 +4184,6 @@ else if(gridRows == 10) { //continuing move
                 colorCounts2[cells[cell]]--;
             }
             cells[cell] = 7;
-            int unusedType = 0;
             int orientedType;
             // Each 90 degrees advances one step around the cycle 5, 6, 8, 7, so type 6 at 180
             // becomes 7. Unknown types fall back to 8.
@@ -4296,13 +4266,12 @@ else if(gridRows == 10) { //continuing move
     /**
      * moveCount is shown under text id 86, 87, or 88/89 (chosen by recordSet) according to
      * rank, with a second argument that depends on variant. For a variant outside 0 to 4, no
-     * text is set but lastBlockId still changes. openMessage runs even when no rank matches.
+     * text is set but lastBlockId still changes. openPanel runs even when no rank matches.
      */
     private void drawBlock() {
         changeLanguage(this.variant);
         if (this.rank == 536870912) {
-            byte[] digits = null;
-            digits = GameCanvas2.intToBytes(this.moveCount);
+            byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.variant == 0) {
                 this.renderer.writeName(86, 46, 2, digits);
             }
@@ -4321,8 +4290,7 @@ else if(gridRows == 10) { //continuing move
             this.lastBlockId = 86;
         }
         else if (this.rank == 1073741824) {
-            byte[] digits = null;
-            digits = GameCanvas2.intToBytes(this.moveCount);
+            byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.variant == 0) {
                 this.renderer.writeName(87, 47, 2, digits);
             }
@@ -4341,8 +4309,7 @@ else if(gridRows == 10) { //continuing move
             this.lastBlockId = 87;
         }
         else if (this.rank == 1610612736) {
-            byte[] digits = null;
-            digits = GameCanvas2.intToBytes(this.moveCount);
+            byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (!this.recordSet) {
                 if (this.variant == 0) {
                     this.renderer.writeName(88, 57, 2, digits);
@@ -5950,7 +5917,7 @@ else if(gridRows == 10) { //continuing move
             --row;
         }
         // Each pass locks one more color, so while tried < colorCount2 an unlocked color remains
-        // and the stepping loop at 288 ends.
+        // and the stepping loops below end.
         while (true) {
             // Draws of 6..9 out of 10 pick the least-used unlocked color. Ties are taken with
             // chance 1/loops, which spreads them about evenly.
@@ -6034,9 +6001,6 @@ else if(gridRows == 10) { //continuing move
             cells[cellIndex + (columnOffset + 11) + 1] = color;
             cells[(cellIndex - 66) + (columnOffset + 11) + 1] = color;
         }
-        if (cellCache[cacheRow + columnOffset] == 0) {
-            cacheRow = cacheRow + 1 - 1;
-        }
         ++colorCounts2[cellCache[cacheRow + columnOffset]];
         ++colorCounts2[0];
         ++columnCounts[column];
@@ -6069,7 +6033,7 @@ else if(gridRows == 10) { //continuing move
     // 16.16 fixed-point helpers
     private static int fixedDivide(int x, int y) {
         long z = (long)x << 32;
-        z /= (long)y;
+        z /= y;
         return (int)(z >> 16);
     }
 
@@ -6110,7 +6074,7 @@ else if(gridRows == 10) { //continuing move
             y -= 205887;
             a = -1;
         } else if(y > 308830) y = 411774 - y;
-        // Computes 1 - 0.4967 y² + 0.0355 y⁴ by Horner's rule on y². At 90° this yields -608
+        // Computes 1 - 0.4967 y² + 0.0355 y⁴ by Horner's rule on y². At 90° this yields -607
         // (about -0.009).
         int ySquared = (int)((long)y * (long)y >> 16);
         int poly4 = 2328;
@@ -6140,7 +6104,7 @@ else if(gridRows == 10) { //continuing move
             y = 411774 - y;
             a = -1;
         }
-        // Computes y (1 - 0.1660 y² + 0.0076 y⁴). At 90° this yields 65525, just under 65536.
+        // Computes y (1 - 0.1660 y² + 0.0076 y⁴). At 90° this yields 65526, just under 65536.
         int ySquared = (int)((long)y * (long)y >> 16);
         int poly4 = 498;
         int poly3 = -10882;
@@ -6297,7 +6261,7 @@ else if(gridRows == 10) { //continuing move
                                 graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, 20);
                                 this.specialDelay = 1;
                             } else if (this.specialDelay % 5 == 0) {
-                                // After the first frame, explodeCell runs each time the shared
+                                // After the first frame, fillSprites runs each time the shared
                                 // count reaches a multiple of 5.
                                 this.fillSprites(row, col, false, -1, true);
                             }
@@ -6431,7 +6395,7 @@ else if(gridRows == 10) { //continuing move
         if (actualWidth < 0) actualWidth = 0;
         int slideY = 0;
         if (this.mode == 1 && this.code == 116 || this.nextState == 115) {
-            // Level 1 lifts the bar 5 px per remaining step. For example, bonus 4 and cols2 1
+            // Mode 1 lifts the bar 5 px per remaining step. For example, bonus 4 and cols2 1
             // give -15. Otherwise the offset is cols2 - 5.
             slideY = this.mode == 1 ? (this.bonus - this.cols2) * -5 : this.cols2 - 5;
         }
@@ -6751,13 +6715,11 @@ else if(gridRows == 10) { //continuing move
                     if (nextState != 109) {
                         graphics.drawImage(cursorImage, menuPositions[0], menuPositions[1], 20);
                         graphics.drawImage(selectImage, menuPositions[6], menuPositions[7], 20);
-                        int sfirstCol = 0;
-                        int ssecondCol = 0;
                         // Menu data stores 13 ints per item, so selection is an offset into data
                         // and selection / 13 is the item index. The arrow sits at the item's
                         // horizontal middle.
-                        sfirstCol = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
-                        ssecondCol = extraMenu.getItemY(extraMenu.selection / 13, 16);
+                        int sfirstCol = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
+                        int ssecondCol = extraMenu.getItemY(extraMenu.selection / 13, 16);
                         // The sound strip holds one frame per item, each menuPositions[18] wide.
                         // Item 3 with 20-pixel frames reads from x 40.
                         graphics.drawRegion(soundOnImage, (extraMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, sfirstCol, ssecondCol, 1 | 16);
@@ -6821,10 +6783,9 @@ else if(gridRows == 10) { //continuing move
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawHelpMenu(graphics);
-                    int column = 0;
                     // Four palette types share one 20-pixel column: bonusValue 9 gives column 2,
                     // read from x 40.
-                    column = bonusValue / 4;
+                    int column = bonusValue / 4;
                     int row = renderer.height * 2 / 3;
                     graphics.drawImage(tileImage, renderer.centerX, row, 17);
                     graphics.drawRegion(crossImage, column * 20, 0, 20, 20, 0, renderer.centerX, row + tileImage.getHeight() / 2, 2 | 1);
@@ -6866,7 +6827,6 @@ else if(gridRows == 10) { //continuing move
                 }
                 drawArrows(graphics);
             }
-            System.currentTimeMillis();
         }
     }
 
@@ -7138,7 +7098,7 @@ else if(gridRows == 10) { //continuing move
 
     public final void pause() {
         drawn = true;
-        // Outside screen 51 and mode 3, the current screen and open panel are kept in menu and
+        // Outside screen 51 and mode 3, the current screen and open panel are kept in menuLeft and
         // cursorIndex. The panel is then closed by setting lastBlockId to -1.
         if (cursorY != 51 && mode != 3 && speed == 0) {
             menuLeft = nextState;
@@ -7196,10 +7156,11 @@ else if(gridRows == 10) { //continuing move
     }
 
     /**
-     * Calls fillSprites(column, row) for each cell of a 6 by 6 grid whose entry equals 12. The index
-     * for row i, column j is i * 11 + j * 66 + 6, so the last cell reads index 55 + 330 + 6 = 391
-     * and cells must hold at least 392 entries. When setting 5 is on, -1 is passed in place of
-     * setting 18.
+     * Calls fillSprites(row, col) for each cell of the 6 by 6 board whose state (+6) is 12. The
+     * outer loop walks columns (11 apart) and the inner one rows (66 apart), so the last cell reads
+     * index 55 + 330 + 6 = 391 and cells must hold at least 392 entries. One random flag is passed
+     * as selected for all cells, and four times in five the sprite is -1 (random per record)
+     * instead of one shared nextInt(18).
      */
     private void fillMarked() {
         boolean removedOne = renderer.nextInt(2) > 0;
@@ -7209,8 +7170,7 @@ else if(gridRows == 10) { //continuing move
         for (int i = 0; i < 6; i++) {
             int x = 0;
             for (int j = 0; j < 6; j++) {
-                int index = y + x;
-                if (cells[index + 6] == 12) {
+                if (cells[y + x + 6] == 12) {
                     fillSprites(j, i, removedOne, antialiasing, false);
                 }
                 x += 66;
@@ -7219,21 +7179,16 @@ else if(gridRows == 10) { //continuing move
         }
     }
 
-    /**
-     * Screen state plus a stepwise loader. updateLoading() is called repeatedly and runs one stage per call,
-     * with lives2 as the stage counter. Board particle records live in buffer2, 72 ints per cell.
-     */
-    // Fills the eight 9-int particle records that belong to one board cell.
+    // Fills the eight 9-int particle records that belong to one board cell. Board particle
+    // records live in buffer2, 72 ints per cell.
     private void fillSprites(int row, int col, boolean selected, int sprite, boolean large) {
-        int unused = 0;
         // Each cell owns 72 ints and a row holds 6 cells, so row 1, col 2 starts at 1*432 + 2*72 =
         // 576 and spans 576..647. buffer2 must be long enough for the highest row passed in.
         int base = row * 6 * 72 + col * 72;
         int index = 0;
-        int extraA = 0, extraB = 0;
 
         // Eight steps of 9 ints. index runs 0..7 and selects the matching entry of dirX and
-        // buffer, so both need at least 8 entries.
+        // dirY, so both need at least 8 entries.
         for (int cell = base; cell < base + 72; cell += 9) {
             int colour = colors[randomColor()];
             int dx = dirX[index], dy = dirY[index];
@@ -7269,7 +7224,7 @@ else if(gridRows == 10) { //continuing move
                 buffer2[cell + 7] = 0;
             }
 
-            // Slot 5 is written only when nextRandom(4) returns nonzero. Otherwise it keeps
+            // Slot 5 is written only when renderer.nextInt(4) returns nonzero. Otherwise it keeps
             // whatever the record held before, since this method never clears it. Selected records
             // get kinds starting at 3, others starting at 2.
             if (renderer.nextInt(4) > 0) {
@@ -7774,7 +7729,7 @@ else if(gridRows == 10) { //continuing move
                     buildLevelPanel();
                 } else if(lives2 == 1) {
                     fastMode = false;
-                    // The third initLevel argument is 2 when recoilY is 3, else 1.
+                    // The third loadLevel argument is 2 when recoilY is 3, else 1.
                     loadLevel(level, recoilY, recoilY == 3 ? 2 : 1);
                     initializeLevel();
                     // Each panel opens only while its flags bit is clear: 0x04 for 81, 0x40 for
@@ -8182,7 +8137,6 @@ else if(gridRows == 10) { //continuing move
                         // stats panel counts a record as completed when the record shifted right
                         // by 29 is positive.
                         compareAndSaveScore(score, 1610612736, level, recoilY);
-                        System.currentTimeMillis();
                         totalPlayTime += sessionTime;
                         bonusValue = takeItemAt(level, recoilY);
                         if (bonusValue > -1) {
@@ -8211,7 +8165,6 @@ else if(gridRows == 10) { //continuing move
         }
     }
 
-    // Advances the open/close transition of the current panel each frame
     /**
      * One frame: a requested transition (speed 3, or init's speed 1 into another mode) makes the
      * next mode and screen current and loads them one stage a call until updateLoading sets
@@ -8321,8 +8274,7 @@ else if(gridRows == 10) { //continuing move
     private void initHeaderPanel() {
         mainMenu = new Cursor(renderer);
         mainMenu.reset();
-        Image image = (Image) renderer.loadResource(53);
-        mainMenu.drawImage(image, 0, 0, 20);
+        mainMenu.drawImage((Image) renderer.loadResource(53), 0, 0, 20);
     }
 
     private void buildMenuPanel() {
@@ -8468,8 +8420,7 @@ else if(gridRows == 10) { //continuing move
                 completed++;
             }
         }
-        byte[] completedText = GameCanvas2.intToBytes(completed);
-        renderer.writeName(25, 0, 2, completedText);
+        renderer.writeName(25, 0, 2, GameCanvas2.intToBytes(completed));
         dialogPanel.addItem(25, textImage);
         dialogPanel.addItem(26, textImage);
         int solved = 0;
@@ -8482,8 +8433,7 @@ else if(gridRows == 10) { //continuing move
             }
             offset += 4;
         }
-        byte[] solvedText = GameCanvas2.intToBytes(solved - 8);
-        renderer.writeName(27, 0, 2, solvedText);
+        renderer.writeName(27, 0, 2, GameCanvas2.intToBytes(solved - 8));
         dialogPanel.addItem(27, textImage);
         dialogPanel.addItem(28, textImage);
         int end = renderer.writeNumber(29, 0, menuIndex);
@@ -8591,7 +8541,7 @@ else if(gridRows == 10) { //continuing move
 
     // Serializes all saved data and writes it to the RMS score file.
     // Layout: 4 (length) + 1 (slot) + 32*4 (level records) + 8*4 (ranks) + 40*4 (zeros)
-    // + 4 (score) + 4 (total time) + 4 (language) + 40 (puzzle stats) + 10 (player name) = 387
+    // + 4 (score) + 4 (flags) + 4 (language) + 40 (puzzle stats) + 10 (player name) = 387
     public final void saveRecords() {
         // Nothing is written unless saving is enabled and not locked.
         if (!saveEnabled) {
@@ -8750,8 +8700,8 @@ else if(gridRows == 10) { //continuing move
         }
     }
 
-    // Drops the selection: R1 is emptied and rebuilt as the one-piece cursor at the pivot
-    // (limitX, limitY). resetCursor skips its corner swap for an all-zero span.
+    // Drops the selection: the selection rectangle is emptied and rebuilt as the one-piece cursor
+    // at the pivot (limitX, limitY). resetCursor skips its corner swap for an all-zero span.
     private void clearSelection() {
         altStartCol = 0;
         altStartRow = 0;

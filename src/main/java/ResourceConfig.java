@@ -23,7 +23,7 @@ public final class ResourceConfig {
 
 	private static boolean hasRecord(int id) {
 		if (records == null)
-			return false; // выйти, если структура данных не создана
+			return false;
 
 		String line = getRecordField(id, 0); 
 		if (line == null) 
@@ -45,7 +45,7 @@ public final class ResourceConfig {
 			return -999; 
 
 		// A non-numeric field throws here.
-		return Integer.valueOf(line);
+		return Integer.parseInt(line);
 	}
 
 	private static String getRecordField(int id, int fld) {
@@ -158,7 +158,7 @@ public final class ResourceConfig {
 				// be numeric or loading fails.
 				while ((c = is.read()) != -1) {
 					int len;
-					if ((char) c == '\n') {
+					if (c == '\n') {
 						String finalLine = line.toString().trim();
 						if ((len = finalLine.indexOf(',')) == -1) {
 							len = finalLine.length();
@@ -172,7 +172,7 @@ public final class ResourceConfig {
 					}
 				}
 				is.close();
-				ResourceConfig.loadSettings();
+				loadSettings();
 				// The table is dropped once settings are read, so later lookups report no record.
 				records = null;
 
