@@ -304,8 +304,8 @@ public final class GameScreen implements PlayerListener {
 
     // For modes 0 and 1, each 11-int cell record gets slot 1 cleared to -1
     // unless its type (slot 6) is empty or one of the kept kinds; those copy slot 0.
-    private void resetCellLinks(int mode, int unused) {
-        if (mode == 1 || mode == 0) {
+    private void resetCellLinks(int scanKind, int unused) {
+        if (scanKind == 1 || scanKind == 0) {
             // 396 ints are 36 records of 11, the size init gives cells. Modes other than 0 and 1
             // change nothing.
             for (int offset = 0; offset < 396; offset += 11) {
@@ -505,21 +505,21 @@ public final class GameScreen implements PlayerListener {
         int largeX = 0;
         int mediumX = 0;
         int smallX = 0;
-        for (int frame = 0; frame < 6; frame++) {
-            frameX[frame] = largeX;
-            frameY[frame] = 0;
-            frameX[frame + 6] = mediumX;
+        for (int frameIndex = 0; frameIndex < 6; frameIndex++) {
+            frameX[frameIndex] = largeX;
+            frameY[frameIndex] = 0;
+            frameX[frameIndex + 6] = mediumX;
             // The rows stack by height: large frames sit at y 0, medium at 15 (the large height),
             // and small at 25 = 15 + 10.
-            frameY[frame + 6] = 15;
-            frameX[frame + 12] = smallX;
-            frameY[frame + 12] = 25;
-            frameW[frame] = 16;
-            frameH[frame] = 15;
-            frameW[frame + 6] = 10;
-            frameH[frame + 6] = 10;
-            frameW[frame + 12] = 7;
-            frameH[frame + 12] = 7;
+            frameY[frameIndex + 6] = 15;
+            frameX[frameIndex + 12] = smallX;
+            frameY[frameIndex + 12] = 25;
+            frameW[frameIndex] = 16;
+            frameH[frameIndex] = 15;
+            frameW[frameIndex + 6] = 10;
+            frameH[frameIndex + 6] = 10;
+            frameW[frameIndex + 12] = 7;
+            frameH[frameIndex + 12] = 7;
             largeX += 16;
             mediumX += 10;
             smallX += 7;
@@ -694,9 +694,9 @@ public final class GameScreen implements PlayerListener {
         labelTable = new int[maxLinks];
         titleId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
         mainMenuId = addMenuItem(3, 100, 18, -1, 3, -1, 0);
-        int mapFocusIdx = addMenuItem(3, 101, 19, mainMenuId, 3, -1, 0);
-        int setlarItem = addMenuItem(3, 102, 21, mainMenuId, 3, -1, 0);
-        int seroxBox = addMenuItem(3, 103, 22, mainMenuId, 3, -1, 0);
+        int playMenu = addMenuItem(3, 101, 19, mainMenuId, 3, -1, 0);
+        int optionsMenu = addMenuItem(3, 102, 21, mainMenuId, 3, -1, 0);
+        int helpTopics = addMenuItem(3, 103, 22, mainMenuId, 3, -1, 0);
         soundMenuId = addMenuItem(3, 171, -1, -1, -1, -1, -1);
         dirIndex = addMenuItem(3, 106, 23, mainMenuId, 3, soundMenuId, 0);
         // extraMenuId and idleIndex are assigned only under these flags, and every later use of
@@ -717,43 +717,43 @@ public final class GameScreen implements PlayerListener {
         optionsMenuId = addMenuItem(4, 51, 55, -1, -1, -1, 0);
         langMenuId = addMenuItem(2, 51, 55, -1, 3, -1, 0);
         addMenuItem(1, 1, 56, langMenuId, 3, -1, 0);
-        int firstOption = addMenuItem(2, 52, 57, langMenuId, 3, -1, 0);
-        int secondOption = addMenuItem(2, 53, 58, langMenuId, 3, -1, 0);
-        int thirdOption = addMenuItem(2, 54, 59, langMenuId, 3, -1, 0);
-        int levelsMenu = addMenuItem(2, 55, 60, langMenuId, 3, -1, 0);
-        int mph = addMenuItem(3, 107, 31, mapFocusIdx, 3, -1, -1);
+        int restartMenu = addMenuItem(2, 52, 57, langMenuId, 3, -1, 0);
+        int quitMenu = addMenuItem(2, 53, 58, langMenuId, 3, -1, 0);
+        int gameMusicMenu = addMenuItem(2, 54, 59, langMenuId, 3, -1, 0);
+        int gameHelpTopics = addMenuItem(2, 55, 60, langMenuId, 3, -1, 0);
+        int statsPage = addMenuItem(3, 107, 31, playMenu, 3, -1, -1);
         menuRoot = addMenuItem(3, 109, 1, -1, -1, -1, 0);
-        int helpItem = addMenuItem(3, 108, 20, -1, -1, menuRoot, 0);
-        int scoreMenu = addMenuItem(3, 113, 33, setlarItem, 3, -1, 0);
+        int dressUpMenu = addMenuItem(3, 108, 20, -1, -1, menuRoot, 0);
+        int resetMenu = addMenuItem(3, 113, 33, optionsMenu, 3, -1, 0);
         // Built with the same arguments as titleId, but it is a separate item with its own links.
         helpId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
-        int statsMenu = addMenuItem(3, 115, 40, mapFocusIdx, 3, -1, 0);
-        int statsDetail = addMenuItem(3, 116, 50, statsMenu, 3, -1, 0);
-        int startItemA = addMenuItem(3, 120, 34, seroxBox, 3, -1, -1);
-        int startItemB = addMenuItem(3, 121, 35, seroxBox, 3, -1, -1);
-        int startItemC = addMenuItem(3, 122, 36, seroxBox, 3, -1, -1);
-        int startItemD = addMenuItem(3, 127, 38, seroxBox, 3, -1, -1);
+        int levelMenu = addMenuItem(3, 115, 40, playMenu, 3, -1, 0);
+        int stageMenu = addMenuItem(3, 116, 50, levelMenu, 3, -1, 0);
+        int rulesPage = addMenuItem(3, 120, 34, helpTopics, 3, -1, -1);
+        int controlsPage = addMenuItem(3, 121, 35, helpTopics, 3, -1, -1);
+        int stagesPage = addMenuItem(3, 122, 36, helpTopics, 3, -1, -1);
+        int rewardsPage = addMenuItem(3, 127, 38, helpTopics, 3, -1, -1);
         // Stays -1 when hasMenuOption is false; it is linked only under that flag.
         int extraOption = -1;
         if (hasMenuOption) {
             if (hasItem) {
-                extraOption = addMenuItem(3, 172, 104, seroxBox, 3, -1, -1);
+                extraOption = addMenuItem(3, 172, 104, helpTopics, 3, -1, -1);
             } else {
-                extraOption = addMenuItem(3, 172, 103, seroxBox, 3, -1, -1);
+                extraOption = addMenuItem(3, 172, 103, helpTopics, 3, -1, -1);
             }
         }
-        int exitItem = addMenuItem(3, 104, 37, mainMenuId, 3, -1, -1);
-        int levelItem1 = addMenuItem(2, 123, 34, levelsMenu, 3, -1, -1);
-        int levelItem2 = addMenuItem(2, 124, 35, levelsMenu, 3, -1, -1);
-        int levelItem3 = addMenuItem(2, 125, 36, levelsMenu, 3, -1, -1);
-        int levelItem4 = addMenuItem(2, 126, 37, levelsMenu, 3, -1, -1);
-        jumpTarget = addMenuItem(3, 114, 41, mainMenuId, 3, statsMenu, 0);
+        int aboutPage = addMenuItem(3, 104, 37, mainMenuId, 3, -1, -1);
+        int gameRulesPage = addMenuItem(2, 123, 34, gameHelpTopics, 3, -1, -1);
+        int gameControlsPage = addMenuItem(2, 124, 35, gameHelpTopics, 3, -1, -1);
+        int gameStagesPage = addMenuItem(2, 125, 36, gameHelpTopics, 3, -1, -1);
+        int gameAboutPage = addMenuItem(2, 126, 37, gameHelpTopics, 3, -1, -1);
+        jumpTarget = addMenuItem(3, 114, 41, mainMenuId, 3, levelMenu, 0);
         altTarget = addMenuItem(1, 1, -1, langMenuId, 8, -1, -1);
         // langMenuId and altTarget now hold each other in slot 3, since altTarget was created with
         // langMenuId as its parentId.
         setItemChild(langMenuId, altTarget);
-        dayIndex = addMenuItem(3, 117, 70, statsMenu, 3, -1, 0);
-        helpMenuId = addMenuItem(3, 117, 70, statsDetail, 3, -1, 0);
+        dayIndex = addMenuItem(3, 117, 70, levelMenu, 3, -1, 0);
+        helpMenuId = addMenuItem(3, 117, 70, stageMenu, 3, -1, 0);
         pauseMenuId = addMenuItem(3, 118, 71, -1, -1, -1, 0);
         creditsMenuId = addMenuItem(3, 119, 62, -1, -1, -1, 0);
         rightBonusC = addMenuItem(3, 119, 62, -1, -1, -1, 0);
@@ -763,21 +763,21 @@ public final class GameScreen implements PlayerListener {
         addMenuLink(jumpIndex, 17, mainMenuId);
         addMenuLink(jumpIndex, 6, mainMenuId);
         addMenuLink(jumpIndex, 7, mainMenuId);
-        addMenuLink(dayIndex, 73, statsMenu);
+        addMenuLink(dayIndex, 73, levelMenu);
         addMenuLink(dayIndex, 75, mainMenuId);
-        addMenuLink(helpMenuId, 74, statsDetail);
+        addMenuLink(helpMenuId, 74, stageMenu);
         addMenuLink(helpMenuId, 75, mainMenuId);
         addMenuLink(pauseMenuId, 77, altTarget);
-        addMenuLink(pauseMenuId, 74, statsDetail);
+        addMenuLink(pauseMenuId, 74, stageMenu);
         addMenuLink(creditsMenuId, 72, dayIndex);
         addMenuLink(creditsMenuId, 76, dayIndex);
         addMenuLink(rightBonusC, 72, helpMenuId);
         addMenuLink(rightBonusC, 76, helpMenuId);
-        addMenuLink(mainMenuId, 19, mapFocusIdx);
-        addMenuLink(mainMenuId, 20, helpItem);
-        addMenuLink(mainMenuId, 21, setlarItem);
-        addMenuLink(mainMenuId, 22, seroxBox);
-        addMenuLink(mainMenuId, 37, exitItem);
+        addMenuLink(mainMenuId, 19, playMenu);
+        addMenuLink(mainMenuId, 20, dressUpMenu);
+        addMenuLink(mainMenuId, 21, optionsMenu);
+        addMenuLink(mainMenuId, 22, helpTopics);
+        addMenuLink(mainMenuId, 37, aboutPage);
         if (hasMenuOption) {
             if (hasItem) {
                 addMenuLink(mainMenuId, 104, extraMenuId);
@@ -791,42 +791,42 @@ public final class GameScreen implements PlayerListener {
         for (int lang = 0; lang < languageCount; lang++) {
             addMenuLink(titleId, 11 + keyMap[lang], jumpIndex);
         }
-        addMenuLink(mapFocusIdx, 30, statsMenu);
-        addMenuLink(mapFocusIdx, 31, mph);
+        addMenuLink(playMenu, 30, levelMenu);
+        addMenuLink(playMenu, 31, statsPage);
         // creditsLeft keeps this link's offset in labelTable, not an item id.
         creditsLeft = addMenuLink(menuRoot, 4, mainMenuId);
         addMenuLink(menuRoot, 5, mainMenuId);
-        addMenuLink(scoreMenu, 39, helpId);
+        addMenuLink(resetMenu, 39, helpId);
         // helpId gets one link per language. With a single language it is skipped, and label 4
-        // leads straight back to setlarItem.
+        // leads straight back to optionsMenu.
         if (languageCount > 1) {
-            addMenuLink(scoreMenu, 4, helpId);
+            addMenuLink(resetMenu, 4, helpId);
         } else {
-            addMenuLink(scoreMenu, 4, setlarItem);
+            addMenuLink(resetMenu, 4, optionsMenu);
         }
-        addMenuLink(scoreMenu, 5, setlarItem);
+        addMenuLink(resetMenu, 5, optionsMenu);
         for (int lang = 0; lang < languageCount; lang++) {
-            addMenuLink(helpId, 11 + keyMap[lang], setlarItem);
+            addMenuLink(helpId, 11 + keyMap[lang], optionsMenu);
         }
-        addMenuLink(setlarItem, 32, -1);
-        addMenuLink(setlarItem, 6, -1);
-        addMenuLink(setlarItem, 7, -1);
-        addMenuLink(setlarItem, 33, scoreMenu);
-        addMenuLink(seroxBox, 34, startItemA);
-        addMenuLink(seroxBox, 35, startItemB);
-        addMenuLink(seroxBox, 36, startItemC);
-        addMenuLink(seroxBox, 38, startItemD);
+        addMenuLink(optionsMenu, 32, -1);
+        addMenuLink(optionsMenu, 6, -1);
+        addMenuLink(optionsMenu, 7, -1);
+        addMenuLink(optionsMenu, 33, resetMenu);
+        addMenuLink(helpTopics, 34, rulesPage);
+        addMenuLink(helpTopics, 35, controlsPage);
+        addMenuLink(helpTopics, 36, stagesPage);
+        addMenuLink(helpTopics, 38, rewardsPage);
         if (hasMenuOption) {
             if (hasItem) {
-                addMenuLink(seroxBox, 104, extraOption);
+                addMenuLink(helpTopics, 104, extraOption);
             } else {
-                addMenuLink(seroxBox, 103, extraOption);
+                addMenuLink(helpTopics, 103, extraOption);
             }
         }
-        addMenuLink(levelsMenu, 34, levelItem1);
-        addMenuLink(levelsMenu, 35, levelItem2);
-        addMenuLink(levelsMenu, 36, levelItem3);
-        addMenuLink(levelsMenu, 37, levelItem4);
+        addMenuLink(gameHelpTopics, 34, gameRulesPage);
+        addMenuLink(gameHelpTopics, 35, gameControlsPage);
+        addMenuLink(gameHelpTopics, 36, gameStagesPage);
+        addMenuLink(gameHelpTopics, 37, gameAboutPage);
         // Label 4 of dirIndex goes to idleIndex only when hasItem is true, the same condition
         // under which idleIndex was created.
         if (hasItem) {
@@ -841,38 +841,38 @@ public final class GameScreen implements PlayerListener {
             addMenuLink(extraMenuId, 5, mainMenuId);
         }
         // Eight links, labels 42 to 49, the same range init stores in typeLabels.
-        for (int statItemId = 42; statItemId <= 49; statItemId++) {
-            addMenuLink(statsMenu, statItemId, statsDetail);
+        for (int levelLabel = 42; levelLabel <= 49; levelLabel++) {
+            addMenuLink(levelMenu, levelLabel, stageMenu);
         }
-        addMenuLink(statsDetail, 51, altTarget);
-        addMenuLink(statsDetail, 52, altTarget);
-        addMenuLink(statsDetail, 53, altTarget);
-        addMenuLink(statsDetail, 54, altTarget);
+        addMenuLink(stageMenu, 51, altTarget);
+        addMenuLink(stageMenu, 52, altTarget);
+        addMenuLink(stageMenu, 53, altTarget);
+        addMenuLink(stageMenu, 54, altTarget);
         addMenuLink(optionsMenuId, 56, mainMenuId);
         addMenuLink(langMenuId, 56, altTarget);
-        addMenuLink(langMenuId, 57, firstOption);
-        addMenuLink(langMenuId, 58, secondOption);
-        addMenuLink(langMenuId, 59, thirdOption);
-        addMenuLink(langMenuId, 60, levelsMenu);
-        addMenuLink(secondOption, 61, statsMenu);
-        addMenuLink(secondOption, 4, statsMenu);
-        addMenuLink(secondOption, 5, langMenuId);
-        addMenuLink(firstOption, 4, altTarget);
-        addMenuLink(firstOption, 5, langMenuId);
-        addMenuLink(thirdOption, 32, thirdOption);
+        addMenuLink(langMenuId, 57, restartMenu);
+        addMenuLink(langMenuId, 58, quitMenu);
+        addMenuLink(langMenuId, 59, gameMusicMenu);
+        addMenuLink(langMenuId, 60, gameHelpTopics);
+        addMenuLink(quitMenu, 61, levelMenu);
+        addMenuLink(quitMenu, 4, levelMenu);
+        addMenuLink(quitMenu, 5, langMenuId);
+        addMenuLink(restartMenu, 4, altTarget);
+        addMenuLink(restartMenu, 5, langMenuId);
+        addMenuLink(gameMusicMenu, 32, gameMusicMenu);
         codeIndex = jumpIndex;
     }
 
     // Each menu item takes ten ints; slots 7..9 hold its first, last and current link.
-    private int addMenuItem(int type, int arg0, int arg1,
-                            int parentId, int command, int altTarget, int flag) {
-        codeTable[menuWriteIndex] = type;
-        codeTable[menuWriteIndex + 1] = arg0;
-        codeTable[menuWriteIndex + 2] = arg1;
-        codeTable[menuWriteIndex + 3] = parentId;
-        codeTable[menuWriteIndex + 4] = command;
-        codeTable[menuWriteIndex + 5] = altTarget;
-        codeTable[menuWriteIndex + 6] = flag;
+    private int addMenuItem(int screenMode, int screenCode, int titleText,
+                            int backTarget, int leftIcon, int fallbackTarget, int rightIcon) {
+        codeTable[menuWriteIndex] = screenMode;
+        codeTable[menuWriteIndex + 1] = screenCode;
+        codeTable[menuWriteIndex + 2] = titleText;
+        codeTable[menuWriteIndex + 3] = backTarget;
+        codeTable[menuWriteIndex + 4] = leftIcon;
+        codeTable[menuWriteIndex + 5] = fallbackTarget;
+        codeTable[menuWriteIndex + 6] = rightIcon;
         // A new item has no links yet; addMenuLink fills slots 7 to 9.
         codeTable[menuWriteIndex + 7] = -1;
         codeTable[menuWriteIndex + 8] = -1;
@@ -887,15 +887,15 @@ public final class GameScreen implements PlayerListener {
      * Writes slot 3, the slot addMenuItem fills from parentId, replacing whatever was passed
      * there.
      */
-    private void setItemChild(int menuItemId, int childId) {
-        codeTable[menuItemId + 3] = childId;
+    private void setItemChild(int menuItemId, int targetId) {
+        codeTable[menuItemId + 3] = targetId;
     }
 
     /**
      * Writes slot 2, the slot addMenuItem fills from arg1.
      */
-    private void setItemSibling(int menuItemId, int siblingId) {
-        codeTable[menuItemId + 2] = siblingId;
+    private void setItemSibling(int menuItemId, int titleText) {
+        codeTable[menuItemId + 2] = titleText;
     }
 
     /**
@@ -903,9 +903,9 @@ public final class GameScreen implements PlayerListener {
      * its first and current slots, and every link moves the last slot. The returned value is the
      * link's offset in labelTable, always even.
      */
-    private int addMenuLink(int menuItemId, int labelId, int altTarget) {
+    private int addMenuLink(int menuItemId, int labelId, int targetId) {
         labelTable[linkWriteIndex] = labelId;
-        labelTable[linkWriteIndex + 1] = altTarget;
+        labelTable[linkWriteIndex + 1] = targetId;
         if (codeTable[menuItemId + 7] == -1) {
             codeTable[menuItemId + 7] = linkWriteIndex;
             codeTable[menuItemId + 9] = linkWriteIndex;
@@ -915,11 +915,11 @@ public final class GameScreen implements PlayerListener {
         return linkWriteIndex - 2;
     }
 
-	private void loadLevel(int level, int sub, int mode)
+	private void loadLevel(int level, int sub, int levelMode)
 	{
 		this.level = level;
 		recoilY = sub;
-		gameMode = mode;
+		gameMode = levelMode;
 		recoilX = 1;
 		selectedTile = -1;
 		// Cursor and pair are saved before the level changes; the board itself is rebuilt later by
@@ -1266,12 +1266,12 @@ public final class GameScreen implements PlayerListener {
 	}
 
 	// marks the item of the given level and stage as found; -1 if none or already found
-	private int takeItemAt(int x, int y)
+	private int takeItemAt(int group, int stage)
 	{
-		// Only the first entry for level x and stage y is considered, so an already found entry
-		// there hides any later one for the same level and stage.
+		// Only the first entry for the group and stage is considered, so an already found entry
+		// there hides any later one for the same group and stage.
 		for (int entry = 0; entry < 160; entry += 4) {
-			if (x == itemTable[entry + 2] && y == itemTable[entry + 3]) {
+			if (group == itemTable[entry + 2] && stage == itemTable[entry + 3]) {
 				if (itemTable[entry + 1] == 0) {
 					itemTable[entry + 1] = 1;
 					return entry;
@@ -1370,15 +1370,15 @@ public final class GameScreen implements PlayerListener {
 			{
 				byte[] data = new byte[12];
 				int pos = 0;
-				char[] code = new char[4];
+				char[] hexDigits = new char[4];
 				// The label always fills exactly 12 bytes: a shorter one is padded with 0, a
 				// longer one is cut off.
 				for (int i = 0; i < 12; i++) {
 					if (label.length() <= pos) {
 						data[i] = 0;
 					} else if (label.charAt(pos) == '\\' && label.charAt(pos + 1) == 'u') {
-						label.getChars(pos + 2, pos + 6, code, 0);
-						int ch = Integer.parseInt(new String(code), 16);
+						label.getChars(pos + 2, pos + 6, hexDigits, 0);
+						int ch = Integer.parseInt(new String(hexDigits), 16);
 						// map accented letters to the font's character codes
 						switch (ch)
 						{
@@ -1504,8 +1504,8 @@ public final class GameScreen implements PlayerListener {
 	}
 
     // Game screen state and key handling: menu navigation, name entry and level/stage selection.
-    public final void handleKey(int i) {
-        if (i == 0) {
+    public final void handleKey(int keys) {
+        if (keys == 0) {
             return;
         }
         // Input is taken only when no transition (speed) and no block animation (transitionState) is
@@ -1514,14 +1514,14 @@ public final class GameScreen implements PlayerListener {
             // While a block is shown, all four direction keys are consumed here. On block 94 any
             // of them goes to editName(). Otherwise up and down scroll activePanel by 8, and left
             // and right do nothing.
-            if ((this.lastBlockId != -1) && (((i & this.renderer.keyDown) > 0) || ((i & this.renderer.keyUp) > 0) || ((i & this.renderer.keyLeft) > 0) || ((i & this.renderer.keyRight) > 0))) {
+            if ((this.lastBlockId != -1) && (((keys & this.renderer.keyDown) > 0) || ((keys & this.renderer.keyUp) > 0) || ((keys & this.renderer.keyLeft) > 0) || ((keys & this.renderer.keyRight) > 0))) {
                 if (this.lastBlockId == 94) {
                     editName();
                     return;
                 }
-                if ((i & this.renderer.keyDown) > 0) {
+                if ((keys & this.renderer.keyDown) > 0) {
                     this.activePanel.scroll(8);
-                } else if ((i & this.renderer.keyUp) > 0) {
+                } else if ((keys & this.renderer.keyUp) > 0) {
                     this.activePanel.scroll(-8);
                 }
                 return;
@@ -1529,7 +1529,7 @@ public final class GameScreen implements PlayerListener {
             switch (this.mode) {
                 case 1:
                     if (this.lastBlockId != -1) {
-                        if (((i & 0x40) <= 0) && ((i & this.renderer.keyFire) <= 0) && ((i & 0x80) <= 0)) {
+                        if (((keys & 0x40) <= 0) && ((keys & this.renderer.keyFire) <= 0) && ((keys & 0x80) <= 0)) {
                             break;
                         }
                         if ((this.lastBlockId == 86) || (this.lastBlockId == 87) || (this.lastBlockId == 88) || (this.lastBlockId == 89)) {
@@ -1589,22 +1589,22 @@ public final class GameScreen implements PlayerListener {
                     }
                     // With no block shown, 0x20 or 0x80 calls pause(). Any other key goes to
                     // processKey, except in states 12 to 15.
-                    if (((i & 0x20) <= 0) && ((i & 0x80) <= 0)) {
+                    if (((keys & 0x20) <= 0) && ((keys & 0x80) <= 0)) {
                         if ((this.cursorY != 12) && (this.cursorY != 13) && (this.cursorY != 14) && (this.cursorY != 15)) {
-                            processKey(i);
+                            processKey(keys);
                         }
                         break;
                     }
                     pause();
                     break;
                 case 5:
-                    if (((i & this.renderer.keyFire) > 0) || ((i & 0x20) > 0) || ((i & 0x80) > 0)) {
+                    if (((keys & this.renderer.keyFire) > 0) || ((keys & 0x20) > 0) || ((keys & 0x80) > 0)) {
                         this.renderer.exit();
                     }
                     break;
                 case 2:
                 case 3:
-                    if ((i & 0x80) > 0) {
+                    if ((keys & 0x80) > 0) {
                         int k = 0;
                         // On block 94, back overwrites the current character and moves left. At
                         // position 0 it steps back a block instead.
@@ -1649,7 +1649,7 @@ public final class GameScreen implements PlayerListener {
                                 this.codeIndex = k;
                             }
                         }
-                    } else if (((i & this.renderer.keyFire) > 0) || ((i & 0x40) > 0)) {
+                    } else if (((keys & this.renderer.keyFire) > 0) || ((keys & 0x40) > 0)) {
                         this.running = true;
                         if (this.cursorY == 160) {
                             changeLanguage(this.keyMap[(this.menuPanel.getSelected() - 1)]);
@@ -1757,7 +1757,7 @@ public final class GameScreen implements PlayerListener {
                             int k;
                             if (((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0)) || ((this.cursorY == 101) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0))) {
                                 k = this.jumpTarget;
-                            } else if (((i & 0x40) > 0) && (this.cursorY == 108) && (!itemsChanged())) {
+                            } else if (((keys & 0x40) > 0) && (this.cursorY == 108) && (!itemsChanged())) {
                                 k = this.mainMenuId;
                             } else if ((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && (this.fastMode)) {
                                 k = this.jumpTarget;
@@ -1801,7 +1801,7 @@ public final class GameScreen implements PlayerListener {
                                 this.recoilY = (this.menuPanel.getSelected() - 1);
                             }
                         }
-                    } else if ((i & 0x20) > 0) {
+                    } else if ((keys & 0x20) > 0) {
                         if ((this.cursorY == 114) && (this.lastBlockId != 93)) {
                             this.lastBlockId -= 1;
                             reopenPanel();
@@ -1827,7 +1827,7 @@ public final class GameScreen implements PlayerListener {
                                 this.codeIndex = k;
                             }
                         }
-                    } else if ((i & this.renderer.keyDown) > 0) {
+                    } else if ((keys & this.renderer.keyDown) > 0) {
                         if (this.cursorY == 107) {
                             this.dialogPanel.scroll(8);
                         }
@@ -1847,7 +1847,7 @@ public final class GameScreen implements PlayerListener {
                         } else {
                             return;
                         }
-                    } else if ((i & this.renderer.keyUp) > 0) {
+                    } else if ((keys & this.renderer.keyUp) > 0) {
                         if (this.cursorY == 107) {
                             this.dialogPanel.scroll(-8);
                         }
@@ -1864,7 +1864,7 @@ public final class GameScreen implements PlayerListener {
                         } else {
                             return;
                         }
-                    } else if ((i & this.renderer.keyRight) > 0) {
+                    } else if ((keys & this.renderer.keyRight) > 0) {
                         if ((this.cursorY != 115) && (this.cursorY == 108)) {
                             if (this.backMenuId == 0) {
                                 // Row 0 cycles through the 8 entries of itemCounts and moves the
@@ -1885,7 +1885,7 @@ public final class GameScreen implements PlayerListener {
                                 }
                             }
                         }
-                    } else if (((i & this.renderer.keyLeft) > 0) && (this.cursorY != 115) && (this.cursorY == 108)) {
+                    } else if (((keys & this.renderer.keyLeft) > 0) && (this.cursorY != 115) && (this.cursorY == 108)) {
                         if (this.backMenuId == 0) {
                             this.exitMenuId -= 1;
                             if (this.exitMenuId < 0) {
@@ -1909,7 +1909,7 @@ public final class GameScreen implements PlayerListener {
                 // Only fire or 0x40 resumes play. This refills fuel to 10 and jumps back to the
                 // record saved in menuId2.
                 case 4:
-                    if (((i & this.renderer.keyFire) <= 0) && ((i & 0x40) <= 0)) {
+                    if (((keys & this.renderer.keyFire) <= 0) && ((keys & 0x40) <= 0)) {
                         return;
                     }
                     this.fuel = 10;
@@ -1936,7 +1936,7 @@ public final class GameScreen implements PlayerListener {
    */
   private void moveSelection() {
 
-	boolean shouldNotMove = false;
+	boolean shapeSet = false;
 	if ((renderer.heldKeys & (renderer.keyUp | renderer.keyDown | renderer.keyLeft | renderer.keyRight)) == 0)
 		return;
 
@@ -1987,9 +1987,9 @@ public final class GameScreen implements PlayerListener {
             if(endCol - levelTime == 1) {
             	// For a one-column rectangle this looks at the newly covered bottom cell. A type-1
             	// wall on side 2 there grows the rectangle one more row.
-            	int var_cords = (levelTime * 11) + (endRow - 1) * 66;
+            	int cell = (levelTime * 11) + (endRow - 1) * 66;
 
-            	if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 2) ) {
+            	if( (cells[cell+2] == 1) && (cells[cell+9] == 2) ) {
             		endRow++;
             	}
             }
@@ -2002,9 +2002,9 @@ public final class GameScreen implements PlayerListener {
 	      	lives++;
 
 	        if(endCol - levelTime == 1) {
-	        	int var_cords = (levelTime * 11 + lives * 66);
+	        	int cell = (levelTime * 11 + lives * 66);
 
-	        	if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 0) ) {
+	        	if( (cells[cell+2] == 1) && (cells[cell+9] == 0) ) {
 	        		lives++;
 	        	}
 	        }
@@ -2055,26 +2055,26 @@ public final class GameScreen implements PlayerListener {
     	else if((gridCols == 12) || (gridCols == 18)) {
       		// Reads the committed bottom-right cell. Wall type 3 there gives a 2x2 ending at that
       		// corner, and type 2 gives a two-wide, one-tall rectangle.
-      		int var_cords = (selBottom - 1) * 66 + (selRight - 1) * 11;
-      		if(cells[var_cords+2] == 3) {
+      		int cell = (selBottom - 1) * 66 + (selRight - 1) * 11;
+      		if(cells[cell+2] == 3) {
       			levelTime = endCol - 2;
       			lives = endRow - 2;
 
-      			// shouldNotMove keeps the fadeTimer set here from being cleared at the end of this
+      			// shapeSet keeps the fadeTimer set here from being cleared at the end of this
       			// call.
       			fadeTimer = 3;
       			gridRows = 10;
             	gridCols = -1;
-            	shouldNotMove = true;
+            	shapeSet = true;
       		}
-      		else if(cells[var_cords+2] == 2) {
+      		else if(cells[cell+2] == 2) {
       			levelTime = endCol - 2;
       			lives = endRow - 1;
 
       			fadeTimer = 2;
       			gridRows = -1;
       			gridCols = -1;
-      			shouldNotMove = true;
+      			shapeSet = true;
       		}
       		else { //stop sliding
       			lives = endRow - 1;
@@ -2082,24 +2082,24 @@ public final class GameScreen implements PlayerListener {
       		}
     	}
     	else if(gridCols == 13) {
-    		int var_cords = (selBottom - 1) * 66 + (altStartCol * 11);
-    		if(cells[var_cords+2] == 3) {
+    		int cell = (selBottom - 1) * 66 + (altStartCol * 11);
+    		if(cells[cell+2] == 3) {
     			endCol = levelTime + 2;
     			lives = endRow - 2;
 
     			fadeTimer = 3;
     			gridRows = 10;
               	gridCols = -1;
-              	shouldNotMove = true;
+              	shapeSet = true;
     		}
-    		else if(cells[var_cords+2] == 2) {
+    		else if(cells[cell+2] == 2) {
     			endCol = levelTime + 2;
     			lives = endRow - 1;
 
     			fadeTimer = 2;
     			gridRows = -1;
     			gridCols = -1;
-    			shouldNotMove = true;
+    			shapeSet = true;
     		}
     		else { //stop sliding
     			lives = endRow - 1;
@@ -2140,9 +2140,9 @@ public final class GameScreen implements PlayerListener {
       	levelTime--;
 
 	        if (endRow - lives == 1) {
-	            int var_cords = (levelTime * 11 + lives * 66);
+	            int cell = (levelTime * 11 + lives * 66);
 
-	            if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 1) ) {
+	            if( (cells[cell+2] == 2) && (cells[cell+9] == 1) ) {
 	          	  levelTime--;
 	            }
 	        }
@@ -2154,9 +2154,9 @@ public final class GameScreen implements PlayerListener {
 
 	        endCol--;
 	        if (endRow - lives == 1) {
-	            int var_cords = ((endCol - 1) * 11 + lives * 66);
+	            int cell = ((endCol - 1) * 11 + lives * 66);
 
-	            if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 0) ) {
+	            if( (cells[cell+2] == 2) && (cells[cell+9] == 0) ) {
 	          	  endCol--;
 	            }
 	        }
@@ -2204,25 +2204,25 @@ public final class GameScreen implements PlayerListener {
     	gridCols = 12;
 	}
 	else if((gridCols == 13) || (gridCols == 17)) {
-  		int var_cords = (selBottom - 1) * 66 + altStartCol * 11;
+  		int cell = (selBottom - 1) * 66 + altStartCol * 11;
 
-  		if(cells[var_cords+2] == 3) {
+  		if(cells[cell+2] == 3) {
   			endCol = levelTime + 2;
       		lives = endRow - 2;
 
   			fadeTimer = 3;
   			gridRows = 10;
         	gridCols = -1;
-        	shouldNotMove = true;
+        	shapeSet = true;
   		}
-  		else if(cells[var_cords+2] == 1) {
+  		else if(cells[cell+2] == 1) {
   			endCol = levelTime + 1;
   			lives = endRow - 2;
 
   			fadeTimer = 2;
   			gridRows = -1;
   			gridCols = -1;
-  			shouldNotMove = true;
+  			shapeSet = true;
   		}
   		else { //stop sliding
   			endCol = levelTime + 1;
@@ -2230,25 +2230,25 @@ public final class GameScreen implements PlayerListener {
   		}
 	}
 	else if(gridCols == 14) {
-		int var_cords = altStartRow * 66 + altStartCol * 11;
+		int cell = altStartRow * 66 + altStartCol * 11;
 
-		if(cells[var_cords+2] == 3) {
+		if(cells[cell+2] == 3) {
 			endCol = levelTime + 2;
 			endRow = lives + 2;
 
 			fadeTimer = 3;
 			gridRows = 10;
 			gridCols = -1;
-			shouldNotMove = true;
+			shapeSet = true;
 		}
-		else if(cells[var_cords+2] == 1) {
+		else if(cells[cell+2] == 1) {
 			endCol = levelTime + 1;
 			endRow = lives + 2;
 
 			fadeTimer = 2;
 			gridRows = -1;
 			gridCols = -1;
-			shouldNotMove = true;
+			shapeSet = true;
 		}
 		else { //stop sliding
 			endCol = levelTime + 1;
@@ -2287,8 +2287,8 @@ public final class GameScreen implements PlayerListener {
 if (((gridRows == -1) || (gridRows == 3)) && (lives > 0)) {
         lives--;
           if (endCol - levelTime == 1) {
-              int var_cords = (levelTime * 11 + lives * 66);
-              if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 0) ) {
+              int cell = (levelTime * 11 + lives * 66);
+              if( (cells[cell+2] == 1) && (cells[cell+9] == 0) ) {
                 lives--;
               }
           }
@@ -2299,9 +2299,9 @@ else if (((gridRows == -1) || (gridRows == 1)) && (endRow - lives > 1)) {
 
         endRow--;
         if (endCol - levelTime == 1) {
-            int var_cords = (levelTime * 11 + (endRow - 1) * 66);
+            int cell = (levelTime * 11 + (endRow - 1) * 66);
 
-			if( (cells[var_cords+2] == 1) && (cells[var_cords+9] == 2) ) {
+			if( (cells[cell+2] == 1) && (cells[cell+9] == 2) ) {
 				endRow--;
             }
         }
@@ -2349,24 +2349,24 @@ else if(gridRows == 10) { //continuing move
     	gridCols = 13;
 	}
 	else if((gridCols == 14) || (gridCols == 16)) {
-  		int var_cords = altStartRow * 66 + altStartCol * 11;
-  		if(cells[var_cords+2] == 3) {
+  		int cell = altStartRow * 66 + altStartCol * 11;
+  		if(cells[cell+2] == 3) {
   			endCol = levelTime + 2;
   			endRow = lives + 2;
 
   			fadeTimer = 3;
   			gridRows = 10;
         	gridCols = -1;
-        	shouldNotMove = true;
+        	shapeSet = true;
   		}
-  		else if(cells[var_cords+2] == 2) {
+  		else if(cells[cell+2] == 2) {
   			endCol = levelTime + 2;
   			endRow = lives + 1;
 
   			fadeTimer = 2;
   			gridRows = -1;
   			gridCols = -1;
-  			shouldNotMove = true;
+  			shapeSet = true;
   		}
   		else { //stop sliding
   			endRow = lives + 1;
@@ -2374,24 +2374,24 @@ else if(gridRows == 10) { //continuing move
   		}
 	}
 	else if(gridCols == 11) {
-		int var_cords = altStartRow * 66 + (selRight - 1) * 11;
-		if(cells[var_cords+2] == 3) {
+		int cell = altStartRow * 66 + (selRight - 1) * 11;
+		if(cells[cell+2] == 3) {
 			levelTime = endCol - 2;
 			endRow = lives + 2;
 
 			fadeTimer = 3;
 			gridRows = 10;
 			gridCols = -1;
-			shouldNotMove = true;
+			shapeSet = true;
 		}
-		else if(cells[var_cords+2] == 2) {
+		else if(cells[cell+2] == 2) {
 			levelTime = endCol - 2;
 			endRow = lives + 1;
 
 			fadeTimer = 2;
 			gridRows = -1;
 			gridCols = -1;
-			shouldNotMove = true;
+			shapeSet = true;
 		}
 		else { //stop sliding
 			endRow = lives + 1;
@@ -2431,9 +2431,9 @@ else if(gridRows == 10) { //continuing move
           endCol++;
 
           if (endRow - lives == 1) {
-              int var_cords = (endCol - 1) * 11 + lives * 66;
+              int cell = (endCol - 1) * 11 + lives * 66;
 
-              if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 0) ) {
+              if( (cells[cell+2] == 2) && (cells[cell+9] == 0) ) {
                 endCol++;
               }
           }
@@ -2447,9 +2447,9 @@ else if(gridRows == 10) { //continuing move
         levelTime++;
 
           if (endRow - lives == 1) {
-              int var_cords = (levelTime * 11 + lives * 66);
+              int cell = (levelTime * 11 + lives * 66);
 
-              if( (cells[var_cords+2] == 2) && (cells[var_cords+9] == 1) ) {
+              if( (cells[cell+2] == 2) && (cells[cell+9] == 1) ) {
             	  levelTime++;
               }
           }
@@ -2497,25 +2497,25 @@ else if(gridRows == 10) { //continuing move
     	gridCols = 14;
 	}
 	else if((gridCols == 11) || (gridCols == 17)) {
-  		int var_cords = altStartRow * 66 + (selRight - 1) * 11;
+  		int cell = altStartRow * 66 + (selRight - 1) * 11;
 
-  		if(cells[var_cords+2] == 3) {
+  		if(cells[cell+2] == 3) {
   			levelTime = endCol - 2;
   			endRow = lives + 2;
 
   			fadeTimer = 3;
   			gridRows = 10;
         	gridCols = -1;
-        	shouldNotMove = true;
+        	shapeSet = true;
   		}
-  		else if(cells[var_cords+2] == 1) {
+  		else if(cells[cell+2] == 1) {
   			levelTime = endCol - 1;
   			endRow = lives + 2;
 
   			fadeTimer = 2;
   			gridRows = -1;
   			gridCols = -1;
-  			shouldNotMove = true;
+  			shapeSet = true;
   		}
   		else { //stop sliding
   			levelTime = endCol - 1;
@@ -2523,25 +2523,25 @@ else if(gridRows == 10) { //continuing move
   		}
 	}
 	else if((gridCols == 12) || (gridCols == 15)) {
-  		int var_cords = (selBottom - 1) * 66 + (selRight - 1) * 11;
+  		int cell = (selBottom - 1) * 66 + (selRight - 1) * 11;
 
-  		if(cells[var_cords+2] == 3) {
+  		if(cells[cell+2] == 3) {
   			levelTime = endCol - 2;
   			lives = endRow - 2;
 
   			fadeTimer = 3;
   			gridRows = 10;
         	gridCols = -1;
-        	shouldNotMove = true;
+        	shapeSet = true;
   		}
-  		else if(cells[var_cords+2] == 1) {
+  		else if(cells[cell+2] == 1) {
   			levelTime = endCol - 1;
   			lives = endRow - 2;
 
   			fadeTimer = 2;
   			gridRows = -1;
   			gridCols = -1;
-  			shouldNotMove = true;
+  			shapeSet = true;
   		}
   		else { //stop sliding
   			levelTime = endCol - 1;
@@ -2555,21 +2555,21 @@ else if(gridRows == 10) { //continuing move
 
     // Assumed valid until a check below rejects the rectangle. The out-of-board test must run
     // first, because the wall loops index cells from these coordinates.
-    boolean lastFrameValidMove = true;
+    boolean valid = true;
 
     // outside the board
     if (levelTime < 0 || lives < 0 || endCol > 6 || endRow > 6) {
-      lastFrameValidMove = false;
+      valid = false;
       applyRegion();
     }
 
     // only 1x2, 2x1 and square shapes are allowed
     if ((endCol - levelTime != 1 || endRow - lives <= 1) && (endCol - levelTime <= 1 || endRow - lives != 1) && endCol - levelTime != endRow - lives) {
-      lastFrameValidMove = false;
+      valid = false;
     }
 
     // walls on the left and right edges of the shape
-    if (lastFrameValidMove) {
+    if (valid) {
       // Reached only for in-board rectangles. A negative levelTime or lives would give offsets
       // that fall before the start of cells.
       int rowStart = lives * 66;
@@ -2582,20 +2582,20 @@ else if(gridRows == 10) { //continuing move
         int leftType = cells[row + leftOffset + 2];
         int leftSide = cells[row + leftOffset + 9];
         if ((leftType == 2 || leftType == 3) && (leftSide == 1 || leftSide == 3)) {
-          lastFrameValidMove = false;
+          valid = false;
           break;
         }
         int rightType = cells[row + rightOffset + 2];
         int rightSide = cells[row + rightOffset + 9];
         if ((rightType == 2 || rightType == 3) && (rightSide == 0 || rightSide == 2)) {
-          lastFrameValidMove = false;
+          valid = false;
           break;
         }
       }
     }
 
     // walls on the top and bottom edges of the shape
-    if (lastFrameValidMove) {
+    if (valid) {
       int colStart = levelTime * 11;
       int colEnd = endCol * 11;
       int topOffset = lives * 66;
@@ -2606,19 +2606,19 @@ else if(gridRows == 10) { //continuing move
         int topType = cells[col + topOffset + 2];
         int topSide = cells[col + topOffset + 9];
         if ((topType == 1 || topType == 3) && (topSide == 0 || topSide == 1)) {
-          lastFrameValidMove = false;
+          valid = false;
           break;
         }
         int bottomType = cells[col + bottomOffset + 2];
         int bottomSide = cells[col + bottomOffset + 9];
         if ((bottomType == 1 || bottomType == 3) && (bottomSide == 2 || bottomSide == 3)) {
-          lastFrameValidMove = false;
+          valid = false;
           break;
         }
       }
     }
 
-    if (lastFrameValidMove) {
+    if (valid) {
 
       // The accepted rectangle becomes the committed one. It is what the start of moveSelection
       // restores when nothing is in progress, and what the slide branches read through selRight,
@@ -2648,7 +2648,7 @@ else if(gridRows == 10) { //continuing move
         	    cellX = -1;
         		gridRows = -1;
         	    gridCols = -1;
-        	    shouldNotMove = true;
+        	    shapeSet = true;
         	}
         }
         else if(selRight - altStartCol == 1 && selBottom - altStartRow == 2) {
@@ -2660,7 +2660,7 @@ else if(gridRows == 10) { //continuing move
         	    cellX = -1;
         		gridRows = -1;
         	    gridCols = -1;
-        	    shouldNotMove = true;
+        	    shapeSet = true;
         	}
         }
 
@@ -2668,8 +2668,8 @@ else if(gridRows == 10) { //continuing move
 
 
     // fadeTimer is cleared when the current rectangle differs from the committed one, unless a
-    // branch set shouldNotMove this call.
-    if(shouldNotMove == false) if( (altStartCol != levelTime) || (altStartRow != lives) || (selRight != endCol) || (selBottom != endRow) ) {
+    // branch set shapeSet this call.
+    if(shapeSet == false) if( (altStartCol != levelTime) || (altStartRow != lives) || (selRight != endCol) || (selBottom != endRow) ) {
     	fadeTimer = 0;
     }
   }
@@ -2756,7 +2756,7 @@ else if(gridRows == 10) { //continuing move
 
     private int advance() {
         // Each cell takes 11 ints and each row 66, so the cell at row r, column c starts at r * 66
-        // + c * 11; offset 2 holds its category and offset 9 its type. For row 2, column 3 that is
+        // + c * 11; offset 2 holds its category and offset 9 its part. For row 2, column 3 that is
         // 132 + 33 = 165, with the category at 167.
         int category = cells[(selBottom - 1) * 66 + altStartCol * 11 + 2];
         boolean moveCell = false;
@@ -2864,7 +2864,7 @@ else if(gridRows == 10) { //continuing move
         cursorOffset = altStartRow * 66 + altStartCol * 11;
         final int index = altStartRow * 66 + altStartCol * 11;
         fadeTimer = cells[index + 2];
-        final int type = cells[index + 9];
+        final int part = cells[index + 9];
 
         // These are cleared before the new cell's category is acted on, so only a category 3 cell
         // leaves moveMode at 10.
@@ -2874,25 +2874,25 @@ else if(gridRows == 10) { //continuing move
         gridCols = -1;
 
         if (fadeTimer == 1) {
-            if (type == 2) {
+            if (part == 2) {
                 selBottom++;
             } else {
                 altStartRow--;
             }
         } else if (fadeTimer == 2) {
-            if (type == 1) {
+            if (part == 1) {
                 altStartCol--;
             } else {
                 selRight++;
             }
         } else if (fadeTimer == 3) {
-            if (type == 3) {
+            if (part == 3) {
                 altStartCol--;
                 selBottom++;
-            } else if (type == 1) {
+            } else if (part == 1) {
                 altStartCol--;
                 altStartRow--;
-            } else if (type == 2) {
+            } else if (part == 2) {
                 selRight++;
                 selBottom++;
             } else {
@@ -2932,11 +2932,11 @@ else if(gridRows == 10) { //continuing move
         selRight = altStartCol + 1;
         selBottom = altStartRow + 1;
 
-        final int cursorx = limitX * 11;
-        final int cursory = limitY * 66;
+        final int colOffset = limitX * 11;
+        final int rowOffset = limitY * 66;
 
-        final int category = cells[cursory + cursorx + 2];
-        final int type = cells[cursory + cursorx + 9];
+        final int category = cells[rowOffset + colOffset + 2];
+        final int part = cells[rowOffset + colOffset + 9];
 
         moveMode = -1;
         cellX = -1;
@@ -2949,13 +2949,13 @@ else if(gridRows == 10) { //continuing move
                 || category == 6
                 || category == 7
                 || category == 8
-                || cells[cursory + cursorx] == -1) {
+                || cells[rowOffset + colOffset] == -1) {
             return;
         }
 
-        // The type chooses which way the span grows from the cell. Spans that grow along both axes
+        // The part chooses which way the span grows from the cell. Spans that grow along both axes
         // set moveMode to 10.
-        if (type == 0) {
+        if (part == 0) {
             if (category == 1) {
                 altStartRow--;
             } else if (category == 2) {
@@ -2966,7 +2966,7 @@ else if(gridRows == 10) { //continuing move
 
                 moveMode = 10;
             }
-        } else if (type == 2) {
+        } else if (part == 2) {
             if (category == 1) {
                 selBottom++;
             } else {
@@ -2975,7 +2975,7 @@ else if(gridRows == 10) { //continuing move
 
                 moveMode = 10;
             }
-        } else if (type == 1) {
+        } else if (part == 1) {
             if (category == 2) {
                 altStartCol--;
             } else {
@@ -2984,7 +2984,7 @@ else if(gridRows == 10) { //continuing move
 
                 moveMode = 10;
             }
-        } else if (type == 3) {
+        } else if (part == 3) {
             altStartCol--;
             selBottom++;
 
@@ -3116,11 +3116,11 @@ else if(gridRows == 10) { //continuing move
         if (arrowImage == null) {
             frameImages = new Image[8];
 
-            for (int c = 20; c < 20 + frameImages.length; c++) {
-                if (c >= 25) {
-                    frameImages[c - 20] = (Image) renderer.loadResource(c + 1);
+            for (int id = 20; id < 20 + frameImages.length; id++) {
+                if (id >= 25) {
+                    frameImages[id - 20] = (Image) renderer.loadResource(id + 1);
                 } else {
-                    frameImages[c - 20] = (Image) renderer.loadResource(c);
+                    frameImages[id - 20] = (Image) renderer.loadResource(id);
                 }
             }
 
@@ -3132,12 +3132,12 @@ else if(gridRows == 10) { //continuing move
         if (arrowImage == null) {
             frameImages = new Image[8];
 
-            for (int c = 20; c < 20 + frameImages.length; c++) {
+            for (int id = 20; id < 20 + frameImages.length; id++) {
                 // This variant loads ids 20 to 23 and 25 to 28, skipping 24.
-                if (c >= 24) {
-                    frameImages[c - 20] = (Image) renderer.loadResource(c + 1);
+                if (id >= 24) {
+                    frameImages[id - 20] = (Image) renderer.loadResource(id + 1);
                 } else {
-                    frameImages[c - 20] = (Image) renderer.loadResource(c);
+                    frameImages[id - 20] = (Image) renderer.loadResource(id);
                 }
             }
 
@@ -3149,13 +3149,13 @@ else if(gridRows == 10) { //continuing move
         if (frameImages != null) {
             // Releases ids 20 to 24, 26 to 28 and then 32, and nulls every reference so the
             // loaders run again next time.
-            for (int c = 20; c < 28; c++) {
-                if (c >= 25) {
-                    renderer.releaseResource(c + 1);
-                    frameImages[c - 20] = null;
+            for (int id = 20; id < 28; id++) {
+                if (id >= 25) {
+                    renderer.releaseResource(id + 1);
+                    frameImages[id - 20] = null;
                 } else {
-                    renderer.releaseResource(c);
-                    frameImages[c - 20] = null;
+                    renderer.releaseResource(id);
+                    frameImages[id - 20] = null;
                 }
             }
 
@@ -3167,57 +3167,57 @@ else if(gridRows == 10) { //continuing move
         arrowImage = null;
     }
 
-    private void drawCells(final Graphics g, final int param) {
+    private void drawCharacter(final Graphics g, final int yOffset) {
         // The arrow is drawn first, and each layer after it covers the earlier ones, so this call
         // order sets the stacking.
-        g.drawImage(arrowImage, menuPositions[12], menuPositions[13] + param, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(arrowImage, menuPositions[12], menuPositions[13] + yOffset, Graphics.BOTTOM | Graphics.HCENTER);
 
         // The frame column is count / 4 % 5 times the frame width; a counter of 13 selects column
         // 3, at x = 102. The unwrapped count / 4 indexes offsetY, so offsetY needs at least count
         // / 4 + 1 entries.
-        int moveOffs = 34 * (itemCounts[4] / 4 % 5);
-        int visible = itemCounts[4] / 4;
+        int srcX = 34 * (itemCounts[4] / 4 % 5);
+        int option = itemCounts[4] / 4;
 
-        g.drawRegion(frameImages[6], moveOffs, 0, 34, 28, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[6], srcX, 0, 34, 28, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 34 * (itemCounts[0] / 4 % 5);
-        visible = itemCounts[0] / 4;
+        srcX = 34 * (itemCounts[0] / 4 % 5);
+        option = itemCounts[0] / 4;
 
-        g.drawRegion(frameImages[1], moveOffs, 0, 34, 13, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[1], srcX, 0, 34, 13, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 10 * (itemCounts[1] / 4 % 5);
-        visible = itemCounts[1] / 4;
+        srcX = 10 * (itemCounts[1] / 4 % 5);
+        option = itemCounts[1] / 4;
 
-        g.drawRegion(frameImages[5], moveOffs, 0, 10, 5, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[5], srcX, 0, 10, 5, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 20 * (itemCounts[2] / 4 % 5);
-        visible = itemCounts[2] / 4;
+        srcX = 20 * (itemCounts[2] / 4 % 5);
+        option = itemCounts[2] / 4;
 
-        g.drawRegion(frameImages[4], moveOffs, 0, 20, 8, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[4], srcX, 0, 20, 8, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 63 * (itemCounts[3] / 4 % 5);
-        visible = itemCounts[3] / 4;
+        srcX = 63 * (itemCounts[3] / 4 % 5);
+        option = itemCounts[3] / 4;
 
         // This layer and the last one are placed by their left edge using offsetX. The other
         // layers are centred.
-        g.drawRegion(frameImages[2], moveOffs, 0, 63, 34, 0, menuPositions[12] + offsetX[visible], menuPositions[13]
-                + offsetY[visible] + param, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(frameImages[2], srcX, 0, 63, 34, 0, menuPositions[12] + offsetX[option], menuPositions[13]
+                + offsetY[option] + yOffset, Graphics.TOP | Graphics.LEFT);
 
-        moveOffs = 22 * (itemCounts[6] / 4 % 5);
-        visible = itemCounts[6] / 4;
+        srcX = 22 * (itemCounts[6] / 4 % 5);
+        option = itemCounts[6] / 4;
 
-        g.drawRegion(frameImages[7], moveOffs, 0, 22, 11, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[7], srcX, 0, 22, 11, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 26 * (itemCounts[7] / 4 % 5);
-        visible = itemCounts[7] / 4;
+        srcX = 26 * (itemCounts[7] / 4 % 5);
+        option = itemCounts[7] / 4;
 
-        g.drawRegion(frameImages[3], moveOffs, 0, 26, 25, 0, menuPositions[12], menuPositions[13] + offsetY[visible] + param, Graphics.TOP | Graphics.HCENTER);
+        g.drawRegion(frameImages[3], srcX, 0, 26, 25, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        moveOffs = 30 * (itemCounts[5] / 4 % 5);
-        visible = itemCounts[5] / 4;
+        srcX = 30 * (itemCounts[5] / 4 % 5);
+        option = itemCounts[5] / 4;
 
-        g.drawRegion(frameImages[0], moveOffs, 0, 30, 23, 0, menuPositions[12] + offsetX[visible], menuPositions[13]
-                + offsetY[visible] + param, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(frameImages[0], srcX, 0, 30, 23, 0, menuPositions[12] + offsetX[option], menuPositions[13]
+                + offsetY[option] + yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildGradientPanel() {
@@ -3226,41 +3226,41 @@ else if(gridRows == 10) { //continuing move
 
         int x = 0;
         int y = 0;
-        final int colorR_to = 10139904;
+        final int backColor = 10139904;
 
-        final int[] colorA = new int[3];
-        final int[] colorA_diff = new int[3];
-        final int[] colorB = new int[3];
+        final int[] rgb = new int[3];
+        final int[] rgbStep = new int[3];
+        final int[] endRgb = new int[3];
 
-        colorA[0] = 85;
-        colorA[1] = 113;
-        colorA[2] = 0;
+        rgb[0] = 85;
+        rgb[1] = 113;
+        rgb[2] = 0;
 
-        colorB[0] = 154;
-        colorB[1] = 185;
-        colorB[2] = 0;
+        endRgb[0] = 154;
+        endRgb[1] = 185;
+        endRgb[2] = 0;
 
-        cursorMenu.fillRect(0, 0, renderer.width, renderer.height, colorR_to, 20);
+        cursorMenu.fillRect(0, 0, renderer.width, renderer.height, backColor, 20);
 
         for (int i = 0; i < 3; i++) {
             // Each step is the difference over 18 plus one unit toward the target. For red, 154 -
             // 85 = 69 gives 69 / 18 + 1 = 4; for blue, a difference of 0 still gives a step of +1.
-            colorA_diff[i] = (colorB[i] - colorA[i]) / 18
-                    + ((colorB[i] - colorA[i]) < 0 ? -1 : 1);
+            rgbStep[i] = (endRgb[i] - rgb[i]) / 18
+                    + ((endRgb[i] - rgb[i]) < 0 ? -1 : 1);
         }
 
         for (int i = 0; i < 18; i += 2) {
             // Components are capped at 255 below, and each is masked to one byte before being
             // packed as 0xRRGGBB.
-            final int colorValue = ((colorA[0] & 0xff) << 16)
-                    | ((colorA[1] & 0xff) << 8)
-                    | (colorA[2] & 0xff);
+            final int colorValue = ((rgb[0] & 0xff) << 16)
+                    | ((rgb[1] & 0xff) << 8)
+                    | (rgb[2] & 0xff);
 
             cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
-                colorA[j] += colorA_diff[j];
-                colorA[j] = colorA[j] > 255 ? 255 : colorA[j];
+                rgb[j] += rgbStep[j];
+                rgb[j] = rgb[j] > 255 ? 255 : rgb[j];
             }
 
             y += 2;
@@ -3276,25 +3276,25 @@ else if(gridRows == 10) { //continuing move
         }
 
         y += 65;
-        colorA[0] = 233;
-        colorA[1] = 248;
-        colorA[2] = 78;
-        colorB[0] = 86;
-        colorB[1] = 124;
-        colorB[2] = 2;
+        rgb[0] = 233;
+        rgb[1] = 248;
+        rgb[2] = 78;
+        endRgb[0] = 86;
+        endRgb[1] = 124;
+        endRgb[2] = 2;
 
         // This second gradient reuses the steps worked out for the first, starting from the new
-        // colorA values.
+        // rgb values.
         for (int i = 0; i < 40; i += 2) {
-            final int colorValue = ((colorA[0] & 0xff) << 16)
-                    | ((colorA[1] & 0xff) << 8)
-                    | (colorA[2] & 0xff);
+            final int colorValue = ((rgb[0] & 0xff) << 16)
+                    | ((rgb[1] & 0xff) << 8)
+                    | (rgb[2] & 0xff);
 
             cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
-                colorA[j] += colorA_diff[j];
-                colorA[j] = colorA[j] > 255 ? 255 : colorA[j];
+                rgb[j] += rgbStep[j];
+                rgb[j] = rgb[j] > 255 ? 255 : rgb[j];
             }
 
             y += 2;
@@ -3306,12 +3306,12 @@ else if(gridRows == 10) { //continuing move
         cursorMenu.reset();
 
         // level indexes paletteColors, typeNames and typeLabels, so it must be a valid index into all three.
-        final Image img = (Image) renderer.loadResource(typeLabels[level]);
-        final Image img2 = (Image) renderer.loadResource(typeNames[level]);
+        final Image topImage = (Image) renderer.loadResource(typeLabels[level]);
+        final Image bottomImage = (Image) renderer.loadResource(typeNames[level]);
 
         cursorMenu.fillRect(0, 0, 100, 100, paletteColors[level], 20);
-        cursorMenu.drawImage(img, 0, 0, Graphics.TOP | Graphics.HCENTER);
-        cursorMenu.drawImage(img2, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        cursorMenu.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        cursorMenu.drawImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void buildPausePanel() {
@@ -4385,34 +4385,34 @@ else if(gridRows == 10) { //continuing move
                 }
             }
         }
-        // For each empty-marker cell, bottom row up. left holds when the next column's cell on
-        // this row is free and nothing above it is occupied without being cleared. mid holds when
-        // the cell above is free. right needs left and mid, plus a free cell above-right. Row 0
-        // and the last column give false.
+        // For each empty-marker cell, bottom row up. rightFree holds when the next column's cell on
+        // this row is free and nothing above it is occupied without being cleared. aboveFree holds
+        // when the cell above is free. aboveRightFree needs both, plus a free cell above-right. Row
+        // 0 and the last column give false.
         for (int j = 330; j > -1; j -= 66) {
             for (int i = 0; i < 66; i += 11) {
                 if (this.cells[j + i + 1] == -1) {
-                    boolean left = false;
-                    boolean mid = false;
-                    boolean right = false;
+                    boolean rightFree = false;
+                    boolean aboveFree = false;
+                    boolean aboveRightFree = false;
                     if (i + 11 < 66 && this.cells[j + i + 11 + 1] == -1 && (this.cells[j + i + 11 + 6] == 12 || this.cells[j + i + 11] == -1)) {
-                        left = true;
+                        rightFree = true;
                         for (int k = j - 66; k > -1; k -= 66) {
                             if (this.cells[k + i + 11 + 6] != 12 && this.cells[k + i + 11] != -1) {
-                                left = false;
+                                rightFree = false;
                                 break;
                             }
                         }
                     }
                     if (j > 0) {
                         if (this.cells[j - 66 + i + 1] == -1 && (this.cells[j - 66 + i + 6] == 12 || this.cells[j - 66 + i] == -1)) {
-                            mid = true;
+                            aboveFree = true;
                         }
-                        if (left && mid && this.cells[j - 66 + i + 11 + 1] == -1 && (this.cells[j - 66 + i + 11 + 6] == 12 || this.cells[j - 66 + i + 11] == -1)) {
-                            right = true;
+                        if (rightFree && aboveFree && this.cells[j - 66 + i + 11 + 1] == -1 && (this.cells[j - 66 + i + 11 + 6] == 12 || this.cells[j - 66 + i + 11] == -1)) {
+                            aboveRightFree = true;
                         }
                     }
-                    this.growColumn(i / 11, j + i, left, mid, right);
+                    this.growColumn(i / 11, j + i, rightFree, aboveFree, aboveRightFree);
                 }
             }
         }
@@ -4742,22 +4742,21 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void spawnPieces2() {
-        // x is the pixel y of the scanned row and j the pixel x of the column. The scan starts at
-        // row 4, since row 5 cannot fall, and goes upward, so cells already moved below are seen
-        // when the ones above pick a target.
-        int x = 4 * this.cellSize;
+        // The scan starts at row 4, since row 5 cannot fall, and goes upward, so cells already
+        // moved below are seen when the ones above pick a target.
+        int rowY = 4 * this.cellSize;
         for (int i = 264; i > -1; i -= 66) {
-            int j = 0;
+            int colX = 0;
             for (int k = 0; k < 66; k += 11) {
                 final int value = this.cells[i + k];
                 final int shape = this.cells[i + k + 2];
                 final int part = this.cells[i + k + 9];
-                final int state = this.cells[i + k + 6];
+                final int cellState = this.cells[i + k + 6];
                 final int below = this.cells[i + 66 + k];
                 final int belowState = this.cells[i + 66 + k + 6];
                 // Only a resting part-0 cell with an empty or cleared cell below starts a fall;
                 // its other parts move with it.
-                if (value != -1 && part == 0 && (state == -1 || state == 11 || state == 10 || state == 7 || state == 15) && (below == -1 || belowState == 12)) {
+                if (value != -1 && part == 0 && (cellState == -1 || cellState == 11 || cellState == 10 || cellState == 7 || cellState == 15) && (below == -1 || belowState == 12)) {
                     int target = i + 66;
                     while (target < 330 && this.cells[target + 66 + k] == -1) {
                         target += 66;
@@ -4782,40 +4781,40 @@ else if(gridRows == 10) { //continuing move
                         // updateFlash then moves state-13 cells down 24 pixels per call until they
                         // reach their row's y.
                         this.cells[i + k + 6] = 13;
-                        this.cells[i + k + 7] = j;
-                        this.cells[i + k + 8] = x;
+                        this.cells[i + k + 7] = colX;
+                        this.cells[i + k + 8] = rowY;
                         this.moveCell(i + k, target + k);
                         if (shape == 2) {
                             this.cells[i + k + 11 + 6] = 13;
-                            this.cells[i + k + 11 + 7] = j + this.cellSize;
-                            this.cells[i + k + 11 + 8] = x;
+                            this.cells[i + k + 11 + 7] = colX + this.cellSize;
+                            this.cells[i + k + 11 + 8] = rowY;
                             this.moveCell(i + k + 11, target + k + 11);
                         }
                         else if (shape == 1) {
                             this.cells[i - 66 + k + 6] = 13;
-                            this.cells[i - 66 + k + 7] = j;
-                            this.cells[i - 66 + k + 8] = x - this.cellSize;
+                            this.cells[i - 66 + k + 7] = colX;
+                            this.cells[i - 66 + k + 8] = rowY - this.cellSize;
                             this.moveCell(i - 66 + k, target - 66 + k);
                         }
                         else if (shape == 3) {
                             this.cells[i - 66 + k + 6] = 13;
-                            this.cells[i - 66 + k + 7] = j;
-                            this.cells[i - 66 + k + 8] = x - this.cellSize;
+                            this.cells[i - 66 + k + 7] = colX;
+                            this.cells[i - 66 + k + 8] = rowY - this.cellSize;
                             this.moveCell(i - 66 + k, target - 66 + k);
                             this.cells[i + k + 11 + 6] = 13;
-                            this.cells[i + k + 11 + 7] = j + this.cellSize;
-                            this.cells[i + k + 11 + 8] = x;
+                            this.cells[i + k + 11 + 7] = colX + this.cellSize;
+                            this.cells[i + k + 11 + 8] = rowY;
                             this.moveCell(i + k + 11, target + k + 11);
                             this.cells[i - 66 + k + 11 + 6] = 13;
-                            this.cells[i - 66 + k + 11 + 7] = j + this.cellSize;
-                            this.cells[i - 66 + k + 11 + 8] = x - this.cellSize;
+                            this.cells[i - 66 + k + 11 + 7] = colX + this.cellSize;
+                            this.cells[i - 66 + k + 11 + 8] = rowY - this.cellSize;
                             this.moveCell(i - 66 + k + 11, target - 66 + k + 11);
                         }
                     }
                 }
-                j += this.cellSize;
+                colX += this.cellSize;
             }
-            x -= this.cellSize;
+            rowY -= this.cellSize;
         }
     }
 
@@ -5180,7 +5179,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     // Turns the selected region a quarter turn in place, then fixes the part numbers of multi-cell blocks.
-    private boolean rotateRegion(boolean option) {
+    private boolean rotateRegion(boolean notUsed) {
         int middleRow = altStartRow + (selBottom - altStartRow) / 2;
         int rowOffset = altStartRow * 66;
         int leftOffset = altStartCol * 11;
@@ -5300,7 +5299,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     // Scans the board for matches of the given kind (mode 4: the four-piece special) and starts clearing them.
-    private boolean findMatches(int mode) {
+    private boolean findMatches(int matchKind) {
         boolean found = false;
         int cell = 0;
         int row = 0;
@@ -5310,14 +5309,14 @@ else if(gridRows == 10) { //continuing move
         int topRightFound = 0;
         int bottomLeftFound = 0;
         int bottomRightFound = 0;
-        resetCellLinks(mode, 0);
+        resetCellLinks(matchKind, 0);
         // cell, row and col advance together, with row and col wrapping at 6, so cell always
         // equals (row * 6 + col) * 11.
         for (int index = 0; index < 36; index++) {
             int color = cells[cell];
             int shape = cells[cell + 2];
             int part = cells[cell + 9];
-            if (mode == 4) {
+            if (matchKind == 4) {
                 if (color == 7) {
                     if (shape == 7) {
                         // Shape 5 is top-left, 6 top-right, 7 bottom-left and 8 bottom-right. Each
@@ -5348,15 +5347,15 @@ else if(gridRows == 10) { //continuing move
                 // Empty cells, colour 7 pieces and cells already clearing (state 12) never start a
                 // match.
                 if (color != -1 && color != 7 && cells[cell + 6] != 12) {
-                    if (mode == 1) {
+                    if (matchKind == 1) {
                         if (bombEnabled && part == 0) {
                             matchLength = countLineMatch(row, col, color, -1);
                         } else {
                             matchLength = 0;
                         }
-                    } else if (mode == 0) {
+                    } else if (matchKind == 0) {
                         matchLength = countAll(row, col, color, -1);
-                    } else if (mode == 2) {
+                    } else if (matchKind == 2) {
                         // Vertical pair matching starts only from part 0 of a vertical pair or a
                         // square.
                         if (shape != 1 && shape != 3 || part != 0) {
@@ -5364,7 +5363,7 @@ else if(gridRows == 10) { //continuing move
                         } else {
                             matchLength = countVertical(row, col, color, -1);
                         }
-                    } else if (mode == 3) {
+                    } else if (matchKind == 3) {
                         // Horizontal pair matching starts only from part 0 of a horizontal pair or
                         // a square.
                         if (shape != 2 && shape != 3 || part != 0) {
@@ -5598,7 +5597,7 @@ else if(gridRows == 10) { //continuing move
                 }
             }
         }
-        if (mode == 4 && bottomLeftFound != 0 && bottomRightFound != 0 && topLeftFound != 0 && topRightFound != 0) {
+        if (matchKind == 4 && bottomLeftFound != 0 && bottomRightFound != 0 && topLeftFound != 0 && topRightFound != 0) {
             found = true;
             clearBonus++;
             int specialRow = 0;
@@ -5644,8 +5643,8 @@ else if(gridRows == 10) { //continuing move
      * -11 neighbor, -1 at the start), so the walk never steps back. Empty (-1) and placeholder (8)
      * cells end the run, and so do pieces of type 1 and 3.
      */
-    private int countLineMatch(int column, int row, int value, int direction) {
-        int index = column * 66 + row * 11;
+    private int countLineMatch(int cellRow, int cellCol, int value, int direction) {
+        int index = cellRow * 66 + cellCol * 11;
         if (cells[index + 1] == -1) return 0;
         if (cells[index + 1] == 8) return 0;
         if (cells[index + 2] == 1) return 0;
@@ -5656,11 +5655,11 @@ else if(gridRows == 10) { //continuing move
             int leftSum = 0;
             int rightSum = 0;
             cells[index + 5] = 1;
-            if (row > 0 && direction != 2) {
-                leftSum = countLineMatch(column, row - 1, value, 0);
+            if (cellCol > 0 && direction != 2) {
+                leftSum = countLineMatch(cellRow, cellCol - 1, value, 0);
             }
-            if (row + 1 < 6 && direction != 0) {
-                rightSum = countLineMatch(column, row + 1, value, 2);
+            if (cellCol + 1 < 6 && direction != 0) {
+                rightSum = countLineMatch(cellRow, cellCol + 1, value, 2);
             }
             // The +9 == 1 half of a type 2 piece adds nothing, so the piece counts once. For
             // example, a single, a type 2 pair and a single of one color give 3, not 4.
@@ -5677,8 +5676,8 @@ else if(gridRows == 10) { //continuing move
      * Counts connected cells of value along both axes. Direction 3 means the call came from the
      * +66 neighbor and 1 from the -66 neighbor. Type 2 and 3 pieces stop the walk.
      */
-    private int countAll(int column, int row, int value, int direction) {
-        int index = column * 66 + row * 11;
+    private int countAll(int cellRow, int cellCol, int value, int direction) {
+        int index = cellRow * 66 + cellCol * 11;
         if (cells[index + 1] == -1) return 0;
         if (cells[index + 1] == 8) return 0;
         if (cells[index + 2] == 2) return 0;
@@ -5686,32 +5685,32 @@ else if(gridRows == 10) { //continuing move
             return 0;
         }
         if (value == cells[index + 1]) {
-            int leftSum = 0;
-            int rightSum = 0;
-            int upSum = 0;
-            int downSum = 0;
+            int prevRowSum = 0;
+            int nextRowSum = 0;
+            int prevColSum = 0;
+            int nextColSum = 0;
             cells[index + 5] = 1;
-            if (column > 0 && direction != 1) {
-                leftSum = countAll(column - 1, row, value, 3);
+            if (cellRow > 0 && direction != 1) {
+                prevRowSum = countAll(cellRow - 1, cellCol, value, 3);
             }
-            if (column + 1 < 6 && direction != 3) {
-                rightSum = countAll(column + 1, row, value, 1);
+            if (cellRow + 1 < 6 && direction != 3) {
+                nextRowSum = countAll(cellRow + 1, cellCol, value, 1);
             }
             // With bombEnabled the two axes are counted apart: this walk keeps to the 66-step axis
             // and countLineMatch covers the other, so an L shape no longer adds up.
             if (!bombEnabled) {
-                if (row > 0 && direction != 2) {
-                    upSum = countAll(column, row - 1, value, 0);
+                if (cellCol > 0 && direction != 2) {
+                    prevColSum = countAll(cellRow, cellCol - 1, value, 0);
                 }
-                if (row + 1 < 6 && direction != 0) {
-                    downSum = countAll(column, row + 1, value, 2);
+                if (cellCol + 1 < 6 && direction != 0) {
+                    nextColSum = countAll(cellRow, cellCol + 1, value, 2);
                 }
             }
             // The +9 == 2 half of a type 1 piece adds nothing, so a type 1 piece counts once.
             if (cells[index + 2] == 1 && cells[index + 9] == 2) {
-                return leftSum + rightSum + upSum + downSum;
+                return prevRowSum + nextRowSum + prevColSum + nextColSum;
             }
-            return leftSum + 1 + rightSum + upSum + downSum;
+            return prevRowSum + 1 + nextRowSum + prevColSum + nextColSum;
         }
         return 0;
     }
@@ -5722,8 +5721,8 @@ else if(gridRows == 10) { //continuing move
      * returns -1 when exactly one of the two matches and that one is the +9 == 1 half of a type 2
      * piece reached with direction 2. A -1 from a neighbor lowers the sum.
      */
-    private int countVertical(int column, int row, int value, int direction) {
-        int index = column * 66 + row * 11;
+    private int countVertical(int cellRow, int cellCol, int value, int direction) {
+        int index = cellRow * 66 + cellCol * 11;
         if (cells[index + 1] == -1) return 0;
         if (cells[index + 1] == 8) return 0;
         if (value == cells[index + 1] && (index >= 66 && value == cells[(index - 66) + 1] || index + 11 < 396 && cells[(index - 66) + 9] == 2 && value == cells[(index - 66) + 1] || index + 11 < 396 && cells[(index - 66) + 9] == 3 && value == cells[(index - 66) + 1])) {
@@ -5743,22 +5742,22 @@ else if(gridRows == 10) { //continuing move
                     return 0;
                 }
             }
-            int upSum = 0;
-            int downSum = 0;
+            int prevColSum = 0;
+            int nextColSum = 0;
             cells[index + 5] = 1;
             cells[(index - 66) + 5] = 1;
-            if (row > 0 && direction != 2) {
-                upSum = countVertical(column, row - 1, value, 0);
+            if (cellCol > 0 && direction != 2) {
+                prevColSum = countVertical(cellRow, cellCol - 1, value, 0);
             }
-            if (row + 1 < 6 && direction != 0) {
-                downSum = countVertical(column, row + 1, value, 2);
+            if (cellCol + 1 < 6 && direction != 0) {
+                nextColSum = countVertical(cellRow, cellCol + 1, value, 2);
             }
             // A later half of a multi-cell piece, or a cell whose partner is a later type 2 half,
             // adds nothing, so each piece counts once.
             if (cells[index + 2] != 0 && cells[index + 9] != 0 || cells[(index - 66) + 2] == 2 && cells[(index - 66) + 9] != 0) {
-                return upSum + downSum;
+                return prevColSum + nextColSum;
             }
-            return upSum + 1 + downSum;
+            return prevColSum + 1 + nextColSum;
         }
         if (value == cells[index + 1] && direction == 2 && cells[index + 2] == 2 && cells[index + 9] == 1 && value != cells[(index - 66) + 1] || value == cells[(index - 66) + 1] && direction == 2 && cells[(index - 66) + 2] == 2 && cells[(index - 66) + 9] == 1 && value != cells[index + 1]) {
             return -1;
@@ -5772,8 +5771,8 @@ else if(gridRows == 10) { //continuing move
      * axis. It returns -1 for a lone matching +9 == 2 half of a type 1 piece reached with
      * direction 3.
      */
-    private int countHorizontal(int column, int row, int value, int direction) {
-        int index = column * 66 + row * 11;
+    private int countHorizontal(int cellRow, int cellCol, int value, int direction) {
+        int index = cellRow * 66 + cellCol * 11;
         if (cells[index + 1] == -1) return 0;
         if (cells[index + 1] == 8) return 0;
         if (value == cells[index + 1] && (index + 11 < 396 && value == cells[index + 11 + 1] || index + 11 < 396 && cells[index + 11 + 9] == 1 && value == cells[index + 11 + 1] || index + 11 < 396 && cells[index + 11 + 9] == 3 && value == cells[index + 11 + 1])) {
@@ -5784,20 +5783,20 @@ else if(gridRows == 10) { //continuing move
                     }
                 } else return 0;
             }
-            int rightSum = 0;
-            int leftSum = 0;
+            int nextRowSum = 0;
+            int prevRowSum = 0;
             cells[index + 5] = 1;
             cells[index + 11 + 5] = 1;
-            if (column > 0 && direction != 1) {
-                leftSum = countHorizontal(column - 1, row, value, 3);
+            if (cellRow > 0 && direction != 1) {
+                prevRowSum = countHorizontal(cellRow - 1, cellCol, value, 3);
             }
-            if (column + 1 < 6 && direction != 3) {
-                rightSum = countHorizontal(column + 1, row, value, 1);
+            if (cellRow + 1 < 6 && direction != 3) {
+                nextRowSum = countHorizontal(cellRow + 1, cellCol, value, 1);
             }
             if (cells[index + 2] != 0 && cells[index + 9] != 0 || cells[index + 11 + 2] == 1 && cells[index + 11 + 9] != 0) {
-                return rightSum + leftSum;
+                return nextRowSum + prevRowSum;
             }
-            return rightSum + 1 + leftSum;
+            return nextRowSum + 1 + prevRowSum;
         }
         if (value == cells[index + 1] && direction == 3 && cells[index + 2] == 1 && cells[index + 9] == 2 && value != cells[index + 11 + 1] || value == cells[index + 11 + 1] && direction == 3 && cells[index + 11 + 2] == 1 && cells[index + 11 + 9] == 2 && value != cells[index + 1]) {
             return -1;
@@ -5812,7 +5811,7 @@ else if(gridRows == 10) { //continuing move
      * 3, each behind a percentage roll and a cap: bossPhase < hintLimit for pairs, crossCount <
      * hintCount for 2x2.
      */
-    private void growColumn(int column, int rowsBelow, boolean allowStackX, boolean allowStackY, boolean allowCross) {
+    private void growColumn(int column, int boardCell, boolean allowStackX, boolean allowStackY, boolean allowSquare) {
         if (columnCounts[column] >= 6) {
             return;
         }
@@ -5831,9 +5830,9 @@ else if(gridRows == 10) { //continuing move
             // The extra half takes a slot here and the shared increment at the end takes another,
             // so a type 1 piece raises the count by 2.
             columnCounts[column] = columnCounts[column] + 1;
-            if (rowsBelow >= 66) {
-                cells[(rowsBelow - 66) + 6] = -1;
-                cells[rowsBelow - 66] = -1;
+            if (boardCell >= 66) {
+                cells[(boardCell - 66) + 6] = -1;
+                cells[boardCell - 66] = -1;
                 ++jumpHeight;
             }
             if (cellIndex - 66 > -1 && cellCache[(cellIndex - 66) + columnOffset + 8] < 0) {
@@ -5850,10 +5849,10 @@ else if(gridRows == 10) { //continuing move
             cellCache[cellIndex + columnOffset + 9] = 1;
             cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8];
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
-            cells[(rowsBelow + 11) + 6] = -1;
-            cells[rowsBelow + 11] = -1;
+            cells[(boardCell + 11) + 6] = -1;
+            cells[boardCell + 11] = -1;
             ++jumpHeight;
-        } else if (allowCross && crossCount < hintCount && renderer.nextInt(100) < scoreX) {
+        } else if (allowSquare && crossCount < hintCount && renderer.nextInt(100) < scoreX) {
             cellCache[cellIndex + columnOffset + 2] = 3;
             cellCache[cellIndex + columnOffset + 9] = 0;
             ++crossCount;
@@ -5862,9 +5861,9 @@ else if(gridRows == 10) { //continuing move
             cellCache[cellIndex + 66 + columnOffset + 9] = 2;
             cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset + 8] - cellSize;
             columnCounts[column] = columnCounts[column] + 1;
-            if (rowsBelow >= 66) {
-                cells[(rowsBelow - 66) + 6] = -1;
-                cells[rowsBelow - 66] = -1;
+            if (boardCell >= 66) {
+                cells[(boardCell - 66) + 6] = -1;
+                cells[boardCell - 66] = -1;
                 ++jumpHeight;
             }
             initCell(cellIndex + (columnOffset += 11), column);
@@ -5872,17 +5871,17 @@ else if(gridRows == 10) { //continuing move
             cellCache[cellIndex + columnOffset + 9] = 1;
             cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
-            cells[(rowsBelow + 11) + 6] = -1;
-            cells[rowsBelow + 11] = -1;
+            cells[(boardCell + 11) + 6] = -1;
+            cells[boardCell + 11] = -1;
             ++jumpHeight;
             initCell(cellIndex + 66 + columnOffset, column);
             cellCache[cellIndex + 66 + columnOffset + 2] = 3;
             cellCache[cellIndex + 66 + columnOffset + 9] = 3;
             cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
-            if (rowsBelow >= 66) {
-                cells[(rowsBelow - 66 + 11) + 6] = -1;
-                cells[rowsBelow - 66 + 11] = -1;
+            if (boardCell >= 66) {
+                cells[(boardCell - 66 + 11) + 6] = -1;
+                cells[boardCell - 66 + 11] = -1;
                 ++jumpHeight;
             }
         }
@@ -5920,9 +5919,9 @@ else if(gridRows == 10) { //continuing move
         // and the stepping loops below end.
         while (true) {
             // Draws of 6..9 out of 10 pick the least-used unlocked color. Ties are taken with
-            // chance 1/loops, which spreads them about evenly.
+            // chance 1/tieCount, which spreads them about evenly.
             if (renderer.nextInt(10) > 5) {
-                int loops = 2;
+                int tieCount = 2;
                 while (cellLocked[color]) {
                     color = (color + 1) % colorCount2;
                 }
@@ -5933,10 +5932,10 @@ else if(gridRows == 10) { //continuing move
                         continue;
                     }
                     if (colorCounts2[color] != colorCounts2[i]) continue;
-                    if (renderer.nextInt(loops) == 0) {
+                    if (renderer.nextInt(tieCount) == 0) {
                         color = i;
                     }
-                    ++loops;
+                    ++tieCount;
                 }
             } else {
                 color = randomColor();
@@ -6010,19 +6009,19 @@ else if(gridRows == 10) { //continuing move
      * Resets one cellCache entry: placeholder color 8, type 0, x = column * cellSize, y one cell
      * above the top.
      */
-    private void initCell(int i, int column) {
-        cellCache[i + 9] = 0;
-        cellCache[i] = 8;
-        cellCache[i + 2] = 0;
-        cellCache[i + 6] = 13;
-        cellCache[i + 3] = 0;
-        cellCache[i + 4] = 0;
-        cellCache[i + 7] = column * cellSize;
-        cellCache[i + 8] = -cellSize;
+    private void initCell(int offset, int column) {
+        cellCache[offset + 9] = 0;
+        cellCache[offset] = 8;
+        cellCache[offset + 2] = 0;
+        cellCache[offset + 6] = 13;
+        cellCache[offset + 3] = 0;
+        cellCache[offset + 4] = 0;
+        cellCache[offset + 7] = column * cellSize;
+        cellCache[offset + 8] = -cellSize;
         // If the slot 66 below is still off screen (y < 0), the new entry stacks above it. With
         // cellSize 20 and y -20 below, y becomes -40.
-        if (i - column * 11 - 66 > -1 && cellCache[(i - 66) + 8] < 0) {
-            cellCache[i + 8] = cellCache[(i - 66) + 8] - cellSize;
+        if (offset - column * 11 - 66 > -1 && cellCache[(offset - 66) + 8] < 0) {
+            cellCache[offset + 8] = cellCache[(offset - 66) + 8] - cellSize;
         }
     }
 
@@ -6065,27 +6064,27 @@ else if(gridRows == 10) { //continuing move
         long z = (x * 205887L >> 16) << 32;
         z /= 11796480L;
         int y = (int)(z >> 16);
-        int a = 1;
+        int sign = 1;
         // Folds into [0, π/2] using cos y = -cos(π - y) = -cos(y - π) = cos(2π - y).
         if (y > 102943 && y <= 205887) {
             y = 205887 - y;
-            a = -1;
+            sign = -1;
         } else if (y > 102943 && y <= 308830) {
             y -= 205887;
-            a = -1;
+            sign = -1;
         } else if(y > 308830) y = 411774 - y;
         // Computes 1 - 0.4967 y² + 0.0355 y⁴ by Horner's rule on y². At 90° this yields -607
         // (about -0.009).
         int ySquared = (int)((long)y * (long)y >> 16);
-        int poly4 = 2328;
-        int poly3 = -32551;
-        int poly1 = 65536;
-        int eval = poly4;
+        int coeff4 = 2328;
+        int coeff2 = -32551;
+        int coeff0 = 65536;
+        int eval = coeff4;
         eval = (int)((long)eval * (long)ySquared >> 16);
-        eval += poly3;
+        eval += coeff2;
         eval = (int)((long)eval * (long)ySquared >> 16);
-        eval += poly1;
-        eval *= a;
+        eval += coeff0;
+        eval *= sign;
         return eval;
     }
 
@@ -6094,28 +6093,28 @@ else if(gridRows == 10) { //continuing move
         long z = (x * 205887L >> 16) << 32;
         z /= 11796480L;
         int y = (int)(z >> 16);
-        int a = 1;
+        int sign = 1;
         // sin(π - y) = sin y. Past π the sign flips.
         if (y > 102943 && y <= 205887) y = 205887 - y;
         else if (y > 205887 && y <= 308830) {
             y -= 205887;
-            a = -1;
+            sign = -1;
         } else if (y > 308830) {
             y = 411774 - y;
-            a = -1;
+            sign = -1;
         }
         // Computes y (1 - 0.1660 y² + 0.0076 y⁴). At 90° this yields 65526, just under 65536.
         int ySquared = (int)((long)y * (long)y >> 16);
-        int poly4 = 498;
-        int poly3 = -10882;
-        int poly1 = 65536;
-        int eval = poly4;
+        int coeff5 = 498;
+        int coeff3 = -10882;
+        int coeff1 = 65536;
+        int eval = coeff5;
         eval = (int)((long)eval * (long)ySquared >> 16);
-        eval += poly3;
+        eval += coeff3;
         eval = (int)((long)eval * (long)ySquared >> 16);
-        eval += poly1;
+        eval += coeff1;
         eval = (int)((long)eval * (long)y >> 16);
-        eval *= a;
+        eval *= sign;
         return eval;
     }
 
@@ -6335,18 +6334,18 @@ else if(gridRows == 10) { //continuing move
             }
             offset2 += 11;
         }
-        int offset3 = 0;
+        int cacheOffset = 0;
         for (int cell = 0; cell < 36; cell++) {
             // Falling cells use the same 11-int layout as cells.
-            int type = this.cellCache[offset3 + 6];
-            if (this.cellCache[offset3] != -1 && this.cellCache[offset3 + 9] == 0) {
+            int type = this.cellCache[cacheOffset + 6];
+            if (this.cellCache[cacheOffset] != -1 && this.cellCache[cacheOffset + 9] == 0) {
                 // still entirely above the board
-                if (this.cellCache[offset3 + 8] <= -this.cellSize) {
-                    offset3 += 11;
+                if (this.cellCache[cacheOffset + 8] <= -this.cellSize) {
+                    cacheOffset += 11;
                     continue;
                 }
-                int orientation = this.cellCache[offset3 + 2];
-                int rectIndex = this.cellCache[offset3] << 2;
+                int orientation = this.cellCache[cacheOffset + 2];
+                int rectIndex = this.cellCache[cacheOffset] << 2;
                 // Orientation 0 and type 5 use the small rectangle.
                 if (orientation != 0 && type != 5) {
                     if (orientation == 3) {
@@ -6371,14 +6370,14 @@ else if(gridRows == 10) { //continuing move
                     srcW = this.rectsSmall[rectIndex + 2];
                     srcH = this.rectsSmall[rectIndex + 3];
                 }
-                int drawX = this.cellCache[offset3 + 7] + this.startX;
-                int drawY = this.cellCache[offset3 + 8] + this.startY;
+                int drawX = this.cellCache[cacheOffset + 7] + this.startX;
+                int drawY = this.cellCache[cacheOffset + 8] + this.startY;
                 if (orientation == 1 || orientation == 3) {
                     drawY -= this.cellSize;
                 }
                 graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
             }
-            offset3 += 11;
+            cacheOffset += 11;
         }
     }
 
@@ -6479,77 +6478,77 @@ else if(gridRows == 10) { //continuing move
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         // first the marked area, then the cursor frame
         for (int j = 0; j < 2; j++) {
-            int tempX;
-            int tempY;
-            int tempW;
-            int tempH;
-            Image tempImg;
+            int frameLeft;
+            int frameTop;
+            int frameWidth;
+            int frameHeight;
+            Image frameTiles;
             if (j == 0) {
-                tempX = this.startX + this.levelTime * this.cellSize - 3;
-                tempY = this.startY + this.lives * this.cellSize - 3;
-                tempW = (this.endCol - this.levelTime) * this.cellSize;
-                tempH = (this.endRow - this.lives) * this.cellSize;
-                tempImg = this.frameImage;
+                frameLeft = this.startX + this.levelTime * this.cellSize - 3;
+                frameTop = this.startY + this.lives * this.cellSize - 3;
+                frameWidth = (this.endCol - this.levelTime) * this.cellSize;
+                frameHeight = (this.endRow - this.lives) * this.cellSize;
+                frameTiles = this.frameImage;
             } else {
-                tempX = this.startX + this.altStartCol * this.cellSize - 3;
-                tempY = this.startY + this.altStartRow * this.cellSize - 3;
-                tempW = (this.selRight - this.altStartCol) * this.cellSize;
-                tempH = (this.selBottom - this.altStartRow) * this.cellSize;
+                frameLeft = this.startX + this.altStartCol * this.cellSize - 3;
+                frameTop = this.startY + this.altStartRow * this.cellSize - 3;
+                frameWidth = (this.selRight - this.altStartCol) * this.cellSize;
+                frameHeight = (this.selBottom - this.altStartRow) * this.cellSize;
                 if (this.dirty) {
-                    tempImg = this.frameImageDark;
+                    frameTiles = this.frameImageDark;
                 } else {
-                    tempImg = this.frameImageLight;
+                    frameTiles = this.frameImageLight;
                 }
             }
             // An empty or inverted rectangle draws no frame.
-            if (tempW > 0 && tempH > 0) {
+            if (frameWidth > 0 && frameHeight > 0) {
                 // Frame pieces are 4x4 tiles from the image: corners at x 0, 4, 8 and 12, top edge
-                // 16, left 20, bottom 24, right 28. For two cells of 14 px, tempW is 29, the top
-                // run covers 22 px with six tiles, and the corners sit at tempX+1 and tempX+26.
-                tempW++;
-                tempH += 2;
+                // 16, left 20, bottom 24, right 28. For two cells of 14 px, frameWidth is 29, the top
+                // run covers 22 px with six tiles, and the corners sit at frameLeft+1 and frameLeft+26.
+                frameWidth++;
+                frameHeight += 2;
                 // Each edge run is clipped so its last tile cannot overrun into the corners. Only
                 // one axis is narrowed; the other keeps the original clip.
-                g.setClip(tempX + 4, clipY, tempW - 8 + 1, clipH);
-                for (int k = tempX + 4; k < tempX + 4 + tempW - 8 + 1; k += 4) {
-                    g.drawRegion(tempImg, 16, 0, 4, 4, 0, k, tempY, 20);
-                    g.drawRegion(tempImg, 24, 0, 4, 4, 0, k, tempY + tempH - 2, 20);
+                g.setClip(frameLeft + 4, clipY, frameWidth - 8 + 1, clipH);
+                for (int k = frameLeft + 4; k < frameLeft + 4 + frameWidth - 8 + 1; k += 4) {
+                    g.drawRegion(frameTiles, 16, 0, 4, 4, 0, k, frameTop, 20);
+                    g.drawRegion(frameTiles, 24, 0, 4, 4, 0, k, frameTop + frameHeight - 2, 20);
                 }
-                g.setClip(clipX, tempY + 4, clipW, tempH - 8 + 1);
-                for (int k = tempY + 4; k < tempY + 4 + tempH - 8 + 1; k += 4) {
-                    g.drawRegion(tempImg, 20, 0, 4, 4, 0, tempX, k, 20);
+                g.setClip(clipX, frameTop + 4, clipW, frameHeight - 8 + 1);
+                for (int k = frameTop + 4; k < frameTop + 4 + frameHeight - 8 + 1; k += 4) {
+                    g.drawRegion(frameTiles, 20, 0, 4, 4, 0, frameLeft, k, 20);
                     // The right edge piece is 3 px wide.
-                    g.drawRegion(tempImg, 28, 0, 3, 4, 0, tempX + tempW - 1, k, 20);
+                    g.drawRegion(frameTiles, 28, 0, 3, 4, 0, frameLeft + frameWidth - 1, k, 20);
                 }
                 // Restores the clip saved on entry before drawing corners.
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.drawRegion(tempImg, 0, 0, 4, 4, 0, tempX + 1, tempY + 1, 20);
-                g.drawRegion(tempImg, 4, 0, 4, 4, 0, tempX + tempW - 4 + 1, tempY + 1, 20);
-                g.drawRegion(tempImg, 8, 0, 4, 4, 0, tempX + 1, tempY + tempH - 4, 20);
-                g.drawRegion(tempImg, 12, 0, 4, 4, 0, tempX + tempW - 4 + 1, tempY + tempH - 4, 20);
+                g.drawRegion(frameTiles, 0, 0, 4, 4, 0, frameLeft + 1, frameTop + 1, 20);
+                g.drawRegion(frameTiles, 4, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + 1, 20);
+                g.drawRegion(frameTiles, 8, 0, 4, 4, 0, frameLeft + 1, frameTop + frameHeight - 4, 20);
+                g.drawRegion(frameTiles, 12, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + frameHeight - 4, 20);
             }
         }
         // advance per-frame cell type transitions
-        for (int type = 0; type < 396; type += 11) {
-            switch (this.cells[type + 6]) {
+        for (int offset = 0; offset < 396; offset += 11) {
+            switch (this.cells[offset + 6]) {
                 case 7:
-                    this.cells[type + 6] = -1;
+                    this.cells[offset + 6] = -1;
                     break;
                 case 10:
-                    this.cells[type + 6] = -1;
+                    this.cells[offset + 6] = -1;
                     break;
                 case 13:
-                    this.cells[type + 6] = 14;
+                    this.cells[offset + 6] = 14;
                     break;
                 // Type 15 draws 3 px lower for one frame as type 16, then y is restored and the
                 // type cleared.
                 case 15:
-                    this.cells[type + 8] = this.cells[type + 8] + 3;
-                    this.cells[type + 6] = 16;
+                    this.cells[offset + 8] = this.cells[offset + 8] + 3;
+                    this.cells[offset + 6] = 16;
                     break;
                 case 16:
-                    this.cells[type + 8] = this.cells[type + 8] - 3;
-                    this.cells[type + 6] = -1;
+                    this.cells[offset + 8] = this.cells[offset + 8] - 3;
+                    this.cells[offset + 6] = -1;
                     break;
                 default:
                     break;
@@ -6557,20 +6556,20 @@ else if(gridRows == 10) { //continuing move
         }
         this.drawCells(g);
         // effectSize counts ints, not particles, so it should stay a multiple of 9.
-        for (int type = 0; type < this.effectSize; type += 9) {
+        for (int offset = 0; offset < this.effectSize; offset += 9) {
             // Once age reaches lifetime the slot is skipped but stays in the array.
-            if (this.buffer2[type + 4] < this.buffer2[type + 5]) {
-                g.setColor(this.buffer2[type + 6]);
+            if (this.buffer2[offset + 4] < this.buffer2[offset + 5]) {
+                g.setColor(this.buffer2[offset + 6]);
                 // Particles are single pixels relative to the board origin. They are drawn before
                 // being moved.
-                g.fillRect(this.buffer2[type] + this.startX, this.buffer2[type + 1] + this.startY, 1, 1);
-                this.buffer2[type + 4]++;
-                this.buffer2[type] += this.buffer2[type + 2];
-                this.buffer2[type + 1] += this.buffer2[type + 3];
-                this.buffer2[type + 3] += this.buffer2[type + 7];
+                g.fillRect(this.buffer2[offset] + this.startX, this.buffer2[offset + 1] + this.startY, 1, 1);
+                this.buffer2[offset + 4]++;
+                this.buffer2[offset] += this.buffer2[offset + 2];
+                this.buffer2[offset + 1] += this.buffer2[offset + 3];
+                this.buffer2[offset + 3] += this.buffer2[offset + 7];
                 // Caps the downward speed at 10 px per frame.
-                if (this.buffer2[type + 3] > 10) {
-                    this.buffer2[type + 3] = 10;
+                if (this.buffer2[offset + 3] > 10) {
+                    this.buffer2[offset + 3] = 10;
                 }
             }
         }
@@ -6718,43 +6717,43 @@ else if(gridRows == 10) { //continuing move
                         // Menu data stores 13 ints per item, so selection is an offset into data
                         // and selection / 13 is the item index. The arrow sits at the item's
                         // horizontal middle.
-                        int sfirstCol = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
-                        int ssecondCol = extraMenu.getItemY(extraMenu.selection / 13, 16);
+                        int itemX = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
+                        int itemY = extraMenu.getItemY(extraMenu.selection / 13, 16);
                         // The sound strip holds one frame per item, each menuPositions[18] wide.
                         // Item 3 with 20-pixel frames reads from x 40.
-                        graphics.drawRegion(soundOnImage, (extraMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, sfirstCol, ssecondCol, 1 | 16);
+                        graphics.drawRegion(soundOnImage, (extraMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, itemX, itemY, 1 | 16);
                         // recoilX runs 0..6, so this highlight is drawn on six frames out of seven
                         // and skipped on the seventh, which makes it blink.
                         if (backMenuId == 0 && recoilX != 6) {
-                            graphics.drawImage(soundOffImage, sfirstCol, ssecondCol, 2 | 1);
+                            graphics.drawImage(soundOffImage, itemX, itemY, 2 | 1);
                         }
                         // The row of five icons starts at the centre of the rectangle at
                         // menuPositions[8..11]. Each icon moves right by the selected item's
                         // width.
-                        int cursorLeft = menuPositions[8] + menuPositions[10] / 2;
-                        int cursorTop = menuPositions[9] + menuPositions[11] / 2;
+                        int iconX = menuPositions[8] + menuPositions[10] / 2;
+                        int iconY = menuPositions[9] + menuPositions[11] / 2;
                         // Each item owns a run of five 20-pixel frames in crossImage. Item 2
                         // starts at x 100 and item 3 at x 200.
-                        int cursorOffset = (extraMenu.selection / 13 - 1) * 5 * 20;
-                        sfirstCol = specialMenu.getItemX(specialMenu.selection / 13, 4) + (specialMenu.getItemWidth(specialMenu.selection / 13) / 2);
-                        ssecondCol = specialMenu.getItemY(specialMenu.selection / 13, 16);
-                        graphics.drawImage(checkImage, sfirstCol, ssecondCol, 16 | 1);
+                        int iconSrcX = (extraMenu.selection / 13 - 1) * 5 * 20;
+                        itemX = specialMenu.getItemX(specialMenu.selection / 13, 4) + (specialMenu.getItemWidth(specialMenu.selection / 13) / 2);
+                        itemY = specialMenu.getItemY(specialMenu.selection / 13, 16);
+                        graphics.drawImage(checkImage, itemX, itemY, 16 | 1);
                         for (int n = 0; n < 5; n++) {
                             // Field 12 of item n + 1 selects the item's own frame when it is 0;
                             // otherwise frame 0 is drawn. The n <= itemCount - 2 bound keeps (n +
                             // 1) * 13 + 12 inside the items that exist.
                             if (n >= 0 && n <= specialMenu.itemCount - 2 && specialMenu.data[(n + 1) * 13 + 12] == 0) {
-                                graphics.drawRegion(crossImage, cursorOffset, 0, 20, 20, 0, cursorLeft, cursorTop, 2 | 1);
+                                graphics.drawRegion(crossImage, iconSrcX, 0, 20, 20, 0, iconX, iconY, 2 | 1);
                             } else {
-                                graphics.drawRegion(crossImage, 0, 0, 20, 20, 0, cursorLeft, cursorTop, 2 | 1);
+                                graphics.drawRegion(crossImage, 0, 0, 20, 20, 0, iconX, iconY, 2 | 1);
                             }
-                            cursorLeft += specialMenu.getItemWidth(specialMenu.selection / 13);
-                            cursorOffset += 20;
+                            iconX += specialMenu.getItemWidth(specialMenu.selection / 13);
+                            iconSrcX += 20;
                         }
                         if (backMenuId == 1 && recoilX != 6) {
-                            graphics.drawImage(soundOffImage, sfirstCol, ssecondCol, 2 | 1);
+                            graphics.drawImage(soundOffImage, itemX, itemY, 2 | 1);
                         }
-                        drawCells(graphics, 0x0);
+                        drawCharacter(graphics, 0x0);
                         // The modulo keeps recoilX in 0..6 for the blink test above.
                         recoilX = (recoilX + 1) % 7;
                     }
@@ -6786,9 +6785,9 @@ else if(gridRows == 10) { //continuing move
                     // Four palette types share one 20-pixel column: bonusValue 9 gives column 2,
                     // read from x 40.
                     int column = bonusValue / 4;
-                    int row = renderer.height * 2 / 3;
-                    graphics.drawImage(tileImage, renderer.centerX, row, 17);
-                    graphics.drawRegion(crossImage, column * 20, 0, 20, 20, 0, renderer.centerX, row + tileImage.getHeight() / 2, 2 | 1);
+                    int imageY = renderer.height * 2 / 3;
+                    graphics.drawImage(tileImage, renderer.centerX, imageY, 17);
+                    graphics.drawRegion(crossImage, column * 20, 0, 20, 20, 0, renderer.centerX, imageY + tileImage.getHeight() / 2, 2 | 1);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
@@ -6796,7 +6795,7 @@ else if(gridRows == 10) { //continuing move
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     if (speed == 0) {
-                        drawCells(graphics, 10);
+                        drawCharacter(graphics, 10);
                     }
                     drawHelpMenu(graphics);
                     if (lastBlockId != -1) {
@@ -6996,7 +6995,7 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void drawArrows(Graphics graphics) {
-        int chan;
+        int keyCode;
         if (speed != 0) {
             return;
         }
@@ -7004,27 +7003,27 @@ else if(gridRows == 10) { //continuing move
             // Slots 4 and 6 of the current codeTable row give the left and right key codes, and -1
             // means no key. On the left, codes 3, 5 and 8 choose the icons at x 30, 45 and 60;
             // other codes draw nothing.
-            chan = codeTable[codeIndex + 4];
+            keyCode = codeTable[codeIndex + 4];
             // 4 - left arrow
-            if (chan > -1) {
-                if (chan == 3) {
+            if (keyCode > -1) {
+                if (keyCode == 3) {
                     graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
-                } else if (chan == 5) {
+                } else if (keyCode == 5) {
                     graphics.drawRegion(titleImage, 45, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
-                } else if (chan == 8) {
+                } else if (keyCode == 8) {
                     graphics.drawRegion(titleImage, 60, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
                 }
             }
-            chan = codeTable[codeIndex + 6];
+            keyCode = codeTable[codeIndex + 6];
             // 6 - right arrow
-            if (chan <= -1) {
+            if (keyCode <= -1) {
                 return;
             }
             // On the right, code 3 uses the icon at x 30, other positive codes draw nothing, and 0
             // falls through to the icon at x 75. While a panel is open on any screen but 114, that
             // icon is always drawn.
-            if (chan != 0) {
-                if (chan == 3) {
+            if (keyCode != 0) {
+                if (keyCode == 3) {
                     graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
                 }
                 return;
@@ -7163,25 +7162,25 @@ else if(gridRows == 10) { //continuing move
      * instead of one shared nextInt(18).
      */
     private void fillMarked() {
-        boolean removedOne = renderer.nextInt(2) > 0;
-        boolean removedAll = renderer.nextInt(5) > 0;
-        int antialiasing = removedAll ? -1 : renderer.nextInt(18);
-        int y = 0;
+        boolean selected = renderer.nextInt(2) > 0;
+        boolean randomSprite = renderer.nextInt(5) > 0;
+        int sprite = randomSprite ? -1 : renderer.nextInt(18);
+        int colOffset = 0;
         for (int i = 0; i < 6; i++) {
-            int x = 0;
+            int rowOffset = 0;
             for (int j = 0; j < 6; j++) {
-                if (cells[y + x + 6] == 12) {
-                    fillSprites(j, i, removedOne, antialiasing, false);
+                if (cells[colOffset + rowOffset + 6] == 12) {
+                    fillSprites(j, i, selected, sprite, false);
                 }
-                x += 66;
+                rowOffset += 66;
             }
-            y += 11;
+            colOffset += 11;
         }
     }
 
     // Fills the eight 9-int particle records that belong to one board cell. Board particle
     // records live in buffer2, 72 ints per cell.
-    private void fillSprites(int row, int col, boolean selected, int sprite, boolean large) {
+    private void fillSprites(int row, int col, boolean withGravity, int sprite, boolean large) {
         // Each cell owns 72 ints and a row holds 6 cells, so row 1, col 2 starts at 1*432 + 2*72 =
         // 576 and spans 576..647. buffer2 must be long enough for the highest row passed in.
         int base = row * 6 * 72 + col * 72;
@@ -7193,7 +7192,7 @@ else if(gridRows == 10) { //continuing move
             int colour = colors[randomColor()];
             int dx = dirX[index], dy = dirY[index];
             // Record slots: 0 and 1 hold x and y, 2 and 3 the dx and dy table entries, 4 is
-            // cleared, 5 holds the kind, 6 the colour, 7 is 3 when selected else 0, and 8 holds
+            // cleared, 5 holds the kind, 6 the colour, 7 is 3 when withGravity else 0, and 8 holds
             // the sprite.
             buffer2[cell + 6] = colour;
 
@@ -7218,7 +7217,7 @@ else if(gridRows == 10) { //continuing move
                 buffer2[cell + 8] = sprite;
             }
 
-            if (selected) {
+            if (withGravity) {
                 buffer2[cell + 7] = 3;
             } else {
                 buffer2[cell + 7] = 0;
@@ -7229,7 +7228,7 @@ else if(gridRows == 10) { //continuing move
             // get kinds starting at 3, others starting at 2.
             if (renderer.nextInt(4) > 0) {
                 int kind;
-                if (selected) {
+                if (withGravity) {
                     kind = 3 + renderer.nextInt(2);
                 } else {
                     kind = 2 + renderer.nextInt(2);
@@ -8008,12 +8007,12 @@ else if(gridRows == 10) { //continuing move
                             cells[rowOffset + rightOffset + 7] = right * cellSize;
                         }
                     }
-                    int startCol = altStartCol * 11;
-                    int endCol = selRight * 11;
+                    int startColOffset = altStartCol * 11;
+                    int endColOffset = selRight * 11;
                     // In the second pass, cells whose field 2 is 2 or 3 get field 9 updated and
                     // their x moved left one cell.
                     for (int rowOffset = altStartRow * 66; rowOffset < selBottom * 66; rowOffset += 66) {
-                        for (int colOffset = startCol; colOffset < endCol; colOffset += 11) {
+                        for (int colOffset = startColOffset; colOffset < endColOffset; colOffset += 11) {
                             if (cells[rowOffset + colOffset] != -1) {
                                 moved = 1;
                             }
@@ -8054,7 +8053,7 @@ else if(gridRows == 10) { //continuing move
                 if (cursorY == 5) {
                     // Decide whether the selection needs another quarter turn
                     int rowOffset = altStartRow * 66;
-                    int startCol = altStartCol * 11;
+                    int startColOffset = altStartCol * 11;
                     int unturned = 0;
                     int empty = 0;
                     int row = altStartRow;
@@ -8065,7 +8064,7 @@ else if(gridRows == 10) { //continuing move
                             turnAgain = unturned > 0 && empty > 0 ? 1 : 0;
                             break;
                         }
-                        int colOffset = startCol;
+                        int colOffset = startColOffset;
                         for (int col = altStartCol; col < selRight; col++) {
                             if (cells[rowOffset + colOffset] != -1 && cells[rowOffset + colOffset + 9] == 0) {
                                 if (++unturned > 1) {
@@ -8445,13 +8444,13 @@ else if(gridRows == 10) { //continuing move
 
     // Stores the score of a solved level when it beats the record (always below sub-level 3)
     // and unlocks the following level.
-    private void compareAndSaveScore(int newScore, int flags, int group, int stage) {
+    private void compareAndSaveScore(int newScore, int rankBits, int group, int stage) {
         // Records are kept 4 per group, so group 2 stage 1 is index 9. Shifting left then right by
         // 3 strips the top three flag bits before comparing. A missing record (-1) stays -1 after
         // the shift, so any non-negative score beats it.
         int index = (group << 2) + stage;
         if (newScore > levelScores[index] << 3 >> 3 || stage < 3) {
-            levelScores[index] = newScore | flags;
+            levelScores[index] = newScore | rankBits;
         }
         // The last record (index 31) has no next level to unlock.
         if (index + 1 < 32 && levelScores[index + 1] == -1) {
@@ -8583,9 +8582,9 @@ else if(gridRows == 10) { //continuing move
             for (int j = 0; j < 4; j++) {
                 saveData[idx++] = scoreBytes[j];
             }
-            byte[] timeBytes = toBytes(flags);
+            byte[] flagBytes = toBytes(flags);
             for (int j = 0; j < 4; j++) {
-                saveData[idx++] = timeBytes[j];
+                saveData[idx++] = flagBytes[j];
             }
             byte[] languageBytes = toBytes(variant);
             for (int j = 0; j < 4; j++) {
