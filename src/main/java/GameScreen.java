@@ -7,31 +7,31 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements PlayerListener {
     public int mode;
-    public int cursorY;
-    public int code;
-    public int missCount;
+    public int state;
+    public int prevState;
+    public int prevMode;
     public int nextState;
-    public int frame;
-    private int menuLeft;
-    private int cursorIndex;
-    public int speed;
-    public int lives2;
-    public int cols2;
-    public int bonus;
-    private int transitionState;
-    private int transitionFrame;
-    private int maxLevels;
+    public int nextMode;
+    private int savedState;
+    private int savedPanelId;
+    public int transition;
+    public int loadStep;
+    public int slideStep;
+    public int slideSteps;
+    private int panelAnimState;
+    private int panelAnimStep;
+    private int barWidth;
     private int barHeight;
     private int colorCount;
     private int spreadChance;
-    private boolean refillFlag;
+    private boolean playStarted;
     public boolean running;
     private int barInset;
     private int barY;
     private int barPadding;
     private int timeDrain;
     private int drainInterval;
-    private int speedFactor;
+    private int timeBarScale;
     private int timeBar;
     /**
      * timeLeft and timeBar are 16.16 fixed point, so a value of 3 is stored as 3 << 16 = 196608.
@@ -40,39 +40,39 @@ public final class GameScreen implements PlayerListener {
     private long startTime;
     private long elapsedTime;
     public int level;
-    private int recoilY;
-    public int startX;
-    public int startY;
+    private int stage;
+    public int boardX;
+    public int boardY;
     public int cellSize;
     public int boxWidth;
     public int boxHeight;
-    private int fadeTimer;
+    private int selShape;
     /**
      * Last committed rectangle (left column, top row, end column, end row). The current one is reset
      * to it when the current one is all zero.
      */
-    private int altStartCol;
-    private int altStartRow;
+    private int selLeft;
+    private int selTop;
     private int selRight;
     private int selBottom;
     /**
-     * levelTime, lives, endCol and endRow hold the current rectangle: left column, top row, and the
+     * editLeft, editTop, editRight and editBottom hold the current rectangle: left column, top row, and the
      * exclusive right and bottom bounds, each in 0..6.
      */
-    private int levelTime;
-    private int lives;
-    private int endCol;
-    private int endRow;
-    private int limitX;
-    private int limitY;
+    private int editLeft;
+    private int editTop;
+    private int editRight;
+    private int editBottom;
+    private int pivotCol;
+    private int pivotRow;
     private int cursorOffset;
     public Image tileImage;
-    private int scoreX;
-    private int dropInterval;
-    private int coinCount;
+    private int squareChance;
+    private int vPairChance;
+    private int hPairChance;
     private int timeLimit;
-    private int moveLimit;
-    private int targetScore;
+    private int baseTimeDrain;
+    private int baseDrainInterval;
     private int bonusGoal;
     private int comboLimit;
     private int chainBonus;
@@ -82,33 +82,33 @@ public final class GameScreen implements PlayerListener {
     private int[] frameH;
     private int selectedTile;
     private int gameMode;
-    private int lockDelay;
+    private int stageDifficulty;
     private int animFrame;
-    private int scale;
-    private int scaledOffsetY;
-    private int scaledOffsetX;
-    private int tileSize;
+    private int barScale;
+    private int goldMark;
+    private int silverMark;
+    private int maxMoves;
     private int silverMoves;
     private int goldMoves;
     private int bronzeBonus;
-    private int goodScore;
+    private int silverBonus;
     private int goldBonus;
     private int moveCount;
     private int clearFrame;
     private int fillCount;
     private int fillStep;
     private int fillTick;
-    private int difficulty;
-    private boolean bombEnabled;
+    private int rotation;
+    private boolean lineMatchEnabled;
     private int targetRotation;
     private int clearMaxCol;
     private int clearMaxRow;
     private int flashFrame;
-    private int bossPhase;
-    private int hintLimit;
-    private int crossCount;
-    private int hintCount;
-    private boolean dirty;
+    private int pairCount;
+    private int pairLimit;
+    private int squareCount;
+    private int squareLimit;
+    private boolean selectionActive;
     /**
      * Holds 36 cells of 11 ints each, 396 in all. Row stride is 66 and column stride 11, so row 2,
      * column 3 starts at 2*66 + 3*11 = 165. Offset 0 is the tile (-1 when empty), 2 the shape, 6
@@ -120,96 +120,96 @@ public final class GameScreen implements PlayerListener {
      * x, 8 pixel y, 9 part of a multi-cell piece (0 for its main cell). Here the six rows of a
      * column act as its queue, and the first non-empty slot is popped first.
      */
-    private int[] cellCache;
-    private int recoilX;
+    private int[] cellQueue;
+    private int blinkTick;
     private int score;
     private int rank;
     private int dialogHeight;
     public boolean saveEnabled;
     public boolean blocked;
-    public boolean fastMode;
+    public boolean newGame;
     public Image textImage;
-    public Image currentSheet;
+    public Image headerImage;
     private int endDelay;
-    public int menuIndex;
-    private int timeBonus;
-    private int moveBonus;
-    private int clearBonus;
+    public int totalScore;
+    private int squaresCleared;
+    private int pairsCleared;
+    private int specialsCleared;
     private int playerCleared;
     private int cascadeCleared;
-    public int creditsLeft;
+    public int linkOffset;
     private int specialDelay;
     private boolean playerMove;
     private boolean recordSet;
     private boolean levelPrepared;
     private boolean levelComplete;
-    private boolean firstHintShown;
-    private boolean secondHintShown;
-    private boolean failedMove;
-    private int animDelay;
-    private int bonusActive;
-    private int bonusDelay;
+    private boolean firstSetPlaced;
+    private boolean secondSetPlaced;
+    private boolean awaitingDrop;
+    private int chainPercent;
+    private int locksPerDrain;
+    private int lockThreshold;
     private int lockedCells;
-    private int colorCount2;
-    private int altRegionLeft;
-    private int altRegionTop;
-    private int altRegionRight;
-    private int altRegionBottom;
-    private int jumpHeight;
-    public boolean drawn;
+    private int activeColors;
+    private int prevSelLeft;
+    private int prevSelTop;
+    private int prevSelRight;
+    private int prevSelBottom;
+    private int clearedCells;
+    public boolean paused;
     /**
      * False between startTimer and stopTimer, and from the start of the end-of-level clearing
      * (state 14); updateTimer drains time only while it is true.
      */
-    private boolean hasFocus;
+    private boolean clockRunning;
     private boolean regionPending;
     private boolean rotationStarted;
     /**
      * Step states saved on commit, so the next move can resume the last one: moveSelection copies
-     * them back into gridRows and gridCols when no rectangle is in progress.
+     * them back into stepKind and subStep when no rectangle is in progress.
      */
     private int moveMode;
-    private int cellX;
-    private int gridRows;
-    private int gridCols;
+    private int savedSubStep;
+    private int stepKind;
+    private int subStep;
     private int touchRow;
-    private int failCount;
-    private int menuRoot;
-    private int jumpTarget;
-    private int altTarget;
-    public int bonusValue;
+    private int matchStreak;
+    private int saveChangesMenuId;
+    private int newGameId;
+    private int gameplayId;
+    public int rewardEntry;
     private long waitStartTime;
-    private long pauseStartMs;
-    private long elapsedMs2;
+    private long levelStartTime;
+    private long pauseStartTime;
     private long totalPlayTime;
     private long sessionTime;
-    private boolean[] cellLocked;
+    private boolean[] colorLocked;
     private int[] columnCounts;
-    private int[] colorCounts2;
+    private int[] boardColorCounts;
     private int[] columnOffsets;
     private int[] colorCounts;
     private int[] swapBuffer;
-    private int[] delayTable;
+    private int[] columnLastColors;
     public int[] itemTable;
-    public int[] itemIds;
-    public int[] itemCounts;
+    public int[] wornItems;
+    public int[] editedItems;
     private int[] colors;
     private int[] dirX;
     private int[] dirY;
     public GameCanvas2 renderer;
-    private Cursor footerPanel;
-    private Cursor helpMenu;
-    public Cursor mainMenu;
+    private Cursor titlePanel;
+    private Cursor levelTitlePanel;
+    public Cursor bottomBar;
     public Cursor menuPanel;
     public Cursor dialogPanel;
-    private Cursor extraMenu;
-    private Cursor specialMenu;
+    private Cursor partMenu;
+    private Cursor styleMenu;
     public Cursor activePanel;
-    private Cursor pauseMenu;
-    private Image fontImage;
-    private Image iconImage;
-    private Cursor cursorMenu;
-    private int soundCursorPos;
+    private Cursor popupBackdrop;
+    private Image backdropLeftImage;
+    private Image backdropRightImage;
+    private Cursor backgroundPanel;
+    private int panelX;
     public byte[] saveData;
     public RecordStore recordStore;
     /**
@@ -217,70 +217,70 @@ public final class GameScreen implements PlayerListener {
      */
     private int effectSize;
     // particles, 9 ints each: x, y, dx, dy, age, lifetime, colour, gravity, sprite
-    private int[] buffer2;
-    private int bufferIndex;
+    private int[] particles;
+    private int nameCursor;
     public int flags;
     private int lastBlockId;
     public int saveSlot;
     public byte[] nameBuffer;
     public int[] levelScores;
-    public boolean inMenu;
+    public boolean musicOn;
     public int fuel;
     /**
-     * Each screen record starts at codeIndex: +0 and +1 hold the frame pair, +3 the back target
+     * Each screen record starts at codeIndex: +0 and +1 hold the mode and screen pair, +3 the back target
      * and +5 the fallback target. +7 is the base value of the first item, and +9 is the value of
      * the selected item, kept as +7 plus (item - 1) * 2. A target of -1 means no move.
      */
     private int[] codeTable;
     private int[] labelTable;
-    private int menuId2;
+    private int savedCodeIndex;
     public int codeIndex;
     private int menuWriteIndex;
     private int maxMenuItems;
     private int linkWriteIndex;
     private int maxLinks;
     private int mainMenuId;
-    private int dirIndex;
-    private int extraMenuId;
-    private int soundMenuId;
-    private int idleIndex;
-    private int jumpIndex;
-    private int optionsMenuId;
-    private int langMenuId;
-    private int dayIndex;
-    private int helpMenuId;
-    private int pauseMenuId;
-    private int creditsMenuId;
-    private int rightBonusC;
-    private int backMenuId;
-    private int exitMenuId;
-    public int titleId;
-    private int helpId;
+    private int quitMenuId;
+    private int webLinkMenuId;
+    private int exitSplashId;
+    private int demoNoticeId;
+    private int musicQuestionId;
+    private int interruptMenuId;
+    private int gamePauseMenuId;
+    private int puzzleClearMenuId;
+    private int timedClearMenuId;
+    private int failMenuId;
+    private int puzzleRewardMenuId;
+    private int timedRewardMenuId;
+    private int editorRow;
+    private int selectedPart;
+    public int languageMenuId;
+    private int resetLanguageMenuId;
     // current language variant in use 0: EN 1: FR 2: IT 3: DE 4: ES
-    public int variant = 0;
-    private Image menuImage;
+    public int currentLanguage = 0;
+    private Image loadingImage;
     private int[] offsetX;
     private int[] offsetY;
     public Image[] frameImages;
-    public Image arrowImage;
-    public Image selectImage;
+    public Image bodyImage;
+    public Image styleRowImage;
     public Image checkImage;
-    public Image crossImage;
-    public Image cursorImage;
-    public Image soundOnImage;
-    public Image soundOffImage;
-    private Image titleImage;
+    public Image itemIconImage;
+    public Image partRowImage;
+    public Image partIconImage;
+    public Image highlightImage;
+    private Image iconStrip;
     private Image frameImageDark;
     private Image frameImage;
     private Image frameImageLight;
     private Image tileSheet;
     private Image blockImage;
     private Image effectSheet;
-    private int menuRow;
-    private int menuColumn;
+    private int nameY;
+    private int nameScale;
     private int[] paletteColors;
-    private int[] typeLabels;
-    private int[] typeNames;
+    private int[] topImageIds;
+    private int[] bottomImageIds;
     public int musicIndex = -1;
     // tile source rectangles (x, y, w, h) per orientation
     private int[] rectsSmall;
@@ -291,8 +291,8 @@ public final class GameScreen implements PlayerListener {
     private boolean hasItem;
     private boolean hasMenuOption;
     private boolean canJump;
-    private long saveTimeMs;
-    public int[] keyMap;
+    private long splashStartTime;
+    public int[] enabledLanguages;
     public int languageCount;
     private int menuHeight = 0;
     private String[] languageCodes = {"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
@@ -355,26 +355,26 @@ public final class GameScreen implements PlayerListener {
         }
 
         // Language setup
-        keyMap = new int[5];
+        enabledLanguages = new int[5];
         // All five slots start at -1, so slots not filled below read as "none".
         for (int lang = 0; lang < 5; lang++) {
-            keyMap[lang] = -1;
+            enabledLanguages[lang] = -1;
         }
         languageCount = 0;
         String langList;
         if ((langList = renderer.midlet.getAppProperty("C2M-LangList")) != null && langList.length() > 0) {
-            // keyMap keeps the fixed order of languageCodes, not the order used in the property.
+            // enabledLanguages keeps the fixed order of languageCodes, not the order used in the property.
             // Codes are found by substring search, and slots past languageCount stay -1.
             for (int lang = 0; lang < 5; lang++) {
                 if (langList.indexOf(languageCodes[lang]) >= 0) {
-                    keyMap[languageCount++] = lang;
+                    enabledLanguages[languageCount++] = lang;
                 }
             }
         }
         // A missing property, or one holding no known code, enables all five languages.
         if (languageCount == 0) {
             for (int lang = 0; lang < 5; lang++) {
-                keyMap[languageCount++] = lang;
+                enabledLanguages[languageCount++] = lang;
             }
         }
 
@@ -389,22 +389,22 @@ public final class GameScreen implements PlayerListener {
         // Each step is a fraction of the screen plus one, so it stays at least 1 on tiny screens.
         // For example, width 176 gives barInset 176/35+1 = 6, and height 208 gives barHeight
         // 208/25+1 = 9.
-        maxLevels = renderer.width * 9 / 10;
+        barWidth = renderer.width * 9 / 10;
         barHeight = renderer.height / 25 + 1;
         barInset = renderer.width / 35 + 1;
         barY = renderer.height / 100 + 1;
         barPadding = renderer.height / 60 + 1;
-        // buildMenus reads hasItem, hasMenuOption, keyMap, languageCount and both table sizes, so
+        // buildMenus reads hasItem, hasMenuOption, enabledLanguages, languageCount and both table sizes, so
         // it must stay after all of them are set.
         buildMenus();
-        bombEnabled = true;
-        drawn = false;
-        hintLimit = 2;
-        hintCount = 1;
+        lineMatchEnabled = true;
+        paused = false;
+        pairLimit = 2;
+        squareLimit = 1;
         flags = 0;
         lastBlockId = -1;
-        transitionState = 0;
-        transitionFrame = 0;
+        panelAnimState = 0;
+        panelAnimStep = 0;
         nameBuffer = new byte[10];
         // All ten name characters start as '_' (95).
         for (int i = 0; i < 10; i++) {
@@ -412,27 +412,27 @@ public final class GameScreen implements PlayerListener {
         }
         cellSize = 17;
         running = true;
-        // With cellSize 17 the box is 99 x 105. It is centred horizontally, and startY ends at
+        // With cellSize 17 the box is 99 x 105. It is centred horizontally, and boardY ends at
         // height - 105 - 8 + 2; a height of 208 gives 97.
         boxWidth = cellSize * 6 - 3;
         boxHeight = cellSize * 6 + 3;
-        startX = (renderer.width - boxWidth) / 2;
-        startY = renderer.height - boxHeight - cellSize / 2;
-        startY += 2;
+        boardX = (renderer.width - boxWidth) / 2;
+        boardY = renderer.height - boxHeight - cellSize / 2;
+        boardY += 2;
         // 36 records of 11 ints each; colorCounts and swapBuffer are sized to one record.
         cells = new int[396];
-        cellCache = new int[396];
+        cellQueue = new int[396];
         colorCounts = new int[11];
         swapBuffer = new int[11];
         columnOffsets = new int[7];
-        colorCounts2 = new int[7];
-        cellLocked = new boolean[7];
+        boardColorCounts = new int[7];
+        colorLocked = new boolean[7];
         columnCounts = new int[6];
-        delayTable = new int[6];
+        columnLastColors = new int[6];
         levelScores = new int[32];
         itemTable = new int[160];
-        itemIds = new int[8];
-        itemCounts = new int[8];
+        wornItems = new int[8];
+        editedItems = new int[8];
         frameX = new int[18];
         frameY = new int[18];
         frameW = new int[18];
@@ -440,13 +440,13 @@ public final class GameScreen implements PlayerListener {
         colors = new int[6];
         dirX = new int[8];
         dirY = new int[8];
-        typeLabels = new int[8];
-        typeNames = new int[8];
+        topImageIds = new int[8];
+        bottomImageIds = new int[8];
         paletteColors = new int[8];
         for (int i = 0; i < 8; i++) {
-            // typeLabels holds 42 to 49 and typeNames holds 34 to 41.
-            typeLabels[i] = i + 42;
-            typeNames[i] = i + 34;
+            // topImageIds holds 42 to 49 and bottomImageIds holds 34 to 41.
+            topImageIds[i] = i + 42;
+            bottomImageIds[i] = i + 34;
         }
         paletteColors[0] = 9164287;
         paletteColors[1] = 10840899;
@@ -525,25 +525,25 @@ public final class GameScreen implements PlayerListener {
             smallX += 7;
         }
         levelScores[0] = 0;
-        inMenu = true;
+        musicOn = true;
         loadSavedData();
         // The resource is cast to Image, so any other type stored there throws ClassCastException.
-        // currentSheet starts as the same object.
+        // headerImage starts as the same object.
         textImage = (Image) renderer.loadResource(19);
-        currentSheet = textImage;
+        headerImage = textImage;
         // These assignments run after loadSavedData, so these fields always start at these values
         // whatever it read into them.
         mode = -1;
-        cursorY = -1;
-        this.frame = 3;
+        state = -1;
+        this.nextMode = 3;
         nextState = 99;
-        speed = 1;
+        transition = 1;
         saveEnabled = true;
         blocked = true;
-        fastMode = false;
+        newGame = false;
         clearScores();
         effectSize = 2592;
-        buffer2 = new int[effectSize];
+        particles = new int[effectSize];
 
         // Six source rectangles (x, y, w, h) per tile shape
         rectsSmall = new int[24];
@@ -692,41 +692,41 @@ public final class GameScreen implements PlayerListener {
         }
         // labelTable is not prefilled, so slots past the last link read 0.
         labelTable = new int[maxLinks];
-        titleId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
+        languageMenuId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
         mainMenuId = addMenuItem(3, 100, 18, -1, 3, -1, 0);
         int playMenu = addMenuItem(3, 101, 19, mainMenuId, 3, -1, 0);
         int optionsMenu = addMenuItem(3, 102, 21, mainMenuId, 3, -1, 0);
         int helpTopics = addMenuItem(3, 103, 22, mainMenuId, 3, -1, 0);
-        soundMenuId = addMenuItem(3, 171, -1, -1, -1, -1, -1);
-        dirIndex = addMenuItem(3, 106, 23, mainMenuId, 3, soundMenuId, 0);
-        // extraMenuId and idleIndex are assigned only under these flags, and every later use of
+        exitSplashId = addMenuItem(3, 171, -1, -1, -1, -1, -1);
+        quitMenuId = addMenuItem(3, 106, 23, mainMenuId, 3, exitSplashId, 0);
+        // webLinkMenuId and demoNoticeId are assigned only under these flags, and every later use of
         // them sits behind the same test.
         if (hasMenuOption) {
             if (hasItem) {
-                extraMenuId = addMenuItem(3, 170, 104, mainMenuId, 3, -1, 0);
+                webLinkMenuId = addMenuItem(3, 170, 104, mainMenuId, 3, -1, 0);
             } else {
-                extraMenuId = addMenuItem(3, 170, 103, mainMenuId, 3, -1, 0);
+                webLinkMenuId = addMenuItem(3, 170, 103, mainMenuId, 3, -1, 0);
             }
         }
         if (hasItem) {
-            idleIndex = addMenuItem(3, 173, -1, -1, -1, -1, -1);
+            demoNoticeId = addMenuItem(3, 173, -1, -1, -1, -1, -1);
         }
-        jumpIndex = addMenuItem(3, 99, 16, -1, -1, -1, 0);
-        // mainMenuId was created with -1 in slot 3; this stores dirIndex there.
-        setItemChild(mainMenuId, dirIndex);
-        optionsMenuId = addMenuItem(4, 51, 55, -1, -1, -1, 0);
-        langMenuId = addMenuItem(2, 51, 55, -1, 3, -1, 0);
-        addMenuItem(1, 1, 56, langMenuId, 3, -1, 0);
-        int restartMenu = addMenuItem(2, 52, 57, langMenuId, 3, -1, 0);
-        int quitMenu = addMenuItem(2, 53, 58, langMenuId, 3, -1, 0);
-        int gameMusicMenu = addMenuItem(2, 54, 59, langMenuId, 3, -1, 0);
-        int gameHelpTopics = addMenuItem(2, 55, 60, langMenuId, 3, -1, 0);
+        musicQuestionId = addMenuItem(3, 99, 16, -1, -1, -1, 0);
+        // mainMenuId was created with -1 in slot 3; this stores quitMenuId there.
+        setItemChild(mainMenuId, quitMenuId);
+        interruptMenuId = addMenuItem(4, 51, 55, -1, -1, -1, 0);
+        gamePauseMenuId = addMenuItem(2, 51, 55, -1, 3, -1, 0);
+        addMenuItem(1, 1, 56, gamePauseMenuId, 3, -1, 0);
+        int restartMenu = addMenuItem(2, 52, 57, gamePauseMenuId, 3, -1, 0);
+        int quitMenu = addMenuItem(2, 53, 58, gamePauseMenuId, 3, -1, 0);
+        int gameMusicMenu = addMenuItem(2, 54, 59, gamePauseMenuId, 3, -1, 0);
+        int gameHelpTopics = addMenuItem(2, 55, 60, gamePauseMenuId, 3, -1, 0);
         int statsPage = addMenuItem(3, 107, 31, playMenu, 3, -1, -1);
-        menuRoot = addMenuItem(3, 109, 1, -1, -1, -1, 0);
-        int dressUpMenu = addMenuItem(3, 108, 20, -1, -1, menuRoot, 0);
+        saveChangesMenuId = addMenuItem(3, 109, 1, -1, -1, -1, 0);
+        int dressUpMenu = addMenuItem(3, 108, 20, -1, -1, saveChangesMenuId, 0);
         int resetMenu = addMenuItem(3, 113, 33, optionsMenu, 3, -1, 0);
-        // Built with the same arguments as titleId, but it is a separate item with its own links.
-        helpId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
+        // Built with the same arguments as languageMenuId, but it is a separate item with its own links.
+        resetLanguageMenuId = addMenuItem(3, 160, -1, -1, -1, -1, 0);
         int levelMenu = addMenuItem(3, 115, 40, playMenu, 3, -1, 0);
         int stageMenu = addMenuItem(3, 116, 50, levelMenu, 3, -1, 0);
         int rulesPage = addMenuItem(3, 120, 34, helpTopics, 3, -1, -1);
@@ -747,32 +747,32 @@ public final class GameScreen implements PlayerListener {
         int gameControlsPage = addMenuItem(2, 124, 35, gameHelpTopics, 3, -1, -1);
         int gameStagesPage = addMenuItem(2, 125, 36, gameHelpTopics, 3, -1, -1);
         int gameAboutPage = addMenuItem(2, 126, 37, gameHelpTopics, 3, -1, -1);
-        jumpTarget = addMenuItem(3, 114, 41, mainMenuId, 3, levelMenu, 0);
-        altTarget = addMenuItem(1, 1, -1, langMenuId, 8, -1, -1);
-        // langMenuId and altTarget now hold each other in slot 3, since altTarget was created with
-        // langMenuId as its parentId.
-        setItemChild(langMenuId, altTarget);
-        dayIndex = addMenuItem(3, 117, 70, levelMenu, 3, -1, 0);
-        helpMenuId = addMenuItem(3, 117, 70, stageMenu, 3, -1, 0);
-        pauseMenuId = addMenuItem(3, 118, 71, -1, -1, -1, 0);
-        creditsMenuId = addMenuItem(3, 119, 62, -1, -1, -1, 0);
-        rightBonusC = addMenuItem(3, 119, 62, -1, -1, -1, 0);
+        newGameId = addMenuItem(3, 114, 41, mainMenuId, 3, levelMenu, 0);
+        gameplayId = addMenuItem(1, 1, -1, gamePauseMenuId, 8, -1, -1);
+        // gamePauseMenuId and gameplayId now hold each other in slot 3, since gameplayId was created with
+        // gamePauseMenuId as its parentId.
+        setItemChild(gamePauseMenuId, gameplayId);
+        puzzleClearMenuId = addMenuItem(3, 117, 70, levelMenu, 3, -1, 0);
+        timedClearMenuId = addMenuItem(3, 117, 70, stageMenu, 3, -1, 0);
+        failMenuId = addMenuItem(3, 118, 71, -1, -1, -1, 0);
+        puzzleRewardMenuId = addMenuItem(3, 119, 62, -1, -1, -1, 0);
+        timedRewardMenuId = addMenuItem(3, 119, 62, -1, -1, -1, 0);
         // Each item's links are added back to back, so an item's first..last range covers only its
         // own links. Adding a link later for an earlier item would stretch that range over other
         // items' links.
-        addMenuLink(jumpIndex, 17, mainMenuId);
-        addMenuLink(jumpIndex, 6, mainMenuId);
-        addMenuLink(jumpIndex, 7, mainMenuId);
-        addMenuLink(dayIndex, 73, levelMenu);
-        addMenuLink(dayIndex, 75, mainMenuId);
-        addMenuLink(helpMenuId, 74, stageMenu);
-        addMenuLink(helpMenuId, 75, mainMenuId);
-        addMenuLink(pauseMenuId, 77, altTarget);
-        addMenuLink(pauseMenuId, 74, stageMenu);
-        addMenuLink(creditsMenuId, 72, dayIndex);
-        addMenuLink(creditsMenuId, 76, dayIndex);
-        addMenuLink(rightBonusC, 72, helpMenuId);
-        addMenuLink(rightBonusC, 76, helpMenuId);
+        addMenuLink(musicQuestionId, 17, mainMenuId);
+        addMenuLink(musicQuestionId, 6, mainMenuId);
+        addMenuLink(musicQuestionId, 7, mainMenuId);
+        addMenuLink(puzzleClearMenuId, 73, levelMenu);
+        addMenuLink(puzzleClearMenuId, 75, mainMenuId);
+        addMenuLink(timedClearMenuId, 74, stageMenu);
+        addMenuLink(timedClearMenuId, 75, mainMenuId);
+        addMenuLink(failMenuId, 77, gameplayId);
+        addMenuLink(failMenuId, 74, stageMenu);
+        addMenuLink(puzzleRewardMenuId, 72, puzzleClearMenuId);
+        addMenuLink(puzzleRewardMenuId, 76, puzzleClearMenuId);
+        addMenuLink(timedRewardMenuId, 72, timedClearMenuId);
+        addMenuLink(timedRewardMenuId, 76, timedClearMenuId);
         addMenuLink(mainMenuId, 19, playMenu);
         addMenuLink(mainMenuId, 20, dressUpMenu);
         addMenuLink(mainMenuId, 21, optionsMenu);
@@ -780,33 +780,33 @@ public final class GameScreen implements PlayerListener {
         addMenuLink(mainMenuId, 37, aboutPage);
         if (hasMenuOption) {
             if (hasItem) {
-                addMenuLink(mainMenuId, 104, extraMenuId);
+                addMenuLink(mainMenuId, 104, webLinkMenuId);
             } else {
-                addMenuLink(mainMenuId, 103, extraMenuId);
+                addMenuLink(mainMenuId, 103, webLinkMenuId);
             }
         }
-        addMenuLink(mainMenuId, 23, dirIndex);
+        addMenuLink(mainMenuId, 23, quitMenuId);
         // One link per enabled language, labelled 11 to 15 by languageCodes index, all leading to
-        // jumpIndex.
+        // musicQuestionId.
         for (int lang = 0; lang < languageCount; lang++) {
-            addMenuLink(titleId, 11 + keyMap[lang], jumpIndex);
+            addMenuLink(languageMenuId, 11 + enabledLanguages[lang], musicQuestionId);
         }
         addMenuLink(playMenu, 30, levelMenu);
         addMenuLink(playMenu, 31, statsPage);
-        // creditsLeft keeps this link's offset in labelTable, not an item id.
-        creditsLeft = addMenuLink(menuRoot, 4, mainMenuId);
-        addMenuLink(menuRoot, 5, mainMenuId);
-        addMenuLink(resetMenu, 39, helpId);
-        // helpId gets one link per language. With a single language it is skipped, and label 4
+        // linkOffset keeps this link's offset in labelTable, not an item id.
+        linkOffset = addMenuLink(saveChangesMenuId, 4, mainMenuId);
+        addMenuLink(saveChangesMenuId, 5, mainMenuId);
+        addMenuLink(resetMenu, 39, resetLanguageMenuId);
+        // resetLanguageMenuId gets one link per language. With a single language it is skipped, and label 4
         // leads straight back to optionsMenu.
         if (languageCount > 1) {
-            addMenuLink(resetMenu, 4, helpId);
+            addMenuLink(resetMenu, 4, resetLanguageMenuId);
         } else {
             addMenuLink(resetMenu, 4, optionsMenu);
         }
         addMenuLink(resetMenu, 5, optionsMenu);
         for (int lang = 0; lang < languageCount; lang++) {
-            addMenuLink(helpId, 11 + keyMap[lang], optionsMenu);
+            addMenuLink(resetLanguageMenuId, 11 + enabledLanguages[lang], optionsMenu);
         }
         addMenuLink(optionsMenu, 32, -1);
         addMenuLink(optionsMenu, 6, -1);
@@ -827,40 +827,40 @@ public final class GameScreen implements PlayerListener {
         addMenuLink(gameHelpTopics, 35, gameControlsPage);
         addMenuLink(gameHelpTopics, 36, gameStagesPage);
         addMenuLink(gameHelpTopics, 37, gameAboutPage);
-        // Label 4 of dirIndex goes to idleIndex only when hasItem is true, the same condition
-        // under which idleIndex was created.
+        // Label 4 of quitMenuId goes to demoNoticeId only when hasItem is true, the same condition
+        // under which demoNoticeId was created.
         if (hasItem) {
-            addMenuLink(dirIndex, 4, idleIndex);
+            addMenuLink(quitMenuId, 4, demoNoticeId);
         } else {
-            addMenuLink(dirIndex, 4, soundMenuId);
+            addMenuLink(quitMenuId, 4, exitSplashId);
         }
-        addMenuLink(dirIndex, 5, mainMenuId);
+        addMenuLink(quitMenuId, 5, mainMenuId);
         if (hasMenuOption) {
-            addMenuLink(extraMenuId, 112, -1);
-            addMenuLink(extraMenuId, 4, -1);
-            addMenuLink(extraMenuId, 5, mainMenuId);
+            addMenuLink(webLinkMenuId, 112, -1);
+            addMenuLink(webLinkMenuId, 4, -1);
+            addMenuLink(webLinkMenuId, 5, mainMenuId);
         }
-        // Eight links, labels 42 to 49, the same range init stores in typeLabels.
+        // Eight links, labels 42 to 49, the same range init stores in topImageIds.
         for (int levelLabel = 42; levelLabel <= 49; levelLabel++) {
             addMenuLink(levelMenu, levelLabel, stageMenu);
         }
-        addMenuLink(stageMenu, 51, altTarget);
-        addMenuLink(stageMenu, 52, altTarget);
-        addMenuLink(stageMenu, 53, altTarget);
-        addMenuLink(stageMenu, 54, altTarget);
-        addMenuLink(optionsMenuId, 56, mainMenuId);
-        addMenuLink(langMenuId, 56, altTarget);
-        addMenuLink(langMenuId, 57, restartMenu);
-        addMenuLink(langMenuId, 58, quitMenu);
-        addMenuLink(langMenuId, 59, gameMusicMenu);
-        addMenuLink(langMenuId, 60, gameHelpTopics);
+        addMenuLink(stageMenu, 51, gameplayId);
+        addMenuLink(stageMenu, 52, gameplayId);
+        addMenuLink(stageMenu, 53, gameplayId);
+        addMenuLink(stageMenu, 54, gameplayId);
+        addMenuLink(interruptMenuId, 56, mainMenuId);
+        addMenuLink(gamePauseMenuId, 56, gameplayId);
+        addMenuLink(gamePauseMenuId, 57, restartMenu);
+        addMenuLink(gamePauseMenuId, 58, quitMenu);
+        addMenuLink(gamePauseMenuId, 59, gameMusicMenu);
+        addMenuLink(gamePauseMenuId, 60, gameHelpTopics);
         addMenuLink(quitMenu, 61, levelMenu);
         addMenuLink(quitMenu, 4, levelMenu);
-        addMenuLink(quitMenu, 5, langMenuId);
-        addMenuLink(restartMenu, 4, altTarget);
-        addMenuLink(restartMenu, 5, langMenuId);
+        addMenuLink(quitMenu, 5, gamePauseMenuId);
+        addMenuLink(restartMenu, 4, gameplayId);
+        addMenuLink(restartMenu, 5, gamePauseMenuId);
         addMenuLink(gameMusicMenu, 32, gameMusicMenu);
-        codeIndex = jumpIndex;
+        codeIndex = musicQuestionId;
     }
 
     // Each menu item takes ten ints; slots 7..9 hold its first, last and current link.
@@ -918,21 +918,21 @@ public final class GameScreen implements PlayerListener {
 	private void loadLevel(int level, int sub, int levelMode)
 	{
 		this.level = level;
-		recoilY = sub;
+		stage = sub;
 		gameMode = levelMode;
-		recoilX = 1;
+		blinkTick = 1;
 		selectedTile = -1;
 		// Cursor and pair are saved before the level changes; the board itself is rebuilt later by
 		// initializeLevel.
-		altRegionLeft = altStartCol;
-		altRegionTop = altStartRow;
-		altRegionRight = selRight;
-		altRegionBottom = selBottom;
-		cursorY = 1;
-		code = cursorY;
-		nextState = cursorY;
-		dirty = false;
-		drawn = false;
+		prevSelLeft = selLeft;
+		prevSelTop = selTop;
+		prevSelRight = selRight;
+		prevSelBottom = selBottom;
+		state = 1;
+		prevState = state;
+		nextState = state;
+		selectionActive = false;
+		paused = false;
 		regionPending = false;
 	}
 
@@ -940,7 +940,7 @@ public final class GameScreen implements PlayerListener {
 	{
 		for (int i = 0; i < 396; i++) {
 			cells[i] = -1;
-			cellCache[i] = -1;
+			cellQueue[i] = -1;
 		}
 		for (int i = 0; i < 11; i++) {
 			colorCounts[i] = 0;
@@ -950,11 +950,11 @@ public final class GameScreen implements PlayerListener {
 			columnCounts[i] = 0;
 		}
 		for (int i = 0; i < 6; i++) {
-			delayTable[i] = -1;
+			columnLastColors[i] = -1;
 		}
 		effectSize = 2592;
 		for (int i = 0; i < effectSize; i++) {
-			buffer2[i] = -1;
+			particles[i] = -1;
 		}
 		fillCount = 0;
 		endDelay = 0;
@@ -963,24 +963,24 @@ public final class GameScreen implements PlayerListener {
 			byte[] data = (byte[]) GameCanvas2.unpack(renderer.loadResource(6));
 			// Each level holds 4 sublevels of 57 units after a 32-unit header; level 1, sub 2
 			// gives 32 + 6 * 57 = 374.
-			int base = 32 + ((level << 2) + recoilY) * 57;
+			int base = 32 + ((level << 2) + stage) * 57;
 			timeLimit = renderer.readField(data, 720896, base);
-			moveLimit = renderer.readField(data, 131083, base);
-			timeDrain = moveLimit;
-			targetScore = renderer.readField(data, 524301, base);
-			drainInterval = targetScore;
+			baseTimeDrain = renderer.readField(data, 131083, base);
+			timeDrain = baseTimeDrain;
+			baseDrainInterval = renderer.readField(data, 524301, base);
+			drainInterval = baseDrainInterval;
 			bonusGoal = renderer.readField(data, 393237, base);
 			comboLimit = renderer.readField(data, 131099, base);
 			chainBonus = renderer.readField(data, 262173, base);
 			colorCount = renderer.readField(data, 196641, base);
-			scoreX = renderer.readField(data, 327716, base);
-			dropInterval = renderer.readField(data, 327721, base);
-			coinCount = dropInterval;
+			squareChance = renderer.readField(data, 327716, base);
+			vPairChance = renderer.readField(data, 327721, base);
+			hPairChance = vPairChance;
 			renderer.readField(data, 196654, base);
-			lockDelay = renderer.readField(data, 196657, base);
-			hintLimit = renderer.readField(data, 196660, base);
-			hintCount = renderer.readField(data, 131127, base);
-			recoilX = 1;
+			stageDifficulty = renderer.readField(data, 196657, base);
+			pairLimit = renderer.readField(data, 196660, base);
+			squareLimit = renderer.readField(data, 131127, base);
+			blinkTick = 1;
 			spreadChance = 30;
 		}
 		else
@@ -990,60 +990,60 @@ public final class GameScreen implements PlayerListener {
 		}
 		// Outside stage 1 timeLimit is not reread here, so the value left by the last stage 1
 		// load is used.
-		speedFactor = fixedDivide(timeLimit, maxLevels);
+		timeBarScale = fixedDivide(timeLimit, barWidth);
 		if (gameMode == 1) {
 			timeLeft = fixedDivide(timeLimit, 3);
 		} else {
 			// Shifting by 16 multiplies by 65536, so 3 becomes 196608.
 			timeLeft = timeLimit << 16;
 		}
-		timeBar = fixedDivide(timeLeft, speedFactor);
+		timeBar = fixedDivide(timeLeft, timeBarScale);
 		playerMove = false;
 		blocked = false;
 		recordSet = false;
 		levelComplete = false;
 		levelPrepared = false;
 		rotationStarted = true;
-		firstHintShown = false;
-		hasFocus = true;
-		dirty = false;
-		secondHintShown = false;
-		refillFlag = false;
+		firstSetPlaced = false;
+		clockRunning = true;
+		selectionActive = false;
+		secondSetPlaced = false;
+		playStarted = false;
 		clearFrame = 0;
-		timeBonus = 0;
-		moveBonus = 0;
-		clearBonus = 0;
+		squaresCleared = 0;
+		pairsCleared = 0;
+		specialsCleared = 0;
 		playerCleared = 0;
 		cascadeCleared = 0;
 		animFrame = 0;
 		moveCount = 0;
 		specialDelay = 0;
-		altStartCol = 0;
-		altStartRow = 0;
-		selRight = altStartCol;
-		selBottom = altStartRow;
+		selLeft = 0;
+		selTop = 0;
+		selRight = selLeft;
+		selBottom = selTop;
 		selRight++;
 		selBottom++;
-		limitX = altStartCol;
-		limitY = altStartRow;
+		pivotCol = selLeft;
+		pivotRow = selTop;
 		// Each row is 66 ints and each cell 11, so cell (x, y) starts at y * 66 + x * 11.
-		cursorOffset = altStartRow * 66 + altStartCol * 11;
+		cursorOffset = selTop * 66 + selLeft * 11;
 		resetCursor();
 		score = 0;
 		touchRow = 0;
 		moveMode = -1;
-		cellX = -1;
-		gridRows = -1;
-		gridCols = -1;
-		bossPhase = 0;
-		crossCount = 0;
-		jumpHeight = 0;
-		colorCount2 = colorCount;
+		savedSubStep = -1;
+		stepKind = -1;
+		subStep = -1;
+		pairCount = 0;
+		squareCount = 0;
+		clearedCells = 0;
+		activeColors = colorCount;
 		for (int i = 0; i < 7; i++) {
-			colorCounts2[i] = 0;
+			boardColorCounts[i] = 0;
 		}
-		bonusActive = 1;
-		bonusDelay = 200;
+		locksPerDrain = 1;
+		lockThreshold = 200;
 		lockedCells = 0;
 		if (gameMode == 2)
 		{
@@ -1059,10 +1059,10 @@ public final class GameScreen implements PlayerListener {
 						col++;
 						continue;
 					}
-					altStartCol = col;
-					selRight = altStartCol + 1;
-					altStartRow = row;
-					selBottom = altStartRow + 1;
+					selLeft = col;
+					selRight = selLeft + 1;
+					selTop = row;
+					selBottom = selTop + 1;
 					found = true;
 					break;
 				}
@@ -1070,11 +1070,11 @@ public final class GameScreen implements PlayerListener {
 					break;
 				}
 			}
-			// Integer division: maxLevels 176 with tileSize 16 gives scale 12. tileSize from the
+			// Integer division: barWidth 176 with maxMoves 16 gives barScale 12. maxMoves from the
 			// stage data must not be 0.
-			scale = maxLevels / tileSize + 1;
-			scaledOffsetX = scale * silverMoves;
-			scaledOffsetY = scale * goldMoves;
+			barScale = barWidth / maxMoves + 1;
+			silverMark = barScale * silverMoves;
+			goldMark = barScale * goldMoves;
 		}
 		else
 		{
@@ -1141,10 +1141,10 @@ public final class GameScreen implements PlayerListener {
 						int nextColor = color;
 						cells[cell + 1] = cells[cell];
 						int matches = countHorizontal(row, col, color, -1);
-						// Try each following color, wrapping modulo colorCount2, until fewer than
-						// 3 match or the colors run back to the first one; at most colorCount2 -
+						// Try each following color, wrapping modulo activeColors, until fewer than
+						// 3 match or the colors run back to the first one; at most activeColors -
 						// 1 changes.
-						while (matches >= 3 && (nextColor = (nextColor + 1) % colorCount2) != firstColor) {
+						while (matches >= 3 && (nextColor = (nextColor + 1) % activeColors) != firstColor) {
 							cells[cell] = nextColor;
 							cells[cell + 1] = cells[cell];
 							matches = countHorizontal(row, col, nextColor, -1);
@@ -1160,7 +1160,7 @@ public final class GameScreen implements PlayerListener {
 						int firstColor = color;
 						int nextColor = color;
 						cells[cell + 1] = cells[cell];
-						for (int matches = countVertical(row, col, color, -1); matches >= 3 && (nextColor = (nextColor + 1) % colorCount2) != firstColor; matches = countVertical(row, col, nextColor, -1)) {
+						for (int matches = countVertical(row, col, color, -1); matches >= 3 && (nextColor = (nextColor + 1) % activeColors) != firstColor; matches = countVertical(row, col, nextColor, -1)) {
 							cells[cell] = nextColor;
 							cells[cell + 1] = cells[cell];
 						}
@@ -1177,15 +1177,15 @@ public final class GameScreen implements PlayerListener {
 			}
 		}
 		for (int i = 0; i < 396; i++) {
-			cellCache[i] = -1;
+			cellQueue[i] = -1;
 		}
 		for (int i = 0; i < 6; i++) {
 			columnCounts[i] = 0;
 		}
-		elapsedMs2 = 0L;
+		pauseStartTime = 0L;
 		waitStartTime = 0L;
 		// Timestamps are taken after the board is built, so the time spent loading is not counted.
-		pauseStartMs = System.currentTimeMillis();
+		levelStartTime = System.currentTimeMillis();
 		startTime = System.currentTimeMillis();
 		elapsedTime = startTime;
 	}
@@ -1198,11 +1198,11 @@ public final class GameScreen implements PlayerListener {
 		// offset; a value of 5 gives base 136.
 		int base = renderer.readBits(data, index, 8) << 3;
 		base += 96;
-		tileSize = renderer.readField(data, 327680, base);
+		maxMoves = renderer.readField(data, 327680, base);
 		silverMoves = renderer.readField(data, 262149, base);
 		goldMoves = renderer.readField(data, 196617, base);
 		bronzeBonus = renderer.readField(data, 655372, base);
-		goodScore = renderer.readField(data, 720918, base);
+		silverBonus = renderer.readField(data, 720918, base);
 		goldBonus = renderer.readField(data, 852001, base);
 		int cellCount = renderer.readField(data, 327726, base);
 		// Skip the seven header fields by their widths so pos lands on the first cell entry; each
@@ -1318,18 +1318,18 @@ public final class GameScreen implements PlayerListener {
 	private void highlight(int index)
 	{
 		// index is an offset into itemTable, a multiple of 4; it is stored under the item's id in
-		// both itemIds and itemCounts before saving.
+		// both wornItems and editedItems before saving.
 		int id = itemTable[index];
-		itemIds[id] = index;
-		itemCounts[id] = itemIds[id];
+		wornItems[id] = index;
+		editedItems[id] = wornItems[id];
 		saveRecords();
 	}
 
 	public final void changeLanguage(int language)
 	{
 		renderer.texts = null;
-		this.variant = language;
-		switch (this.variant)
+		this.currentLanguage = language;
+		switch (this.currentLanguage)
 		{
 		case 0:
 			renderer.loadTexts(renderer.loadResource(0));
@@ -1348,15 +1348,15 @@ public final class GameScreen implements PlayerListener {
 			break;
 		default:
 			renderer.loadTexts(renderer.loadResource(0));
-			this.variant = -1;
+			this.currentLanguage = -1;
 			break;
 		}
 		// An unknown language loads the first text set but stops here, since languageCodes has no
 		// entry for -1.
-		if (this.variant == -1) {
+		if (this.currentLanguage == -1) {
 			return;
 		}
-		renderer.url = renderer.midlet.getAppProperty("C2M-URL-" + languageCodes[this.variant]);
+		renderer.url = renderer.midlet.getAppProperty("C2M-URL-" + languageCodes[this.currentLanguage]);
 		// A missing or empty URL hides the menu option; a present one leaves both flags as they
 		// were.
 		if (renderer.url == null || renderer.url.length() == 0) {
@@ -1365,7 +1365,7 @@ public final class GameScreen implements PlayerListener {
 		}
 		if (!hasItem)
 		{
-			String label = renderer.midlet.getAppProperty("C2M-Label-" + languageCodes[this.variant]);
+			String label = renderer.midlet.getAppProperty("C2M-Label-" + languageCodes[this.currentLanguage]);
 			if (label != null && label.length() > 0)
 			{
 				byte[] data = new byte[12];
@@ -1508,9 +1508,9 @@ public final class GameScreen implements PlayerListener {
         if (keys == 0) {
             return;
         }
-        // Input is taken only when no transition (speed) and no block animation (transitionState) is
-        // running. Setting speed to 3 below is what blocks further keys.
-        if ((speed == 0) && (transitionState == 0)) {
+        // Input is taken only when no transition and no block animation (panelAnimState) is
+        // running. Setting transition to 3 below is what blocks further keys.
+        if ((transition == 0) && (panelAnimState == 0)) {
             // While a block is shown, all four direction keys are consumed here. On block 94 any
             // of them goes to editName(). Otherwise up and down scroll activePanel by 8, and left
             // and right do nothing.
@@ -1536,12 +1536,12 @@ public final class GameScreen implements PlayerListener {
                             // Before the 0x800 flag is set, blocks 86 to 89 on level 7 stage 3
                             // only swap to block 90 or 91 and redraw. They return without starting
                             // the closing animation.
-                            if ((this.level == 7) && (this.recoilY == 3) && ((this.flags & 0x800) == 0)) {
+                            if ((this.level == 7) && (this.stage == 3) && ((this.flags & 0x800) == 0)) {
                                 if (allItems()) {
                                     this.lastBlockId = 91;
                                 } else {
                                     // Copy the entered name into the text table at the language's offsets
-                                    if (this.variant == 0) {
+                                    if (this.currentLanguage == 0) {
                                         this.renderer.writeName(90, 160, 10, this.nameBuffer);
                                         // j is the count of unused characters out of 10, and the
                                         // second copy starts j places earlier so its end lands at
@@ -1549,19 +1549,19 @@ public final class GameScreen implements PlayerListener {
                                         // 4, and with variant 0 it is written at 256.
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
                                         this.renderer.writeName(90, 260 - j, 10, this.nameBuffer);
-                                    } else if (this.variant == 1) {
+                                    } else if (this.currentLanguage == 1) {
                                         this.renderer.writeName(90, 176, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
                                         this.renderer.writeName(90, 264 - j, 10, this.nameBuffer);
-                                    } else if (this.variant == 2) {
+                                    } else if (this.currentLanguage == 2) {
                                         this.renderer.writeName(90, 156, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
                                         this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
-                                    } else if (this.variant == 3) {
+                                    } else if (this.currentLanguage == 3) {
                                         this.renderer.writeName(90, 131, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
                                         this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
-                                    } else if (this.variant == 4) {
+                                    } else if (this.currentLanguage == 4) {
                                         this.renderer.writeName(90, 162, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
                                         this.renderer.writeName(90, 237 - j, 10, this.nameBuffer);
@@ -1579,18 +1579,18 @@ public final class GameScreen implements PlayerListener {
                             // (lastBlockId - 79). Block 91 was turned into 90 first, so it sets
                             // bit 11, which is the 0x800 flag tested above.
                             this.flags |= 1 << this.lastBlockId - 79;
-                            this.transitionState = 4;
+                            this.panelAnimState = 4;
                             stopTimer();
                             break;
                         }
-                        this.transitionState = 4;
+                        this.panelAnimState = 4;
                         stopTimer();
                         break;
                     }
                     // With no block shown, 0x20 or 0x80 calls pause(). Any other key goes to
                     // processKey, except in states 12 to 15.
                     if (((keys & 0x20) <= 0) && ((keys & 0x80) <= 0)) {
-                        if ((this.cursorY != 12) && (this.cursorY != 13) && (this.cursorY != 14) && (this.cursorY != 15)) {
+                        if ((this.state != 12) && (this.state != 13) && (this.state != 14) && (this.state != 15)) {
                             processKey(keys);
                         }
                         break;
@@ -1608,73 +1608,73 @@ public final class GameScreen implements PlayerListener {
                         int k = 0;
                         // On block 94, back overwrites the current character and moves left. At
                         // position 0 it steps back a block instead.
-                        if ((this.cursorY == 114) && (this.lastBlockId == 94)) {
-                            this.nameBuffer[this.bufferIndex] = 95;
-                            if (this.bufferIndex > 0) {
-                                this.bufferIndex -= 1;
+                        if ((this.state == 114) && (this.lastBlockId == 94)) {
+                            this.nameBuffer[this.nameCursor] = 95;
+                            if (this.nameCursor > 0) {
+                                this.nameCursor -= 1;
                             } else {
                                 this.lastBlockId -= 1;
                                 reopenPanel();
                             }
-                        } else if ((this.cursorY == 114) && (this.lastBlockId != 93)) {
+                        } else if ((this.state == 114) && (this.lastBlockId != 93)) {
                             this.lastBlockId -= 1;
                             reopenPanel();
-                        } else if ((this.lastBlockId != -1) && (this.cursorY != 114)) {
+                        } else if ((this.lastBlockId != -1) && (this.state != 114)) {
                             this.flags |= 1 << this.lastBlockId - 79;
-                            this.transitionState = 4;
+                            this.panelAnimState = 4;
                         } else {
                             this.running = false;
                             // The record's own back target is the default. The screens checked
                             // below replace it.
                             k = this.codeTable[(this.codeIndex + 3)];
-                            if ((this.cursorY == 108) && (!itemsChanged())) {
+                            if ((this.state == 108) && (!itemsChanged())) {
                                 k = this.mainMenuId;
-                            } else if (this.cursorY == 100) {
-                                k = this.dirIndex;
-                            } else if ((this.cursorY == 106) && (this.code == 99)) {
+                            } else if (this.state == 100) {
+                                k = this.quitMenuId;
+                            } else if ((this.state == 106) && (this.prevState == 99)) {
                                 this.running = true;
-                                k = this.jumpIndex;
-                            } else if (this.cursorY == 119) {
+                                k = this.musicQuestionId;
+                            } else if (this.state == 119) {
                                 this.running = true;
-                                if (this.recoilY == 3) {
-                                    k = this.dayIndex;
+                                if (this.stage == 3) {
+                                    k = this.puzzleClearMenuId;
                                 } else {
-                                    k = this.helpMenuId;
+                                    k = this.timedClearMenuId;
                                 }
                             }
                             if (k > -1) {
-                                this.speed = 3;
-                                this.frame = this.codeTable[k];
+                                this.transition = 3;
+                                this.nextMode = this.codeTable[k];
                                 this.nextState = this.codeTable[(k + 1)];
                                 this.codeIndex = k;
                             }
                         }
                     } else if (((keys & this.renderer.keyFire) > 0) || ((keys & 0x40) > 0)) {
                         this.running = true;
-                        if (this.cursorY == 160) {
-                            changeLanguage(this.keyMap[(this.menuPanel.getSelected() - 1)]);
+                        if (this.state == 160) {
+                            changeLanguage(this.enabledLanguages[(this.menuPanel.getSelected() - 1)]);
                         }
                         // Item values step by 2, so this matches when the second item of screen
                         // 170 is selected.
-                        if ((this.cursorY == 170) && (this.codeTable[(this.codeIndex + 9)] == this.codeTable[(this.codeIndex + 7)] + 2)) {
+                        if ((this.state == 170) && (this.codeTable[(this.codeIndex + 9)] == this.codeTable[(this.codeIndex + 7)] + 2)) {
                             this.renderer.exitRequested = true;
                             this.renderer.exit();
-                        } else if ((this.cursorY == 171) && (this.canJump) && (!this.hasItem)) {
+                        } else if ((this.state == 171) && (this.canJump) && (!this.hasItem)) {
                             this.renderer.exit();
-                        } else if (this.cursorY == 173) {
-                            this.speed = 3;
+                        } else if (this.state == 173) {
+                            this.transition = 3;
                             this.nextState = 171;
-                        } else if ((this.cursorY == 114) && (this.lastBlockId < 97)) {
+                        } else if ((this.state == 114) && (this.lastBlockId < 97)) {
                             // On block 94 the step forward is held back until the name is not
                             // blank. Block 97 is the last one stepped to.
                             if ((this.lastBlockId != 94) || (!isEmpty())) {
                                 this.lastBlockId += 1;
                             }
                             reopenPanel();
-                        } else if ((this.lastBlockId != -1) && (this.cursorY != 114)) {
+                        } else if ((this.lastBlockId != -1) && (this.state != 114)) {
                             this.flags |= 1 << this.lastBlockId - 79;
-                            this.transitionState = 4;
-                            if (this.cursorY == 119) {
+                            this.panelAnimState = 4;
+                            if (this.state == 119) {
                                 saveRecords();
                             }
                         } else {
@@ -1682,40 +1682,40 @@ public final class GameScreen implements PlayerListener {
                             // * 4 + item - 1, so levelScores holds four stages per level. For
                             // example, level 2 stage 3 reads index 10. An entry of -1 ignores the
                             // press.
-                            if (((this.cursorY == 115) && (this.levelScores[(this.menuPanel.getSelected() - 1 << 2)] == -1)) || ((this.cursorY == 116) && (this.levelScores[((this.level << 2) + this.menuPanel.getSelected() - 1)] == -1))) {
+                            if (((this.state == 115) && (this.levelScores[(this.menuPanel.getSelected() - 1 << 2)] == -1)) || ((this.state == 116) && (this.levelScores[((this.level << 2) + this.menuPanel.getSelected() - 1)] == -1))) {
                                 break;
                             }
                             // Confirming block 97 sets flag 0x40000 (1 << 18) and closes the block
                             // sequence. Until that flag is set, the first item on screens 100 and
-                            // 101 leads to jumpTarget.
-                            if ((this.cursorY == 114) && (this.lastBlockId == 97)) {
+                            // 101 leads to newGameId.
+                            if ((this.state == 114) && (this.lastBlockId == 97)) {
                                 this.flags |= 262144;
                                 this.lastBlockId = -1;
                                 this.activePanel = null;
-                                this.transitionFrame = this.cols2;
-                            } else if ((this.cursorY == 113) && (this.menuPanel.getSelected() == 2)) {
+                                this.panelAnimStep = this.slideStep;
+                            } else if ((this.state == 113) && (this.menuPanel.getSelected() == 2)) {
                                 resetGame();
-                            } else if ((this.cursorY == 51) && (this.menuPanel.getSelected() == 1)) {
+                            } else if ((this.state == 51) && (this.menuPanel.getSelected() == 1)) {
                                 this.fuel = 10;
-                            } else if (this.cursorY == 102) {
+                            } else if (this.state == 102) {
                                 // The second item starts player 9 only if it is not already on.
                                 // Both this item and the third return before any screen change.
-                                if ((this.menuPanel.getSelected() == 2) && (!this.inMenu)) {
-                                    this.inMenu = true;
+                                if ((this.menuPanel.getSelected() == 2) && (!this.musicOn)) {
+                                    this.musicOn = true;
                                     loadPlayer(9);
                                     startPlayer();
                                     return;
                                 }
                                 if (this.menuPanel.getSelected() == 3) {
-                                    this.inMenu = false;
+                                    this.musicOn = false;
                                     stopPlayer();
                                     return;
                                 }
-                            } else if (this.cursorY == 54) {
+                            } else if (this.state == 54) {
                                 if (this.menuPanel.getSelected() == 2) {
-                                    this.inMenu = true;
+                                    this.musicOn = true;
                                     // Both the second and third items pick player 10 when
-                                    // gameMode is 2 and player 8 otherwise. Only inMenu differs
+                                    // gameMode is 2 and player 8 otherwise. Only musicOn differs
                                     // between them.
                                     if (this.gameMode == 2) {
                                         loadPlayer(10);
@@ -1725,7 +1725,7 @@ public final class GameScreen implements PlayerListener {
                                     return;
                                 }
                                 if (this.menuPanel.getSelected() == 3) {
-                                    this.inMenu = false;
+                                    this.musicOn = false;
                                     if (this.gameMode == 2) {
                                         loadPlayer(10);
                                         return;
@@ -1735,19 +1735,19 @@ public final class GameScreen implements PlayerListener {
                                 }
                             } 
 
-                            else if (this.cursorY == 99) {
-                                this.inMenu = (this.menuPanel.getSelected() == 2);
+                            else if (this.state == 99) {
+                                this.musicOn = (this.menuPanel.getSelected() == 2);
                             } 
 
-                            else if ((this.cursorY == 119) && (this.menuPanel.getSelected() - 1 == 0)) {
-                                highlight(this.bonusValue);
-                            } else if (this.cursorY == 109) {
+                            else if ((this.state == 119) && (this.menuPanel.getSelected() - 1 == 0)) {
+                                highlight(this.rewardEntry);
+                            } else if (this.state == 109) {
                                 // Yes keeps the edited avatar parts and saves them; no drops the edits.
                                 for (int n = 0; n < 8; n++) {
                                     if (this.menuPanel.getSelected() == 1) {
-                                        this.itemIds[n] = this.itemCounts[n];
+                                        this.wornItems[n] = this.editedItems[n];
                                     } else {
-                                        this.itemCounts[n] = this.itemIds[n];
+                                        this.editedItems[n] = this.wornItems[n];
                                     }
                                 }
                                 if (this.menuPanel.getSelected() == 1) {
@@ -1755,89 +1755,89 @@ public final class GameScreen implements PlayerListener {
                                 }
                             }
                             int k;
-                            if (((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0)) || ((this.cursorY == 101) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0))) {
-                                k = this.jumpTarget;
-                            } else if (((keys & 0x40) > 0) && (this.cursorY == 108) && (!itemsChanged())) {
+                            if (((this.state == 100) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0)) || ((this.state == 101) && (this.menuPanel.getSelected() == 1) && ((this.flags & 0x40000) == 0))) {
+                                k = this.newGameId;
+                            } else if (((keys & 0x40) > 0) && (this.state == 108) && (!itemsChanged())) {
                                 k = this.mainMenuId;
-                            } else if ((this.cursorY == 100) && (this.menuPanel.getSelected() == 1) && (this.fastMode)) {
-                                k = this.jumpTarget;
-                            } else if ((this.cursorY == 52) && (this.menuPanel.getSelected() == 1)) {
-                                k = this.altTarget;
-                            } else if ((this.cursorY == 106) && (this.code == 99) && (this.menuPanel.getSelected() == 2)) {
-                                k = this.jumpIndex;
+                            } else if ((this.state == 100) && (this.menuPanel.getSelected() == 1) && (this.newGame)) {
+                                k = this.newGameId;
+                            } else if ((this.state == 52) && (this.menuPanel.getSelected() == 1)) {
+                                k = this.gameplayId;
+                            } else if ((this.state == 106) && (this.prevState == 99) && (this.menuPanel.getSelected() == 2)) {
+                                k = this.musicQuestionId;
                             } else {
-                                this.creditsLeft = this.codeTable[(this.codeIndex + 9)];
-                                k = this.labelTable[(this.creditsLeft + 1)];
+                                this.linkOffset = this.codeTable[(this.codeIndex + 9)];
+                                k = this.labelTable[(this.linkOffset + 1)];
                             }
 
-                            // creditsLeft keeps its value from an earlier press when a branch
+                            // linkOffset keeps its value from an earlier press when a branch
                             // above picked k. While it is -1, that k is dropped and the record's
                             // +5 target is used instead.
-                            if ((this.creditsLeft > -1) && (k > -1)) {
-                                this.speed = 3;
-                                this.frame = this.codeTable[k];
+                            if ((this.linkOffset > -1) && (k > -1)) {
+                                this.transition = 3;
+                                this.nextMode = this.codeTable[k];
                                 this.nextState = this.codeTable[(k + 1)];
                                 this.codeIndex = k;
-                            } else if ((this.creditsLeft == -1) && (k > -1)) {
+                            } else if ((this.linkOffset == -1) && (k > -1)) {
                                 k = this.codeTable[(this.codeIndex + 5)];
                                 if (k > -1) {
-                                    this.speed = 3;
-                                    this.frame = this.codeTable[k];
+                                    this.transition = 3;
+                                    this.nextMode = this.codeTable[k];
                                     this.nextState = this.codeTable[(k + 1)];
                                     this.codeIndex = k;
                                 }
                             }
                             // level and stage are stored after the move to the next record has
                             // already been set up. Holding an item with a filled slot then
-                            // reroutes to frame 173 at idleIndex.
-                            if (this.cursorY == 115) {
+                            // reroutes to screen 173 at demoNoticeId.
+                            if (this.state == 115) {
                                 this.level = (this.menuPanel.getSelected() - 1);
                                 if ((this.hasItem) && (head() > 0)) {
-                                    this.speed = 3;
+                                    this.transition = 3;
                                     this.nextState = 173;
-                                    this.codeIndex = this.idleIndex;
+                                    this.codeIndex = this.demoNoticeId;
                                 }
-                            } else if (this.cursorY == 116) {
-                                this.recoilY = (this.menuPanel.getSelected() - 1);
+                            } else if (this.state == 116) {
+                                this.stage = (this.menuPanel.getSelected() - 1);
                             }
                         }
                     } else if ((keys & 0x20) > 0) {
-                        if ((this.cursorY == 114) && (this.lastBlockId != 93)) {
+                        if ((this.state == 114) && (this.lastBlockId != 93)) {
                             this.lastBlockId -= 1;
                             reopenPanel();
-                        } else if ((this.cursorY == 171) && (this.canJump) && (!this.hasItem)) {
+                        } else if ((this.state == 171) && (this.canJump) && (!this.hasItem)) {
                             this.renderer.exitRequested = true;
                             this.renderer.exit();
-                        } else if ((this.cursorY == 173) && (this.canJump)) {
+                        } else if ((this.state == 173) && (this.canJump)) {
                             this.renderer.exitRequested = true;
                             this.renderer.exit();
                         } else {
                             this.running = false;
                             int k = this.codeTable[(this.codeIndex + 3)];
-                            if ((this.cursorY == 106) && (this.code == 99)) {
+                            if ((this.state == 106) && (this.prevState == 99)) {
                                 this.running = true;
-                                k = this.jumpIndex;
-                            } else if ((this.cursorY == 51) && (this.menuPanel.getSelected() == 1)) {
+                                k = this.musicQuestionId;
+                            } else if ((this.state == 51) && (this.menuPanel.getSelected() == 1)) {
                                 this.fuel = 10;
                             }
                             if (k > -1) {
-                                this.speed = 3;
-                                this.frame = this.codeTable[k];
+                                this.transition = 3;
+                                this.nextMode = this.codeTable[k];
                                 this.nextState = this.codeTable[(k + 1)];
                                 this.codeIndex = k;
                             }
                         }
                     } else if ((keys & this.renderer.keyDown) > 0) {
-                        if (this.cursorY == 107) {
+                        if (this.state == 107) {
                             this.dialogPanel.scroll(8);
                         }
                         // If dialogPanel or activePanel is open, up and down do nothing more and
                         // return. That return skips clearing renderer.heldKeys.
                         if ((this.dialogPanel == null) && (this.activePanel == null)) {
-                            if (this.cursorY == 108) {
-                                // On screen 108, up and down toggle backMenuId between 0 and 1,
+                            if (this.state == 108) {
+                                // On screen 108, up and down toggle editorRow between 0 and 1,
                                 // which chooses the row that left and right act on.
-                                this.backMenuId = ((this.backMenuId + 1) % 2);
+                                this.editorRow = ((this.editorRow + 1) % 2);
                             } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
                                 int k = this.menuPanel.selectNext();
                                 // This keeps the +9 slot in step with the new selection, using the
@@ -1848,14 +1848,14 @@ public final class GameScreen implements PlayerListener {
                             return;
                         }
                     } else if ((keys & this.renderer.keyUp) > 0) {
-                        if (this.cursorY == 107) {
+                        if (this.state == 107) {
                             this.dialogPanel.scroll(-8);
                         }
                         if ((this.dialogPanel == null) && (this.activePanel == null)) {
-                            if (this.cursorY == 108) {
-                                this.backMenuId -= 1;
-                                if (this.backMenuId < 0) {
-                                    this.backMenuId = 1;
+                            if (this.state == 108) {
+                                this.editorRow -= 1;
+                                if (this.editorRow < 0) {
+                                    this.editorRow = 1;
                                 }
                             } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
                                 int k = this.menuPanel.previous();
@@ -1865,57 +1865,57 @@ public final class GameScreen implements PlayerListener {
                             return;
                         }
                     } else if ((keys & this.renderer.keyRight) > 0) {
-                        if ((this.cursorY != 115) && (this.cursorY == 108)) {
-                            if (this.backMenuId == 0) {
-                                // Row 0 cycles through the 8 entries of itemCounts and moves the
+                        if ((this.state != 115) && (this.state == 108)) {
+                            if (this.editorRow == 0) {
+                                // Row 0 cycles through the 8 entries of editedItems and moves the
                                 // option cursor to that entry's stored option, value / 4 % 5.
-                                this.exitMenuId = ((this.exitMenuId + 1) % 8);
+                                this.selectedPart = ((this.selectedPart + 1) % 8);
                                 buildSpecialMenu();
-                                this.extraMenu.selectNext();
-                                this.specialMenu.setSelected(this.itemCounts[this.exitMenuId] / 4 % 5);
-                            } else if (this.backMenuId == 1) {
-                                int j = this.specialMenu.getSelected();
-                                int k = this.specialMenu.selectNext();
-                                this.itemCounts[this.exitMenuId] += (k - j << 2);
+                                this.partMenu.selectNext();
+                                this.styleMenu.setSelected(this.editedItems[this.selectedPart] / 4 % 5);
+                            } else if (this.editorRow == 1) {
+                                int j = this.styleMenu.getSelected();
+                                int k = this.styleMenu.selectNext();
+                                this.editedItems[this.selectedPart] += (k - j << 2);
                                 // Each option step is worth 4 and five options span 20. Moving
                                 // right, a value reaching e * 20 + 40 drops by 20. For entry 1, 56
                                 // + 4 = 60 becomes 40.
-                                if (this.itemCounts[this.exitMenuId] == (this.exitMenuId << 2) * 5 + 40) {
-                                    this.itemCounts[this.exitMenuId] -= 20;
+                                if (this.editedItems[this.selectedPart] == (this.selectedPart << 2) * 5 + 40) {
+                                    this.editedItems[this.selectedPart] -= 20;
                                 }
                             }
                         }
-                    } else if (((keys & this.renderer.keyLeft) > 0) && (this.cursorY != 115) && (this.cursorY == 108)) {
-                        if (this.backMenuId == 0) {
-                            this.exitMenuId -= 1;
-                            if (this.exitMenuId < 0) {
-                                this.exitMenuId = 7;
+                    } else if (((keys & this.renderer.keyLeft) > 0) && (this.state != 115) && (this.state == 108)) {
+                        if (this.editorRow == 0) {
+                            this.selectedPart -= 1;
+                            if (this.selectedPart < 0) {
+                                this.selectedPart = 7;
                             }
                             buildSpecialMenu();
-                            this.extraMenu.previous();
-                            this.specialMenu.setSelected(this.itemCounts[this.exitMenuId] / 4 % 5);
-                        } else if (this.backMenuId == 1) {
-                            int j = this.specialMenu.getSelected();
-                            int k = this.specialMenu.previous();
-                            this.itemCounts[this.exitMenuId] -= (j - k << 2);
+                            this.partMenu.previous();
+                            this.styleMenu.setSelected(this.editedItems[this.selectedPart] / 4 % 5);
+                        } else if (this.editorRow == 1) {
+                            int j = this.styleMenu.getSelected();
+                            int k = this.styleMenu.previous();
+                            this.editedItems[this.selectedPart] -= (j - k << 2);
                             // Moving left, a value below e * 20 rises by 20. For entry 2, 36
                             // becomes 56.
-                            if (this.itemCounts[this.exitMenuId] < (this.exitMenuId << 2) * 5) {
-                                this.itemCounts[this.exitMenuId] += 20;
+                            if (this.editedItems[this.selectedPart] < (this.selectedPart << 2) * 5) {
+                                this.editedItems[this.selectedPart] += 20;
                             }
                         }
                     }
                 break;
                 // Only fire or 0x40 resumes play. This refills fuel to 10 and jumps back to the
-                // record saved in menuId2.
+                // record saved in savedCodeIndex.
                 case 4:
                     if (((keys & this.renderer.keyFire) <= 0) && ((keys & 0x40) <= 0)) {
                         return;
                     }
                     this.fuel = 10;
-                    this.codeIndex = this.menuId2;
-                    this.speed = 3;
-                    this.frame = this.codeTable[this.codeIndex];
+                    this.codeIndex = this.savedCodeIndex;
+                    this.transition = 3;
+                    this.nextMode = this.codeTable[this.codeIndex];
                     this.nextState = this.codeTable[(this.codeIndex + 1)];
                     break;
                 default:
@@ -1931,8 +1931,8 @@ public final class GameScreen implements PlayerListener {
   /**
    * Moves a rectangle over a 6x6 board of cells, one step per call, and commits it only when it
    * fits the board, its shape rule and its walls. Only one direction key is handled per call,
-   * checked in the order up, down, left, right. gridRows and gridCols carry the step in progress
-   * between frames, and fadeTimer values 1-3 switch the key handling.
+   * checked in the order up, down, left, right. stepKind and subStep carry the step in progress
+   * between frames, and selShape values 1-3 switch the key handling.
    */
   private void moveSelection() {
 
@@ -1940,170 +1940,170 @@ public final class GameScreen implements PlayerListener {
 	if ((renderer.heldKeys & (renderer.keyUp | renderer.keyDown | renderer.keyLeft | renderer.keyRight)) == 0)
 		return;
 
-	// An all-zero rectangle counts as empty. A real rectangle starting at 0,0 always has endCol
-	// and endRow above zero, so it is never taken for empty.
-	if((levelTime == 0) && (lives == 0)) {
-		if((endCol == 0) && (endRow == 0)) { //nothing in progress: start from the last committed position
-			levelTime = altStartCol;
-			lives = altStartRow;
-			endCol = selRight;
-			endRow = selBottom;
+	// An all-zero rectangle counts as empty. A real rectangle starting at 0,0 always has editRight
+	// and editBottom above zero, so it is never taken for empty.
+	if((editLeft == 0) && (editTop == 0)) {
+		if((editRight == 0) && (editBottom == 0)) { //nothing in progress: start from the last committed position
+			editLeft = selLeft;
+			editTop = selTop;
+			editRight = selRight;
+			editBottom = selBottom;
 
-			gridRows = moveMode;
-			gridCols = cellX;
+			stepKind = moveMode;
+			subStep = savedSubStep;
 		}
 	}
 
     if ((renderer.heldKeys & renderer.keyUp) > 0) {
 
-      if(fadeTimer == 3) { //instant move
+      if(selShape == 3) { //instant move
 
-          if( (endCol < 6) && (endRow < 6) && (levelTime > 0) && (endRow == 6) || (levelTime == 0) && (endRow < 6)) {
-    		  endCol++;
-    		  endRow++;
-        	  gridCols = 14;
-        	  gridRows = 10;
+          if( (editRight < 6) && (editBottom < 6) && (editLeft > 0) && (editBottom == 6) || (editLeft == 0) && (editBottom < 6)) {
+    		  editRight++;
+    		  editBottom++;
+        	  subStep = 14;
+        	  stepKind = 10;
           }
-          else if( (levelTime > 0) && (endRow < 6) ) {
-        	  levelTime--;
-        	  endRow++;
-        	  gridCols = 11;
-        	  gridRows = 10;
+          else if( (editLeft > 0) && (editBottom < 6) ) {
+        	  editLeft--;
+        	  editBottom++;
+        	  subStep = 11;
+        	  stepKind = 10;
           }
 
       }
       else {
-      if(fadeTimer == 2) {
-    	  if( (endCol > 0) && (cells[cursorOffset+9] == 1) ) {
-    		  gridRows = 0;
+      if(selShape == 2) {
+    	  if( (editRight > 0) && (cells[cursorOffset+9] == 1) ) {
+    		  stepKind = 0;
     	  }
-    	  else gridRows = 2;
+    	  else stepKind = 2;
       }
 
-    if (((gridRows == -1) || (gridRows == 1)) && (endRow < 6)) {
+    if (((stepKind == -1) || (stepKind == 1)) && (editBottom < 6)) {
 
-    		endRow++;
+    		editBottom++;
 
-            if(endCol - levelTime == 1) {
+            if(editRight - editLeft == 1) {
             	// For a one-column rectangle this looks at the newly covered bottom cell. A type-1
             	// wall on side 2 there grows the rectangle one more row.
-            	int cell = (levelTime * 11) + (endRow - 1) * 66;
+            	int cell = (editLeft * 11) + (editBottom - 1) * 66;
 
             	if( (cells[cell+2] == 1) && (cells[cell+9] == 2) ) {
-            		endRow++;
+            		editBottom++;
             	}
             }
 
-    		gridRows = 1;
+    		stepKind = 1;
     }
-    else if (((gridRows == -1) || (gridRows == 3)) && (endRow - lives > 1)) {
-        if(fadeTimer != 1) {
+    else if (((stepKind == -1) || (stepKind == 3)) && (editBottom - editTop > 1)) {
+        if(selShape != 1) {
 
-	      	lives++;
+	      	editTop++;
 
-	        if(endCol - levelTime == 1) {
-	        	int cell = (levelTime * 11 + lives * 66);
+	        if(editRight - editLeft == 1) {
+	        	int cell = (editLeft * 11 + editTop * 66);
 
 	        	if( (cells[cell+2] == 1) && (cells[cell+9] == 0) ) {
-	        		lives++;
+	        		editTop++;
 	        	}
 	        }
 
 	        // Once the rectangle is back to one row, -1 lets the next press choose either branch
 	        // again.
-	        if (endRow - lives == 1) {
-	        	gridRows = -1;
+	        if (editBottom - editTop == 1) {
+	        	stepKind = -1;
 	        }
 
         }
     }
-    else if((gridRows == 0) || (gridRows == 2)) {
-    	// Sets the height equal to the width, making a square. The guard keeps endRow at 6 or
-    	// less. Example: lives 2, width 2 gives endRow 4.
-    	if(endCol - levelTime <= 6 - lives) {
-    		endRow = lives + (endCol - levelTime);
+    else if((stepKind == 0) || (stepKind == 2)) {
+    	// Sets the height equal to the width, making a square. The guard keeps editBottom at 6 or
+    	// less. Example: editTop 2, width 2 gives editBottom 4.
+    	if(editRight - editLeft <= 6 - editTop) {
+    		editBottom = editTop + (editRight - editLeft);
 
-    		if(fadeTimer == 2) {
-    	    	gridCols = 16;
+    		if(selShape == 2) {
+    	    	subStep = 16;
     		}
-    		else if((gridRows != 2) && (limitY >= lives)) {
-    			gridCols = 11;
+    		else if((stepKind != 2) && (pivotRow >= editTop)) {
+    			subStep = 11;
     		}
-    		else gridCols = 14;
-    		gridRows = 10;
+    		else subStep = 14;
+    		stepKind = 10;
     	}
     }
-    else if(gridRows == 10) { //continuing move
+    else if(stepKind == 10) { //continuing move
 
-    	if( (gridCols == 14) || (gridCols == 17) || ( (gridCols == 16) || (gridCols == -1)) && (endCol < 6)) {
+    	if( (subStep == 14) || (subStep == 17) || ( (subStep == 16) || (subStep == -1)) && (editRight < 6)) {
 
-    		if( (endCol < 6) && (endRow < 6)) {
-    			endCol++;
-    			endRow++;
+    		if( (editRight < 6) && (editBottom < 6)) {
+    			editRight++;
+    			editBottom++;
     		}
 
-    		gridCols = 14;
+    		subStep = 14;
     	}
-    	else if( (gridCols == 11) || (gridCols == 15) || ((gridCols == 16) || (gridCols == -1)) && (levelTime > 0)) {
+    	else if( (subStep == 11) || (subStep == 15) || ((subStep == 16) || (subStep == -1)) && (editLeft > 0)) {
 
-        	if( (levelTime > 0) && (endRow < 6) ) {
-        		levelTime--;
-        		endRow++;
+        	if( (editLeft > 0) && (editBottom < 6) ) {
+        		editLeft--;
+        		editBottom++;
         	}
-        	gridCols = 11;
+        	subStep = 11;
     	}
-    	else if((gridCols == 12) || (gridCols == 18)) {
+    	else if((subStep == 12) || (subStep == 18)) {
       		// Reads the committed bottom-right cell. Wall type 3 there gives a 2x2 ending at that
       		// corner, and type 2 gives a two-wide, one-tall rectangle.
       		int cell = (selBottom - 1) * 66 + (selRight - 1) * 11;
       		if(cells[cell+2] == 3) {
-      			levelTime = endCol - 2;
-      			lives = endRow - 2;
+      			editLeft = editRight - 2;
+      			editTop = editBottom - 2;
 
-      			// shapeSet keeps the fadeTimer set here from being cleared at the end of this
+      			// shapeSet keeps the selShape set here from being cleared at the end of this
       			// call.
-      			fadeTimer = 3;
-      			gridRows = 10;
-            	gridCols = -1;
+      			selShape = 3;
+      			stepKind = 10;
+            	subStep = -1;
             	shapeSet = true;
       		}
       		else if(cells[cell+2] == 2) {
-      			levelTime = endCol - 2;
-      			lives = endRow - 1;
+      			editLeft = editRight - 2;
+      			editTop = editBottom - 1;
 
-      			fadeTimer = 2;
-      			gridRows = -1;
-      			gridCols = -1;
+      			selShape = 2;
+      			stepKind = -1;
+      			subStep = -1;
       			shapeSet = true;
       		}
       		else { //stop sliding
-      			lives = endRow - 1;
-      			gridRows = 0;
+      			editTop = editBottom - 1;
+      			stepKind = 0;
       		}
     	}
-    	else if(gridCols == 13) {
-    		int cell = (selBottom - 1) * 66 + (altStartCol * 11);
+    	else if(subStep == 13) {
+    		int cell = (selBottom - 1) * 66 + (selLeft * 11);
     		if(cells[cell+2] == 3) {
-    			endCol = levelTime + 2;
-    			lives = endRow - 2;
+    			editRight = editLeft + 2;
+    			editTop = editBottom - 2;
 
-    			fadeTimer = 3;
-    			gridRows = 10;
-              	gridCols = -1;
+    			selShape = 3;
+    			stepKind = 10;
+              	subStep = -1;
               	shapeSet = true;
     		}
     		else if(cells[cell+2] == 2) {
-    			endCol = levelTime + 2;
-    			lives = endRow - 1;
+    			editRight = editLeft + 2;
+    			editTop = editBottom - 1;
 
-    			fadeTimer = 2;
-    			gridRows = -1;
-    			gridCols = -1;
+    			selShape = 2;
+    			stepKind = -1;
+    			subStep = -1;
     			shapeSet = true;
     		}
     		else { //stop sliding
-    			lives = endRow - 1;
-    			gridRows = 2;
+    			editTop = editBottom - 1;
+    			stepKind = 2;
     		}
     	}
     }
@@ -2111,148 +2111,148 @@ public final class GameScreen implements PlayerListener {
 
     } else if ((renderer.heldKeys & renderer.keyDown) > 0) {
 
-        if(fadeTimer == 3) { //instant move
+        if(selShape == 3) { //instant move
 
-            if( (endRow < 6) && (levelTime > 0) && (lives == 0) && (levelTime > 0) || (lives > 0) && (levelTime == 0)) {
-      		  levelTime--;
-      		  endRow++;
-          	  gridCols = 11;
-          	  gridRows = 10;
+            if( (editBottom < 6) && (editLeft > 0) && (editTop == 0) && (editLeft > 0) || (editTop > 0) && (editLeft == 0)) {
+      		  editLeft--;
+      		  editBottom++;
+          	  subStep = 11;
+          	  stepKind = 10;
             }
-            else if( (lives > 0) && (levelTime > 0) ) {
-          	  levelTime--;
-          	  lives--;
-          	  gridCols = 12;
-          	  gridRows = 10;
+            else if( (editTop > 0) && (editLeft > 0) ) {
+          	  editLeft--;
+          	  editTop--;
+          	  subStep = 12;
+          	  stepKind = 10;
             }
 
         }
         else {
-        if(fadeTimer == 1) {
-        	if( (endRow < 6) && (cells[cursorOffset+9] == 2) ) {
-        		gridRows = 1;
+        if(selShape == 1) {
+        	if( (editBottom < 6) && (cells[cursorOffset+9] == 2) ) {
+        		stepKind = 1;
         	}
-        	else gridRows = 3;
+        	else stepKind = 3;
         }
 
-  if (((gridRows == -1) || (gridRows == 0)) && (levelTime > 0)) {
+  if (((stepKind == -1) || (stepKind == 0)) && (editLeft > 0)) {
 
-      	levelTime--;
+      	editLeft--;
 
-	        if (endRow - lives == 1) {
-	            int cell = (levelTime * 11 + lives * 66);
+	        if (editBottom - editTop == 1) {
+	            int cell = (editLeft * 11 + editTop * 66);
 
 	            if( (cells[cell+2] == 2) && (cells[cell+9] == 1) ) {
-	          	  levelTime--;
+	          	  editLeft--;
 	            }
 	        }
 
-	        gridRows = 0;
+	        stepKind = 0;
   }
-  else if (((gridRows == -1) || (gridRows == 2)) && (endCol - levelTime > 1)) {
-      if (fadeTimer != 2) {
+  else if (((stepKind == -1) || (stepKind == 2)) && (editRight - editLeft > 1)) {
+      if (selShape != 2) {
 
-	        endCol--;
-	        if (endRow - lives == 1) {
-	            int cell = ((endCol - 1) * 11 + lives * 66);
+	        editRight--;
+	        if (editBottom - editTop == 1) {
+	            int cell = ((editRight - 1) * 11 + editTop * 66);
 
 	            if( (cells[cell+2] == 2) && (cells[cell+9] == 0) ) {
-	          	  endCol--;
+	          	  editRight--;
 	            }
 	        }
 
-	        if (endCol - levelTime == 1) {
-	        	gridRows = -1;
+	        if (editRight - editLeft == 1) {
+	        	stepKind = -1;
 	        }
 
       }
   }
-  else if((gridRows == 3) || (gridRows == 1)) {
-	  // Sets the width equal to the height. The guard keeps levelTime at zero or above. Example:
-	  // endCol 5, height 3 gives levelTime 2.
-	  if(endRow - lives <= endCol) {
-		  levelTime = endCol - (endRow - lives);
+  else if((stepKind == 3) || (stepKind == 1)) {
+	  // Sets the width equal to the height. The guard keeps editLeft at zero or above. Example:
+	  // editRight 5, height 3 gives editLeft 2.
+	  if(editBottom - editTop <= editRight) {
+		  editLeft = editRight - (editBottom - editTop);
 
-		  if(fadeTimer == 1) {
-			  gridCols = 15;
+		  if(selShape == 1) {
+			  subStep = 15;
 		  }
-		  else if((gridRows != 1) && (limitY >= lives)) {
-			  gridCols = 12;
+		  else if((stepKind != 1) && (pivotRow >= editTop)) {
+			  subStep = 12;
 		  }
-		  else gridCols = 11;
-		  gridRows = 10;
+		  else subStep = 11;
+		  stepKind = 10;
 
 	  }
   }
-  else if(gridRows == 10) { //continuing move
+  else if(stepKind == 10) { //continuing move
 
-	if( (gridCols == 11) || (gridCols == 16) || ( (gridCols == 15) || (gridCols == -1)) && (endRow < 6)) {
+	if( (subStep == 11) || (subStep == 16) || ( (subStep == 15) || (subStep == -1)) && (editBottom < 6)) {
 
-		if( (levelTime > 0) && (endRow < 6) ) {
-			levelTime--;
-			endRow++;
+		if( (editLeft > 0) && (editBottom < 6) ) {
+			editLeft--;
+			editBottom++;
 		}
 
-		gridCols = 11;
+		subStep = 11;
 	}
-	else if( (gridCols == 12) || (gridCols == 18) || ( (gridCols == 15) || (gridCols == -1) ) && (lives > 0)) {
+	else if( (subStep == 12) || (subStep == 18) || ( (subStep == 15) || (subStep == -1) ) && (editTop > 0)) {
 
-    	if( (levelTime > 0) && (lives > 0) ) {
-    		levelTime--;
-    		lives--;
+    	if( (editLeft > 0) && (editTop > 0) ) {
+    		editLeft--;
+    		editTop--;
     	}
-    	gridCols = 12;
+    	subStep = 12;
 	}
-	else if((gridCols == 13) || (gridCols == 17)) {
-  		int cell = (selBottom - 1) * 66 + altStartCol * 11;
+	else if((subStep == 13) || (subStep == 17)) {
+  		int cell = (selBottom - 1) * 66 + selLeft * 11;
 
   		if(cells[cell+2] == 3) {
-  			endCol = levelTime + 2;
-      		lives = endRow - 2;
+  			editRight = editLeft + 2;
+      		editTop = editBottom - 2;
 
-  			fadeTimer = 3;
-  			gridRows = 10;
-        	gridCols = -1;
+  			selShape = 3;
+  			stepKind = 10;
+        	subStep = -1;
         	shapeSet = true;
   		}
   		else if(cells[cell+2] == 1) {
-  			endCol = levelTime + 1;
-  			lives = endRow - 2;
+  			editRight = editLeft + 1;
+  			editTop = editBottom - 2;
 
-  			fadeTimer = 2;
-  			gridRows = -1;
-  			gridCols = -1;
+  			selShape = 2;
+  			stepKind = -1;
+  			subStep = -1;
   			shapeSet = true;
   		}
   		else { //stop sliding
-  			endCol = levelTime + 1;
-  			gridRows = 3;
+  			editRight = editLeft + 1;
+  			stepKind = 3;
   		}
 	}
-	else if(gridCols == 14) {
-		int cell = altStartRow * 66 + altStartCol * 11;
+	else if(subStep == 14) {
+		int cell = selTop * 66 + selLeft * 11;
 
 		if(cells[cell+2] == 3) {
-			endCol = levelTime + 2;
-			endRow = lives + 2;
+			editRight = editLeft + 2;
+			editBottom = editTop + 2;
 
-			fadeTimer = 3;
-			gridRows = 10;
-			gridCols = -1;
+			selShape = 3;
+			stepKind = 10;
+			subStep = -1;
 			shapeSet = true;
 		}
 		else if(cells[cell+2] == 1) {
-			endCol = levelTime + 1;
-			endRow = lives + 2;
+			editRight = editLeft + 1;
+			editBottom = editTop + 2;
 
-			fadeTimer = 2;
-			gridRows = -1;
-			gridCols = -1;
+			selShape = 2;
+			stepKind = -1;
+			subStep = -1;
 			shapeSet = true;
 		}
 		else { //stop sliding
-			endCol = levelTime + 1;
-			gridRows = 1;
+			editRight = editLeft + 1;
+			stepKind = 1;
 		}
 	}
   }
@@ -2260,142 +2260,142 @@ public final class GameScreen implements PlayerListener {
 
     } else if ((renderer.heldKeys & renderer.keyLeft) > 0) {
 
-  if(fadeTimer == 3) { //instant move
+  if(selShape == 3) { //instant move
 
-    if( (levelTime > 0) && (lives > 0) && (endCol == 6) && (lives > 0) || (endCol < 6) && (lives == 0)) {
-    	levelTime--;
-    	lives--;
-    	gridCols = 12;
-    	gridRows = 10;
+    if( (editLeft > 0) && (editTop > 0) && (editRight == 6) && (editTop > 0) || (editRight < 6) && (editTop == 0)) {
+    	editLeft--;
+    	editTop--;
+    	subStep = 12;
+    	stepKind = 10;
     }
-    else if( (endCol < 6) && (lives > 0) ) {
-    	endCol++;
-    	lives--;
-    	gridCols = 13;
-    	gridRows = 10;
+    else if( (editRight < 6) && (editTop > 0) ) {
+    	editRight++;
+    	editTop--;
+    	subStep = 13;
+    	stepKind = 10;
     }
 
   }
   else {
-  if(fadeTimer == 2) {
-	  	if( (levelTime > 0) && (cells[cursorOffset+9] == 1) ) {
-	  		gridRows = 0;
+  if(selShape == 2) {
+	  	if( (editLeft > 0) && (cells[cursorOffset+9] == 1) ) {
+	  		stepKind = 0;
 	  	}
-	  	else gridRows = 2;
+	  	else stepKind = 2;
   }
 
-if (((gridRows == -1) || (gridRows == 3)) && (lives > 0)) {
-        lives--;
-          if (endCol - levelTime == 1) {
-              int cell = (levelTime * 11 + lives * 66);
+if (((stepKind == -1) || (stepKind == 3)) && (editTop > 0)) {
+        editTop--;
+          if (editRight - editLeft == 1) {
+              int cell = (editLeft * 11 + editTop * 66);
               if( (cells[cell+2] == 1) && (cells[cell+9] == 0) ) {
-                lives--;
+                editTop--;
               }
           }
-          gridRows = 3;
+          stepKind = 3;
 }
-else if (((gridRows == -1) || (gridRows == 1)) && (endRow - lives > 1)) {
-    if (fadeTimer != 1) {
+else if (((stepKind == -1) || (stepKind == 1)) && (editBottom - editTop > 1)) {
+    if (selShape != 1) {
 
-        endRow--;
-        if (endCol - levelTime == 1) {
-            int cell = (levelTime * 11 + (endRow - 1) * 66);
+        editBottom--;
+        if (editRight - editLeft == 1) {
+            int cell = (editLeft * 11 + (editBottom - 1) * 66);
 
 			if( (cells[cell+2] == 1) && (cells[cell+9] == 2) ) {
-				endRow--;
+				editBottom--;
             }
         }
 
-        if (endRow - lives == 1) {
-        	gridRows = -1;
+        if (editBottom - editTop == 1) {
+        	stepKind = -1;
         }
 
     }
 }
-else if((gridRows == 0) || (gridRows == 2)) {
-	  // Sets the height equal to the width, anchored on endRow. The guard keeps lives at zero or
+else if((stepKind == 0) || (stepKind == 2)) {
+	  // Sets the height equal to the width, anchored on editBottom. The guard keeps editTop at zero or
 	  // above.
-	  if(endCol - levelTime <= endRow) {
-		  lives = endRow - (endCol - levelTime);
+	  if(editRight - editLeft <= editBottom) {
+		  editTop = editBottom - (editRight - editLeft);
 
-		  if(fadeTimer == 2) {
-			  gridCols = 18;
+		  if(selShape == 2) {
+			  subStep = 18;
 		  }
-		  else if((gridRows != 2) && (limitX >= levelTime)) {
-			  gridCols = 12;
+		  else if((stepKind != 2) && (pivotCol >= editLeft)) {
+			  subStep = 12;
 		  }
-		  else gridCols = 13;
-		  gridRows = 10;
+		  else subStep = 13;
+		  stepKind = 10;
 
 	  }
 }
-else if(gridRows == 10) { //continuing move
+else if(stepKind == 10) { //continuing move
 
-	if( (gridCols == 12) || (gridCols == 15) || ( (gridCols == 18) || (gridCols == -1)) && (levelTime > 0)) {
+	if( (subStep == 12) || (subStep == 15) || ( (subStep == 18) || (subStep == -1)) && (editLeft > 0)) {
 
-		if( (levelTime > 0) && (lives > 0) ) {
-			levelTime--;
-			lives--;
+		if( (editLeft > 0) && (editTop > 0) ) {
+			editLeft--;
+			editTop--;
 		}
 
-		gridCols = 12;
+		subStep = 12;
 	}
-	else if( (gridCols == 13) || (gridCols == 17) || ((gridCols == 18) || (gridCols == -1)) && (endCol < 6)) {
+	else if( (subStep == 13) || (subStep == 17) || ((subStep == 18) || (subStep == -1)) && (editRight < 6)) {
 
-    	if( (endCol < 6) && (lives > 0) ) {
-    		endCol++;
-    		lives--;
+    	if( (editRight < 6) && (editTop > 0) ) {
+    		editRight++;
+    		editTop--;
     	}
-    	gridCols = 13;
+    	subStep = 13;
 	}
-	else if((gridCols == 14) || (gridCols == 16)) {
-  		int cell = altStartRow * 66 + altStartCol * 11;
+	else if((subStep == 14) || (subStep == 16)) {
+  		int cell = selTop * 66 + selLeft * 11;
   		if(cells[cell+2] == 3) {
-  			endCol = levelTime + 2;
-  			endRow = lives + 2;
+  			editRight = editLeft + 2;
+  			editBottom = editTop + 2;
 
-  			fadeTimer = 3;
-  			gridRows = 10;
-        	gridCols = -1;
+  			selShape = 3;
+  			stepKind = 10;
+        	subStep = -1;
         	shapeSet = true;
   		}
   		else if(cells[cell+2] == 2) {
-  			endCol = levelTime + 2;
-  			endRow = lives + 1;
+  			editRight = editLeft + 2;
+  			editBottom = editTop + 1;
 
-  			fadeTimer = 2;
-  			gridRows = -1;
-  			gridCols = -1;
+  			selShape = 2;
+  			stepKind = -1;
+  			subStep = -1;
   			shapeSet = true;
   		}
   		else { //stop sliding
-  			endRow = lives + 1;
-  			gridRows = 2;
+  			editBottom = editTop + 1;
+  			stepKind = 2;
   		}
 	}
-	else if(gridCols == 11) {
-		int cell = altStartRow * 66 + (selRight - 1) * 11;
+	else if(subStep == 11) {
+		int cell = selTop * 66 + (selRight - 1) * 11;
 		if(cells[cell+2] == 3) {
-			levelTime = endCol - 2;
-			endRow = lives + 2;
+			editLeft = editRight - 2;
+			editBottom = editTop + 2;
 
-			fadeTimer = 3;
-			gridRows = 10;
-			gridCols = -1;
+			selShape = 3;
+			stepKind = 10;
+			subStep = -1;
 			shapeSet = true;
 		}
 		else if(cells[cell+2] == 2) {
-			levelTime = endCol - 2;
-			endRow = lives + 1;
+			editLeft = editRight - 2;
+			editBottom = editTop + 1;
 
-			fadeTimer = 2;
-			gridRows = -1;
-			gridCols = -1;
+			selShape = 2;
+			stepKind = -1;
+			subStep = -1;
 			shapeSet = true;
 		}
 		else { //stop sliding
-			endRow = lives + 1;
-			gridRows = 0;
+			editBottom = editTop + 1;
+			stepKind = 0;
 		}
 	}
 }
@@ -2403,149 +2403,149 @@ else if(gridRows == 10) { //continuing move
 
     } else if ((renderer.heldKeys & renderer.keyRight) > 0) {
 
-        if(fadeTimer == 3) { //instant move
-            if( (endCol < 6) && (lives > 0) && ((endRow == 6) && (endCol < 6) || (endRow < 6) && (endCol == 6)) ) {
-          	  endCol++;
-              lives--;
-          	  gridCols = 13;
-          	  gridRows = 10;
+        if(selShape == 3) { //instant move
+            if( (editRight < 6) && (editTop > 0) && ((editBottom == 6) && (editRight < 6) || (editBottom < 6) && (editRight == 6)) ) {
+          	  editRight++;
+              editTop--;
+          	  subStep = 13;
+          	  stepKind = 10;
             }
-            else if( (endRow < 6) && (endCol < 6) ) {
-        	  endCol++;
-        	  endRow++;
-        	  gridCols = 14;
-        	  gridRows = 10;
+            else if( (editBottom < 6) && (editRight < 6) ) {
+        	  editRight++;
+        	  editBottom++;
+        	  subStep = 14;
+        	  stepKind = 10;
             }
 
         }
         else {
-        if(fadeTimer == 1) {
-        	if( (lives < 6) && (cells[cursorOffset+9] == 2) ) {
-        		gridRows = 1;
+        if(selShape == 1) {
+        	if( (editTop < 6) && (cells[cursorOffset+9] == 2) ) {
+        		stepKind = 1;
         	}
-        	else gridRows = 3;
+        	else stepKind = 3;
         }
 
-  if (((gridRows == -1) || (gridRows == 2)) && (endCol < 6)) {
+  if (((stepKind == -1) || (stepKind == 2)) && (editRight < 6)) {
 
-          endCol++;
+          editRight++;
 
-          if (endRow - lives == 1) {
-              int cell = (endCol - 1) * 11 + lives * 66;
+          if (editBottom - editTop == 1) {
+              int cell = (editRight - 1) * 11 + editTop * 66;
 
               if( (cells[cell+2] == 2) && (cells[cell+9] == 0) ) {
-                endCol++;
+                editRight++;
               }
           }
 
-          gridRows = 2;
+          stepKind = 2;
 
   }
-  else if (((gridRows == -1) || (gridRows == 0)) && (endCol - levelTime > 1)) {
-      if (fadeTimer != 2) {
+  else if (((stepKind == -1) || (stepKind == 0)) && (editRight - editLeft > 1)) {
+      if (selShape != 2) {
 
-        levelTime++;
+        editLeft++;
 
-          if (endRow - lives == 1) {
-              int cell = (levelTime * 11 + lives * 66);
+          if (editBottom - editTop == 1) {
+              int cell = (editLeft * 11 + editTop * 66);
 
               if( (cells[cell+2] == 2) && (cells[cell+9] == 1) ) {
-            	  levelTime++;
+            	  editLeft++;
               }
           }
 
-          if((endCol - levelTime) == 1) {
-        	  gridRows = -1;
+          if((editRight - editLeft) == 1) {
+        	  stepKind = -1;
           }
 
       }
   }
-  else if((gridRows == 3) || (gridRows == 1)) {
-	  // Sets the width equal to the height, anchored on levelTime. The guard keeps endCol at 6 or
+  else if((stepKind == 3) || (stepKind == 1)) {
+	  // Sets the width equal to the height, anchored on editLeft. The guard keeps editRight at 6 or
 	  // less.
-	  if(endRow - lives <= 6 - levelTime) {
-		  endCol = levelTime + (endRow - lives);
+	  if(editBottom - editTop <= 6 - editLeft) {
+		  editRight = editLeft + (editBottom - editTop);
 
-		  if(fadeTimer == 1) {
-	    	gridCols = 17;
+		  if(selShape == 1) {
+	    	subStep = 17;
 		  }
-		  else if((gridRows != 1) && (limitY >= lives)) {
-	    	gridCols = 13;
+		  else if((stepKind != 1) && (pivotRow >= editTop)) {
+	    	subStep = 13;
 		  }
-		  else gridCols = 14;
-		  gridRows = 10;
+		  else subStep = 14;
+		  stepKind = 10;
 
 	  }
   }
-  else if(gridRows == 10) { //continuing move
+  else if(stepKind == 10) { //continuing move
 
-	if( (gridCols == 13) || (gridCols == 18) || ( (gridCols == 17) || (gridCols == -1)) && (lives > 0)) {
+	if( (subStep == 13) || (subStep == 18) || ( (subStep == 17) || (subStep == -1)) && (editTop > 0)) {
 
-		if( (endCol < 6) && (lives > 0) ) {
-			endCol++;
-			lives--;
+		if( (editRight < 6) && (editTop > 0) ) {
+			editRight++;
+			editTop--;
 		}
 
-		gridCols = 13;
+		subStep = 13;
 	}
-	else if( (gridCols == 14) || (gridCols == 16) || ( (gridCols == 17) || (gridCols == -1)) && (endRow < 6)) {
+	else if( (subStep == 14) || (subStep == 16) || ( (subStep == 17) || (subStep == -1)) && (editBottom < 6)) {
 
-    	if( (endCol < 6) && (endRow < 6) ) {
-    		endCol++;
-    		endRow++;
+    	if( (editRight < 6) && (editBottom < 6) ) {
+    		editRight++;
+    		editBottom++;
     	}
-    	gridCols = 14;
+    	subStep = 14;
 	}
-	else if((gridCols == 11) || (gridCols == 17)) {
-  		int cell = altStartRow * 66 + (selRight - 1) * 11;
+	else if((subStep == 11) || (subStep == 17)) {
+  		int cell = selTop * 66 + (selRight - 1) * 11;
 
   		if(cells[cell+2] == 3) {
-  			levelTime = endCol - 2;
-  			endRow = lives + 2;
+  			editLeft = editRight - 2;
+  			editBottom = editTop + 2;
 
-  			fadeTimer = 3;
-  			gridRows = 10;
-        	gridCols = -1;
+  			selShape = 3;
+  			stepKind = 10;
+        	subStep = -1;
         	shapeSet = true;
   		}
   		else if(cells[cell+2] == 1) {
-  			levelTime = endCol - 1;
-  			endRow = lives + 2;
+  			editLeft = editRight - 1;
+  			editBottom = editTop + 2;
 
-  			fadeTimer = 2;
-  			gridRows = -1;
-  			gridCols = -1;
+  			selShape = 2;
+  			stepKind = -1;
+  			subStep = -1;
   			shapeSet = true;
   		}
   		else { //stop sliding
-  			levelTime = endCol - 1;
-  			gridRows = 1;
+  			editLeft = editRight - 1;
+  			stepKind = 1;
   		}
 	}
-	else if((gridCols == 12) || (gridCols == 15)) {
+	else if((subStep == 12) || (subStep == 15)) {
   		int cell = (selBottom - 1) * 66 + (selRight - 1) * 11;
 
   		if(cells[cell+2] == 3) {
-  			levelTime = endCol - 2;
-  			lives = endRow - 2;
+  			editLeft = editRight - 2;
+  			editTop = editBottom - 2;
 
-  			fadeTimer = 3;
-  			gridRows = 10;
-        	gridCols = -1;
+  			selShape = 3;
+  			stepKind = 10;
+        	subStep = -1;
         	shapeSet = true;
   		}
   		else if(cells[cell+2] == 1) {
-  			levelTime = endCol - 1;
-  			lives = endRow - 2;
+  			editLeft = editRight - 1;
+  			editTop = editBottom - 2;
 
-  			fadeTimer = 2;
-  			gridRows = -1;
-  			gridCols = -1;
+  			selShape = 2;
+  			stepKind = -1;
+  			subStep = -1;
   			shapeSet = true;
   		}
   		else { //stop sliding
-  			levelTime = endCol - 1;
-  			gridRows = 3;
+  			editLeft = editRight - 1;
+  			stepKind = 3;
   		}
 	}
   }
@@ -2558,24 +2558,24 @@ else if(gridRows == 10) { //continuing move
     boolean valid = true;
 
     // outside the board
-    if (levelTime < 0 || lives < 0 || endCol > 6 || endRow > 6) {
+    if (editLeft < 0 || editTop < 0 || editRight > 6 || editBottom > 6) {
       valid = false;
       applyRegion();
     }
 
     // only 1x2, 2x1 and square shapes are allowed
-    if ((endCol - levelTime != 1 || endRow - lives <= 1) && (endCol - levelTime <= 1 || endRow - lives != 1) && endCol - levelTime != endRow - lives) {
+    if ((editRight - editLeft != 1 || editBottom - editTop <= 1) && (editRight - editLeft <= 1 || editBottom - editTop != 1) && editRight - editLeft != editBottom - editTop) {
       valid = false;
     }
 
     // walls on the left and right edges of the shape
     if (valid) {
-      // Reached only for in-board rectangles. A negative levelTime or lives would give offsets
+      // Reached only for in-board rectangles. A negative editLeft or editTop would give offsets
       // that fall before the start of cells.
-      int rowStart = lives * 66;
-      int rowEnd = endRow * 66;
-      int leftOffset = levelTime * 11;
-      int rightOffset = (endCol - 1) * 11;
+      int rowStart = editTop * 66;
+      int rowEnd = editBottom * 66;
+      int leftOffset = editLeft * 11;
+      int rightOffset = (editRight - 1) * 11;
       for (int row = rowStart; row < rowEnd; row += 66) {
         // On the left edge, a wall of type 2 or 3 blocks on side 1 or 3. On the right edge it
         // blocks on side 0 or 2.
@@ -2596,10 +2596,10 @@ else if(gridRows == 10) { //continuing move
 
     // walls on the top and bottom edges of the shape
     if (valid) {
-      int colStart = levelTime * 11;
-      int colEnd = endCol * 11;
-      int topOffset = lives * 66;
-      int bottomOffset = (endRow - 1) * 66;
+      int colStart = editLeft * 11;
+      int colEnd = editRight * 11;
+      int topOffset = editTop * 66;
+      int bottomOffset = (editBottom - 1) * 66;
       for (int col = colStart; col < colEnd; col += 11) {
         // On the top edge, a wall of type 1 or 3 blocks on side 0 or 1. On the bottom edge it
         // blocks on side 2 or 3.
@@ -2622,44 +2622,44 @@ else if(gridRows == 10) { //continuing move
 
       // The accepted rectangle becomes the committed one. It is what the start of moveSelection
       // restores when nothing is in progress, and what the slide branches read through selRight,
-      // selBottom, altStartCol and altStartRow.
-      altStartCol = levelTime;
-      altStartRow = lives;
-      selRight = endCol;
-      selBottom = endRow;
+      // selBottom, selLeft and selTop.
+      selLeft = editLeft;
+      selTop = editTop;
+      selRight = editRight;
+      selBottom = editBottom;
       applyRegion();
 
-      moveMode = gridRows;
-      cellX = gridCols;
+      moveMode = stepKind;
+      savedSubStep = subStep;
 
       // The step is cleared, so the next frame starts from the -1 state that allows either branch.
-      gridRows = -1;
-      gridCols = -1;
+      stepKind = -1;
+      subStep = -1;
 
-        // A two-wide, one-tall rectangle on a type-2 start cell commits again, sets fadeTimer 2
+        // A two-wide, one-tall rectangle on a type-2 start cell commits again, sets selShape 2
         // and drops every saved step. A one-wide, two-tall one on type 1 does the same with
-        // fadeTimer 1.
-        if(selRight - altStartCol == 2 && selBottom - altStartRow == 1) {
-        	int index = altStartRow * 66 + altStartCol * 11;
+        // selShape 1.
+        if(selRight - selLeft == 2 && selBottom - selTop == 1) {
+        	int index = selTop * 66 + selLeft * 11;
         	if(cells[index+2] == 2) {
         		applyRegion();
-        		fadeTimer = 2;
+        		selShape = 2;
         		moveMode = -1;
-        	    cellX = -1;
-        		gridRows = -1;
-        	    gridCols = -1;
+        	    savedSubStep = -1;
+        		stepKind = -1;
+        	    subStep = -1;
         	    shapeSet = true;
         	}
         }
-        else if(selRight - altStartCol == 1 && selBottom - altStartRow == 2) {
-        	int index = altStartRow * 66 + altStartCol * 11;
+        else if(selRight - selLeft == 1 && selBottom - selTop == 2) {
+        	int index = selTop * 66 + selLeft * 11;
         	if(cells[index+2] == 1) {
         		applyRegion();
-        		fadeTimer = 1;
+        		selShape = 1;
         		moveMode = -1;
-        	    cellX = -1;
-        		gridRows = -1;
-        	    gridCols = -1;
+        	    savedSubStep = -1;
+        		stepKind = -1;
+        	    subStep = -1;
         	    shapeSet = true;
         	}
         }
@@ -2667,19 +2667,19 @@ else if(gridRows == 10) { //continuing move
     }
 
 
-    // fadeTimer is cleared when the current rectangle differs from the committed one, unless a
+    // selShape is cleared when the current rectangle differs from the committed one, unless a
     // branch set shapeSet this call.
-    if(shapeSet == false) if( (altStartCol != levelTime) || (altStartRow != lives) || (selRight != endCol) || (selBottom != endRow) ) {
-    	fadeTimer = 0;
+    if(shapeSet == false) if( (selLeft != editLeft) || (selTop != editTop) || (selRight != editRight) || (selBottom != editBottom) ) {
+    	selShape = 0;
     }
   }
 
     private void processKey(final int keys) {
-        if (cursorY == 4) {
+        if (state == 4) {
             return;
         }
 
-        if (cursorY == 5) {
+        if (state == 5) {
             if ((keys & renderer.keyFire) > 0) {
                 if (nextState == 11) {
                     finishRotation();
@@ -2693,28 +2693,28 @@ else if(gridRows == 10) { //continuing move
             return;
         }
 
-        // While dirty is false, direction keys move the span with advance(); while it is true they
+        // While selectionActive is false, direction keys move the span with advance(); while it is true they
         // go to moveSelection(). Fire toggles between the two, and the move is committed only on
-        // the press that clears dirty.
-        if (cursorY != 11 && nextState != 5) {
-            if (!dirty) {
+        // the press that clears selectionActive.
+        if (state != 11 && nextState != 5) {
+            if (!selectionActive) {
                 advance();
             } else {
                 moveSelection();
             }
 
             if ((keys & renderer.keyFire) > 0) {
-                dirty = !dirty;
+                selectionActive = !selectionActive;
 
-                if (!dirty) {
-                    if (cursorY == 1) {
+                if (!selectionActive) {
+                    if (state == 1) {
                         if (blocked) {
                             resetCursor();
                         } else {
                             resetCounters();
 
                             // Modes 0 to 3 always switch to state 4. Mode 10 starts timing and
-                            // switches to state 5 only when cellX is not -1.
+                            // switches to state 5 only when savedSubStep is not -1.
                             switch (moveMode) {
                                 case 0:
                                 case 1:
@@ -2725,7 +2725,7 @@ else if(gridRows == 10) { //continuing move
                                     break;
 
                                 case 10:
-                                    if (cellX != -1) {
+                                    if (savedSubStep != -1) {
                                         waitStartTime = System.currentTimeMillis();
 
                                         nextState = 5;
@@ -2758,53 +2758,53 @@ else if(gridRows == 10) { //continuing move
         // Each cell takes 11 ints and each row 66, so the cell at row r, column c starts at r * 66
         // + c * 11; offset 2 holds its category and offset 9 its part. For row 2, column 3 that is
         // 132 + 33 = 165, with the category at 167.
-        int category = cells[(selBottom - 1) * 66 + altStartCol * 11 + 2];
+        int category = cells[(selBottom - 1) * 66 + selLeft * 11 + 2];
         boolean moveCell = false;
 
         // Each direction first adjusts the span for the current category, then shifts the whole
-        // span by one cell. The shift is bounded by selBottom < 6, altStartCol > 0, altStartRow > 0
+        // span by one cell. The shift is bounded by selBottom < 6, selLeft > 0, selTop > 0
         // and selRight < 6.
         if ((renderer.heldKeys & renderer.keyDown) > 0) {
             if (category == 1) {
-                altStartRow++;
+                selTop++;
             } else if (category == 2) {
-                if (limitX == altStartCol) {
+                if (pivotCol == selLeft) {
                     selRight--;
                 } else {
-                    altStartCol++;
+                    selLeft++;
                 }
             } else if (category == 3) {
-                if (limitX == altStartCol) {
+                if (pivotCol == selLeft) {
                     selRight--;
                 } else {
-                    altStartCol++;
+                    selLeft++;
                 }
-                altStartRow++;
+                selTop++;
             }
             if (selBottom < 6) {
-                altStartRow++;
+                selTop++;
                 selBottom++;
             }
             moveCell = true;
         } else if ((renderer.heldKeys & renderer.keyLeft) > 0) {
             if (category == 1) {
-                if (limitY == altStartRow) {
+                if (pivotRow == selTop) {
                     selBottom--;
                 } else {
-                    altStartRow++;
+                    selTop++;
                 }
             } else if (category == 2) {
                 selRight--;
             } else if (category == 3) {
                 selRight--;
-                if (limitY == altStartRow) {
+                if (pivotRow == selTop) {
                     selBottom--;
                 } else {
-                    altStartRow++;
+                    selTop++;
                 }
             }
-            if (altStartCol > 0) {
-                altStartCol--;
+            if (selLeft > 0) {
+                selLeft--;
                 selRight--;
             }
             moveCell = true;
@@ -2812,43 +2812,43 @@ else if(gridRows == 10) { //continuing move
             if (category == 1) {
                 selBottom--;
             } else if (category == 2) {
-                if (limitX == altStartCol) {
+                if (pivotCol == selLeft) {
                     selRight--;
                 } else {
-                    altStartCol++;
+                    selLeft++;
                 }
             } else if (category == 3) {
-                if (limitX == altStartCol) {
+                if (pivotCol == selLeft) {
                     selRight--;
                 } else {
-                    altStartCol++;
+                    selLeft++;
                 }
                 selBottom--;
             }
-            if (altStartRow > 0) {
-                altStartRow--;
+            if (selTop > 0) {
+                selTop--;
                 selBottom--;
             }
             moveCell = true;
         } else if ((renderer.heldKeys & renderer.keyRight) > 0) {
             if (category == 1) {
-                if (limitY == altStartRow) {
+                if (pivotRow == selTop) {
                     selBottom--;
                 } else {
-                    altStartRow++;
+                    selTop++;
                 }
             } else if (category == 2) {
-                altStartCol++;
+                selLeft++;
             } else if (category == 3) {
-                altStartCol++;
-                if (limitY == altStartRow) {
+                selLeft++;
+                if (pivotRow == selTop) {
                     selBottom--;
                 } else {
-                    altStartRow++;
+                    selTop++;
                 }
             }
             if (selRight < 6) {
-                altStartCol++;
+                selLeft++;
                 selRight++;
             }
             moveCell = true;
@@ -2859,51 +2859,51 @@ else if(gridRows == 10) { //continuing move
             return 0;
         }
 
-        limitX = altStartCol;
-        limitY = altStartRow;
-        cursorOffset = altStartRow * 66 + altStartCol * 11;
-        final int index = altStartRow * 66 + altStartCol * 11;
-        fadeTimer = cells[index + 2];
+        pivotCol = selLeft;
+        pivotRow = selTop;
+        cursorOffset = selTop * 66 + selLeft * 11;
+        final int index = selTop * 66 + selLeft * 11;
+        selShape = cells[index + 2];
         final int part = cells[index + 9];
 
         // These are cleared before the new cell's category is acted on, so only a category 3 cell
         // leaves moveMode at 10.
         moveMode = -1;
-        cellX = -1;
-        gridRows = -1;
-        gridCols = -1;
+        savedSubStep = -1;
+        stepKind = -1;
+        subStep = -1;
 
-        if (fadeTimer == 1) {
+        if (selShape == 1) {
             if (part == 2) {
                 selBottom++;
             } else {
-                altStartRow--;
+                selTop--;
             }
-        } else if (fadeTimer == 2) {
+        } else if (selShape == 2) {
             if (part == 1) {
-                altStartCol--;
+                selLeft--;
             } else {
                 selRight++;
             }
-        } else if (fadeTimer == 3) {
+        } else if (selShape == 3) {
             if (part == 3) {
-                altStartCol--;
+                selLeft--;
                 selBottom++;
             } else if (part == 1) {
-                altStartCol--;
-                altStartRow--;
+                selLeft--;
+                selTop--;
             } else if (part == 2) {
                 selRight++;
                 selBottom++;
             } else {
                 selRight++;
-                altStartRow--;
+                selTop--;
             }
 
             moveMode = 10;
-            cellX = -1;
-            gridRows = -1;
-            gridCols = -1;
+            savedSubStep = -1;
+            stepKind = -1;
+            subStep = -1;
         }
 
         return 1;
@@ -2911,36 +2911,36 @@ else if(gridRows == 10) { //continuing move
 
     private void resetCursor() {
 
-        // With a non-empty span, limitX and limitY alternate between the span's far edge (end - 1)
+        // With a non-empty span, pivotCol and pivotRow alternate between the span's far edge (end - 1)
         // and its start.
         if (selRight > 0 || selBottom > 0) {
-            if (limitX == selRight - 1) {
-                limitX = altStartCol;
+            if (pivotCol == selRight - 1) {
+                pivotCol = selLeft;
             } else {
-                limitX = selRight - 1;
+                pivotCol = selRight - 1;
             }
 
-            if (limitY == selBottom - 1) {
-                limitY = altStartRow;
+            if (pivotRow == selBottom - 1) {
+                pivotRow = selTop;
             } else {
-                limitY = selBottom - 1;
+                pivotRow = selBottom - 1;
             }
         }
 
-        altStartCol = limitX;
-        altStartRow = limitY;
-        selRight = altStartCol + 1;
-        selBottom = altStartRow + 1;
+        selLeft = pivotCol;
+        selTop = pivotRow;
+        selRight = selLeft + 1;
+        selBottom = selTop + 1;
 
-        final int colOffset = limitX * 11;
-        final int rowOffset = limitY * 66;
+        final int colOffset = pivotCol * 11;
+        final int rowOffset = pivotRow * 66;
 
         final int category = cells[rowOffset + colOffset + 2];
         final int part = cells[rowOffset + colOffset + 9];
 
         moveMode = -1;
-        cellX = -1;
-        fadeTimer = category;
+        savedSubStep = -1;
+        selShape = category;
 
         // A cell whose first int is -1, or whose category is 0 or 5 to 8, keeps the one-cell span
         // and the cleared modes.
@@ -2957,11 +2957,11 @@ else if(gridRows == 10) { //continuing move
         // set moveMode to 10.
         if (part == 0) {
             if (category == 1) {
-                altStartRow--;
+                selTop--;
             } else if (category == 2) {
                 selRight++;
             } else {
-                altStartRow--;
+                selTop--;
                 selRight++;
 
                 moveMode = 10;
@@ -2977,15 +2977,15 @@ else if(gridRows == 10) { //continuing move
             }
         } else if (part == 1) {
             if (category == 2) {
-                altStartCol--;
+                selLeft--;
             } else {
-                altStartCol--;
-                altStartRow--;
+                selLeft--;
+                selTop--;
 
                 moveMode = 10;
             }
         } else if (part == 3) {
-            altStartCol--;
+            selLeft--;
             selBottom++;
 
             moveMode = 10;
@@ -2993,10 +2993,10 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void resetCounters() {
-        levelTime = 0;
-        lives = 0;
-        endCol = 0;
-        endRow = 0;
+        editLeft = 0;
+        editTop = 0;
+        editRight = 0;
+        editBottom = 0;
     }
 
     /** Edits the entered name: letters 'A' (65) to 'Z' (90) cycle through '_' (95). */
@@ -3006,76 +3006,76 @@ else if(gridRows == 10) { //continuing move
         // Down moves through 'A'..'Z' and then '_', and '_' wraps back to 'A'. Up runs the same
         // cycle in reverse. A position above 9 is left unchanged.
         if ((moveKey & renderer.keyDown) > 0) {
-            if (nameBuffer[bufferIndex] == 95) {
-                nameBuffer[bufferIndex] = 65;
+            if (nameBuffer[nameCursor] == 95) {
+                nameBuffer[nameCursor] = 65;
                 return;
             }
-            if (bufferIndex <= 9) {
-                if (nameBuffer[bufferIndex] < 90) {
-                    nameBuffer[bufferIndex]++;
+            if (nameCursor <= 9) {
+                if (nameBuffer[nameCursor] < 90) {
+                    nameBuffer[nameCursor]++;
                     return;
                 }
-                nameBuffer[bufferIndex] = 95;
+                nameBuffer[nameCursor] = 95;
                 return;
             }
         } else if ((moveKey & renderer.keyUp) > 0) {
-            if (nameBuffer[bufferIndex] == 95) {
-                nameBuffer[bufferIndex] = 90;
+            if (nameBuffer[nameCursor] == 95) {
+                nameBuffer[nameCursor] = 90;
                 return;
             }
-            if (bufferIndex <= 9) {
-                if (nameBuffer[bufferIndex] > 65) {
-                    nameBuffer[bufferIndex]--;
+            if (nameCursor <= 9) {
+                if (nameBuffer[nameCursor] > 65) {
+                    nameBuffer[nameCursor]--;
                     return;
                 }
-                nameBuffer[bufferIndex] = 95;
+                nameBuffer[nameCursor] = 95;
                 return;
             }
         } else {
             // Left moves the position back and right moves it forward. Both wrap within 0..9, so
             // the name is ten characters long.
             if ((moveKey & renderer.keyLeft) > 0) {
-                if (bufferIndex > 0) {
-                    bufferIndex--;
+                if (nameCursor > 0) {
+                    nameCursor--;
                     return;
                 }
-                bufferIndex = 9;
+                nameCursor = 9;
                 return;
             }
             if ((moveKey & renderer.keyRight) > 0) {
-                if (bufferIndex < 9) {
-                    bufferIndex++;
+                if (nameCursor < 9) {
+                    nameCursor++;
                     return;
                 }
-                bufferIndex = 0;
+                nameCursor = 0;
             }
         }
     }
 
     private void buildExtraMenu() {
-        backMenuId = 0;
+        editorRow = 0;
 
-        extraMenu = new Cursor(renderer);
-        extraMenu.reset();
+        partMenu = new Cursor(renderer);
+        partMenu.reset();
 
         // One first item plus seven more gives eight entries, matching the eight counters copied
         // below.
-        int item = extraMenu.addFirstItem(menuPositions[2], menuPositions[3], menuPositions[4], menuPositions[5]);
+        int item = partMenu.addFirstItem(menuPositions[2], menuPositions[3], menuPositions[4], menuPositions[5]);
 
         for (int i = 0; i < 7; i++) {
-            item = extraMenu.addNextItem(item, menuPositions[4], menuPositions[5]);
+            item = partMenu.addNextItem(item, menuPositions[4], menuPositions[5]);
         }
 
         // The counters are copied from the ids so that itemsChanged() can later report whether any
         // of the eight was edited.
         for (int i = 0; i < 8; i++) {
-            itemCounts[i] = itemIds[i];
+            editedItems[i] = wornItems[i];
         }
     }
 
     private boolean itemsChanged() {
         for (int i = 0; i < 8; i++) {
-            if (itemIds[i] != itemCounts[i]) {
+            if (wornItems[i] != editedItems[i]) {
                 return true;
             }
         }
@@ -3084,36 +3084,36 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void buildSpecialMenu() {
-        specialMenu = new Cursor(renderer);
-        specialMenu.reset();
+        styleMenu = new Cursor(renderer);
+        styleMenu.reset();
 
-        int item = specialMenu.addFirstItem(menuPositions[8], menuPositions[9], menuPositions[10], menuPositions[11]);
+        int item = styleMenu.addFirstItem(menuPositions[8], menuPositions[9], menuPositions[10], menuPositions[11]);
 
         for (int i = 0; i < 4; i++) {
-            item = specialMenu.addNextItem(item, menuPositions[10], menuPositions[11]);
+            item = styleMenu.addNextItem(item, menuPositions[10], menuPositions[11]);
         }
 
         // Five records of four ints per selected item; the second int flags availability.
-        int offset = (exitMenuId << 2) * 5;
+        int offset = (selectedPart << 2) * 5;
 
         for (int i = 0; i < 5; i++) {
             if (itemTable[offset + 1] == 0) {
-                specialMenu.disableItem(i);
+                styleMenu.disableItem(i);
             }
 
             offset += 4;
         }
 
         // A counter of 13 gives 13 / 4 = 3, and 3 % 5 = 3, so item 3 is selected.
-        final int selected = itemCounts[exitMenuId] / 4 % 5;
+        final int selected = editedItems[selectedPart] / 4 % 5;
 
-        specialMenu.setSelected(selected);
+        styleMenu.setSelected(selected);
     }
 
     private void loadFrameImages() {
-        // Images load only once, while arrowImage is still null. This variant loads ids 20 to 24
+        // Images load only once, while bodyImage is still null. This variant loads ids 20 to 24
         // and 26 to 28, skipping 25.
-        if (arrowImage == null) {
+        if (bodyImage == null) {
             frameImages = new Image[8];
 
             for (int id = 20; id < 20 + frameImages.length; id++) {
@@ -3124,12 +3124,12 @@ else if(gridRows == 10) { //continuing move
                 }
             }
 
-            arrowImage = (Image) renderer.loadResource(32);
+            bodyImage = (Image) renderer.loadResource(32);
         }
     }
 
     private void loadFrameImagesAlt() {
-        if (arrowImage == null) {
+        if (bodyImage == null) {
             frameImages = new Image[8];
 
             for (int id = 20; id < 20 + frameImages.length; id++) {
@@ -3141,7 +3141,7 @@ else if(gridRows == 10) { //continuing move
                 }
             }
 
-            arrowImage = (Image) renderer.loadResource(32);
+            bodyImage = (Image) renderer.loadResource(32);
         }
     }
 
@@ -3164,65 +3164,65 @@ else if(gridRows == 10) { //continuing move
 
         renderer.releaseResource(32);
 
-        arrowImage = null;
+        bodyImage = null;
     }
 
     private void drawCharacter(final Graphics g, final int yOffset) {
-        // The arrow is drawn first, and each layer after it covers the earlier ones, so this call
+        // The body is drawn first, and each layer after it covers the earlier ones, so this call
         // order sets the stacking.
-        g.drawImage(arrowImage, menuPositions[12], menuPositions[13] + yOffset, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(bodyImage, menuPositions[12], menuPositions[13] + yOffset, Graphics.BOTTOM | Graphics.HCENTER);
 
         // The frame column is count / 4 % 5 times the frame width; a counter of 13 selects column
         // 3, at x = 102. The unwrapped count / 4 indexes offsetY, so offsetY needs at least count
         // / 4 + 1 entries.
-        int srcX = 34 * (itemCounts[4] / 4 % 5);
-        int option = itemCounts[4] / 4;
+        int srcX = 34 * (editedItems[4] / 4 % 5);
+        int option = editedItems[4] / 4;
 
         g.drawRegion(frameImages[6], srcX, 0, 34, 28, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 34 * (itemCounts[0] / 4 % 5);
-        option = itemCounts[0] / 4;
+        srcX = 34 * (editedItems[0] / 4 % 5);
+        option = editedItems[0] / 4;
 
         g.drawRegion(frameImages[1], srcX, 0, 34, 13, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 10 * (itemCounts[1] / 4 % 5);
-        option = itemCounts[1] / 4;
+        srcX = 10 * (editedItems[1] / 4 % 5);
+        option = editedItems[1] / 4;
 
         g.drawRegion(frameImages[5], srcX, 0, 10, 5, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 20 * (itemCounts[2] / 4 % 5);
-        option = itemCounts[2] / 4;
+        srcX = 20 * (editedItems[2] / 4 % 5);
+        option = editedItems[2] / 4;
 
         g.drawRegion(frameImages[4], srcX, 0, 20, 8, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 63 * (itemCounts[3] / 4 % 5);
-        option = itemCounts[3] / 4;
+        srcX = 63 * (editedItems[3] / 4 % 5);
+        option = editedItems[3] / 4;
 
         // This layer and the last one are placed by their left edge using offsetX. The other
         // layers are centred.
         g.drawRegion(frameImages[2], srcX, 0, 63, 34, 0, menuPositions[12] + offsetX[option], menuPositions[13]
                 + offsetY[option] + yOffset, Graphics.TOP | Graphics.LEFT);
 
-        srcX = 22 * (itemCounts[6] / 4 % 5);
-        option = itemCounts[6] / 4;
+        srcX = 22 * (editedItems[6] / 4 % 5);
+        option = editedItems[6] / 4;
 
         g.drawRegion(frameImages[7], srcX, 0, 22, 11, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 26 * (itemCounts[7] / 4 % 5);
-        option = itemCounts[7] / 4;
+        srcX = 26 * (editedItems[7] / 4 % 5);
+        option = editedItems[7] / 4;
 
         g.drawRegion(frameImages[3], srcX, 0, 26, 25, 0, menuPositions[12], menuPositions[13] + offsetY[option] + yOffset, Graphics.TOP | Graphics.HCENTER);
 
-        srcX = 30 * (itemCounts[5] / 4 % 5);
-        option = itemCounts[5] / 4;
+        srcX = 30 * (editedItems[5] / 4 % 5);
+        option = editedItems[5] / 4;
 
         g.drawRegion(frameImages[0], srcX, 0, 30, 23, 0, menuPositions[12] + offsetX[option], menuPositions[13]
                 + offsetY[option] + yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildGradientPanel() {
-        cursorMenu = new Cursor(renderer);
-        cursorMenu.reset();
+        backgroundPanel = new Cursor(renderer);
+        backgroundPanel.reset();
 
         int x = 0;
         int y = 0;
@@ -3240,7 +3240,7 @@ else if(gridRows == 10) { //continuing move
         endRgb[1] = 185;
         endRgb[2] = 0;
 
-        cursorMenu.fillRect(0, 0, renderer.width, renderer.height, backColor, 20);
+        backgroundPanel.fillRect(0, 0, renderer.width, renderer.height, backColor, 20);
 
         for (int i = 0; i < 3; i++) {
             // Each step is the difference over 18 plus one unit toward the target. For red, 154 -
@@ -3256,7 +3256,7 @@ else if(gridRows == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.fillRect(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3269,8 +3269,8 @@ else if(gridRows == 10) { //continuing move
         // Fourteen 7-pixel stripes, each followed by a 1-pixel line, repeat every 8 pixels and
         // cover 112 pixels.
         for (int i = 0; i < 14; i++) {
-            cursorMenu.fillRect(x, y, 7, 65, 11061760, 20);
-            cursorMenu.fillRect(x + 7, y, 1, 65, 10139904, 20);
+            backgroundPanel.fillRect(x, y, 7, 65, 11061760, 20);
+            backgroundPanel.fillRect(x + 7, y, 1, 65, 10139904, 20);
 
             x += 8;
         }
@@ -3290,7 +3290,7 @@ else if(gridRows == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            cursorMenu.fillRect(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.fillRect(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3302,47 +3302,47 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void buildLevelPanel() {
-        cursorMenu = new Cursor(renderer);
-        cursorMenu.reset();
+        backgroundPanel = new Cursor(renderer);
+        backgroundPanel.reset();
 
-        // level indexes paletteColors, typeNames and typeLabels, so it must be a valid index into all three.
-        final Image topImage = (Image) renderer.loadResource(typeLabels[level]);
-        final Image bottomImage = (Image) renderer.loadResource(typeNames[level]);
+        // level indexes paletteColors, bottomImageIds and topImageIds, so it must be a valid index into all three.
+        final Image topImage = (Image) renderer.loadResource(topImageIds[level]);
+        final Image bottomImage = (Image) renderer.loadResource(bottomImageIds[level]);
 
-        cursorMenu.fillRect(0, 0, 100, 100, paletteColors[level], 20);
-        cursorMenu.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
-        cursorMenu.drawImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        backgroundPanel.fillRect(0, 0, 100, 100, paletteColors[level], 20);
+        backgroundPanel.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        backgroundPanel.drawImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void buildPausePanel() {
         // Resources 14 and 15 are loaded again on every call and kept in fields.
-        fontImage = (Image) renderer.loadResource(14);
-        iconImage = (Image) renderer.loadResource(15);
+        backdropLeftImage = (Image) renderer.loadResource(14);
+        backdropRightImage = (Image) renderer.loadResource(15);
 
-        pauseMenu = new Cursor(renderer);
-        pauseMenu.reset();
-        pauseMenu.fillRect(0, 0, 100, 100, 16777215, 20);
-        pauseMenu.drawImage(fontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        pauseMenu.drawImage(iconImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
+        popupBackdrop = new Cursor(renderer);
+        popupBackdrop.reset();
+        popupBackdrop.fillRect(0, 0, 100, 100, 16777215, 20);
+        popupBackdrop.drawImage(backdropLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        popupBackdrop.drawImage(backdropRightImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawCursorMenu(Graphics g) {
-        cursorMenu.paint(g);
+        backgroundPanel.paint(g);
     }
 
     // Advances the game state machine by one tick.
     private void updateState() {
-        if (cursorY == 1) {
-            if (!dirty) {
+        if (state == 1) {
+            if (!selectionActive) {
                 clearSelection();
-            } else if (altStartCol != selRight && altStartRow != selBottom) {
+            } else if (selLeft != selRight && selTop != selBottom) {
                 // A selection may not cut through a piece that spans several cells.
                 int valid = 1;
                 // Selection bounds are exclusive on the right and bottom. The last column inside
-                // is selRight - 1, so altStartCol 1 and selRight 4 give edge offsets 11 and 33.
-                int rowStart = altStartRow * 66;
+                // is selRight - 1, so selLeft 1 and selRight 4 give edge offsets 11 and 33.
+                int rowStart = selTop * 66;
                 int rowEnd = selBottom * 66;
-                int leftCol = altStartCol * 11;
+                int leftCol = selLeft * 11;
                 int rightCol = (selRight - 1) * 11;
                 for (int row = rowStart; row < rowEnd; row += 66) {
                     int leftShape = cells[row + leftCol + 2];
@@ -3362,9 +3362,9 @@ else if(gridRows == 10) { //continuing move
                 }
                 // The top and bottom scan runs only if the side edges passed.
                 if (valid != 0) {
-                    int colStart = altStartCol * 11;
+                    int colStart = selLeft * 11;
                     int colEnd = selRight * 11;
-                    int topRow = altStartRow * 66;
+                    int topRow = selTop * 66;
                     int bottomRow = (selBottom - 1) * 66;
                     int col = colStart;
                     while (col < colEnd) {
@@ -3397,7 +3397,7 @@ else if(gridRows == 10) { //continuing move
                 // A zero-width or zero-height selection counts as no selection.
                 clearSelection();
             }
-        } else if (cursorY == 7) {
+        } else if (state == 7) {
             int noMatch0 = !findMatches(0) ? 1 : 0;
             int noMatch1 = !findMatches(1) ? 1 : 0;
             int noMatch2 = !findMatches(2) ? 1 : 0;
@@ -3407,37 +3407,37 @@ else if(gridRows == 10) { //continuing move
             // All five checks empty means the board has settled. Any match goes to fillMarked
             // and state 10 instead.
             if (noMatch0 != 0 && noMatch1 != 0 && noMatch2 != 0 && noMatch3 != 0 && noMatch4 != 0) {
-                failCount = 0;
+                matchStreak = 0;
                 if (gameMode != 2) {
                     // Time above the limit is clamped, and the bar is reset to full with it.
                     if (toInt(timeLeft) > timeLimit) {
                         timeLeft = toFixed(timeLimit);
-                        timeBar = toFixed(maxLevels);
+                        timeBar = toFixed(barWidth);
                     }
                     // Before the level is prepared, reaching exactly the limit can send play
                     // through state 9 up to twice, each pass guarded by its own flag. That happens
-                    // when needsCheck() or refillFlag asks for it. Once both passes are spent, the
+                    // when needsCheck() or playStarted asks for it. Once both passes are spent, the
                     // timer starts and play begins.
                     if (!levelPrepared && toInt(timeLeft) == timeLimit) {
                         timeLeft = toFixed(timeLimit);
-                        timeBar = toFixed(maxLevels);
-                        int showHint = !needsCheck() && !refillFlag ? 0 : 1;
-                        if (!firstHintShown && showHint != 0) {
+                        timeBar = toFixed(barWidth);
+                        int showHint = !needsCheck() && !playStarted ? 0 : 1;
+                        if (!firstSetPlaced && showHint != 0) {
                             nextState = 9;
-                            firstHintShown = true;
+                            firstSetPlaced = true;
                             clearLines();
-                            refillFlag = false;
+                            playStarted = false;
                             return;
                         }
-                        if (!secondHintShown && showHint != 0) {
+                        if (!secondSetPlaced && showHint != 0) {
                             nextState = 9;
-                            secondHintShown = true;
+                            secondSetPlaced = true;
                             clearLines();
-                            refillFlag = false;
+                            playStarted = false;
                             return;
                         }
                         startTimer();
-                        refillFlag = true;
+                        playStarted = true;
                         nextState = 1;
                         return;
                     }
@@ -3450,8 +3450,8 @@ else if(gridRows == 10) { //continuing move
                         }
                     }
                 } else if (!levelComplete) {
-                    // level 7 ends one move before tileSize.
-                    if (gameMode == 2 && !levelComplete && (moveCount >= tileSize || level == 7 && moveCount >= tileSize - 1)) {
+                    // level 7 ends one move before maxMoves.
+                    if (gameMode == 2 && !levelComplete && (moveCount >= maxMoves || level == 7 && moveCount >= maxMoves - 1)) {
                         nextState = 15;
                         for (int cell = 0; cell < 396; cell += 11) {
                             if (cells[cell + 6] == 12) {
@@ -3469,13 +3469,13 @@ else if(gridRows == 10) { //continuing move
                         // the record text.
                         rank = 1610612736;
                         score += goldBonus;
-                        bonusValue = takeItemAt(level, recoilY);
-                        if (bonusValue > -1) {
+                        rewardEntry = takeItemAt(level, stage);
+                        if (rewardEntry > -1) {
                             recordSet = true;
                         }
                     } else if (moveCount <= silverMoves) {
                         rank = 1073741824;
-                        score += goodScore;
+                        score += silverBonus;
                     } else {
                         rank = 536870912;
                         score += bronzeBonus;
@@ -3484,51 +3484,51 @@ else if(gridRows == 10) { //continuing move
                     if (score > 999999) {
                         score = 999999;
                     }
-                    compareAndSaveScore(score, rank, level, recoilY);
+                    compareAndSaveScore(score, rank, level, stage);
                     nextState = 14;
                 }
             } else {
-                // failCount counts settle checks in a row that found matches. It returns to 0 once
+                // matchStreak counts settle checks in a row that found matches. It returns to 0 once
                 // the board has none.
                 fillMarked();
-                failCount++;
+                matchStreak++;
                 if (!levelComplete) {
                     nextState = 10;
                     if (gameMode == 1) {
-                        failedMove = true;
+                        awaitingDrop = true;
                     }
                 } else {
                     nextState = 14;
                 }
             }
-        } else if (cursorY == 10) {
-            // Leaves only when isClearAnimationDone() holds and no failed move is flagged. failedMove is
+        } else if (state == 10) {
+            // Leaves only when isClearAnimationDone() holds and no failed move is flagged. awaitingDrop is
             // set only in mode 1.
-            if (isClearAnimationDone() && !failedMove) {
+            if (isClearAnimationDone() && !awaitingDrop) {
                 nextState = 16;
             }
-        } else if (cursorY == 16) {
+        } else if (state == 16) {
             // The board is reset and the selection dropped before refilling; state 2 then starts a
             // drop.
             resetBoard();
             clearSelection();
             clearLines();
             nextState = 2;
-        } else if (cursorY == 4) {
+        } else if (state == 4) {
             if (!slideCells()) {
                 // -1 marks no touched cell.
-                gridCols = -1;
+                subStep = -1;
                 touchRow = -1;
                 playerMove = true;
                 nextState = 3;
             }
-        } else if (cursorY == 11) {
+        } else if (state == 11) {
             int elapsed = (int) (System.currentTimeMillis() - waitStartTime);
             // Pauses 750 ms between rotation steps, timed from waitStartTime.
             if (elapsed >= 750) {
                 nextState = 5;
             }
-        } else if (cursorY == 5) {
+        } else if (state == 5) {
             if (!rotateBoard()) {
                 // While rotationStarted is still false, the first finished step goes straight to
                 // finishRotation. Later steps below 360 degrees queue another pass through the 750
@@ -3542,75 +3542,75 @@ else if(gridRows == 10) { //continuing move
                 }
                 rotationStarted = true;
             }
-        } else if (cursorY == 6) {
-            // Each committed move counts toward tileSize and the medal thresholds.
+        } else if (state == 6) {
+            // Each committed move counts toward maxMoves and the medal thresholds.
             applyRegion();
             moveCount++;
             playerMove = false;
-            gridCols = -1;
+            subStep = -1;
             touchRow = -1;
             nextState = 3;
-        } else if (cursorY == 3) {
+        } else if (state == 3) {
             spawnPieces2();
             // An all-zero selection means none. Any other selection is copied to altRegion* before
             // clearing.
-            if (altStartCol != 0 || selRight != 0 || altStartRow != 0 || selBottom != 0) {
-                altRegionLeft = altStartCol;
-                altRegionTop = altStartRow;
-                altRegionRight = selRight;
-                altRegionBottom = selBottom;
+            if (selLeft != 0 || selRight != 0 || selTop != 0 || selBottom != 0) {
+                prevSelLeft = selLeft;
+                prevSelTop = selTop;
+                prevSelRight = selRight;
+                prevSelBottom = selBottom;
                 clearSelection();
             }
-            // animDelay starts at 15 here and gains 20 when the drop finishes, giving 35.
-            animDelay = 15;
+            // chainPercent starts at 15 here and gains 20 when the drop finishes, giving 35.
+            chainPercent = 15;
             nextState = 8;
-        } else if (cursorY == 2) {
+        } else if (state == 2) {
             spawnPieces2();
             nextState = 8;
-        } else if (cursorY == 8) {
+        } else if (state == 8) {
             if (!updateFlash()) {
                 if (gameMode == 1) {
                     // Only mode 1 adds pieces, and does so before the settle check in state 7.
                     advanceCells();
                 }
-                animDelay += 20;
+                chainPercent += 20;
                 nextState = 7;
             }
-        } else if (cursorY != 50) {
-            if (cursorY == 12) {
-                frame = 3;
+        } else if (state != 50) {
+            if (state == 12) {
+                nextMode = 3;
                 nextState = 118;
-                speed = 3;
-                codeIndex = pauseMenuId;
-            } else if (cursorY == 13 && lastBlockId == -1) {
+                transition = 3;
+                codeIndex = failMenuId;
+            } else if (state == 13 && lastBlockId == -1) {
                 if (recordSet) {
-                    frame = 3;
+                    nextMode = 3;
                     nextState = 119;
-                    speed = 3;
+                    transition = 3;
                     if (gameMode == 2) {
-                        codeIndex = creditsMenuId;
+                        codeIndex = puzzleRewardMenuId;
                     } else {
-                        codeIndex = rightBonusC;
+                        codeIndex = timedRewardMenuId;
                     }
                 } else {
-                    frame = 3;
+                    nextMode = 3;
                     nextState = 117;
-                    speed = 3;
+                    transition = 3;
                     if (gameMode == 2) {
-                        codeIndex = dayIndex;
+                        codeIndex = puzzleClearMenuId;
                     } else {
-                        codeIndex = helpMenuId;
+                        codeIndex = timedClearMenuId;
                     }
                 }
                 recordSet = false;
-            } else if (cursorY == 9) {
+            } else if (state == 9) {
                 setupLevel();
-            } else if (cursorY == 14) {
+            } else if (state == 14) {
                 int cell = 0;
                 // Clearing stops the timer. Each tick, every cell not yet in state 12 turns with a
                 // 1 in 18 chance. From clearFrame 36 all remaining cells turn at once, and at
                 // clearFrame 48 the sequence ends in state 13.
-                hasFocus = false;
+                clockRunning = false;
                 for (int row = 0; row < 6; row++) {
                     for (int col = 0; col < 6; col++) {
                         if (cells[cell + 6] != 12 && (clearFrame > 35 || renderer.nextInt(18) == 0)) {
@@ -3631,7 +3631,7 @@ else if(gridRows == 10) { //continuing move
                 } else {
                     clearFrame++;
                 }
-            } else if (cursorY == 15) {
+            } else if (state == 15) {
                 // endDelay counts the ticks between a full board and state 12. While it runs, the
                 // fill does nothing else.
                 if (endDelay > 0) {
@@ -3704,15 +3704,15 @@ else if(gridRows == 10) { //continuing move
     private void updateTimer() {
         // Animation and settle states (4, 5, 6, 7, 8, 11) freeze the timer, spawns and the
         // time-out check.
-        if (cursorY != 11 && cursorY != 4 && cursorY != 5 && cursorY != 6 && cursorY != 8 && cursorY != 7) {
-            if (gameMode == 1 && cursorY != 5 && cursorY != 6) {
+        if (state != 11 && state != 4 && state != 5 && state != 6 && state != 8 && state != 7) {
+            if (gameMode == 1 && state != 5 && state != 6) {
                 // In mode 1, a pending return to play is redirected to state 7 when needsCheck()
                 // reports something.
                 if (needsCheck() && nextState == 1) {
                     nextState = 7;
                 }
             }
-            if (hasFocus) {
+            if (clockRunning) {
                 long currentTimeMillis;
                 int elapsed = (int) ((currentTimeMillis = System.currentTimeMillis()) - startTime);
                 // Drains in whole steps: after drainInterval ms, timeDrain << 16 leaves timeLeft,
@@ -3720,17 +3720,17 @@ else if(gridRows == 10) { //continuing move
                 // still drains only one step.
                 if (gameMode == 1 && elapsed >= drainInterval) {
                     timeLeft -= timeDrain << 16;
-                    // The bar is timeLeft scaled by speedFactor, clamped to maxLevels.
-                    timeBar = fixedDivide(timeLeft, speedFactor);
+                    // The bar is timeLeft scaled by timeBarScale, clamped to barWidth.
+                    timeBar = fixedDivide(timeLeft, timeBarScale);
                     startTime = currentTimeMillis;
-                    if (timeBar >> 16 > maxLevels) {
-                        timeBar = maxLevels << 16;
+                    if (timeBar >> 16 > barWidth) {
+                        timeBar = barWidth << 16;
                     }
                     int boardFull = 0;
-                    // Below bonusDelay, each drain puts up to bonusActive tiles in state 11 on
+                    // Below lockThreshold, each drain puts up to locksPerDrain tiles in state 11 on
                     // idle cells.
-                    if (timeLeft < bonusDelay << 16) {
-                        for (int spawn = 0; spawn < bonusActive; spawn++) {
+                    if (timeLeft < lockThreshold << 16) {
+                        for (int spawn = 0; spawn < locksPerDrain; spawn++) {
                             int start;
                             // Walks forward one cell at a time with wraparound from a random
                             // start. Getting back to the start means no idle cell was found, and
@@ -3754,8 +3754,8 @@ else if(gridRows == 10) { //continuing move
                     }
                 }
             }
-            // Running out of time in mode 1 starts the end fill, unless frame is already 3.
-            if (frame != 3 && gameMode == 1 && timeLeft <= 0) {
+            // Running out of time in mode 1 starts the end fill, unless nextMode is already 3.
+            if (nextMode != 3 && gameMode == 1 && timeLeft <= 0) {
                 nextState = 15;
             }
         }
@@ -3766,16 +3766,16 @@ else if(gridRows == 10) { //continuing move
      */
     private void finishRotation() {
         nextState = 6;
-        difficulty = 0;
-        dirty = false;
+        rotation = 0;
+        selectionActive = false;
         waitStartTime = 0L;
     }
 
     // Places four rotated pieces, one in each quadrant of the board, then starts play.
     private void setupLevel() {
-        timeBonus = 0;
-        // Message 82 shows only on group 0, level 0, while flag 8 (bit 3) of flags is clear.
-        if (level == 0 && recoilY == 0 && (flags & 8) == 0) {
+        squaresCleared = 0;
+        // Message 82 shows only on level 0, stage 0, while flag 8 (bit 3) of flags is clear.
+        if (level == 0 && stage == 0 && (flags & 8) == 0) {
             lastBlockId = 82;
             openPanel();
         }
@@ -3783,13 +3783,13 @@ else if(gridRows == 10) { //continuing move
         int[] pieceTypes = new int[4];
         int pattern = 0;
         // Drain speed returns to its base values on every setup.
-        drainInterval = targetScore;
-        timeDrain = moveLimit;
-        // The pattern sets the order of piece types 5 to 8. Difficulty 2 uses patterns 1 to 6 and
-        // difficulty 4 uses 6 to 8. All others use pattern 0, which is 5, 6, 7, 8.
-        if (lockDelay == 2) {
+        drainInterval = baseDrainInterval;
+        timeDrain = baseTimeDrain;
+        // The pattern sets the order of piece types 5 to 8. stageDifficulty 2 uses patterns 1 to 6 and
+        // stageDifficulty 4 uses 6 to 8. All others use pattern 0, which is 5, 6, 7, 8.
+        if (stageDifficulty == 2) {
             pattern = 1 + renderer.nextInt(6);
-        } else if (lockDelay == 4) {
+        } else if (stageDifficulty == 4) {
             pattern = 6 + renderer.nextInt(3);
         }
         // Each pattern is a permutation, so every setup places one piece of each type 5 to 8.
@@ -3977,7 +3977,7 @@ else if(gridRows == 10) { //continuing move
         rotations[3] = 0;
         // Difficulty sets how many pieces start rotated: 1 gives one, 2 two, 3 three and 4 all
         // four. Other values give none.
-        switch (lockDelay) {
+        switch (stageDifficulty) {
             case 1:
                 rotationCase = 2 + renderer.nextInt(4);
                 break;
@@ -4177,11 +4177,11 @@ else if(gridRows == 10) { //continuing move
                 break;
             }
             int cell = quadrantCells[pick];
-            // The replaced tile is taken out of colorCounts2: both the total at index 0 and the
+            // The replaced tile is taken out of boardColorCounts: both the total at index 0 and the
             // count for its own value.
             if (cells[cell] != -1) {
-                colorCounts2[0]--;
-                colorCounts2[cells[cell]]--;
+                boardColorCounts[0]--;
+                boardColorCounts[cells[cell]]--;
             }
             cells[cell] = 7;
             int orientedType;
@@ -4269,41 +4269,41 @@ else if(gridRows == 10) { //continuing move
      * text is set but lastBlockId still changes. openPanel runs even when no rank matches.
      */
     private void drawBlock() {
-        changeLanguage(this.variant);
+        changeLanguage(this.currentLanguage);
         if (this.rank == 536870912) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
-            if (this.variant == 0) {
+            if (this.currentLanguage == 0) {
                 this.renderer.writeName(86, 46, 2, digits);
             }
-            else if (this.variant == 1) {
+            else if (this.currentLanguage == 1) {
                 this.renderer.writeName(86, 45, 2, digits);
             }
-            else if (this.variant == 2) {
+            else if (this.currentLanguage == 2) {
                 this.renderer.writeName(86, 25, 2, digits);
             }
-            else if (this.variant == 3) {
+            else if (this.currentLanguage == 3) {
                 this.renderer.writeName(86, 34, 2, digits);
             }
-            else if (this.variant == 4) {
+            else if (this.currentLanguage == 4) {
                 this.renderer.writeName(86, 56, 2, digits);
             }
             this.lastBlockId = 86;
         }
         else if (this.rank == 1073741824) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
-            if (this.variant == 0) {
+            if (this.currentLanguage == 0) {
                 this.renderer.writeName(87, 47, 2, digits);
             }
-            else if (this.variant == 1) {
+            else if (this.currentLanguage == 1) {
                 this.renderer.writeName(87, 37, 2, digits);
             }
-            else if (this.variant == 2) {
+            else if (this.currentLanguage == 2) {
                 this.renderer.writeName(87, 40, 2, digits);
             }
-            else if (this.variant == 3) {
+            else if (this.currentLanguage == 3) {
                 this.renderer.writeName(87, 41, 2, digits);
             }
-            else if (this.variant == 4) {
+            else if (this.currentLanguage == 4) {
                 this.renderer.writeName(87, 38, 2, digits);
             }
             this.lastBlockId = 87;
@@ -4311,37 +4311,37 @@ else if(gridRows == 10) { //continuing move
         else if (this.rank == 1610612736) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (!this.recordSet) {
-                if (this.variant == 0) {
+                if (this.currentLanguage == 0) {
                     this.renderer.writeName(88, 57, 2, digits);
                 }
-                else if (this.variant == 1) {
+                else if (this.currentLanguage == 1) {
                     this.renderer.writeName(88, 46, 2, digits);
                 }
-                else if (this.variant == 2) {
+                else if (this.currentLanguage == 2) {
                     this.renderer.writeName(88, 43, 2, digits);
                 }
-                else if (this.variant == 3) {
+                else if (this.currentLanguage == 3) {
                     this.renderer.writeName(88, 42, 2, digits);
                 }
-                else if (this.variant == 4) {
+                else if (this.currentLanguage == 4) {
                     this.renderer.writeName(88, 46, 2, digits);
                 }
                 this.lastBlockId = 88;
             }
             else {
-                if (this.variant == 0) {
+                if (this.currentLanguage == 0) {
                     this.renderer.writeName(89, 57, 2, digits);
                 }
-                else if (this.variant == 1) {
+                else if (this.currentLanguage == 1) {
                     this.renderer.writeName(89, 45, 2, digits);
                 }
-                else if (this.variant == 2) {
+                else if (this.currentLanguage == 2) {
                     this.renderer.writeName(89, 43, 2, digits);
                 }
-                else if (this.variant == 3) {
+                else if (this.currentLanguage == 3) {
                     this.renderer.writeName(89, 36, 2, digits);
                 }
-                else if (this.variant == 4) {
+                else if (this.currentLanguage == 4) {
                     this.renderer.writeName(89, 46, 2, digits);
                 }
                 this.lastBlockId = 89;
@@ -4353,7 +4353,7 @@ else if(gridRows == 10) { //continuing move
     private void resetBoard() {
         // Empties every queue slot; the per-column counts are zeroed to match.
         for (int i = 0; i < 396; ++i) {
-            this.cellCache[i] = -1;
+            this.cellQueue[i] = -1;
         }
         for (int i = 0; i < 6; ++i) {
             this.columnCounts[i] = 0;
@@ -4427,9 +4427,9 @@ else if(gridRows == 10) { //continuing move
         this.blocked = false;
         for (int y = 0; y < 396; y += 66) {
             for (int x = 0; x < 66; x += 11) {
-                if (this.cellCache[y + x] != -1) {
-                    if (this.cellCache[y + x + 9] == 0) {
-                        this.cellCache[y + x + 8] += 24;
+                if (this.cellQueue[y + x] != -1) {
+                    if (this.cellQueue[y + x + 9] == 0) {
+                        this.cellQueue[y + x + 8] += 24;
                         // For an empty column topRow stays 6, so the landing row topRow - 1 is row
                         // 5.
                         int stackTop = this.boxHeight;
@@ -4451,13 +4451,13 @@ else if(gridRows == 10) { //continuing move
                             // is within one row of the top cell, then snaps to stackTop -
                             // cellSize. With cellSize 40 and the top cell in row 3, it lands at y
                             // 80, in row 2.
-                            if (stackTop == 6 * this.cellSize || this.cellCache[y + x + 8] < stackTop - this.cellSize) {
-                                if (this.cellCache[y + x + 8] >= 5 * this.cellSize) {
+                            if (stackTop == 6 * this.cellSize || this.cellQueue[y + x + 8] < stackTop - this.cellSize) {
+                                if (this.cellQueue[y + x + 8] >= 5 * this.cellSize) {
                                     land = true;
                                 }
                             }
                             else {
-                                this.cellCache[y + x + 8] = stackTop - this.cellSize;
+                                this.cellQueue[y + x + 8] = stackTop - this.cellSize;
                                 if (stackTop > 0) {
                                     land = true;
                                 }
@@ -4466,22 +4466,22 @@ else if(gridRows == 10) { //continuing move
                         else {
                             // the column is full: drop every queued cell of it
                             for (int k = 0; k < 396; k += 66) {
-                                if (this.cellCache[k + x] != -1) {
+                                if (this.cellQueue[k + x] != -1) {
                                     for (int l = 0; l < 11; ++l) {
-                                        this.cellCache[k + x + l] = -1;
+                                        this.cellQueue[k + x + l] = -1;
                                     }
                                 }
                             }
                         }
                         if (land) {
-                            if (this.cellCache[y + x + 9] == 0) {
+                            if (this.cellQueue[y + x + 9] == 0) {
                                 // landPiece pops queue entries while this scan continues, so slots
                                 // checked later may already be cleared.
                                 this.landPiece(topRow - 1, y, x);
                                 landed = true;
                             }
                         }
-                        else if (this.cellCache[y + x + 8] >= -this.cellSize) {
+                        else if (this.cellQueue[y + x + 8] >= -this.cellSize) {
                             this.blocked = true;
                         }
                     }
@@ -4496,7 +4496,7 @@ else if(gridRows == 10) { //continuing move
         for (int i = 0; i < 11; ++i) {
             // All 11 ints of the queue entry are copied, then state and pixel position are
             // overwritten with the landing cell's exact spot.
-            this.cells[row * 66 + colOffset + i] = this.cellCache[cacheRow + colOffset + i];
+            this.cells[row * 66 + colOffset + i] = this.cellQueue[cacheRow + colOffset + i];
         }
         this.cells[row * 66 + colOffset + 6] = 15;
         this.cells[row * 66 + colOffset + 7] = colOffset / 11 * this.cellSize;
@@ -4504,8 +4504,8 @@ else if(gridRows == 10) { //continuing move
         // Shape 1 adds a part 2 cell in the row above. Shape 2 adds a part 1 cell in the next
         // column. Shape 3 adds both, plus a part 3 cell above-right. With no row above (row 0),
         // shape 1 lands as a single shape 0 cell and shape 3 lands as shape 2.
-        if (this.cellCache[cacheRow + colOffset + 2] != 0) {
-            if (this.cellCache[cacheRow + colOffset + 2] == 1) {
+        if (this.cellQueue[cacheRow + colOffset + 2] != 0) {
+            if (this.cellQueue[cacheRow + colOffset + 2] == 1) {
                 if (row < 1) {
                     this.cells[row * 66 + colOffset + 2] = 0;
                 }
@@ -4522,7 +4522,7 @@ else if(gridRows == 10) { //continuing move
                     }
                 }
             }
-            else if (this.cellCache[cacheRow + colOffset + 2] == 2) {
+            else if (this.cellQueue[cacheRow + colOffset + 2] == 2) {
                 for (int k = 0; k < 11; ++k) {
                     this.cells[row * 66 + colOffset + 11 + k] = this.cells[row * 66 + colOffset + k];
                 }
@@ -4531,7 +4531,7 @@ else if(gridRows == 10) { //continuing move
                     reachedTop = true;
                 }
             }
-            else if (this.cellCache[cacheRow + colOffset + 2] == 3) {
+            else if (this.cellQueue[cacheRow + colOffset + 2] == 3) {
                 if (row < 1) {
                     this.cells[row * 66 + colOffset + 2] = 2;
                     for (int l = 0; l < 11; ++l) {
@@ -4557,39 +4557,39 @@ else if(gridRows == 10) { //continuing move
         }
         // How many queue entries are popped comes from the queued shape, not the board's, so a
         // piece shrunk at row 0 still removes every entry it was queued as.
-        if (this.cellCache[cacheRow + colOffset + 2] != 0) {
-            if (this.cellCache[cacheRow + colOffset + 2] == 1) {
+        if (this.cellQueue[cacheRow + colOffset + 2] != 0) {
+            if (this.cellQueue[cacheRow + colOffset + 2] == 1) {
                 this.removeCell(colOffset);
                 this.removeCell(colOffset);
                 if (reachedTop) {
                     // Pops this column until the slot the piece came from is empty.
-                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                    while (this.cellQueue[cacheRow + colOffset] != -1) {
                         this.removeCell(colOffset);
                     }
                 }
             }
-            else if (this.cellCache[cacheRow + colOffset + 2] == 2) {
+            else if (this.cellQueue[cacheRow + colOffset + 2] == 2) {
                 this.removeCell(colOffset);
                 this.removeCell(colOffset + 11);
                 if (reachedTop) {
-                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                    while (this.cellQueue[cacheRow + colOffset] != -1) {
                         this.removeCell(colOffset);
                     }
-                    while (this.cellCache[cacheRow + colOffset + 11] != -1) {
+                    while (this.cellQueue[cacheRow + colOffset + 11] != -1) {
                         this.removeCell(colOffset + 11);
                     }
                 }
             }
-            else if (this.cellCache[cacheRow + colOffset + 2] == 3) {
+            else if (this.cellQueue[cacheRow + colOffset + 2] == 3) {
                 this.removeCell(colOffset);
                 this.removeCell(colOffset);
                 this.removeCell(colOffset + 11);
                 this.removeCell(colOffset + 11);
                 if (reachedTop) {
-                    while (this.cellCache[cacheRow + colOffset] != -1) {
+                    while (this.cellQueue[cacheRow + colOffset] != -1) {
                         this.removeCell(colOffset);
                     }
-                    while (this.cellCache[cacheRow + colOffset + 11] != -1) {
+                    while (this.cellQueue[cacheRow + colOffset + 11] != -1) {
                         this.removeCell(colOffset + 11);
                     }
                 }
@@ -4607,9 +4607,9 @@ else if(gridRows == 10) { //continuing move
             --this.columnCounts[colOffset / 11];
         }
         for (int i = 0; i < 396; i += 66) {
-            if (this.cellCache[i + colOffset] != -1) {
+            if (this.cellQueue[i + colOffset] != -1) {
                 for (int j = 0; j < 11; ++j) {
-                    this.cellCache[i + colOffset + j] = -1;
+                    this.cellQueue[i + colOffset + j] = -1;
                 }
                 break;
             }
@@ -4617,9 +4617,9 @@ else if(gridRows == 10) { //continuing move
     }
 
     private boolean checkWin() {
-        // Only the first colorCount2 counters are reset, so every color in field 0 must be below
-        // colorCount2.
-        for (int i = 0; i < this.colorCount2; ++i) {
+        // Only the first activeColors counters are reset, so every color in field 0 must be below
+        // activeColors.
+        for (int i = 0; i < this.activeColors; ++i) {
             this.colorCounts[i] = 0;
         }
         this.levelComplete = true;
@@ -4647,14 +4647,14 @@ else if(gridRows == 10) { //continuing move
                     final int part = this.cells[y + x + 9];
                     final int shape = this.cells[y + x + 2];
                     if (shape == 2 || shape == 1) {
-                        // bossPhase and crossCount drop once per piece of shape 1/2 and shape 3
+                        // pairCount and squareCount drop once per piece of shape 1/2 and shape 3
                         // respectively, and never go below zero.
-                        if (this.bossPhase > 0 && part == 0) {
-                            --this.bossPhase;
+                        if (this.pairCount > 0 && part == 0) {
+                            --this.pairCount;
                         }
                     }
-                    else if (shape == 3 && this.crossCount > 0 && part == 0) {
-                        --this.crossCount;
+                    else if (shape == 3 && this.squareCount > 0 && part == 0) {
+                        --this.squareCount;
                     }
                     if (first) {
                         first = false;
@@ -4690,8 +4690,8 @@ else if(gridRows == 10) { //continuing move
                     }
                     this.clearCell(y + x);
                     this.cells[y + x + 6] = -1;
-                    // jumpHeight counts cleared cells, so a 2x2 piece adds 4.
-                    ++this.jumpHeight;
+                    // clearedCells counts cleared cells, so a 2x2 piece adds 4.
+                    ++this.clearedCells;
                 }
             }
         }
@@ -4719,25 +4719,25 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void startTimer() {
-        // hasFocus doubles as a running flag, so repeated calls before stopTimer keep the first
+        // clockRunning doubles as a running flag, so repeated calls before stopTimer keep the first
         // pause start.
-        if (this.hasFocus) {
-            this.elapsedMs2 = System.currentTimeMillis();
-            this.hasFocus = false;
+        if (this.clockRunning) {
+            this.pauseStartTime = System.currentTimeMillis();
+            this.clockRunning = false;
         }
     }
 
     private void stopTimer() {
-        if (!this.hasFocus) {
+        if (!this.clockRunning) {
             this.waitStartTime = System.currentTimeMillis();
             // Each stored time moves forward by the pause length, so differences taken against
             // them skip the pause. Pausing at 10,000 ms and resuming at 12,500 ms shifts each by
             // 2,500.
-            final long elapsed = this.waitStartTime - this.elapsedMs2;
+            final long elapsed = this.waitStartTime - this.pauseStartTime;
             this.startTime += elapsed;
             this.elapsedTime += elapsed;
-            this.pauseStartMs += elapsed;
-            this.hasFocus = true;
+            this.levelStartTime += elapsed;
+            this.clockRunning = true;
         }
     }
 
@@ -4881,23 +4881,23 @@ else if(gridRows == 10) { //continuing move
     }
 
     private boolean rotateBoard() {
-        // difficulty is the current angle in degrees, 30 more per call. The turn ends when it
+        // rotation is the current angle in degrees, 30 more per call. The turn ends when it
         // reaches targetRotation.
-        this.difficulty += 30;
-        int rowStart = this.altStartRow * 66;
+        this.rotation += 30;
+        int rowStart = this.selTop * 66;
         int rowEnd = this.selBottom * 66;
-        int colStart = this.altStartCol * 11;
+        int colStart = this.selLeft * 11;
         int colEnd = this.selRight * 11;
         // An empty region falls back to the other bounds for the final shape turn only. The
         // animation loop below uses the region bounds, so it does nothing for an empty region.
         if (rowStart == rowEnd && colStart == colEnd) {
-            rowStart = this.altRegionTop * 66;
-            rowEnd = this.altRegionBottom * 66;
-            colStart = this.altRegionLeft * 11;
-            colEnd = this.altRegionRight * 11;
+            rowStart = this.prevSelTop * 66;
+            rowEnd = this.prevSelBottom * 66;
+            colStart = this.prevSelLeft * 11;
+            colEnd = this.prevSelRight * 11;
         }
-        if (this.difficulty >= this.targetRotation) {
-            this.difficulty = this.targetRotation;
+        if (this.rotation >= this.targetRotation) {
+            this.rotation = this.targetRotation;
             // rotation finished: turn each cell's shape a quarter and stop its animation
             for (int j = rowStart; j < rowEnd; j += 66) {
                 for (int k = colStart; k < colEnd; k += 11) {
@@ -4921,24 +4921,24 @@ else if(gridRows == 10) { //continuing move
             }
             return false;
         }
-        final int size = this.selRight - this.altStartCol;
-        int angle = this.difficulty;
+        final int size = this.selRight - this.selLeft;
+        int angle = this.rotation;
         // Only the angle within the current quarter turn is used: 210 gives 30. This holds below
         // 360.
-        if (this.difficulty >= 270) {
+        if (this.rotation >= 270) {
             angle -= 270;
         }
-        else if (this.difficulty >= 180) {
+        else if (this.rotation >= 180) {
             angle -= 180;
         }
-        else if (this.difficulty >= 90) {
+        else if (this.rotation >= 90) {
             angle -= 90;
         }
         final int fixedAngle = angle << 16;
-        final int centerCol = this.altStartCol + size / 2;
-        final int centerRow = this.altStartRow + size / 2;
-        for (int row = this.altStartRow; row < this.selBottom; ++row) {
-            for (int col = this.altStartCol; col < this.selRight; ++col) {
+        final int centerCol = this.selLeft + size / 2;
+        final int centerRow = this.selTop + size / 2;
+        for (int row = this.selTop; row < this.selBottom; ++row) {
+            for (int col = this.selLeft; col < this.selRight; ++col) {
                 final int index = row * 66 + col * 11;
                 int offset = 0;
                 // With an even size the centre falls between cells, so offsets shift half a cell.
@@ -5153,21 +5153,21 @@ else if(gridRows == 10) { //continuing move
 
     /**
      * Sets state 7 on every cell of the pending region, then clears the pending flag. Bottom and
-     * right are exclusive: altStartRow 1, selBottom 3, altStartCol 2 and selRight 4 mark rows
+     * right are exclusive: selTop 1, selBottom 3, selLeft 2 and selRight 4 mark rows
      * 1-2 and columns 2-3.
      */
     private void applyRegion() {
         if (regionPending) {
-            int top = altStartRow * 66;
+            int top = selTop * 66;
             int bottom = selBottom * 66;
-            int left = altStartCol * 11;
+            int left = selLeft * 11;
             int right = selRight * 11;
             // An empty main region falls back to the alt region.
             if (top == bottom && left == right) {
-                top = altRegionTop * 66;
-                bottom = altRegionBottom * 66;
-                left = altRegionLeft * 11;
-                right = altRegionRight * 11;
+                top = prevSelTop * 66;
+                bottom = prevSelBottom * 66;
+                left = prevSelLeft * 11;
+                right = prevSelRight * 11;
             }
             for (; top < bottom; top += 66) {
                 for (int col = left; col < right; col += 11) {
@@ -5180,9 +5180,9 @@ else if(gridRows == 10) { //continuing move
 
     // Turns the selected region a quarter turn in place, then fixes the part numbers of multi-cell blocks.
     private boolean rotateRegion(boolean notUsed) {
-        int middleRow = altStartRow + (selBottom - altStartRow) / 2;
-        int rowOffset = altStartRow * 66;
-        int leftOffset = altStartCol * 11;
+        int middleRow = selTop + (selBottom - selTop) / 2;
+        int rowOffset = selTop * 66;
+        int leftOffset = selLeft * 11;
         if (selBottom % 2 != 0) {
             middleRow++;
         }
@@ -5192,12 +5192,12 @@ else if(gridRows == 10) { //continuing move
             cells[cell + 5] = 0;
         }
         // Only the upper rows start cycles, and every four-cell cycle passes through them; cells
-        // reached from an earlier start are skipped by their mark. Example: altStartRow 1 and
+        // reached from an earlier start are skipped by their mark. Example: selTop 1 and
         // selBottom 4 give middleRow 2, so only row 1 starts cycles. The extra row added for an
         // odd selBottom holds only marked or self-mapping cells.
-        for (int row = altStartRow; row < middleRow; row++) {
+        for (int row = selTop; row < middleRow; row++) {
             int colOffset = leftOffset;
-            for (int col = altStartCol; col < selRight; col++) {
+            for (int col = selLeft; col < selRight; col++) {
                 if (cells[rowOffset + colOffset + 5] != 1) {
                     for (int k = 0; k < 11; k++) {
                         colorCounts[k] = cells[rowOffset + colOffset + k];
@@ -5205,11 +5205,11 @@ else if(gridRows == 10) { //continuing move
                     // The row comes from the column offset and the column from the row offset, so
                     // the region must be square. A taller or wider region would send cells outside
                     // it.
-                    int destRow = col - altStartCol + altStartRow;
-                    int destCol = selRight - 1 - (row - altStartRow);
+                    int destRow = col - selLeft + selTop;
+                    int destCol = selRight - 1 - (row - selTop);
                     // Follows one rotation cycle: each destination takes the carried cell and
                     // passes its old contents on, and the loop stops at the first destination
-                    // already marked 1 in +5. With altStartRow 0, selBottom 2, altStartCol 0 and
+                    // already marked 1 in +5. With selTop 0, selBottom 2, selLeft 0 and
                     // selRight 2, the cell at (0,0) goes to (0,1), then (1,1), then (1,0), then
                     // back to (0,0). The start cell still holds its own copy, so the cycle closes
                     // without loss. A centre cell of an odd-sized region maps onto itself and is
@@ -5226,8 +5226,8 @@ else if(gridRows == 10) { //continuing move
                         }
                         cells[dest + 5] = 1;
                         int prevRow = destRow;
-                        destRow = destCol - altStartCol + altStartRow;
-                        destCol = selRight - 1 - (prevRow - altStartRow);
+                        destRow = destCol - selLeft + selTop;
+                        destCol = selRight - 1 - (prevRow - selTop);
                     }
                 }
                 colOffset += 11;
@@ -5236,8 +5236,8 @@ else if(gridRows == 10) { //continuing move
         }
         // Renumbers block parts after the clockwise quarter turn. Rows run top to bottom, so the
         // cell above a new part 0 has already been renumbered when values are copied from it.
-        for (int rowOff = altStartRow * 66; rowOff < selBottom * 66; rowOff += 66) {
-            for (int colOff = altStartCol * 11; colOff < selRight * 11; colOff += 11) {
+        for (int rowOff = selTop * 66; rowOff < selBottom * 66; rowOff += 66) {
+            for (int colOff = selLeft * 11; colOff < selRight * 11; colOff += 11) {
                 // For a square, part 0 (bottom-left) moves to top-left and gets 2 at the shared
                 // line below. Part 2 (top-left) becomes 3, 3 (top-right) becomes 1, and 1
                 // (bottom-right) becomes 0.
@@ -5348,7 +5348,7 @@ else if(gridRows == 10) { //continuing move
                 // match.
                 if (color != -1 && color != 7 && cells[cell + 6] != 12) {
                     if (matchKind == 1) {
-                        if (bombEnabled && part == 0) {
+                        if (lineMatchEnabled && part == 0) {
                             matchLength = countLineMatch(row, col, color, -1);
                         } else {
                             matchLength = 0;
@@ -5396,7 +5396,7 @@ else if(gridRows == 10) { //continuing move
                                 // each block is counted once per pass.
                                 if (cells[other + 2] != 0) {
                                     if (cells[other + 2] == 2) {
-                                        moveBonus++;
+                                        pairsCleared++;
                                         if (playerMove) {
                                             playerCleared++;
                                         } else {
@@ -5416,7 +5416,7 @@ else if(gridRows == 10) { //continuing move
                                             cells[other - 11 + 7] = (otherCol - 1) * cellSize;
                                         }
                                     } else if (cells[other + 2] == 1) {
-                                        moveBonus++;
+                                        pairsCleared++;
                                         if (playerMove) {
                                             playerCleared++;
                                         } else {
@@ -5436,7 +5436,7 @@ else if(gridRows == 10) { //continuing move
                                             cells[other + 66 + 7] = otherCol * cellSize;
                                         }
                                     } else if (cells[other + 2] == 3) {
-                                        timeBonus++;
+                                        squaresCleared++;
                                         if (playerMove) {
                                             playerCleared++;
                                         } else {
@@ -5513,12 +5513,12 @@ else if(gridRows == 10) { //continuing move
                                 } else {
                                     cascadeCleared++;
                                 }
-                                // endDelay and colorCounts2 change once per block, not per cell.
-                                // colorCounts2[0] is the total and colorCounts2[color] the count for
+                                // endDelay and boardColorCounts change once per block, not per cell.
+                                // boardColorCounts[0] is the total and boardColorCounts[color] the count for
                                 // that colour.
                                 endDelay++;
-                                colorCounts2[0]--;
-                                colorCounts2[color]--;
+                                boardColorCounts[0]--;
+                                boardColorCounts[color]--;
                                 // clearMaxCol and clearMaxRow end one past the furthest column and
                                 // row cleared in this match; a clear reaching column 4 gives 5.
                                 if (otherCol + 1 > clearMaxCol) {
@@ -5533,7 +5533,7 @@ else if(gridRows == 10) { //continuing move
                                 otherRow = (otherRow + 1) % 6;
                             }
                         }
-                        // Worked numbers at animDelay 100: a match of 3 gives energyBase
+                        // Worked numbers at chainPercent 100: a match of 3 gives energyBase
                         // 35+55+75 = 165 and pointsBase 1+160+160+160 = 481. A match of 4 adds 95
                         // energy (260) and 240 points (721). pointsStep rises on every third item
                         // and stops at 240.
@@ -5552,27 +5552,27 @@ else if(gridRows == 10) { //continuing move
                         }
                         // Integer division rounds the share down; for example, 481 points at 50%
                         // gives 240.
-                        int energyGain = energyBase * animDelay / 100;
-                        int points = pointsBase * animDelay / 100;
+                        int energyGain = energyBase * chainPercent / 100;
+                        int points = pointsBase * chainPercent / 100;
                         score += points;
                         if (score > 999999) {
                             score = 999999;
                         }
                         if (gameMode == 1) {
                             // energy is kept in toFixed units. timeBar is energy divided by
-                            // speedFactor, held at toFixed(maxLevels).
+                            // timeBarScale, held at toFixed(barWidth).
                             timeLeft += toFixed(energyGain);
-                            timeBar = fixedDivide(timeLeft, speedFactor);
-                            if (timeBar > toFixed(maxLevels)) {
-                                timeBar = toFixed(maxLevels);
+                            timeBar = fixedDivide(timeLeft, timeBarScale);
+                            if (timeBar > toFixed(barWidth)) {
+                                timeBar = toFixed(barWidth);
                             }
                             // Once energy passes toFixed(250) while cells are locked, every state
-                            // 11 cell is freed and bonusDelay is set to 200. Zeroing lockedCells
+                            // 11 cell is freed and lockThreshold is set to 200. Zeroing lockedCells
                             // keeps this from repeating until cells are locked again.
                             if (timeLeft > toFixed(250) && lockedCells > 0) {
                                 lockedCells = 0;
-                                bonusDelay = 200;
-                                bonusActive = 1;
+                                lockThreshold = 200;
+                                locksPerDrain = 1;
                                 for (int lockCell = 0; lockCell < 396; lockCell += 11) {
                                     if (cells[lockCell + 6] == 11) {
                                         cells[lockCell + 6] = -1;
@@ -5599,7 +5599,7 @@ else if(gridRows == 10) { //continuing move
         }
         if (matchKind == 4 && bottomLeftFound != 0 && bottomRightFound != 0 && topLeftFound != 0 && topRightFound != 0) {
             found = true;
-            clearBonus++;
+            specialsCleared++;
             int specialRow = 0;
             int specialCol = 0;
             int removed = 0;
@@ -5625,12 +5625,12 @@ else if(gridRows == 10) { //continuing move
                 levelPrepared = true;
                 return found;
             }
-            lockDelay++;
-            recoilX++;
-            // Otherwise the stage advances, and the unused time and coinCount are saved before
+            stageDifficulty++;
+            blinkTick++;
+            // Otherwise the stage advances, and the unused time and hPairChance are saved before
             // startNextStage runs.
             spreadChance = timeLimit - bonusGoal;
-            colorCount = coinCount;
+            colorCount = hPairChance;
             startNextStage();
             return found;
         }
@@ -5696,9 +5696,9 @@ else if(gridRows == 10) { //continuing move
             if (cellRow + 1 < 6 && direction != 3) {
                 nextRowSum = countAll(cellRow + 1, cellCol, value, 1);
             }
-            // With bombEnabled the two axes are counted apart: this walk keeps to the 66-step axis
+            // With lineMatchEnabled the two axes are counted apart: this walk keeps to the 66-step axis
             // and countLineMatch covers the other, so an L shape no longer adds up.
-            if (!bombEnabled) {
+            if (!lineMatchEnabled) {
                 if (cellCol > 0 && direction != 2) {
                     prevColSum = countAll(cellRow, cellCol - 1, value, 0);
                 }
@@ -5806,10 +5806,10 @@ else if(gridRows == 10) { //continuing move
 
 
     /**
-     * Adds one piece at slot columnCounts[column] of this column in cellCache and colors it in
+     * Adds one piece at slot columnCounts[column] of this column in cellQueue and colors it in
      * cells. A column holding 6 is left unchanged. The multi-cell kinds are tried in order 1, 2,
-     * 3, each behind a percentage roll and a cap: bossPhase < hintLimit for pairs, crossCount <
-     * hintCount for 2x2.
+     * 3, each behind a percentage roll and a cap: pairCount < pairLimit for pairs, squareCount <
+     * squareLimit for 2x2.
      */
     private void growColumn(int column, int boardCell, boolean allowStackX, boolean allowStackY, boolean allowSquare) {
         if (columnCounts[column] >= 6) {
@@ -5819,70 +5819,70 @@ else if(gridRows == 10) { //continuing move
         int columnOffset = column * 11;
         int cellIndex = columnCounts[column] * 66;
         initCell(cellIndex + columnOffset, column);
-        if (allowStackY && bossPhase < hintLimit && renderer.nextInt(100) < dropInterval) {
-            cellCache[cellIndex + columnOffset + 2] = 1;
-            cellCache[cellIndex + columnOffset + 9] = 0;
-            ++bossPhase;
+        if (allowStackY && pairCount < pairLimit && renderer.nextInt(100) < vPairChance) {
+            cellQueue[cellIndex + columnOffset + 2] = 1;
+            cellQueue[cellIndex + columnOffset + 9] = 0;
+            ++pairCount;
             initCell(cellIndex + columnOffset + 66, column);
-            cellCache[cellIndex + columnOffset + 66 + 2] = 1;
-            cellCache[cellIndex + columnOffset + 66 + 9] = 2;
-            cellCache[cellIndex + columnOffset + 66 + 8] = cellCache[cellIndex + columnOffset + 8] - cellSize;
+            cellQueue[cellIndex + columnOffset + 66 + 2] = 1;
+            cellQueue[cellIndex + columnOffset + 66 + 9] = 2;
+            cellQueue[cellIndex + columnOffset + 66 + 8] = cellQueue[cellIndex + columnOffset + 8] - cellSize;
             // The extra half takes a slot here and the shared increment at the end takes another,
             // so a type 1 piece raises the count by 2.
             columnCounts[column] = columnCounts[column] + 1;
             if (boardCell >= 66) {
                 cells[(boardCell - 66) + 6] = -1;
                 cells[boardCell - 66] = -1;
-                ++jumpHeight;
+                ++clearedCells;
             }
-            if (cellIndex - 66 > -1 && cellCache[(cellIndex - 66) + columnOffset + 8] < 0) {
-                cellCache[cellIndex + columnOffset + 8] = cellCache[(cellIndex - 66) + columnOffset + 8] - cellSize;
+            if (cellIndex - 66 > -1 && cellQueue[(cellIndex - 66) + columnOffset + 8] < 0) {
+                cellQueue[cellIndex + columnOffset + 8] = cellQueue[(cellIndex - 66) + columnOffset + 8] - cellSize;
             }
-        } else if (allowStackX && bossPhase < hintLimit && renderer.nextInt(100) < coinCount) {
-            cellCache[cellIndex + columnOffset + 2] = 2;
-            cellCache[cellIndex + columnOffset + 9] = 0;
-            ++bossPhase;
+        } else if (allowStackX && pairCount < pairLimit && renderer.nextInt(100) < hPairChance) {
+            cellQueue[cellIndex + columnOffset + 2] = 2;
+            cellQueue[cellIndex + columnOffset + 9] = 0;
+            ++pairCount;
             // columnOffset now points at column + 1, which must exist. That column's count rises
             // for the partner.
             initCell(cellIndex + (columnOffset += 11), column);
-            cellCache[cellIndex + columnOffset + 2] = 2;
-            cellCache[cellIndex + columnOffset + 9] = 1;
-            cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8];
+            cellQueue[cellIndex + columnOffset + 2] = 2;
+            cellQueue[cellIndex + columnOffset + 9] = 1;
+            cellQueue[cellIndex + columnOffset + 8] = cellQueue[cellIndex + columnOffset - 11 + 8];
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
             cells[(boardCell + 11) + 6] = -1;
             cells[boardCell + 11] = -1;
-            ++jumpHeight;
-        } else if (allowSquare && crossCount < hintCount && renderer.nextInt(100) < scoreX) {
-            cellCache[cellIndex + columnOffset + 2] = 3;
-            cellCache[cellIndex + columnOffset + 9] = 0;
-            ++crossCount;
+            ++clearedCells;
+        } else if (allowSquare && squareCount < squareLimit && renderer.nextInt(100) < squareChance) {
+            cellQueue[cellIndex + columnOffset + 2] = 3;
+            cellQueue[cellIndex + columnOffset + 9] = 0;
+            ++squareCount;
             initCell(cellIndex + 66 + columnOffset, column);
-            cellCache[cellIndex + 66 + columnOffset + 2] = 3;
-            cellCache[cellIndex + 66 + columnOffset + 9] = 2;
-            cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset + 8] - cellSize;
+            cellQueue[cellIndex + 66 + columnOffset + 2] = 3;
+            cellQueue[cellIndex + 66 + columnOffset + 9] = 2;
+            cellQueue[cellIndex + 66 + columnOffset + 8] = cellQueue[cellIndex + columnOffset + 8] - cellSize;
             columnCounts[column] = columnCounts[column] + 1;
             if (boardCell >= 66) {
                 cells[(boardCell - 66) + 6] = -1;
                 cells[boardCell - 66] = -1;
-                ++jumpHeight;
+                ++clearedCells;
             }
             initCell(cellIndex + (columnOffset += 11), column);
-            cellCache[cellIndex + columnOffset + 2] = 3;
-            cellCache[cellIndex + columnOffset + 9] = 1;
-            cellCache[cellIndex + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
+            cellQueue[cellIndex + columnOffset + 2] = 3;
+            cellQueue[cellIndex + columnOffset + 9] = 1;
+            cellQueue[cellIndex + columnOffset + 8] = cellQueue[cellIndex + columnOffset - 11 + 8] - cellSize;
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
             cells[(boardCell + 11) + 6] = -1;
             cells[boardCell + 11] = -1;
-            ++jumpHeight;
+            ++clearedCells;
             initCell(cellIndex + 66 + columnOffset, column);
-            cellCache[cellIndex + 66 + columnOffset + 2] = 3;
-            cellCache[cellIndex + 66 + columnOffset + 9] = 3;
-            cellCache[cellIndex + 66 + columnOffset + 8] = cellCache[cellIndex + columnOffset - 11 + 8] - cellSize;
+            cellQueue[cellIndex + 66 + columnOffset + 2] = 3;
+            cellQueue[cellIndex + 66 + columnOffset + 9] = 3;
+            cellQueue[cellIndex + 66 + columnOffset + 8] = cellQueue[cellIndex + columnOffset - 11 + 8] - cellSize;
             columnCounts[column + 1] = columnCounts[column + 1] + 1;
             if (boardCell >= 66) {
                 cells[(boardCell - 66 + 11) + 6] = -1;
                 cells[boardCell - 66 + 11] = -1;
-                ++jumpHeight;
+                ++clearedCells;
             }
         }
         // pick a color for the new piece that does not complete a match of three
@@ -5893,18 +5893,18 @@ else if(gridRows == 10) { //continuing move
         int color = randomColor();
         int tried = 0;
         int row = 5;
-        if (cellCache[cacheRow + columnOffset + 2] == 1) {
+        if (cellQueue[cacheRow + columnOffset + 2] == 1) {
             cacheRow -= 66;
-        } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
+        } else if (cellQueue[cacheRow + columnOffset + 2] == 3) {
             cacheRow -= 66;
         }
-        for (int i = 0; i < colorCount2; ++i) {
-            cellLocked[i] = false;
+        for (int i = 0; i < activeColors; ++i) {
+            colorLocked[i] = false;
         }
         // The color last placed in this column is excluded and counts as tried. A stored 0
         // excludes nothing.
-        if (delayTable[column] > 0) {
-            cellLocked[delayTable[column]] = true;
+        if (columnLastColors[column] > 0) {
+            colorLocked[columnLastColors[column]] = true;
             ++tried;
         }
         // Scans from offset 330 toward 0 for the first empty cell (-1). row ends as cellOffset /
@@ -5915,23 +5915,23 @@ else if(gridRows == 10) { //continuing move
             if (cells[cellIndex + columnOffset + 1] == -1) break;
             --row;
         }
-        // Each pass locks one more color, so while tried < colorCount2 an unlocked color remains
+        // Each pass locks one more color, so while tried < activeColors an unlocked color remains
         // and the stepping loops below end.
         while (true) {
             // Draws of 6..9 out of 10 pick the least-used unlocked color. Ties are taken with
             // chance 1/tieCount, which spreads them about evenly.
             if (renderer.nextInt(10) > 5) {
                 int tieCount = 2;
-                while (cellLocked[color]) {
-                    color = (color + 1) % colorCount2;
+                while (colorLocked[color]) {
+                    color = (color + 1) % activeColors;
                 }
-                for (int i = 0; i < colorCount2; ++i) {
-                    if (cellLocked[i]) continue;
-                    if (colorCounts2[color] > colorCounts2[i]) {
+                for (int i = 0; i < activeColors; ++i) {
+                    if (colorLocked[i]) continue;
+                    if (boardColorCounts[color] > boardColorCounts[i]) {
                         color = i;
                         continue;
                     }
-                    if (colorCounts2[color] != colorCounts2[i]) continue;
+                    if (boardColorCounts[color] != boardColorCounts[i]) continue;
                     if (renderer.nextInt(tieCount) == 0) {
                         color = i;
                     }
@@ -5939,26 +5939,26 @@ else if(gridRows == 10) { //continuing move
                 }
             } else {
                 color = randomColor();
-                while (cellLocked[color]) {
-                    color = (color + 1) % colorCount2;
+                while (colorLocked[color]) {
+                    color = (color + 1) % activeColors;
                 }
             }
-            cellLocked[color] = true;
+            colorLocked[color] = true;
             int matched = 0;
             ++tried;
             cells[cellIndex + columnOffset + 1] = color;
             int rowMatch = 0;
             int verticalMatch = 0;
             int horizontalMatch = 0;
-            if (bombEnabled) {
+            if (lineMatchEnabled) {
                 rowMatch = countLineMatch(row, column, color, -1);
             }
             int allMatch = countAll(row, column, color, -1);
-            if (cellCache[cacheRow + columnOffset + 2] == 1) {
+            if (cellQueue[cacheRow + columnOffset + 2] == 1) {
                 verticalMatch = countVertical(row, column, color, -1);
-            } else if (cellCache[cacheRow + columnOffset + 2] == 2) {
+            } else if (cellQueue[cacheRow + columnOffset + 2] == 2) {
                 horizontalMatch = countHorizontal(row, column, color, -1);
-            } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
+            } else if (cellQueue[cacheRow + columnOffset + 2] == 3) {
                 verticalMatch = countVertical(row, column, color, -1);
                 horizontalMatch = countHorizontal(row, column, color, -1);
             }
@@ -5966,67 +5966,67 @@ else if(gridRows == 10) { //continuing move
                 matched = 1;
             }
             if (matched == 0) {
-                cellCache[cacheRow + columnOffset] = color;
+                cellQueue[cacheRow + columnOffset] = color;
                 cells[cellIndex + columnOffset + 1] = color;
                 break;
             }
-            if (tried != colorCount2) {
-                color = (color + 1) % colorCount2;
+            if (tried != activeColors) {
+                color = (color + 1) % activeColors;
                 continue;
             }
             // Every color completed a match, so a random one is taken, stepping past this column's
             // previous color.
-            if ((color = randomColor()) == delayTable[column]) {
-                color = (color + 1) % colorCount2;
+            if ((color = randomColor()) == columnLastColors[column]) {
+                color = (color + 1) % activeColors;
             }
-            cellCache[cacheRow + columnOffset] = color;
+            cellQueue[cacheRow + columnOffset] = color;
             cells[cellIndex + columnOffset + 1] = color;
             break;
         }
-        delayTable[column] = color;
-        // cells fills from offset 330 downward while cellCache grows upward, so a partner at +66
-        // in cellCache sits at -66 in cells.
-        if (cellCache[cacheRow + columnOffset + 2] == 1) {
-            cellCache[cacheRow + columnOffset + 66] = cellCache[cacheRow + columnOffset];
+        columnLastColors[column] = color;
+        // cells fills from offset 330 downward while cellQueue grows upward, so a partner at +66
+        // in cellQueue sits at -66 in cells.
+        if (cellQueue[cacheRow + columnOffset + 2] == 1) {
+            cellQueue[cacheRow + columnOffset + 66] = cellQueue[cacheRow + columnOffset];
             cells[(cellIndex - 66) + columnOffset + 1] = color;
-        } else if (cellCache[cacheRow + columnOffset + 2] == 2) {
-            cellCache[cacheRow + columnOffset + 11] = cellCache[cacheRow + columnOffset];
+        } else if (cellQueue[cacheRow + columnOffset + 2] == 2) {
+            cellQueue[cacheRow + columnOffset + 11] = cellQueue[cacheRow + columnOffset];
             cells[cellIndex + (columnOffset + 11) + 1] = color;
-        } else if (cellCache[cacheRow + columnOffset + 2] == 3) {
-            cellCache[cacheRow + columnOffset + 11] = cellCache[cacheRow + columnOffset];
-            cellCache[cacheRow + columnOffset + 66] = cellCache[cacheRow + columnOffset];
-            cellCache[cacheRow + columnOffset + 66 + 11] = cellCache[cacheRow + columnOffset];
+        } else if (cellQueue[cacheRow + columnOffset + 2] == 3) {
+            cellQueue[cacheRow + columnOffset + 11] = cellQueue[cacheRow + columnOffset];
+            cellQueue[cacheRow + columnOffset + 66] = cellQueue[cacheRow + columnOffset];
+            cellQueue[cacheRow + columnOffset + 66 + 11] = cellQueue[cacheRow + columnOffset];
             cells[(cellIndex - 66) + columnOffset + 1] = color;
             cells[cellIndex + (columnOffset + 11) + 1] = color;
             cells[(cellIndex - 66) + (columnOffset + 11) + 1] = color;
         }
-        ++colorCounts2[cellCache[cacheRow + columnOffset]];
-        ++colorCounts2[0];
+        ++boardColorCounts[cellQueue[cacheRow + columnOffset]];
+        ++boardColorCounts[0];
         ++columnCounts[column];
     }
 
     /**
-     * Resets one cellCache entry: placeholder color 8, type 0, x = column * cellSize, y one cell
+     * Resets one cellQueue entry: placeholder color 8, type 0, x = column * cellSize, y one cell
      * above the top.
      */
     private void initCell(int offset, int column) {
-        cellCache[offset + 9] = 0;
-        cellCache[offset] = 8;
-        cellCache[offset + 2] = 0;
-        cellCache[offset + 6] = 13;
-        cellCache[offset + 3] = 0;
-        cellCache[offset + 4] = 0;
-        cellCache[offset + 7] = column * cellSize;
-        cellCache[offset + 8] = -cellSize;
+        cellQueue[offset + 9] = 0;
+        cellQueue[offset] = 8;
+        cellQueue[offset + 2] = 0;
+        cellQueue[offset + 6] = 13;
+        cellQueue[offset + 3] = 0;
+        cellQueue[offset + 4] = 0;
+        cellQueue[offset + 7] = column * cellSize;
+        cellQueue[offset + 8] = -cellSize;
         // If the slot 66 below is still off screen (y < 0), the new entry stacks above it. With
         // cellSize 20 and y -20 below, y becomes -40.
-        if (offset - column * 11 - 66 > -1 && cellCache[(offset - 66) + 8] < 0) {
-            cellCache[offset + 8] = cellCache[(offset - 66) + 8] - cellSize;
+        if (offset - column * 11 - 66 > -1 && cellQueue[(offset - 66) + 8] < 0) {
+            cellQueue[offset + 8] = cellQueue[(offset - 66) + 8] - cellSize;
         }
     }
 
     private int randomColor() {
-        return renderer.nextInt(colorCount2);
+        return renderer.nextInt(activeColors);
     }
 
     // 16.16 fixed-point helpers
@@ -6186,8 +6186,8 @@ else if(gridRows == 10) { //continuing move
                             y += this.cells[offset + 4];
                         }
                     }
-                    int drawX = x + this.startX;
-                    int drawY = y + this.startY;
+                    int drawX = x + this.boardX;
+                    int drawY = y + this.boardY;
                     if (type == 12) {
                         // shrinking tile
                         int shrinkX = 7 - this.cells[offset + 3];
@@ -6314,8 +6314,8 @@ else if(gridRows == 10) { //continuing move
             if (this.cells[offset2] != -1 && type == 5) {
                 int orientation = this.cells[offset2 + 2];
                 int rectIndex = this.cells[offset2] << 2;
-                int drawX = this.cells[offset2 + 7] + this.startX;
-                int drawY = this.cells[offset2 + 8] + this.startY;
+                int drawX = this.cells[offset2 + 7] + this.boardX;
+                int drawY = this.cells[offset2 + 8] + this.boardY;
                 if (orientation == 5) {
                     graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
                 } else if (orientation == 6) {
@@ -6337,15 +6337,15 @@ else if(gridRows == 10) { //continuing move
         int cacheOffset = 0;
         for (int cell = 0; cell < 36; cell++) {
             // Falling cells use the same 11-int layout as cells.
-            int type = this.cellCache[cacheOffset + 6];
-            if (this.cellCache[cacheOffset] != -1 && this.cellCache[cacheOffset + 9] == 0) {
+            int type = this.cellQueue[cacheOffset + 6];
+            if (this.cellQueue[cacheOffset] != -1 && this.cellQueue[cacheOffset + 9] == 0) {
                 // still entirely above the board
-                if (this.cellCache[cacheOffset + 8] <= -this.cellSize) {
+                if (this.cellQueue[cacheOffset + 8] <= -this.cellSize) {
                     cacheOffset += 11;
                     continue;
                 }
-                int orientation = this.cellCache[cacheOffset + 2];
-                int rectIndex = this.cellCache[cacheOffset] << 2;
+                int orientation = this.cellQueue[cacheOffset + 2];
+                int rectIndex = this.cellQueue[cacheOffset] << 2;
                 // Orientation 0 and type 5 use the small rectangle.
                 if (orientation != 0 && type != 5) {
                     if (orientation == 3) {
@@ -6370,8 +6370,8 @@ else if(gridRows == 10) { //continuing move
                     srcW = this.rectsSmall[rectIndex + 2];
                     srcH = this.rectsSmall[rectIndex + 3];
                 }
-                int drawX = this.cellCache[cacheOffset + 7] + this.startX;
-                int drawY = this.cellCache[cacheOffset + 8] + this.startY;
+                int drawX = this.cellQueue[cacheOffset + 7] + this.boardX;
+                int drawY = this.cellQueue[cacheOffset + 8] + this.boardY;
                 if (orientation == 1 || orientation == 3) {
                     drawY -= this.cellSize;
                 }
@@ -6384,19 +6384,19 @@ else if(gridRows == 10) { //continuing move
     private void drawProgressBar(Graphics graphics) {
         int actualWidth;
         // progress is kept in 16.16 fixed point
-        if ((this.timeBar >> 16) > this.maxLevels) {
-            // The integer part is the filled width in pixels, capped at maxLevels. For example,
+        if ((this.timeBar >> 16) > this.barWidth) {
+            // The integer part is the filled width in pixels, capped at barWidth. For example,
             // (40 << 16) + 0x8000 gives 40.
-            actualWidth = this.maxLevels;
+            actualWidth = this.barWidth;
         } else {
             actualWidth = this.timeBar >> 16;
         }
         if (actualWidth < 0) actualWidth = 0;
         int slideY = 0;
-        if (this.mode == 1 && this.code == 116 || this.nextState == 115) {
-            // Mode 1 lifts the bar 5 px per remaining step. For example, bonus 4 and cols2 1
-            // give -15. Otherwise the offset is cols2 - 5.
-            slideY = this.mode == 1 ? (this.bonus - this.cols2) * -5 : this.cols2 - 5;
+        if (this.mode == 1 && this.prevState == 116 || this.nextState == 115) {
+            // Mode 1 lifts the bar 5 px per remaining step. For example, slideSteps 4 and slideStep 1
+            // give -15. Otherwise the offset is slideStep - 5.
+            slideY = this.mode == 1 ? (this.slideSteps - this.slideStep) * -5 : this.slideStep - 5;
         }
         graphics.setColor(2735615);
         graphics.fillRect(0, 0, this.renderer.width, this.barHeight + 7);
@@ -6404,13 +6404,13 @@ else if(gridRows == 10) { //continuing move
         graphics.fillRect(0, this.barHeight + 7, this.renderer.width, 2);
         graphics.setColor(2571179);
         graphics.fillRect(0, this.barHeight + 9, this.renderer.width, 1);
-        // With speed non-zero only the header strip is drawn.
-        if (this.speed != 0) return;
+        // With transition non-zero only the header strip is drawn.
+        if (this.transition != 0) return;
         graphics.setColor(1977198);
         // This rectangle squares off the right end, so only the left end of the round rectangle
         // shows rounded.
-        graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, this.maxLevels - this.barInset, this.barHeight + this.barPadding);
-        graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+        graphics.fillRect(this.renderer.width - this.barWidth + this.barInset, this.barY + slideY, this.barWidth - this.barInset, this.barHeight + this.barPadding);
+        graphics.fillRoundRect(this.renderer.width - this.barWidth, this.barY + slideY, this.barWidth, this.barHeight + this.barPadding + 1, 8, 8);
         if (this.gameMode == 1) {
             int fillColor = 1542152;
             int topColor = 2011658;
@@ -6428,18 +6428,18 @@ else if(gridRows == 10) { //continuing move
             graphics.setColor(fillColor);
             // The clip limits the round rectangle to the filled width. Afterwards the clip is
             // reset to the whole canvas, not to the clip on entry.
-            graphics.setClip(this.renderer.width - this.maxLevels, this.barY + slideY, actualWidth, this.barHeight + this.barPadding + 1);
-            graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+            graphics.setClip(this.renderer.width - this.barWidth, this.barY + slideY, actualWidth, this.barHeight + this.barPadding + 1);
+            graphics.fillRoundRect(this.renderer.width - this.barWidth, this.barY + slideY, this.barWidth, this.barHeight + this.barPadding + 1, 8, 8);
             graphics.setClip(0, 0, this.renderer.width, this.renderer.height);
             // When actualWidth is below barInset the width is negative and fillRect draws nothing.
-            graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight + this.barPadding);
+            graphics.fillRect(this.renderer.width - this.barWidth + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight + this.barPadding);
             graphics.setColor(topColor);
             // The top band covers barHeight, leaving the lower barPadding rows in the fill colour.
-            graphics.fillRect(this.renderer.width - this.maxLevels + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight);
+            graphics.fillRect(this.renderer.width - this.barWidth + this.barInset, this.barY + slideY, actualWidth - this.barInset, this.barHeight);
             return;
         }
         // moveCount is not advanced here.
-        if (this.moveCount <= this.tileSize) {
+        if (this.moveCount <= this.maxMoves) {
             int outerColor = 16740363;
             int middleColor = 12042431;
             int innerColor = 16766976;
@@ -6447,7 +6447,7 @@ else if(gridRows == 10) { //continuing move
             for (int half = 0; half < 2; half++) {
                 // Each frame hides scale more pixels from the right. For example, step 4 at
                 // frame 3 clips 12 px off.
-                int width = this.scale * this.moveCount;
+                int width = this.barScale * this.moveCount;
                 if (half == 0) {
                     graphics.setClip(0, this.barY + slideY, this.renderer.width - width, (this.barHeight + this.barPadding + 1) / 2);
                 } else {
@@ -6457,11 +6457,11 @@ else if(gridRows == 10) { //continuing move
                     innerColor = 15770624;
                 }
                 graphics.setColor(outerColor);
-                graphics.fillRoundRect(this.renderer.width - this.maxLevels, this.barY + slideY, this.maxLevels, this.barHeight + this.barPadding + 1, 8, 8);
+                graphics.fillRoundRect(this.renderer.width - this.barWidth, this.barY + slideY, this.barWidth, this.barHeight + this.barPadding + 1, 8, 8);
                 graphics.setColor(middleColor);
-                graphics.fillRect(this.renderer.width - this.scaledOffsetX, this.barY + slideY, this.scaledOffsetX, this.barHeight + this.barPadding);
+                graphics.fillRect(this.renderer.width - this.silverMark, this.barY + slideY, this.silverMark, this.barHeight + this.barPadding);
                 graphics.setColor(innerColor);
-                graphics.fillRect(this.renderer.width - this.scaledOffsetY, this.barY + slideY, this.scaledOffsetY, this.barHeight + this.barPadding);
+                graphics.fillRect(this.renderer.width - this.goldMark, this.barY + slideY, this.goldMark, this.barHeight + this.barPadding);
             }
             graphics.setClip(0, 0, this.renderer.width, this.renderer.height);
         }
@@ -6473,8 +6473,8 @@ else if(gridRows == 10) { //continuing move
      */
     private void drawTitleScreen(Graphics g) {
         this.drawCursorMenu(g);
-        // With speed non-zero only the background is drawn.
-        if (this.speed != 0) return;
+        // With transition non-zero only the background is drawn.
+        if (this.transition != 0) return;
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         // first the marked area, then the cursor frame
         for (int j = 0; j < 2; j++) {
@@ -6484,17 +6484,17 @@ else if(gridRows == 10) { //continuing move
             int frameHeight;
             Image frameTiles;
             if (j == 0) {
-                frameLeft = this.startX + this.levelTime * this.cellSize - 3;
-                frameTop = this.startY + this.lives * this.cellSize - 3;
-                frameWidth = (this.endCol - this.levelTime) * this.cellSize;
-                frameHeight = (this.endRow - this.lives) * this.cellSize;
+                frameLeft = this.boardX + this.editLeft * this.cellSize - 3;
+                frameTop = this.boardY + this.editTop * this.cellSize - 3;
+                frameWidth = (this.editRight - this.editLeft) * this.cellSize;
+                frameHeight = (this.editBottom - this.editTop) * this.cellSize;
                 frameTiles = this.frameImage;
             } else {
-                frameLeft = this.startX + this.altStartCol * this.cellSize - 3;
-                frameTop = this.startY + this.altStartRow * this.cellSize - 3;
-                frameWidth = (this.selRight - this.altStartCol) * this.cellSize;
-                frameHeight = (this.selBottom - this.altStartRow) * this.cellSize;
-                if (this.dirty) {
+                frameLeft = this.boardX + this.selLeft * this.cellSize - 3;
+                frameTop = this.boardY + this.selTop * this.cellSize - 3;
+                frameWidth = (this.selRight - this.selLeft) * this.cellSize;
+                frameHeight = (this.selBottom - this.selTop) * this.cellSize;
+                if (this.selectionActive) {
                     frameTiles = this.frameImageDark;
                 } else {
                     frameTiles = this.frameImageLight;
@@ -6558,18 +6558,18 @@ else if(gridRows == 10) { //continuing move
         // effectSize counts ints, not particles, so it should stay a multiple of 9.
         for (int offset = 0; offset < this.effectSize; offset += 9) {
             // Once age reaches lifetime the slot is skipped but stays in the array.
-            if (this.buffer2[offset + 4] < this.buffer2[offset + 5]) {
-                g.setColor(this.buffer2[offset + 6]);
+            if (this.particles[offset + 4] < this.particles[offset + 5]) {
+                g.setColor(this.particles[offset + 6]);
                 // Particles are single pixels relative to the board origin. They are drawn before
                 // being moved.
-                g.fillRect(this.buffer2[offset] + this.startX, this.buffer2[offset + 1] + this.startY, 1, 1);
-                this.buffer2[offset + 4]++;
-                this.buffer2[offset] += this.buffer2[offset + 2];
-                this.buffer2[offset + 1] += this.buffer2[offset + 3];
-                this.buffer2[offset + 3] += this.buffer2[offset + 7];
+                g.fillRect(this.particles[offset] + this.boardX, this.particles[offset + 1] + this.boardY, 1, 1);
+                this.particles[offset + 4]++;
+                this.particles[offset] += this.particles[offset + 2];
+                this.particles[offset + 1] += this.particles[offset + 3];
+                this.particles[offset + 3] += this.particles[offset + 7];
                 // Caps the downward speed at 10 px per frame.
-                if (this.buffer2[offset + 3] > 10) {
-                    this.buffer2[offset + 3] = 10;
+                if (this.particles[offset + 3] > 10) {
+                    this.particles[offset + 3] = 10;
                 }
             }
         }
@@ -6578,23 +6578,23 @@ else if(gridRows == 10) { //continuing move
 
     // Game screen: draws the screens, menus and panels, and handles pausing, resuming and filling cells.
     public final void drawScene(Graphics graphics) {
-        // Speed 1 and 5 draw only a reduced picture. Frame 3 shows the regular layers, and frame 1
-        // shows a black screen with a centred image until drawn is set by pause.
-        if (speed == 1 || speed == 5) {
-            if (frame == 3) {
+        // Transitions 1 and 5 draw only a reduced picture. Next mode 3 shows the regular layers, and
+        // next mode 1 shows a black screen with a centred image until paused is set by pause.
+        if (transition == 1 || transition == 5) {
+            if (nextMode == 3) {
                 // Screens 171 and 173 cover the whole display themselves, so the background is
                 // skipped.
-                if (cursorY != 171 && cursorY != 173) {
+                if (state != 171 && state != 173) {
                     drawCursorMenu(graphics);
                 }
-                if (mode == 2 && nextState == 115 || cursorY == 115 && code == 53) {
+                if (mode == 2 && nextState == 115 || state == 115 && prevState == 53) {
                     drawMainMenu(graphics);
                 }
                 drawMainMenu(graphics);
-            } else if (frame == 1 && !drawn) {
+            } else if (nextMode == 1 && !paused) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, renderer.width, renderer.height);
-                renderer.drawCentered(graphics, menuImage);
+                renderer.drawCentered(graphics, loadingImage);
             }
         } else {
             graphics.setColor(0xffffff);
@@ -6614,27 +6614,27 @@ else if(gridRows == 10) { //continuing move
                     drawActivePanel(graphics);
                 }
             } else if (mode == 2) {
-                if (speed == 0) {
+                if (transition == 0) {
                     drawProgressBar(graphics);
                     drawMainMenu(graphics);
-                    if (cursorY == 55) {
+                    if (state == 55) {
                         drawMenuPanel(graphics);
                         drawPanelMain(graphics);
-                    } else if (cursorY == 123) {
+                    } else if (state == 123) {
                         drawDialogPanel(graphics);
                         drawPanelMain(graphics);
-                    } else if (cursorY == 124) {
+                    } else if (state == 124) {
                         drawDialogPanel(graphics);
                         drawPanelMain(graphics);
-                    } else if (cursorY == 125) {
+                    } else if (state == 125) {
                         drawDialogPanel(graphics);
                         drawPanelMain(graphics);
-                    } else if (cursorY == 126) {
+                    } else if (state == 126) {
                         drawDialog(graphics);
-                    } else if (cursorY == 54) {
+                    } else if (state == 54) {
                         drawCheck(graphics);
                     } else {
-                        if (cursorY == 55) {
+                        if (state == 55) {
                             drawPanelMain(graphics);
                         } else {
                             drawPanelMain(graphics);
@@ -6648,7 +6648,7 @@ else if(gridRows == 10) { //continuing move
                     drawMainMenu(graphics);
                 }
             } else if (mode == 2) {
-                if (speed == 0) {
+                if (transition == 0) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawArrows(graphics);
@@ -6658,7 +6658,7 @@ else if(gridRows == 10) { //continuing move
                 }
             } else if (mode == 4) {
                 drawCursorMenu(graphics);
-                if (speed == 0) {
+                if (transition == 0) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, renderer.width, renderer.height);
                     drawMenuPanel(graphics);
@@ -6669,10 +6669,10 @@ else if(gridRows == 10) { //continuing move
             } else if (mode == 5) {
                 drawNameEntry(graphics);
             } else if (mode == 3) {
-                if (cursorY != 171 && cursorY != 173) {
+                if (state != 171 && state != 173) {
                     drawCursorMenu(graphics);
                 }
-                if (cursorY == 100) {
+                if (state == 100) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawPanelMain(graphics);
@@ -6680,139 +6680,139 @@ else if(gridRows == 10) { //continuing move
                     if (hasItem && (System.currentTimeMillis() / 1000) % 2 == 1) {
                         renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 16 | 8);
                     }
-                } else if (cursorY == 102) {
+                } else if (state == 102) {
                     drawMainMenu(graphics);
                     drawCheck(graphics);
-                } else if (cursorY == 103) {
+                } else if (state == 103) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 120) {
+                } else if (state == 120) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 121) {
+                } else if (state == 121) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 122) {
+                } else if (state == 122) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 127) {
+                } else if (state == 127) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 172) {
+                } else if (state == 172) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 104) {
+                } else if (state == 104) {
                     drawMainMenu(graphics);
                     drawDialog(graphics);
-                } else if (cursorY == 108) {
+                } else if (state == 108) {
                     if (nextState != 109) {
-                        graphics.drawImage(cursorImage, menuPositions[0], menuPositions[1], 20);
-                        graphics.drawImage(selectImage, menuPositions[6], menuPositions[7], 20);
+                        graphics.drawImage(partRowImage, menuPositions[0], menuPositions[1], 20);
+                        graphics.drawImage(styleRowImage, menuPositions[6], menuPositions[7], 20);
                         // Menu data stores 13 ints per item, so selection is an offset into data
                         // and selection / 13 is the item index. The arrow sits at the item's
                         // horizontal middle.
-                        int itemX = extraMenu.getItemX(extraMenu.selection / 13, 4) + (extraMenu.getItemWidth(extraMenu.selection / 13) / 2);
-                        int itemY = extraMenu.getItemY(extraMenu.selection / 13, 16);
-                        // The sound strip holds one frame per item, each menuPositions[18] wide.
+                        int itemX = partMenu.getItemX(partMenu.selection / 13, 4) + (partMenu.getItemWidth(partMenu.selection / 13) / 2);
+                        int itemY = partMenu.getItemY(partMenu.selection / 13, 16);
+                        // The part icon strip holds one frame per item, each menuPositions[18] wide.
                         // Item 3 with 20-pixel frames reads from x 40.
-                        graphics.drawRegion(soundOnImage, (extraMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, itemX, itemY, 1 | 16);
-                        // recoilX runs 0..6, so this highlight is drawn on six frames out of seven
+                        graphics.drawRegion(partIconImage, (partMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, itemX, itemY, 1 | 16);
+                        // blinkTick runs 0..6, so this highlight is drawn on six frames out of seven
                         // and skipped on the seventh, which makes it blink.
-                        if (backMenuId == 0 && recoilX != 6) {
-                            graphics.drawImage(soundOffImage, itemX, itemY, 2 | 1);
+                        if (editorRow == 0 && blinkTick != 6) {
+                            graphics.drawImage(highlightImage, itemX, itemY, 2 | 1);
                         }
                         // The row of five icons starts at the centre of the rectangle at
                         // menuPositions[8..11]. Each icon moves right by the selected item's
                         // width.
                         int iconX = menuPositions[8] + menuPositions[10] / 2;
                         int iconY = menuPositions[9] + menuPositions[11] / 2;
-                        // Each item owns a run of five 20-pixel frames in crossImage. Item 2
+                        // Each item owns a run of five 20-pixel frames in itemIconImage. Item 2
                         // starts at x 100 and item 3 at x 200.
-                        int iconSrcX = (extraMenu.selection / 13 - 1) * 5 * 20;
-                        itemX = specialMenu.getItemX(specialMenu.selection / 13, 4) + (specialMenu.getItemWidth(specialMenu.selection / 13) / 2);
-                        itemY = specialMenu.getItemY(specialMenu.selection / 13, 16);
+                        int iconSrcX = (partMenu.selection / 13 - 1) * 5 * 20;
+                        itemX = styleMenu.getItemX(styleMenu.selection / 13, 4) + (styleMenu.getItemWidth(styleMenu.selection / 13) / 2);
+                        itemY = styleMenu.getItemY(styleMenu.selection / 13, 16);
                         graphics.drawImage(checkImage, itemX, itemY, 16 | 1);
                         for (int n = 0; n < 5; n++) {
                             // Field 12 of item n + 1 selects the item's own frame when it is 0;
                             // otherwise frame 0 is drawn. The n <= itemCount - 2 bound keeps (n +
                             // 1) * 13 + 12 inside the items that exist.
-                            if (n >= 0 && n <= specialMenu.itemCount - 2 && specialMenu.data[(n + 1) * 13 + 12] == 0) {
-                                graphics.drawRegion(crossImage, iconSrcX, 0, 20, 20, 0, iconX, iconY, 2 | 1);
+                            if (n >= 0 && n <= styleMenu.itemCount - 2 && styleMenu.data[(n + 1) * 13 + 12] == 0) {
+                                graphics.drawRegion(itemIconImage, iconSrcX, 0, 20, 20, 0, iconX, iconY, 2 | 1);
                             } else {
-                                graphics.drawRegion(crossImage, 0, 0, 20, 20, 0, iconX, iconY, 2 | 1);
+                                graphics.drawRegion(itemIconImage, 0, 0, 20, 20, 0, iconX, iconY, 2 | 1);
                             }
-                            iconX += specialMenu.getItemWidth(specialMenu.selection / 13);
+                            iconX += styleMenu.getItemWidth(styleMenu.selection / 13);
                             iconSrcX += 20;
                         }
-                        if (backMenuId == 1 && recoilX != 6) {
-                            graphics.drawImage(soundOffImage, itemX, itemY, 2 | 1);
+                        if (editorRow == 1 && blinkTick != 6) {
+                            graphics.drawImage(highlightImage, itemX, itemY, 2 | 1);
                         }
                         drawCharacter(graphics, 0x0);
-                        // The modulo keeps recoilX in 0..6 for the blink test above.
-                        recoilX = (recoilX + 1) % 7;
+                        // The modulo keeps blinkTick in 0..6 for the blink test above.
+                        blinkTick = (blinkTick + 1) % 7;
                     }
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
-                } else if (cursorY == 109) {
+                } else if (state == 109) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 107) {
+                } else if (state == 107) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 115) {
+                } else if (state == 115) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawPanelMain(graphics);
-                } else if (cursorY == 114) {
+                } else if (state == 114) {
                     drawNameEntry(graphics);
-                } else if (cursorY == 116) {
+                } else if (state == 116) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawHelpMenu(graphics);
-                } else if (cursorY == 119) {
+                } else if (state == 119) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
                     drawHelpMenu(graphics);
-                    // Four palette types share one 20-pixel column: bonusValue 9 gives column 2,
+                    // Four palette types share one 20-pixel column: rewardEntry 9 gives column 2,
                     // read from x 40.
-                    int column = bonusValue / 4;
+                    int column = rewardEntry / 4;
                     int imageY = renderer.height * 2 / 3;
                     graphics.drawImage(tileImage, renderer.centerX, imageY, 17);
-                    graphics.drawRegion(crossImage, column * 20, 0, 20, 20, 0, renderer.centerX, imageY + tileImage.getHeight() / 2, 2 | 1);
+                    graphics.drawRegion(itemIconImage, column * 20, 0, 20, 20, 0, renderer.centerX, imageY + tileImage.getHeight() / 2, 2 | 1);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
-                } else if (cursorY == 117 || cursorY == 118) {
+                } else if (state == 117 || state == 118) {
                     drawMainMenu(graphics);
                     drawMenuPanel(graphics);
-                    if (speed == 0) {
+                    if (transition == 0) {
                         drawCharacter(graphics, 10);
                     }
                     drawHelpMenu(graphics);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
-                } else if (cursorY == 171) {
+                } else if (state == 171) {
                     graphics.drawImage((Image) renderer.loadResource(61), renderer.centerX, renderer.centerY, 2 | 1);
                     if (canJump && !hasItem) {
                         // The two key labels appear only while canJump is set and hasItem is not.
                         renderer.drawText(graphics, textImage, 103, 2, renderer.height - 2, 32 | 4);
                         renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
                     }
-                    // Screen 171 stays up for 3 seconds after saveTimeMs before moving on.
-                    if ((System.currentTimeMillis() - saveTimeMs) > 3000) {
+                    // Screen 171 stays up for 3 seconds after splashStartTime before moving on.
+                    if ((System.currentTimeMillis() - splashStartTime) > 3000) {
                         renderer.advance();
                     }
-                } else if (cursorY == 173) {
+                } else if (state == 173) {
                     drawMainMenu(graphics);
                     drawDialogPanel(graphics);
                     if (canJump) {
@@ -6830,30 +6830,30 @@ else if(gridRows == 10) { //continuing move
     }
 
     private void drawPanelMain(Graphics graphics) {
-        if (this.footerPanel != null) {
+        if (this.titlePanel != null) {
             if (mode != 2) {
-                // The panel slides left by width / bonus per step of cols2; integer division
-                // happens first. Width 240, bonus 4 and cols2 2 give x = -120. bonus must not be 0
+                // The panel slides left by width / slideSteps per step of slideStep; integer division
+                // happens first. Width 240, slideSteps 4 and slideStep 2 give x = -120. slideSteps must not be 0
                 // here, or the division throws ArithmeticException.
-                this.footerPanel.setX(renderer.width / bonus * -cols2);
+                this.titlePanel.setX(renderer.width / slideSteps * -slideStep);
             }
-            this.footerPanel.paint(graphics);
+            this.titlePanel.paint(graphics);
         }
     }
 
     private void drawDialogPanel(Graphics graphics) {
         if (mode != 2) {
-            this.dialogPanel.setX(renderer.width / bonus * -cols2);
+            this.dialogPanel.setX(renderer.width / slideSteps * -slideStep);
         }
         this.dialogPanel.paint(graphics);
         if (this.dialogPanel.contentHeight > this.dialogPanel.data[this.dialogPanel.layoutOffset + 7]) {
             if (this.dialogPanel.canScrollUp()) {
                 // The arrow stays centred as the panel slides: centerX is shifted by how far the
-                // panel's x has moved from soundCursorPos.
-                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20), 0x20 | 0x1);
+                // panel's x has moved from panelX.
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20), 0x20 | 0x1);
             }
             if (this.dialogPanel.canScrollDown()) {
-                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
             }
         }
     }
@@ -6861,14 +6861,14 @@ else if(gridRows == 10) { //continuing move
     private void drawMenuPanel(Graphics graphics) {
         if (this.menuPanel != null) {
             if (mode == 4) {
-                this.menuPanel.setX(soundCursorPos);
+                this.menuPanel.setX(panelX);
             } else if (mode != 2) {
-                this.menuPanel.setX(renderer.width / bonus * -cols2 + soundCursorPos);
+                this.menuPanel.setX(renderer.width / slideSteps * -slideStep + panelX);
             }
             // The arrows frame the selected item with 3 pixels on each side; the width gets the
             // matching +6.
             int left = this.menuPanel.getItemX(this.menuPanel.selection / 13, 4) - 3;
-            if (cursorY == 115) {
+            if (state == 115) {
                 left -= 10;
                 this.menuPanel.setX(this.menuPanel.data[4] - 10);
             }
@@ -6879,31 +6879,31 @@ else if(gridRows == 10) { //continuing move
             if (shift == 3) {
                 shift = 2;
             }
-            if (cursorY != 116 && cursorY != 115) {
-                // On screens 102 and 54 the row carrying the check mark is item 2 when inMenu and
+            if (state != 116 && state != 115) {
+                // On screens 102 and 54 the row carrying the check mark is item 2 when musicOn and
                 // item 3 otherwise, matching drawCheck. Its left arrow moves 8 pixels further out
                 // so it clears the mark.
-                if (cursorY != 102 && cursorY != 54 || (!inMenu || this.menuPanel.selection / 13 != 2) && (inMenu || this.menuPanel.selection / 13 != 3)) {
-                    graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - shift, top, 16 | 8);
+                if (state != 102 && state != 54 || (!musicOn || this.menuPanel.selection / 13 != 2) && (musicOn || this.menuPanel.selection / 13 != 3)) {
+                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - shift, top, 16 | 8);
                 } else {
-                    graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - 8 - shift, top, 16 | 8);
+                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 8 - shift, top, 16 | 8);
                 }
             } else {
-                graphics.drawRegion(titleImage, 120, 0, 10, 23, 0, left - 15 - shift, top, 16 | 8);
+                graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 15 - shift, top, 16 | 8);
             }
-            if (cursorY != 116 && cursorY != 115) {
-                graphics.drawRegion(titleImage, 135, 0, 10, 23, 0, left + width + shift, top, 16 | 4);
+            if (state != 116 && state != 115) {
+                graphics.drawRegion(iconStrip, 135, 0, 10, 23, 0, left + width + shift, top, 16 | 4);
             }
-            if (cursorY == 115) {
+            if (state == 115) {
                 if (this.menuPanel.canScrollUp()) {
-                    graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5], 0x20 | 0x1);
+                    graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5], 0x20 | 0x1);
                 }
                 if (this.menuPanel.canScrollDown()) {
-                    graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]) + 2, this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                    graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]) + 2, this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
                 }
             }
             this.menuPanel.paint(graphics);
-            if (cursorY == 116) {
+            if (state == 116) {
                 for (int item = 1; item < this.menuPanel.itemCount; item++) {
                     // look for an unlock entry for this level and item
                     boolean unlocked = false;
@@ -6917,14 +6917,14 @@ else if(gridRows == 10) { //continuing move
                         }
                     }
                     if (unlocked) {
-                        graphics.drawRegion(titleImage, 270, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 270, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
                     } else if (levelScores[(level << 2) + item - 1] == -1) {
-                        graphics.drawRegion(titleImage, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
                     } else {
-                        graphics.drawRegion(titleImage, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
                     }
                 }
-            } else if (cursorY == 115) {
+            } else if (state == 115) {
                 for (int item = 1; item < this.menuPanel.itemCount; item++) {
                     // Only rows whose top falls within the visible band get an icon, 5 pixels of
                     // leeway included. data[5] is the band's top and data[7] its height, so
@@ -6934,39 +6934,39 @@ else if(gridRows == 10) { //continuing move
                         // Only the first slot of each level is checked here: item 3 reads index (3
                         // - 1) << 2 = 8.
                         if (levelScores[(item - 1) << 2] == -1) {
-                            graphics.drawRegion(titleImage, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                            graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
                         } else {
-                            graphics.drawRegion(titleImage, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                            graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
                         }
                     }
                 }
             }
-            if (menuHeight > this.menuPanel.data[7] && cursorY != 115) {
+            if (menuHeight > this.menuPanel.data[7] && state != 115) {
                 if (this.menuPanel.getScrollOffset() > 0) {
-                    graphics.drawRegion(titleImage, 15, 0, 8, 5, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5] - 2, 0x20 | 0x1);
+                    graphics.drawRegion(iconStrip, 15, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] - 2, 0x20 | 0x1);
                 }
                 // The down arrow stays until the offset reaches the total height minus the visible
                 // height, the last position that still fills the view.
                 if (this.menuPanel.getScrollOffset() < menuHeight - this.menuPanel.data[7]) {
-                    graphics.drawRegion(titleImage, 0, 0, 8, 5, 0, renderer.centerX - (soundCursorPos - this.menuPanel.data[4]), this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                    graphics.drawRegion(iconStrip, 0, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
                 }
             }
         }
     }
 
     private void drawHelpMenu(Graphics graphics) {
-        if (helpMenu != null) {
-            if (mode == 3 && frame != 1 && nextState != 117 && nextState != 118 && nextState != 119) {
-                if (cols2 != 0) {
-                    // The help menu eases in from -50 as |cols2| grows smaller: cols2 5 gives -40,
+        if (levelTitlePanel != null) {
+            if (mode == 3 && nextMode != 1 && nextState != 117 && nextState != 118 && nextState != 119) {
+                if (slideStep != 0) {
+                    // The level title eases in from -50 as |slideStep| grows smaller: slideStep 5 gives -40,
                     // 2 gives -25 and 1 gives 0. Zero is handled separately to avoid dividing by
                     // zero.
-                    this.helpMenu.setY((-50) + (50 / (Math.abs(cols2))));
+                    this.levelTitlePanel.setY((-50) + (50 / (Math.abs(slideStep))));
                 } else {
-                    this.helpMenu.setY(0);
+                    this.levelTitlePanel.setY(0);
                 }
             }
-            this.helpMenu.paint(graphics);
+            this.levelTitlePanel.paint(graphics);
         }
     }
 
@@ -6978,28 +6978,28 @@ else if(gridRows == 10) { //continuing move
             // At the top of the dialog the picture from resource 60 is shown 50 pixels below the
             // panel's top instead of the panel, with only the down arrow.
             graphics.drawImage((Image) renderer.loadResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
-            graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+            graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
         }
         drawPanelMain(graphics);
     }
 
     private void drawMainMenu(Graphics graphics) {
-        if (this.mainMenu != null) {
+        if (this.bottomBar != null) {
             // Pinned to the bottom, one item tall. The white fill then covers everything above the
             // menu's top, so whatever must show there has to be drawn after this call.
-            this.mainMenu.setY(renderer.height - this.mainMenu.getItemHeight(1));
-            this.mainMenu.paint(graphics);
+            this.bottomBar.setY(renderer.height - this.bottomBar.getItemHeight(1));
+            this.bottomBar.paint(graphics);
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, renderer.width, this.mainMenu.data[5]);
+            graphics.fillRect(0, 0, renderer.width, this.bottomBar.data[5]);
         }
     }
 
     private void drawArrows(Graphics graphics) {
         int keyCode;
-        if (speed != 0) {
+        if (transition != 0) {
             return;
         }
-        if (lastBlockId == -1 || cursorY == 114) {
+        if (lastBlockId == -1 || state == 114) {
             // Slots 4 and 6 of the current codeTable row give the left and right key codes, and -1
             // means no key. On the left, codes 3, 5 and 8 choose the icons at x 30, 45 and 60;
             // other codes draw nothing.
@@ -7007,11 +7007,11 @@ else if(gridRows == 10) { //continuing move
             // 4 - left arrow
             if (keyCode > -1) {
                 if (keyCode == 3) {
-                    graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
                 } else if (keyCode == 5) {
-                    graphics.drawRegion(titleImage, 45, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 45, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
                 } else if (keyCode == 8) {
-                    graphics.drawRegion(titleImage, 60, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 60, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
                 }
             }
             keyCode = codeTable[codeIndex + 6];
@@ -7024,19 +7024,19 @@ else if(gridRows == 10) { //continuing move
             // icon is always drawn.
             if (keyCode != 0) {
                 if (keyCode == 3) {
-                    graphics.drawRegion(titleImage, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
                 }
                 return;
             }
         }
-        graphics.drawRegion(titleImage, 75, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+        graphics.drawRegion(iconStrip, 75, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
     }
 
     private void drawCheck(Graphics graphics) {
         drawMenuPanel(graphics);
         int cx = 0;
         int cy = 0;
-        if (this.inMenu) {
+        if (this.musicOn) {
             cx = this.menuPanel.getItemX(2, 4);
             cy = this.menuPanel.getItemY(2, 16) + this.menuPanel.getItemHeight(2) / 2;
         } else {
@@ -7044,22 +7044,22 @@ else if(gridRows == 10) { //continuing move
             cy = this.menuPanel.getItemY(3, 16) + this.menuPanel.getItemHeight(3) / 2;
         }
         // The check mark sits 5 pixels left of the item's left edge, centred on the row.
-        graphics.drawRegion(titleImage, 195, 0, 8, 8, 0, cx - 5, cy, 2 | 8);
+        graphics.drawRegion(iconStrip, 195, 0, 8, 8, 0, cx - 5, cy, 2 | 8);
         drawPanelMain(graphics);
     }
 
     private void drawActivePanel(Graphics graphics) {
-        this.pauseMenu.paint(graphics);
-        // Each step of |transitionFrame| lifts the panel by a third of the screen. With height 320 and
-        // transitionFrame -2 it sits at y -212, and at 0 it rests at the top.
-        this.activePanel.setY(renderer.height / 3 * (-Math.abs(transitionFrame)));
+        this.popupBackdrop.paint(graphics);
+        // Each step of |panelAnimStep| lifts the panel by a third of the screen. With height 320 and
+        // panelAnimStep -2 it sits at y -212, and at 0 it rests at the top.
+        this.activePanel.setY(renderer.height / 3 * (-Math.abs(panelAnimStep)));
         this.activePanel.paint(graphics);
         if (this.activePanel.contentHeight > this.activePanel.data[this.activePanel.layoutOffset + 7]) {
             if (this.activePanel.canScrollUp()) {
-                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), 0x20 | 0x1);
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), 0x20 | 0x1);
             }
             if (this.activePanel.canScrollDown()) {
-                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, 0x10 | 0x1);
             }
         }
         drawArrows(graphics);
@@ -7068,55 +7068,55 @@ else if(gridRows == 10) { //continuing move
     private void drawNameEntry(Graphics graphics) {
         drawCursorMenu(graphics);
         drawMainMenu(graphics);
-        if (cols2 != 0) {
-            activePanel.setY(-renderer.height / 3 * Math.abs(cols2));
+        if (slideStep != 0) {
+            activePanel.setY(-renderer.height / 3 * Math.abs(slideStep));
         } else {
             activePanel.setY(0);
         }
         activePanel.paint(graphics);
         if (lastBlockId == 94) {
-            renderer.drawChars(graphics, textImage, nameBuffer, 0, 10, renderer.width / 2, menuRow, menuColumn, 1 | 16);
+            renderer.drawChars(graphics, textImage, nameBuffer, 0, 10, renderer.width / 2, nameY, nameScale, 1 | 16);
             // Ten characters are drawn centred, so index 5 is the middle. Each character cell is
-            // menuColumn * 5 + menuColumn / 2 wide; menuColumn 2 and bufferIndex 7 put the arrows
+            // nameScale * 5 + nameScale / 2 wide; nameScale 2 and nameCursor 7 put the arrows
             // at centerX + 7 + 22.
-            graphics.drawRegion(titleImage, 15, 0, 15, 23, 0, renderer.centerX + 7 + (bufferIndex - 5) * (menuColumn * 5 + menuColumn / 2), menuRow - 10, 1 | 16);
-            graphics.drawRegion(titleImage, 0, 0, 15, 23, 0, renderer.centerX + 7 + (bufferIndex - 5) * (menuColumn * 5 + menuColumn / 2), menuRow + 18, 1 | 16);
+            graphics.drawRegion(iconStrip, 15, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY - 10, 1 | 16);
+            graphics.drawRegion(iconStrip, 0, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY + 18, 1 | 16);
         }
         // Taking the panel's own x makes the offset in the arrow x below zero, so the scroll
         // arrows sit at centerX.
-        soundCursorPos = activePanel.data[4];
+        panelX = activePanel.data[4];
         if (activePanel.contentHeight > activePanel.data[activePanel.layoutOffset + 7]) {
             if (activePanel.canScrollUp()) {
-                graphics.drawRegion(titleImage, 15, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - activePanel.data[4]), activePanel.getItemY(1, 20), 0x20 | 0x1);
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]), activePanel.getItemY(1, 20), 0x20 | 0x1);
             }
             if (activePanel.canScrollDown()) {
-                graphics.drawRegion(titleImage, 0, 0, 10, 9, 0, renderer.centerX - (soundCursorPos - activePanel.data[4]) + 2, activePanel.getItemY(1, 20) + activePanel.getItemHeight(1) + 1, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]) + 2, activePanel.getItemY(1, 20) + activePanel.getItemHeight(1) + 1, 0x10 | 0x1);
             }
         }
     }
 
     public final void pause() {
-        drawn = true;
-        // Outside screen 51 and mode 3, the current screen and open panel are kept in menuLeft and
-        // cursorIndex. The panel is then closed by setting lastBlockId to -1.
-        if (cursorY != 51 && mode != 3 && speed == 0) {
-            menuLeft = nextState;
-            cursorIndex = lastBlockId;
+        paused = true;
+        // Outside screen 51 and mode 3, the current screen and open panel are kept in savedState and
+        // savedPanelId. The panel is then closed by setting lastBlockId to -1.
+        if (state != 51 && mode != 3 && transition == 0) {
+            savedState = nextState;
+            savedPanelId = lastBlockId;
             lastBlockId = -1;
         }
-        if (speed != 0 && mode == 1 && missCount == 3) {
-            lives2 = 0;
-        } else if (mode == 1 && speed != 1) {
-            speed = 3;
-            frame = 2;
+        if (transition != 0 && mode == 1 && prevMode == 3) {
+            loadStep = 0;
+        } else if (mode == 1 && transition != 1) {
+            transition = 3;
+            nextMode = 2;
             nextState = 51;
-            codeIndex = langMenuId;
-        } else if (mode == 3 && speed != 1 && cursorY != 99 && (cursorY != 106 || code != 99) && cursorY != 160 && frame != 4 && frame != 6) {
-            speed = 3;
-            frame = 4;
+            codeIndex = gamePauseMenuId;
+        } else if (mode == 3 && transition != 1 && state != 99 && (state != 106 || prevState != 99) && state != 160 && nextMode != 4 && nextMode != 6) {
+            transition = 3;
+            nextMode = 4;
             nextState = 51;
-            menuId2 = codeIndex;
-            codeIndex = optionsMenuId;
+            savedCodeIndex = codeIndex;
+            codeIndex = interruptMenuId;
         }
         if (this.player != null) {
             try {
@@ -7133,17 +7133,17 @@ else if(gridRows == 10) { //continuing move
     }
 
     public final void resume() {
-        drawn = false;
+        paused = false;
         restoreState();
-        // fuel is reset to 10 unless mode is 2, frame is 2 or the screen is 99.
-        if (mode == 2 || frame == 2 || cursorY == 99) {
+        // fuel is reset to 10 unless mode is 2, nextMode is 2 or the screen is 99.
+        if (mode == 2 || nextMode == 2 || state == 99) {
         } else {
             fuel = 10;
         }
-        if (speed == 1 && mode == 1 && missCount == 3) {
-            lives2 = 0;
+        if (transition == 1 && mode == 1 && prevMode == 3) {
+            loadStep = 0;
         }
-        if (this.inMenu && this.player != null) {
+        if (this.musicOn && this.player != null) {
             System.gc();
             Thread.yield();
             try {
@@ -7179,10 +7179,10 @@ else if(gridRows == 10) { //continuing move
     }
 
     // Fills the eight 9-int particle records that belong to one board cell. Board particle
-    // records live in buffer2, 72 ints per cell.
+    // records live in particles, 72 ints per cell.
     private void fillSprites(int row, int col, boolean withGravity, int sprite, boolean large) {
         // Each cell owns 72 ints and a row holds 6 cells, so row 1, col 2 starts at 1*432 + 2*72 =
-        // 576 and spans 576..647. buffer2 must be long enough for the highest row passed in.
+        // 576 and spans 576..647. particles must be long enough for the highest row passed in.
         int base = row * 6 * 72 + col * 72;
         int index = 0;
 
@@ -7194,33 +7194,33 @@ else if(gridRows == 10) { //continuing move
             // Record slots: 0 and 1 hold x and y, 2 and 3 the dx and dy table entries, 4 is
             // cleared, 5 holds the kind, 6 the colour, 7 is 3 when withGravity else 0, and 8 holds
             // the sprite.
-            buffer2[cell + 6] = colour;
+            particles[cell + 6] = colour;
 
             // Large records start three quarters into the cell, small ones a quarter in. With
             // cellSize 16 and col 2, x is 44 or 36.
             if (large) {
-                buffer2[cell] = col * cellSize + cellSize * 3 / 4;
-                buffer2[cell + 1] = row * cellSize + cellSize * 3 / 4;
+                particles[cell] = col * cellSize + cellSize * 3 / 4;
+                particles[cell + 1] = row * cellSize + cellSize * 3 / 4;
             } else {
-                buffer2[cell] = col * cellSize + cellSize / 4;
-                buffer2[cell + 1] = row * cellSize + cellSize / 4;
+                particles[cell] = col * cellSize + cellSize / 4;
+                particles[cell + 1] = row * cellSize + cellSize / 4;
             }
 
-            buffer2[cell + 2] = dx;
-            buffer2[cell + 3] = dy;
-            buffer2[cell + 4] = 0;
+            particles[cell + 2] = dx;
+            particles[cell + 3] = dy;
+            particles[cell + 4] = 0;
 
             // -1 asks for a random sprite from renderer.nextInt(18) instead of a fixed one.
             if (sprite == -1) {
-                buffer2[cell + 8] = renderer.nextInt(18);
+                particles[cell + 8] = renderer.nextInt(18);
             } else {
-                buffer2[cell + 8] = sprite;
+                particles[cell + 8] = sprite;
             }
 
             if (withGravity) {
-                buffer2[cell + 7] = 3;
+                particles[cell + 7] = 3;
             } else {
-                buffer2[cell + 7] = 0;
+                particles[cell + 7] = 0;
             }
 
             // Slot 5 is written only when renderer.nextInt(4) returns nonzero. Otherwise it keeps
@@ -7233,7 +7233,7 @@ else if(gridRows == 10) { //continuing move
                 } else {
                     kind = 2 + renderer.nextInt(2);
                 }
-                buffer2[cell + 5] = kind;
+                particles[cell + 5] = kind;
             }
             ++index;
         }
@@ -7245,7 +7245,7 @@ else if(gridRows == 10) { //continuing move
 
     /**
      * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
-     * first. soundCursorPos is read from layout[4] only after setup and buildPausePanel have run.
+     * first. panelX is read from layout[4] only after setup and buildPausePanel have run.
      */
     private void openPanel() {
         activePanel = null;
@@ -7253,9 +7253,9 @@ else if(gridRows == 10) { //continuing move
         activePanel.reset();
         activePanel.setup(lastBlockId, textImage, 8, 80, 17);
         buildPausePanel();
-        soundCursorPos = activePanel.data[4];
-        transitionFrame = bonus;
-        transitionState = 2;
+        panelX = activePanel.data[4];
+        panelAnimStep = slideSteps;
+        panelAnimState = 2;
     }
 
     /**
@@ -7266,12 +7266,12 @@ else if(gridRows == 10) { //continuing move
     private void reopenPanel() {
         if (this.mode != 5) {
             if (lastBlockId == 94) {
-                menuRow = renderer.height / 2 + 20;
-                menuColumn = 2;
+                nameY = renderer.height / 2 + 20;
+                nameScale = 2;
                 if (isEmpty()) {
                     initSignature();
                 }
-                bufferIndex = 0;
+                nameCursor = 0;
                 // Block 94 puts the name into edit form: spaces and zero bytes become '_' (95) in
                 // all 10 positions. Block 95 below undoes this.
                 for (int idx = 0; idx < 10; idx++) {
@@ -7312,24 +7312,24 @@ else if(gridRows == 10) { //continuing move
                     }
                 }
 
-                // changeLanguage(variant) runs before the writes. The second writeName argument
+                // changeLanguage(currentLanguage) runs before the writes. The second writeName argument
                 // differs per variant, and a variant outside 0..4 writes nothing.
-                changeLanguage(variant);
-                if (variant == 0) {
+                changeLanguage(currentLanguage);
+                if (currentLanguage == 0) {
                     renderer.writeName(95, 24, 10, nameBuffer);
-                } else if (variant == 1) {
+                } else if (currentLanguage == 1) {
                     renderer.writeName(95, 20, 10, nameBuffer);
-                } else if (variant == 2) {
+                } else if (currentLanguage == 2) {
                     renderer.writeName(95, 21, 10, nameBuffer);
-                } else if (variant == 3) {
+                } else if (currentLanguage == 3) {
                     renderer.writeName(95, 19, 10, nameBuffer);
-                } else if (variant == 4) {
+                } else if (currentLanguage == 4) {
                     renderer.writeName(95, 21, 10, nameBuffer);
                 }
             } else if (lastBlockId == 96) {
                 int len;
-                changeLanguage(variant);
-                if (variant == 0) {
+                changeLanguage(currentLanguage);
+                if (currentLanguage == 0) {
                     renderer.writeName(96, 17, 10, nameBuffer);
                     // len is 10 minus what measureName returns for the 10-byte name. The second
                     // write moves left by len and the third by 2*len. If measureName returns 6,
@@ -7337,21 +7337,21 @@ else if(gridRows == 10) { //continuing move
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(96, 58 - len, 10, nameBuffer);
                     renderer.writeName(96, 153 - (len << 1), 10, nameBuffer);
-                } else if (variant == 1) {
+                } else if (currentLanguage == 1) {
                     renderer.writeName(96, 20, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(96, 58 - len, 10, nameBuffer);
                     renderer.writeName(96, 157 - (len << 1), 10, nameBuffer);
-                } else if (variant == 2) {
+                } else if (currentLanguage == 2) {
                     renderer.writeName(96, 13, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(96, 52 - len, 10, nameBuffer);
                     renderer.writeName(96, 176 - (len << 1), 10, nameBuffer);
-                } else if (variant == 3) {
+                } else if (currentLanguage == 3) {
                     renderer.writeName(96, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(96, 211 - len, 10, nameBuffer);
-                } else if (variant == 4) {
+                } else if (currentLanguage == 4) {
                     renderer.writeName(96, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(96, 51 - len, 10, nameBuffer);
@@ -7361,31 +7361,31 @@ else if(gridRows == 10) { //continuing move
                 // Same scheme as block 96, but variants 0, 2 and 3 write twice and variant 4 only
                 // once.
                 int len;
-                changeLanguage(variant);
-                if (variant == 0) {
+                changeLanguage(currentLanguage);
+                if (currentLanguage == 0) {
                     renderer.writeName(97, 17, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(97, 54 - len, 10, nameBuffer);
-                } else if (variant == 1) {
+                } else if (currentLanguage == 1) {
                     renderer.writeName(97, 15, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(97, 45 - len, 10, nameBuffer);
                     renderer.writeName(97, 136 - (len << 1), 10, nameBuffer);
-                } else if (variant == 2) {
+                } else if (currentLanguage == 2) {
                     renderer.writeName(97, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(97, 48 - len, 10, nameBuffer);
-                } else if (variant == 3) {
+                } else if (currentLanguage == 3) {
                     renderer.writeName(97, 22, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                     renderer.writeName(97, 50 - len, 10, nameBuffer);
-                } else if (variant == 4) {
+                } else if (currentLanguage == 4) {
                     renderer.writeName(97, 15, 10, nameBuffer);
                 }
             }
         }
 
-        // Unlike openPanel, buildPausePanel runs here before setup, and soundCursorPos and the anim
+        // Unlike openPanel, buildPausePanel runs here before setup, and panelX and the anim
         // fields are left unchanged.
         activePanel = null;
         activePanel = new Cursor(renderer);
@@ -7399,57 +7399,57 @@ else if(gridRows == 10) { //continuing move
     }
 
     /**
-     * Runs one loading or transition stage for the current mode and cursorY. A branch that
-     * finishes sets handled, which sets speed to 2 and leaves lives2 as it is. Otherwise lives2
-     * advances, so the next call runs the next stage. Mode 5 never sets handled, so there lives2
+     * Runs one loading or transition stage for the current mode and state. A branch that
+     * finishes sets handled, which sets transition to 2 and leaves loadStep as it is. Otherwise loadStep
+     * advances, so the next call runs the next stage. Mode 5 never sets handled, so there loadStep
      * just keeps counting.
      */
     public final void updateLoading() {
         int handled = 0;
-        // bonus is reset to 3 on every call, and openPanel copies it into transitionFrame.
-        bonus = 3;
+        // slideSteps is reset to 3 on every call, and openPanel copies it into panelAnimStep.
+        slideSteps = 3;
         // Loaded only once, and the reference is kept across calls.
-        if (menuImage == null) {
-            menuImage = (Image) renderer.loadResource(54);
+        if (loadingImage == null) {
+            loadingImage = (Image) renderer.loadResource(54);
         }
         
-        // On stage 0, mode 3 does this shared preparation before the per-cursorY dispatch below.
+        // On stage 0, mode 3 does this shared preparation before the per-state dispatch below.
         if (this.mode == 3) {
-            if(lives2 == 0) {
-                // The title image is skipped when missCount is 1, 2 or 3.
-                if (missCount != 3 && missCount != 1 && missCount != 2){
-                    titleImage = (Image) renderer.loadResource(16);
+            if(loadStep == 0) {
+                // The title image is skipped when prevMode is 1, 2 or 3.
+                if (prevMode != 3 && prevMode != 1 && prevMode != 2){
+                    iconStrip = (Image) renderer.loadResource(16);
                 }
-                if (mainMenu == null)
+                if (bottomBar == null)
                     initHeaderPanel();
 
-                if(cursorY == 116) {
+                if(state == 116) {
                     initSecondPanel();
                     buildLevelPanel();
                     // This music pattern repeats throughout. Nothing happens when musicIndex
                     // already equals the track, so a running track is not restarted. The new track
-                    // is loaded regardless but started only while inMenu is set.
+                    // is loaded regardless but started only while musicOn is set.
                     if(musicIndex != 11) {
                         stopPlayer();
                         loadPlayer(11);
-                        if(inMenu)
+                        if(musicOn)
                             startPlayer();
                     }
-                } else if (cursorY == 119) {
-                    // bonusValue must be a valid index into itemTable. Both items get the same
+                } else if (state == 119) {
+                    // rewardEntry must be a valid index into itemTable. Both items get the same
                     // sibling, base + 62, before the records are saved.
-                    int base = itemTable[bonusValue];
-                    setItemSibling(creditsMenuId, base + 62);
-                    setItemSibling(rightBonusC, base + 62);
+                    int base = itemTable[rewardEntry];
+                    setItemSibling(puzzleRewardMenuId, base + 62);
+                    setItemSibling(timedRewardMenuId, base + 62);
                     saveRecords();
                     initSecondPanel();
                     buildLevelPanel();
                     tileImage = (Image) renderer.loadResource(59);
-                } else if(cursorY == 117) {
+                } else if(state == 117) {
                     loadFrameImages();
                     initSecondPanel();
                     buildLevelPanel();
-                } else if(cursorY == 118) {
+                } else if(state == 118) {
                     loadFrameImagesAlt();
                     initSecondPanel();
                     buildLevelPanel();
@@ -7463,128 +7463,128 @@ else if(gridRows == 10) { //continuing move
             // branches that add 2 to it.
             codeTable[codeIndex + 9] = codeTable[codeIndex + 7];
             // Cursors 99 and 160 take two stages: the menu panel on stage 0, then done on stage 1.
-            if(cursorY != 99 && cursorY != 160 ){
-                if(cursorY == 100){
-                    if(lives2 == 0) {
+            if(state != 99 && state != 160 ){
+                if(state == 100){
+                    if(loadStep == 0) {
                         lastBlockId = -1;
                         activePanel = null;
                         buildMenuPanel();
                         if(musicIndex != 9) {
                             stopPlayer();
                             loadPlayer(9);
-                            if(inMenu)
+                            if(musicOn)
                                 startPlayer();
                         }
                         handled = 1;
                     }
-                } else if(cursorY == 107) {
-                    if(lives2 == 0){
+                } else if(state == 107) {
+                    if(loadStep == 0){
                         buildStatsPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 101) {
-                    if(lives2 == 0) {
+                } else if(state == 101) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         if(musicIndex != 9) {
                             stopPlayer();
                             loadPlayer(9);
-                            if(inMenu)
+                            if(musicOn)
                                 startPlayer();
                         }
                         handled = 1;
                     }
-                } else if(cursorY == 102) {
-                    if(lives2 == 0) {
+                } else if(state == 102) {
+                    if(loadStep == 0) {
                         buildTitlePanel();
                         menuPanel.reset();
                         codeTable[codeIndex + 9] += 2;
                         handled = 1;
                     }
-                } else if(cursorY == 103) {
-                    if(lives2 == 0) {
+                } else if(state == 103) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 120) {
-                    if(lives2 == 0) {
+                } else if(state == 120) {
+                    if(loadStep == 0) {
                         buildDialog(98);
                         handled = 1;
                     }
-                } else if(cursorY == 121) {
-                    if(lives2 == 0) {
+                } else if(state == 121) {
+                    if(loadStep == 0) {
                         buildDialog(99);
                         handled = 1;
                     }
-                } else if(cursorY == 122) {
-                    if(lives2 == 0) {
+                } else if(state == 122) {
+                    if(loadStep == 0) {
                         buildDialog(100);
                         handled = 1;
                     }
-                } else if(cursorY == 127) {
-                    if(lives2 == 0) {
+                } else if(state == 127) {
+                    if(loadStep == 0) {
                         buildDialog(101);
                         handled = 1;
                     }
-                } else if(cursorY == 172) {
-                    if(lives2 == 0) {
+                } else if(state == 172) {
+                    if(loadStep == 0) {
                         if (hasItem)
                             buildDialog(108);
                         else
                             buildDialog(107);
                         handled = 1;
                     }
-                } else if(cursorY == 104) {
-                    if(lives2 == 0) {
+                } else if(state == 104) {
+                    if(loadStep == 0) {
                         buildDialog(102);
                         handled = 1;
                     }
-                } else if(cursorY == 114) {
-                    if(lives2 == 0) {
-                        // The cursorY 100 branch leaves lastBlockId at -1, meaning no block is
+                } else if(state == 114) {
+                    if(loadStep == 0) {
+                        // The state 100 branch leaves lastBlockId at -1, meaning no block is
                         // chosen yet. Block 93 is used in that case.
                         if(lastBlockId == -1)
                             lastBlockId = 93;
                         initPanelMain();
                         reopenPanel();
                         initHeaderPanel();
-                    } else if(lives2 == 1){
+                    } else if(loadStep == 1){
                         if(musicIndex != 11){
                             stopPlayer();
                             loadPlayer(11);
-                            if(inMenu)
+                            if(musicOn)
                                 startPlayer();
                         }
                         handled = 1;
                     }
-                } else if(cursorY == 104){
-                    if(lives2 == 0)
+                } else if(state == 104){
+                    if(loadStep == 0)
                         handled = 1;
-                } else if(cursorY == 106) {
-                    if(lives2 == 0) {
+                } else if(state == 106) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 170) {
-                    if(lives2 == 0) {
+                } else if(state == 170) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 171) {
-                    if(lives2 == 0) {
+                } else if(state == 171) {
+                    if(loadStep == 0) {
                         stopPlayer();
                         handled = 1;
-                        saveTimeMs = System.currentTimeMillis();
+                        splashStartTime = System.currentTimeMillis();
                     }
-                } else if(cursorY == 173) {
-                    if (lives2 == 0) {
+                } else if(state == 173) {
+                    if (loadStep == 0) {
                         if (canJump)
                             buildDialog(109);
                         else
                             buildDialog(110);
                         handled = 1;
                     }
-                } else if(cursorY == 108){
-                    if(lives2 == 0) {
+                } else if(state == 108){
+                    if(loadStep == 0) {
                         // Runs in four stages. Stage 0 shows panel 80 only while bit 2 of flags is
                         // clear. Stage 1 loads the option images. Stage 2 does nothing. Stage 3
                         // sets up the options and finishes.
@@ -7592,101 +7592,101 @@ else if(gridRows == 10) { //continuing move
                             lastBlockId = 80;
                             openPanel();
                         }
-                        exitMenuId = 0;
+                        selectedPart = 0;
                         loadFrameImages();
-                    } else if(lives2 == 1) {
-                        crossImage = (Image) renderer.loadResource(30);
-                        cursorImage = (Image) renderer.loadResource(29);
-                        soundOnImage = (Image) renderer.loadResource(50);
-                        soundOffImage = (Image) renderer.loadResource(33);
-                        selectImage = (Image) renderer.loadResource(31);
+                    } else if(loadStep == 1) {
+                        itemIconImage = (Image) renderer.loadResource(30);
+                        partRowImage = (Image) renderer.loadResource(29);
+                        partIconImage = (Image) renderer.loadResource(50);
+                        highlightImage = (Image) renderer.loadResource(33);
+                        styleRowImage = (Image) renderer.loadResource(31);
                         checkImage = (Image) renderer.loadResource(51);
-                    } else if(lives2 == 2) {
+                    } else if(loadStep == 2) {
 
-                    } else if(lives2 == 3) {
+                    } else if(loadStep == 3) {
                         buildExtraMenu();
                         buildSpecialMenu();
-                        recoilX = 0;
+                        blinkTick = 0;
                         handled = 1;
                     }
-                } else if(cursorY == 109) {
-                    if(lives2 == 0) {
+                } else if(state == 109) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 113) {
-                    if(lives2 == 0) {
+                } else if(state == 113) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
-                } else if(cursorY == 115) {
+                } else if(state == 115) {
                     // Stage 0 builds the menu without finishing. Stage 1 switches to track 11 and
-                    // clears fastMode.
-                    if(lives2 == 0) {
+                    // clears newGame.
+                    if(loadStep == 0) {
                         buildMenuPanel();
-                    } else if(lives2 == 1) {
+                    } else if(loadStep == 1) {
                         if(musicIndex != 11) {
                             stopPlayer();
                             loadPlayer(11);
-                            if(inMenu)
+                            if(musicOn)
                                 startPlayer();
                         }
-                        fastMode = false;
+                        newGame = false;
                         handled = 1;
                     }
-                } else if(cursorY != 116) {
+                } else if(state != 116) {
                     // Cursors 117 to 119 already ran their initSecondPanel and buildLevelPanel
                     // preparation in the stage-0 block above.
-                    if(cursorY == 117) {
-                        if(lives2 == 0) {
+                    if(state == 117) {
+                        if(loadStep == 0) {
                             initPanelMain();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
                                 loadPlayer(11);
-                                if (inMenu)
+                                if (musicOn)
                                     startPlayer();
                             }
                             handled = 1;
                         }
-                    } else if(cursorY == 118) {
-                        if(lives2 == 0) {
+                    } else if(state == 118) {
+                        if(loadStep == 0) {
                             initPanelMain();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
                                 loadPlayer(11);
-                                if (inMenu)
+                                if (musicOn)
                                     startPlayer();
                             }
                             handled = 1;
                         }
-                    } else if(cursorY == 119) {
-                        if(lives2 == 0) {
-                            crossImage = (Image) renderer.loadResource(30);
+                    } else if(state == 119) {
+                        if(loadStep == 0) {
+                            itemIconImage = (Image) renderer.loadResource(30);
                             initPanelMain();
                             buildMenuPanel();
                             // Only when every item is claimed is the name written into block 92
                             // and that panel opened. lastBlockId is set before openPanel because
                             // openPanel builds from it.
                             if (allItems()) {
-                                if (variant == 0) {
+                                if (currentLanguage == 0) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                                     renderer.writeName(92, 58 - len, 10, nameBuffer);
-                                } else if (variant == 1) {
+                                } else if (currentLanguage == 1) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                                     renderer.writeName(92, 76 - len, 10, nameBuffer);
-                                } else if (variant == 2) {
+                                } else if (currentLanguage == 2) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                                     renderer.writeName(92, 94 - len, 10, nameBuffer);
-                                } else if (variant == 3) {
+                                } else if (currentLanguage == 3) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                                     renderer.writeName(92, 96 - len, 10, nameBuffer);
-                                } else if (variant == 4) {
+                                } else if (currentLanguage == 4) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
                                     renderer.writeName(92, 73 - len, 10, nameBuffer);
@@ -7698,76 +7698,76 @@ else if(gridRows == 10) { //continuing move
                             if (musicIndex != 11) {
                                 stopPlayer();
                                 loadPlayer(11);
-                                if (inMenu)
+                                if (musicOn)
                                     startPlayer();
                             }
                             handled = 1;
                         }
                     }
                 } else {
-                    if(lives2 == 0) {
+                    if(loadStep == 0) {
                         buildMenuPanel();
                         handled = 1;
                     }
                 }
-            } else if(lives2 == 0)
+            } else if(loadStep == 0)
                 buildMenuPanel();
-            else if(lives2 == 1)
+            else if(loadStep == 1)
                 handled = 1;
         } else if (this.mode == 1) {
-            // In mode 1, any cursorY other than 1 finishes at once.
-            if (cursorY != 1)
+            // In mode 1, any state other than 1 finishes at once.
+            if (state != 1)
                 handled = 1;
-            else if (missCount != 2) {
-                if(lives2 == 0) {
+            else if (prevMode != 2) {
+                if(loadStep == 0) {
                     renderer.startCol = 0;
                     renderer.startRow = 0;
                     tileSheet = (Image) renderer.loadResource(56);
                     blockImage = (Image) renderer.loadResource(18);
                     effectSheet = (Image) renderer.loadResource(17);
                     buildLevelPanel();
-                } else if(lives2 == 1) {
-                    fastMode = false;
-                    // The third loadLevel argument is 2 when recoilY is 3, else 1.
-                    loadLevel(level, recoilY, recoilY == 3 ? 2 : 1);
+                } else if(loadStep == 1) {
+                    newGame = false;
+                    // The third loadLevel argument is 2 when stage is 3, else 1.
+                    loadLevel(level, stage, stage == 3 ? 2 : 1);
                     initializeLevel();
                     // Each panel opens only while its flags bit is clear: 0x04 for 81, 0x40 for
                     // 85, 0x10 for 83 and 0x20 for 84. At most one opens per call.
-                    if (level == 0 && recoilY == 0 && (flags & 4) == 0) {
+                    if (level == 0 && stage == 0 && (flags & 4) == 0) {
                         lastBlockId = 81;
                         openPanel();
-                    } else if (level == 0 && recoilY == 3 && (flags & 0x40) == 0) {
+                    } else if (level == 0 && stage == 3 && (flags & 0x40) == 0) {
                         lastBlockId = 85;
                         openPanel();
-                    } else if (level == 2 && recoilY == 0 && (flags & 0x10) == 0) {
+                    } else if (level == 2 && stage == 0 && (flags & 0x10) == 0) {
                         lastBlockId = 83;
                         openPanel();
-                    } else if (level == 4 && recoilY == 0 && (flags & 0x20) == 0) {
+                    } else if (level == 4 && stage == 0 && (flags & 0x20) == 0) {
                         lastBlockId = 84;
                         openPanel();
                     }
-                } else if(lives2 == 2) {
+                } else if(loadStep == 2) {
 
-                } else if(lives2 == 3) {
+                } else if(loadStep == 3) {
                     frameImageDark = (Image) renderer.loadResource(12);
                     frameImage = (Image) renderer.loadResource(13);
                     frameImageLight = (Image) renderer.loadResource(52);
-                } else if(lives2 == 4) {
+                } else if(loadStep == 4) {
                     
-                } else if(lives2 == 5) {
+                } else if(loadStep == 5) {
                     // Uses track 10 when gameMode is 2, else track 8. Unlike the menu branches,
-                    // nothing is loaded unless inMenu is set, though stopPlayer still runs.
+                    // nothing is loaded unless musicOn is set, though stopPlayer still runs.
                     if(gameMode == 2) {
                         if(musicIndex != 10) {
                             stopPlayer();
-                            if(inMenu) {
+                            if(musicOn) {
                                 loadPlayer(10);
                                 startPlayer();
                             }
                         }
                     } else if(musicIndex != 8) {
                         stopPlayer();
-                        if(inMenu) {
+                        if(musicOn) {
                             loadPlayer(8);
                             startPlayer();
                         }
@@ -7775,14 +7775,14 @@ else if(gridRows == 10) { //continuing move
                     handled = 1;
                 }
             } else {
-                if (code == 52) {
-                    loadLevel(level, recoilY, recoilY == 3 ? 2 : 1);
+                if (prevState == 52) {
+                    loadLevel(level, stage, stage == 3 ? 2 : 1);
                     initializeLevel();
                 } else {
-                    cursorY = menuLeft;
-                    nextState = menuLeft;
-                    lastBlockId = cursorIndex;
-                    drawn = false;
+                    state = savedState;
+                    nextState = savedState;
+                    lastBlockId = savedPanelId;
+                    paused = false;
                 }
                 loadPlayer(musicIndex);
                 startPlayer();
@@ -7790,65 +7790,65 @@ else if(gridRows == 10) { //continuing move
                 handled = 1;
             }
         } else if (this.mode == 2) {
-            // On stage 0, the header panel and the cols2 reset are skipped when missCount is 2.
-            if(lives2 == 0) {
-                if(missCount != 2) {
+            // On stage 0, the header panel and the slideStep reset are skipped when prevMode is 2.
+            if(loadStep == 0) {
+                if(prevMode != 2) {
                     initHeaderPanel();
-                    this.cols2 = 0;
+                    this.slideStep = 0;
                 }
                 initPanelMain();
                 buildPausePanel();
             }
-            if(cursorY == 51){
-                if(lives2 == 0) {
+            if(state == 51){
+                if(loadStep == 0) {
                     buildMenuPanel();
                     stopPlayer();
                     handled = 1;
                 }
-            } else if(cursorY == 123) {
-                if(lives2 == 0) {
+            } else if(state == 123) {
+                if(loadStep == 0) {
                     buildDialog(98);
                     handled = 1;
                 }
-            } else if(cursorY == 124) {
-                if(lives2 == 0) {
+            } else if(state == 124) {
+                if(loadStep == 0) {
                     buildDialog(99);
                     handled = 1;
                 }
-            } else if(cursorY == 125) {
-                if(lives2 == 0) {
+            } else if(state == 125) {
+                if(loadStep == 0) {
                     buildDialog(100);
                     handled = 1;
                 }
-            } else if(cursorY == 126) {
-                if(lives2 == 0) {
+            } else if(state == 126) {
+                if(loadStep == 0) {
                     buildDialog(102);
                     handled = 1;
                 }
-            } else if(cursorY == 52){
-                if(lives2 == 0) {
+            } else if(state == 52){
+                if(loadStep == 0) {
                     buildHelpPanel();
                     handled = 1;
                 }
-            } else if(cursorY == 54) {
-                if(lives2 == 0) {
+            } else if(state == 54) {
+                if(loadStep == 0) {
                     buildTitlePanel();
                     menuPanel.reset();
                     codeTable[codeIndex + 9] += 2;
                     handled = 1;
                 }
-            } else if(cursorY == 55) {
-                if(lives2 == 0) {
+            } else if(state == 55) {
+                if(loadStep == 0) {
                     buildMenuPanel();
                     handled = 1;
                 }
-            } else if(cursorY == 53) {
-                if(lives2 == 0) {
+            } else if(state == 53) {
+                if(loadStep == 0) {
                     buildMenuPanel();
                     handled = 1;
                 }
             } else {
-                // An unrecognised cursorY in mode 2 finishes at once.
+                // An unrecognised state in mode 2 finishes at once.
                 handled = 1;
             }
         } else if (this.mode == 4) {
@@ -7865,9 +7865,9 @@ else if(gridRows == 10) { //continuing move
         }
 
         if (handled != 0) {
-            speed = 2;
+            transition = 2;
         } else {
-            ++lives2;
+            ++loadStep;
         }
     }
 
@@ -7889,46 +7889,46 @@ else if(gridRows == 10) { //continuing move
         renderer.releaseResource(52);
         frameImageLight = null;
 
-        // typeLabels and typeNames each need at least 8 entries, and their values are passed as
+        // topImageIds and bottomImageIds each need at least 8 entries, and their values are passed as
         // resource ids.
         for (int i = 0; i < 8; ++i) {
-            renderer.releaseResource(typeLabels[i]);
-            renderer.releaseResource(typeNames[i]);
+            renderer.releaseResource(topImageIds[i]);
+            renderer.releaseResource(bottomImageIds[i]);
         }
     }
 
     public final void enterGameState() {
         if (mode == 1) {
-            if (cursorY == 1) {
-                if (!refillFlag) {
+            if (state == 1) {
+                if (!playStarted) {
                     // Before the level has started, the timer stays stopped.
                     stopTimer();
                     return;
                 }
-            } else if (cursorY == 4) {
+            } else if (state == 4) {
                 int moved = 0;
                 // Directions 1 and 3 mirror vertically and 0 and 2 mirror horizontally. Any other
                 // value, such as the -1 set when a rotation ends, leaves the board unchanged.
                 if (moveMode != 0 && moveMode != 2) {
                     if (moveMode == 3 || moveMode == 1) {
                         // Mirror the selection vertically, column by column
-                        for (int col = 0; col < selRight - altStartCol; col++) {
-                            int top = altStartRow;
+                        for (int col = 0; col < selRight - selLeft; col++) {
+                            int top = selTop;
                             int bottom = selBottom - 1;
                             // A cell starts at row * 66 + col * 11. Before the swap, field 6 gets
                             // a different code for the upper and lower cell, and fields 7 and 8
                             // get its pixel position.
-                            int colOffset = (altStartCol + col) * 11;
+                            int colOffset = (selLeft + col) * 11;
                             int topOffset = top * 66;
                             int bottomOffset = bottom * 66;
-                            // The loop makes height / 2 swaps. With altStartRow 1 and selBottom 6, rows
+                            // The loop makes height / 2 swaps. With selTop 1 and selBottom 6, rows
                             // 1 and 5 swap, then rows 2 and 4, and row 3 is left alone.
-                            for (int step = 0; step < (selBottom - altStartRow) / 2; step++) {
+                            for (int step = 0; step < (selBottom - selTop) / 2; step++) {
                                 cells[topOffset + colOffset + 6] = 1;
-                                cells[topOffset + colOffset + 7] = (altStartCol + col) * cellSize;
+                                cells[topOffset + colOffset + 7] = (selLeft + col) * cellSize;
                                 cells[topOffset + colOffset + 8] = top * cellSize;
                                 cells[bottomOffset + colOffset + 6] = 4;
-                                cells[bottomOffset + colOffset + 7] = (altStartCol + col) * cellSize;
+                                cells[bottomOffset + colOffset + 7] = (selLeft + col) * cellSize;
                                 cells[bottomOffset + colOffset + 8] = bottom * cellSize;
                                 swapCells(topOffset, colOffset, bottomOffset, colOffset);
                                 top++;
@@ -7945,8 +7945,8 @@ else if(gridRows == 10) { //continuing move
                         // In the second pass, any non-empty cell marks the move as counted. Cells
                         // whose field 2 is 1 or 3 get field 9 updated and their y moved down one
                         // cell.
-                        for (int rowOffset = altStartRow * 66; rowOffset < selBottom * 66; rowOffset += 66) {
-                            for (int colOffset = altStartCol * 11; colOffset < selRight * 11; colOffset += 11) {
+                        for (int rowOffset = selTop * 66; rowOffset < selBottom * 66; rowOffset += 66) {
+                            for (int colOffset = selLeft * 11; colOffset < selRight * 11; colOffset += 11) {
                                 if (cells[rowOffset + colOffset] != -1) {
                                     moved = 1;
                                 }
@@ -7980,21 +7980,21 @@ else if(gridRows == 10) { //continuing move
                     }
                 } else {
                     // Mirror the selection horizontally, row by row
-                    for (int row = 0; row < selBottom - altStartRow; row++) {
-                        int left = altStartCol;
+                    for (int row = 0; row < selBottom - selTop; row++) {
+                        int left = selLeft;
                         int right = selRight - 1;
-                        int rowOffset = (altStartRow + row) * 66;
+                        int rowOffset = (selTop + row) * 66;
                         int leftOffset = left * 11;
                         int rightOffset = right * 11;
                         // The loop makes width / 2 swaps. The middle column of an odd width stays
                         // in place.
-                        for (int step = 0; step < (selRight - altStartCol) / 2; step++) {
+                        for (int step = 0; step < (selRight - selLeft) / 2; step++) {
                             cells[rowOffset + leftOffset + 6] = 3;
                             cells[rowOffset + leftOffset + 7] = left * cellSize;
-                            cells[rowOffset + leftOffset + 8] = (altStartRow + row) * cellSize;
+                            cells[rowOffset + leftOffset + 8] = (selTop + row) * cellSize;
                             cells[rowOffset + rightOffset + 6] = 2;
                             cells[rowOffset + rightOffset + 7] = right * cellSize;
-                            cells[rowOffset + rightOffset + 8] = (altStartRow + row) * cellSize;
+                            cells[rowOffset + rightOffset + 8] = (selTop + row) * cellSize;
                             swapCells(rowOffset, leftOffset, rowOffset, rightOffset);
                             left++;
                             right--;
@@ -8007,11 +8007,11 @@ else if(gridRows == 10) { //continuing move
                             cells[rowOffset + rightOffset + 7] = right * cellSize;
                         }
                     }
-                    int startColOffset = altStartCol * 11;
+                    int startColOffset = selLeft * 11;
                     int endColOffset = selRight * 11;
                     // In the second pass, cells whose field 2 is 2 or 3 get field 9 updated and
                     // their x moved left one cell.
-                    for (int rowOffset = altStartRow * 66; rowOffset < selBottom * 66; rowOffset += 66) {
+                    for (int rowOffset = selTop * 66; rowOffset < selBottom * 66; rowOffset += 66) {
                         for (int colOffset = startColOffset; colOffset < endColOffset; colOffset += 11) {
                             if (cells[rowOffset + colOffset] != -1) {
                                 moved = 1;
@@ -8050,13 +8050,13 @@ else if(gridRows == 10) { //continuing move
                     return;
                 }
             } else {
-                if (cursorY == 5) {
+                if (state == 5) {
                     // Decide whether the selection needs another quarter turn
-                    int rowOffset = altStartRow * 66;
-                    int startColOffset = altStartCol * 11;
+                    int rowOffset = selTop * 66;
+                    int startColOffset = selLeft * 11;
                     int unturned = 0;
                     int empty = 0;
-                    int row = altStartRow;
+                    int row = selTop;
                     int turnAgain;
                     outer:
                     while (true) {
@@ -8065,7 +8065,7 @@ else if(gridRows == 10) { //continuing move
                             break;
                         }
                         int colOffset = startColOffset;
-                        for (int col = altStartCol; col < selRight; col++) {
+                        for (int col = selLeft; col < selRight; col++) {
                             if (cells[rowOffset + colOffset] != -1 && cells[rowOffset + colOffset + 9] == 0) {
                                 if (++unturned > 1) {
                                     turnAgain = 1;
@@ -8082,51 +8082,51 @@ else if(gridRows == 10) { //continuing move
                     if (turnAgain == 1) {
                         // Each extra turn raises the target by 90, up to 360. At any other
                         // rotation value no target is set.
-                        if (difficulty == 0) {
+                        if (rotation == 0) {
                             targetRotation = 90;
                             return;
                         }
-                        if (difficulty == 90) {
+                        if (rotation == 90) {
                             targetRotation = 180;
                             return;
                         }
-                        if (difficulty == 180) {
+                        if (rotation == 180) {
                             targetRotation = 270;
                             return;
                         }
-                        if (difficulty == 270) {
+                        if (rotation == 270) {
                             targetRotation = 360;
                             return;
                         }
                         return;
                     }
-                    dirty = false;
+                    selectionActive = false;
                     moveMode = -1;
                     // An all-zero selection is not remembered as the last one.
-                    if (altStartCol != 0 || selRight != 0 || altStartRow != 0 || selBottom != 0) {
-                        altRegionLeft = altStartCol;
-                        altRegionTop = altStartRow;
-                        altRegionRight = selRight;
-                        altRegionBottom = selBottom;
+                    if (selLeft != 0 || selRight != 0 || selTop != 0 || selBottom != 0) {
+                        prevSelLeft = selLeft;
+                        prevSelTop = selTop;
+                        prevSelRight = selRight;
+                        prevSelBottom = selBottom;
                         clearSelection();
                     }
                     nextState = 1;
                     return;
                 }
-                if (cursorY == 13) {
-                    menuIndex += score;
+                if (state == 13) {
+                    totalScore += score;
                     // Every displayed figure is capped at six digits.
-                    if (menuIndex > 999999) {
-                        menuIndex = 999999;
+                    if (totalScore > 999999) {
+                        totalScore = 999999;
                     }
-                    if (timeBonus > 999999) {
-                        timeBonus = 999999;
+                    if (squaresCleared > 999999) {
+                        squaresCleared = 999999;
                     }
-                    if (moveBonus > 999999) {
-                        moveBonus = 999999;
+                    if (pairsCleared > 999999) {
+                        pairsCleared = 999999;
                     }
-                    if (clearBonus > 999999) {
-                        clearBonus = 999999;
+                    if (specialsCleared > 999999) {
+                        specialsCleared = 999999;
                     }
                     if (playerCleared > 999999) {
                         playerCleared = 999999;
@@ -8135,29 +8135,29 @@ else if(gridRows == 10) { //continuing move
                         // 1610612736 is 0x60000000, which sets bits 29 and 30 of the record. The
                         // stats panel counts a record as completed when the record shifted right
                         // by 29 is positive.
-                        compareAndSaveScore(score, 1610612736, level, recoilY);
+                        compareAndSaveScore(score, 1610612736, level, stage);
                         totalPlayTime += sessionTime;
-                        bonusValue = takeItemAt(level, recoilY);
-                        if (bonusValue > -1) {
+                        rewardEntry = takeItemAt(level, stage);
+                        if (rewardEntry > -1) {
                             recordSet = true;
                         }
                         return;
                     }
                 } else {
-                    if (cursorY == 14) {
+                    if (state == 14) {
                         // Collapses the selection to an empty area at its anchor corner.
                         clearFrame = 0;
-                        selRight = altStartCol;
-                        selBottom = altStartRow;
+                        selRight = selLeft;
+                        selBottom = selTop;
                         return;
                     }
-                    if (cursorY == 15) {
+                    if (state == 15) {
                         // Clears the drag offset and collapses the selection to its anchor corner.
                         fillCount = 0;
                         fillStep = 0;
                         fillTick = 0;
-                        selRight = altStartCol;
-                        selBottom = altStartRow;
+                        selRight = selLeft;
+                        selBottom = selTop;
                     }
                 }
             }
@@ -8165,33 +8165,33 @@ else if(gridRows == 10) { //continuing move
     }
 
     /**
-     * One frame: a requested transition (speed 3, or init's speed 1 into another mode) makes the
+     * One frame: a requested transition (transition 3, or init's transition 1 into another mode) makes the
      * next mode and screen current and loads them one stage a call until updateLoading sets
-     * speed 2, then speed returns to 0.
+     * transition 2, then transition returns to 0.
      * Before the frame's update, a new game state in mode 1 runs its entry actions once.
      */
     public final void gameCycle() {
-        if (speed == 3 || speed == 1 && mode != frame) {
-            code = cursorY;
-            missCount = mode;
-            mode = frame;
-            cursorY = nextState;
-            lives2 = 0;
-            speed = 1;
+        if (transition == 3 || transition == 1 && mode != nextMode) {
+            prevState = state;
+            prevMode = mode;
+            mode = nextMode;
+            state = nextState;
+            loadStep = 0;
+            transition = 1;
             // Until a language is chosen, the language choice comes before the sound question.
-            if (cursorY == 99 && variant == -1) {
-                cursorY = 160;
+            if (state == 99 && currentLanguage == -1) {
+                state = 160;
                 nextState = 160;
-                codeIndex = titleId;
+                codeIndex = languageMenuId;
             }
         }
-        if (speed == 1) {
+        if (transition == 1) {
             updateLoading();
-        } else if (speed == 2) {
-            speed = 0;
+        } else if (transition == 2) {
+            transition = 0;
         }
-        while (mode == 1 && speed == 0 && nextState != cursorY) {
-            cursorY = nextState;
+        while (mode == 1 && transition == 0 && nextState != state) {
+            state = nextState;
             enterGameState();
         }
         setNormalMode();
@@ -8200,44 +8200,44 @@ else if(gridRows == 10) { //continuing move
     public final void setNormalMode() {
         if (mode == 3) {
             if (lastBlockId != -1) {
-                // State 2 counts frames down to 0. State 4 counts up to bonus and then
+                // State 2 counts frames down to 0. State 4 counts up to slideSteps and then
                 // drops the panel. Other states leave the frame unchanged.
-                if (transitionState == 2) {
-                    if (transitionFrame == 0) {
-                        transitionState = 0;
+                if (panelAnimState == 2) {
+                    if (panelAnimStep == 0) {
+                        panelAnimState = 0;
                     } else {
-                        transitionFrame--;
+                        panelAnimStep--;
                     }
-                } else if (transitionState == 4) {
-                    if (transitionFrame == bonus) {
-                        transitionState = 0;
+                } else if (panelAnimState == 4) {
+                    if (panelAnimStep == slideSteps) {
+                        panelAnimState = 0;
                         lastBlockId = -1;
                         activePanel = null;
                     } else {
-                        transitionFrame++;
+                        panelAnimStep++;
                     }
                 }
             }
-            if (cursorY != 100 && cursorY != 108 && cursorY != 117 && cursorY == 118) {
+            if (state != 100 && state != 108 && state != 117 && state == 118) {
                 return;
             }
         } else if (mode == 1) {
             if (lastBlockId != -1) {
-                if (transitionState == 2) {
-                    if (transitionFrame == 0) {
-                        transitionState = 0;
+                if (panelAnimState == 2) {
+                    if (panelAnimStep == 0) {
+                        panelAnimState = 0;
                     } else {
-                        transitionFrame--;
+                        panelAnimStep--;
                     }
-                } else if (transitionState == 4) {
-                    if (transitionFrame == bonus) {
-                        transitionState = 0;
+                } else if (panelAnimState == 4) {
+                    if (panelAnimStep == slideSteps) {
+                        panelAnimState = 0;
                         lastBlockId = -1;
                         activePanel = null;
                         // In play mode, closing a panel also stops the level timer.
                         stopTimer();
                     } else {
-                        transitionFrame++;
+                        panelAnimStep++;
                     }
                 }
                 // While a panel stays set and the canvas isn't paused, the timer is started again
@@ -8247,7 +8247,7 @@ else if(gridRows == 10) { //continuing move
                 }
             }
             // Game state advances whenever the screen isn't frozen, even during a transition.
-            if (!drawn) {
+            if (!paused) {
                 updateState();
             }
         }
@@ -8255,25 +8255,25 @@ else if(gridRows == 10) { //continuing move
 
     private void initPanelMain() {
         int titleId = codeTable[codeIndex + 2];
-        footerPanel = new Cursor(renderer);
-        footerPanel.reset();
+        titlePanel = new Cursor(renderer);
+        titlePanel.reset();
         // A negative title id means the panel has no header.
         if (titleId > -1) {
-            footerPanel.addItem(titleId, currentSheet);
+            titlePanel.addItem(titleId, headerImage);
         }
     }
 
     private void initSecondPanel() {
         int titleId = codeTable[codeIndex + 2];
-        helpMenu = new Cursor(renderer);
-        helpMenu.reset();
-        helpMenu.addItem(titleId, currentSheet);
+        levelTitlePanel = new Cursor(renderer);
+        levelTitlePanel.reset();
+        levelTitlePanel.addItem(titleId, headerImage);
     }
 
     private void initHeaderPanel() {
-        mainMenu = new Cursor(renderer);
-        mainMenu.reset();
-        mainMenu.drawImage((Image) renderer.loadResource(53), 0, 0, 20);
+        bottomBar = new Cursor(renderer);
+        bottomBar.reset();
+        bottomBar.drawImage((Image) renderer.loadResource(53), 0, 0, 20);
     }
 
     private void buildMenuPanel() {
@@ -8298,19 +8298,19 @@ else if(gridRows == 10) { //continuing move
             // 116 and 115.
             renderer.drawText(null, textImage, text, 0, 0, textWidth, renderer.lineHeight, 0, 20, false);
             int itemWidth;
-            if ((cursorY == 116 || cursorY == 115) && (itemWidth = renderer.measureText(textImage, text, textWidth)) > maxItemWidth) {
+            if ((state == 116 || state == 115) && (itemWidth = renderer.measureText(textImage, text, textWidth)) > maxItemWidth) {
                 maxItemWidth = itemWidth;
             }
         }
-        if (cursorY == 116) {
+        if (state == 116) {
             menuPanel.setBounds(10, 20, 80, 80, 20);
-        } else if (cursorY == 115) {
+        } else if (state == 115) {
             menuPanel.setBounds(35, 20, 60, 60, 20);
-        } else if (cursorY == 119) {
+        } else if (state == 119) {
             menuPanel.setBounds(10, 40, 80, 80, 17);
-        } else if (cursorY == 160) {
+        } else if (state == 160) {
             menuPanel.setBounds(10, 10, 80, 80, 17);
-        } else if (cursorY != 53 && cursorY != 113) {
+        } else if (state != 53 && state != 113) {
             menuPanel.setBounds(10, 20, 80, 80, 17);
         } else {
             menuPanel.setBounds(10, 20, 80, 80, 17);
@@ -8318,7 +8318,7 @@ else if(gridRows == 10) { //continuing move
         for (int item = firstItem; item <= lastItem && item != -1; item += 2) {
             menuPanel.addItem(labelTable[item], textImage);
             // Levels without a record are still locked
-            if (cursorY == 116 && levelScores[(level << 2) + (item - firstItem) / 2] == -1) {
+            if (state == 116 && levelScores[(level << 2) + (item - firstItem) / 2] == -1) {
                 menuPanel.disableItem((item - firstItem) / 2);
             }
         }
@@ -8331,36 +8331,36 @@ else if(gridRows == 10) { //continuing move
         menuHeight -= menuPanel.itemSpacing;
         // If the items are taller than the layout height, the height is cut by 14, except for menu
         // 115.
-        if (menuHeight > menuPanel.data[7] && cursorY != 115) {
+        if (menuHeight > menuPanel.data[7] && state != 115) {
             menuPanel.data[7] -= 14;
         }
         // The current item starts at the first one. Menus 113 and 170 start one entry (2 text
         // slots) later because their first item is disabled.
         codeTable[codeIndex + 9] = codeTable[codeIndex + 7];
-        soundCursorPos = menuPanel.data[4];
-        if (cursorY == 116) {
+        panelX = menuPanel.data[4];
+        if (state == 116) {
             // Menu 116 is centred on its widest item plus a 15-pixel margin. A screen of 176 with
             // a widest item of 100 gives (176 - 100 - 15) / 2 + 15 = 45.
-            soundCursorPos = (renderer.width - maxItemWidth - 15) / 2 + 15;
+            panelX = (renderer.width - maxItemWidth - 15) / 2 + 15;
             return;
         }
-        if (cursorY == 99) {
+        if (state == 99) {
             menuPanel.disableItem(0);
             menuPanel.selectNext();
             return;
         }
-        if (cursorY == 53) {
+        if (state == 53) {
             menuPanel.disableItem(0);
             menuPanel.selectNext();
             return;
         }
-        if (cursorY == 113) {
+        if (state == 113) {
             menuPanel.disableItem(0);
             menuPanel.selectNext();
             codeTable[codeIndex + 9] += 2;
             return;
         }
-        if (cursorY == 170) {
+        if (state == 170) {
             menuPanel.disableItem(0);
             menuPanel.selectNext();
             codeTable[codeIndex + 9] += 2;
@@ -8377,7 +8377,7 @@ else if(gridRows == 10) { //continuing move
         menuPanel.addItem(6, textImage);
         menuPanel.addItem(7, textImage);
         // Music switches to song 9 unless in mode 2 or song 9 is already set.
-        if (inMenu && mode != 2 && musicIndex != 9) {
+        if (musicOn && mode != 2 && musicIndex != 9) {
             stopPlayer();
             loadPlayer(9);
             startPlayer();
@@ -8385,7 +8385,7 @@ else if(gridRows == 10) { //continuing move
         if (mode == 3) {
             menuPanel.addItem(33, textImage);
         }
-        soundCursorPos = menuPanel.data[4];
+        panelX = menuPanel.data[4];
     }
 
     private void buildHelpPanel() {
@@ -8401,12 +8401,12 @@ else if(gridRows == 10) { //continuing move
         dialogPanel = new Cursor(renderer);
         dialogPanel.reset();
         dialogPanel.setup(textId, textImage, 25, 50, 17);
-        soundCursorPos = dialogPanel.data[4];
+        panelX = dialogPanel.data[4];
     }
 
     private void buildStatsPanel() {
         // Texts are reloaded before slots 25, 27 and 29 get numbers written into them.
-        changeLanguage(variant);
+        changeLanguage(currentLanguage);
         activePanel = null;
         dialogPanel = new Cursor(renderer);
         dialogPanel.setBounds(0, 17, 100, 83, 17);
@@ -8435,11 +8435,11 @@ else if(gridRows == 10) { //continuing move
         renderer.writeName(27, 0, 2, GameCanvas2.intToBytes(solved - 8));
         dialogPanel.addItem(27, textImage);
         dialogPanel.addItem(28, textImage);
-        int end = renderer.writeNumber(29, 0, menuIndex);
+        int end = renderer.writeNumber(29, 0, totalScore);
         // Ends the number with a zero byte.
         renderer.writeChar(29, end, (byte) 0);
         dialogPanel.addItem(29, textImage);
-        soundCursorPos = dialogPanel.data[4];
+        panelX = dialogPanel.data[4];
     }
 
     // Stores the score of a solved level when it beats the record (always below sub-level 3)
@@ -8460,7 +8460,7 @@ else if(gridRows == 10) { //continuing move
 
     public final void resetGame() {
         saveSlot = 0;
-        menuIndex = 0;
+        totalScore = 0;
         flags = 0;
         // The records must be cleared before the first one is set to 0 below.
         showInstr2();
@@ -8468,11 +8468,11 @@ else if(gridRows == 10) { //continuing move
         initSignature();
         // The language is reset to -1 only when more than one language is available.
         if (languageCount > 1) {
-            variant = -1;
+            currentLanguage = -1;
         }
         // Setting this record to 0 instead of -1 unlocks the first level.
         levelScores[0] = 0;
-        fastMode = true;
+        newGame = true;
     }
 
     // Clears all level records and restores the default rank table
@@ -8482,8 +8482,8 @@ else if(gridRows == 10) { //continuing move
         }
         for (int i = 0; i < 8; i++) {
             // The defaults run 0, 20, 40 and so on up to 140.
-            itemIds[i] = (i << 2) * 5;
-            itemCounts[i] = itemIds[i];
+            wornItems[i] = (i << 2) * 5;
+            editedItems[i] = wornItems[i];
         }
     }
 
@@ -8500,7 +8500,7 @@ else if(gridRows == 10) { //continuing move
         nameBuffer[7] = 95;
         nameBuffer[8] = 95;
         nameBuffer[9] = 95;
-        bufferIndex = 0;
+        nameCursor = 0;
     }
 
     // ---- Record Management System ----
@@ -8566,7 +8566,7 @@ else if(gridRows == 10) { //continuing move
                 }
             }
             for (int i = 0; i < 8; i++) {
-                byte[] bytes = toBytes(itemIds[i]);
+                byte[] bytes = toBytes(wornItems[i]);
                 for (int j = 0; j < 4; j++) {
                     saveData[idx++] = bytes[j];
                 }
@@ -8578,7 +8578,7 @@ else if(gridRows == 10) { //continuing move
                     saveData[idx++] = bytes[j];
                 }
             }
-            byte[] scoreBytes = toBytes(menuIndex);
+            byte[] scoreBytes = toBytes(totalScore);
             for (int j = 0; j < 4; j++) {
                 saveData[idx++] = scoreBytes[j];
             }
@@ -8586,7 +8586,7 @@ else if(gridRows == 10) { //continuing move
             for (int j = 0; j < 4; j++) {
                 saveData[idx++] = flagBytes[j];
             }
-            byte[] languageBytes = toBytes(variant);
+            byte[] languageBytes = toBytes(currentLanguage);
             for (int j = 0; j < 4; j++) {
                 saveData[idx++] = languageBytes[j];
             }
@@ -8649,14 +8649,14 @@ else if(gridRows == 10) { //continuing move
         this.musicIndex = song;
         // The song index is kept even with music off, but a player is fetched only when music is
         // on.
-        if (inMenu && song >= 0) {
+        if (musicOn && song >= 0) {
             player = (Player) renderer.loadResource(song);
             return;
         }
     }
 
     public final void startPlayer() {
-        if (inMenu && musicIndex >= 0 && player != null) {
+        if (musicOn && musicIndex >= 0 && player != null) {
             try {
                 // The volume control is looked up only after realize and prefetch.
                 player.realize();
@@ -8700,31 +8700,31 @@ else if(gridRows == 10) { //continuing move
     }
 
     // Drops the selection: the selection rectangle is emptied and rebuilt as the one-piece cursor
-    // at the pivot (limitX, limitY). resetCursor skips its corner swap for an all-zero span.
+    // at the pivot (pivotCol, pivotRow). resetCursor skips its corner swap for an all-zero span.
     private void clearSelection() {
-        altStartCol = 0;
-        altStartRow = 0;
+        selLeft = 0;
+        selTop = 0;
         selRight = 0;
         selBottom = 0;
         resetCursor();
     }
 
     // Arcade only: the incoming pieces fall one step a tick, and a landing means the board must be
-    // checked again. A match found in arcade play (failedMove) waits in state 10 until no incoming
+    // checked again. A match found in arcade play (awaitingDrop) waits in state 10 until no incoming
     // piece is still falling in view.
     private boolean needsCheck() {
         boolean landed = advanceCells();
         if (!blocked) {
-            failedMove = false;
+            awaitingDrop = false;
         }
         return landed;
     }
 
     // A completed special ends the round. After the first round the next full bar places a second
-    // set (state 7, through secondHintShown); completing the second set completes the level, and
+    // set (state 7, through secondSetPlaced); completing the second set completes the level, and
     // state 7 then goes to 14.
     private void startNextStage() {
-        if (secondHintShown) {
+        if (secondSetPlaced) {
             levelComplete = true;
         } else {
             levelPrepared = false;
@@ -8734,7 +8734,7 @@ else if(gridRows == 10) { //continuing move
     // The working copy of the avatar choices starts equal to the saved ones.
     private void clearScores() {
         for (int i = 0; i < 8; i++) {
-            itemCounts[i] = itemIds[i];
+            editedItems[i] = wornItems[i];
         }
     }
 
@@ -8752,7 +8752,7 @@ else if(gridRows == 10) { //continuing move
         }
         if (saveData == null) {
             resetGame();
-            changeLanguage(variant);
+            changeLanguage(currentLanguage);
             return;
         }
         int idx = 4;
@@ -8762,16 +8762,16 @@ else if(gridRows == 10) { //continuing move
             idx += 4;
         }
         for (int i = 0; i < 8; i++) {
-            itemIds[i] = readInt(saveData, idx);
+            wornItems[i] = readInt(saveData, idx);
             idx += 4;
         }
         // The 160 reserved bytes are skipped.
         idx += 160;
-        menuIndex = readInt(saveData, idx);
+        totalScore = readInt(saveData, idx);
         idx += 4;
         flags = readInt(saveData, idx);
         idx += 4;
-        variant = readInt(saveData, idx);
+        currentLanguage = readInt(saveData, idx);
         idx += 4;
         // Only the found flags are stored; ids and places come from resource 5.
         loadItem();
@@ -8783,6 +8783,6 @@ else if(gridRows == 10) { //continuing move
         for (int i = 0; i < 10; i++) {
             nameBuffer[i] = saveData[idx++];
         }
-        changeLanguage(variant);
+        changeLanguage(currentLanguage);
     }
 }

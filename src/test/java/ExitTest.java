@@ -17,12 +17,12 @@ public class ExitTest extends Phone
 		start("memory");
 		go("mainMenuId");
 		press(UP, FIRE);
-		assertEquals(106, i("cursorY"));
+		assertEquals(106, i("state"));
 		press(FIRE);
-		assertEquals(173, i("cursorY"));
+		assertEquals(173, i("state"));
 		press(FIRE);
-		assertEquals(171, i("cursorY"));
-		set(screen, "saveTimeMs", System.currentTimeMillis() - 3001);
+		assertEquals(171, i("state"));
+		set(screen, "splashStartTime", System.currentTimeMillis() - 3001);
 		frames(1);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
@@ -33,7 +33,7 @@ public class ExitTest extends Phone
 	{
 		start("file");
 		set(screen, "hasItem", false);
-		go("titleId");
+		go("languageMenuId");
 		press(DOWN, DOWN, FIRE, FIRE);
 		int[] scores = (int[]) get(screen, "levelScores");
 		scores[1] = 0x60000000 | 1234;
@@ -43,11 +43,11 @@ public class ExitTest extends Phone
 		press(DOWN, FIRE);
 		assertEquals("the tip of the editor", 80, i("lastBlockId"));
 		press(FIRE, FIRE, FIRE);
-		assertEquals("saved on leaving the editor", 100, i("cursorY"));
+		assertEquals("saved on leaving the editor", 100, i("state"));
 		invoke(engine, "exit");
 		start("file");
-		assertEquals("the language is known", 99, i("cursorY"));
-		assertEquals(2, i("variant"));
+		assertEquals("the language is known", 99, i("state"));
+		assertEquals(2, i("currentLanguage"));
 		assertEquals(line(2, 18), text(18));
 		scores = (int[]) get(screen, "levelScores");
 		assertEquals(0x60000000 | 1234, scores[1]);

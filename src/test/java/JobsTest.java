@@ -33,7 +33,7 @@ public class JobsTest extends Phone
 	{
 		set(screen, "lastBlockId", -1);
 		set(screen, "activePanel", null);
-		set(screen, "transitionState", 0);
+		set(screen, "panelAnimState", 0);
 	}
 
 	static int[] scores()
@@ -84,7 +84,7 @@ public class JobsTest extends Phone
 		assertEquals("Version 1.0", text(0));
 		assertEquals(0, scores()[0]);
 		assertEquals(-1, scores()[1]);
-		assertEquals("language choice", 160, i("cursorY"));
+		assertEquals("language choice", 160, i("state"));
 		assertEquals(5, items());
 	}
 
@@ -92,36 +92,36 @@ public class JobsTest extends Phone
 	@Test
 	public void job02Language() throws Exception
 	{
-		go("titleId");
+		go("languageMenuId");
 		press(DOWN, FIRE);
-		assertEquals(1, i("variant"));
+		assertEquals(1, i("currentLanguage"));
 		assertEquals(line(1, 18), text(18));
-		assertEquals(99, i("cursorY"));
+		assertEquals(99, i("state"));
 	}
 
 	/** Job 3: music on at the sound question plays the menu track; Options and the pause menu turn it off and on. */
 	@Test
 	public void job03Music()
 	{
-		set(screen, "variant", 0);
-		go("jumpIndex");
+		set(screen, "currentLanguage", 0);
+		go("musicQuestionId");
 		press(FIRE);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 		assertEquals(9, i("musicIndex"));
 		assertEquals(Player.STARTED, player().getState());
 		press(DOWN, DOWN, FIRE, DOWN, FIRE);
-		assertEquals(102, i("cursorY"));
+		assertEquals(102, i("state"));
 		assertNull("Options: off", player());
 		press(UP, FIRE);
 		assertEquals("Options: on", Player.STARTED, player().getState());
 		set(screen, "flags", 4);
 		set(screen, "level", 0);
-		set(screen, "recoilY", 0);
-		go("altTarget");
+		set(screen, "stage", 0);
+		go("gameplayId");
 		assertEquals("arcade track", 8, i("musicIndex"));
 		assertEquals(Player.STARTED, player().getState());
 		press(SOFT_LEFT, DOWN, DOWN, DOWN, FIRE);
-		assertEquals(54, i("cursorY"));
+		assertEquals(54, i("state"));
 		press(DOWN, FIRE, CLEAR, FIRE);
 		assertEquals(1, i("mode"));
 		assertNull("pause menu: off", player());
@@ -134,13 +134,13 @@ public class JobsTest extends Phone
 		go("mainMenuId");
 		assertEquals(6, items());
 		press(DOWN, DOWN, FIRE);
-		assertEquals(102, i("cursorY"));
+		assertEquals(102, i("state"));
 		press(CLEAR);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 		press(UP, SOFT_RIGHT);
-		assertEquals(106, i("cursorY"));
+		assertEquals(106, i("state"));
 		press(SOFT_LEFT);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 	}
 
 	/** Job 5: the first Play tells the story (back from it leaves the main menu working) and asks the name; a blank name is refused. */
@@ -151,7 +151,7 @@ public class JobsTest extends Phone
 		call("changeLanguage", 0);
 		go("mainMenuId");
 		press(FIRE);
-		assertEquals(114, i("cursorY"));
+		assertEquals(114, i("state"));
 		assertEquals(93, i("lastBlockId"));
 		press(CLEAR, DOWN);
 		assertEquals("back from the story: the main menu moves", 2, selected());
@@ -177,7 +177,7 @@ public class JobsTest extends Phone
 		assertEquals(95, i("lastBlockId"));
 		assertTrue(text(95), text(95).startsWith("It is nice to meet you, QUZLITO! "));
 		press(FIRE, FIRE, FIRE);
-		assertEquals(115, i("cursorY"));
+		assertEquals(115, i("state"));
 		press(DOWN);
 		assertEquals("the level menu moves", 2, selected());
 	}
@@ -190,15 +190,15 @@ public class JobsTest extends Phone
 		go(115);
 		assertEquals(8, items());
 		press(DOWN, FIRE);
-		assertEquals("level 2 is locked", 115, i("cursorY"));
+		assertEquals("level 2 is locked", 115, i("state"));
 		press(UP, FIRE);
-		assertEquals(116, i("cursorY"));
+		assertEquals(116, i("state"));
 		assertEquals(4, items());
 		press(DOWN);
 		assertEquals("stages 2 to 4 are locked", 1, selected());
 		scores()[4] = 0;
 		press(CLEAR, FIRE);
-		assertEquals("demo: buy prompt", 173, i("cursorY"));
+		assertEquals("demo: buy prompt", 173, i("state"));
 	}
 
 	/** Job 7: a random board; a mirror that makes a group of 3 scores; the time bar shows and drains; time up fails. */
@@ -218,7 +218,7 @@ public class JobsTest extends Phone
 		Image shot = Image.createImage((Integer) get(engine, "width"), (Integer) get(engine, "height"));
 		call("drawScene", shot.getGraphics());
 		int[] pixel = new int[1];
-		shot.getRGB(pixel, 0, 1, shot.getWidth() - i("maxLevels") + i("barInset"), i("barY"), 1, 1);
+		shot.getRGB(pixel, 0, 1, shot.getWidth() - i("barWidth") + i("barInset"), i("barY"), 1, 1);
 		assertEquals("the time bar shows over the background", 2011658, pixel[0] & 0xffffff);
 		// a known board: no group, until the top row's columns 2 and 3 swap
 		for (int o = 0; o < 396; o += 11)
@@ -227,7 +227,7 @@ public class JobsTest extends Phone
 		for (int col = 0; col < 6; col++)
 			put(0, col, top[col], 0, 0);
 		press(RIGHT, RIGHT, FIRE, RIGHT, FIRE);
-		for (int n = 0; n < 100 && (i("score") == 0 || i("cursorY") != 1); n++)
+		for (int n = 0; n < 100 && (i("score") == 0 || i("state") != 1); n++)
 			frames(1);
 		assertEquals(1, i("moveCount"));
 		assertTrue("a group of 3 scores", i("score") > 0);
@@ -236,12 +236,12 @@ public class JobsTest extends Phone
 		assertTrue("the bar drains", i("timeBar") < bar);
 		set(screen, "timeLeft", 1);
 		set(screen, "startTime", System.currentTimeMillis() - i("drainInterval"));
-		for (int n = 0; n < 300 && i("cursorY") != 118; n++)
+		for (int n = 0; n < 300 && i("state") != 118; n++)
 			frames(1);
 		idle();
-		assertEquals("time up", 118, i("cursorY"));
+		assertEquals("time up", 118, i("state"));
 		press(FIRE);
-		assertEquals("try again", 1, i("cursorY"));
+		assertEquals("try again", 1, i("state"));
 		assertTrue(i("timeLeft") > 0);
 	}
 
@@ -254,7 +254,7 @@ public class JobsTest extends Phone
 		assertEquals("gold medal and reward", 89, i("lastBlockId"));
 		assertEquals(3, scores()[3] >>> 29);
 		press(FIRE);
-		assertEquals(119, i("cursorY"));
+		assertEquals(119, i("state"));
 	}
 
 	/** Job 9: the pause menu continues (play runs on, also after back), restarts, shows help and quits to level select. */
@@ -263,29 +263,29 @@ public class JobsTest extends Phone
 	{
 		set(screen, "flags", 4);
 		set(screen, "level", 0);
-		set(screen, "recoilY", 0);
-		go("altTarget");
+		set(screen, "stage", 0);
+		go("gameplayId");
 		press(SOFT_LEFT);
-		assertEquals(51, i("cursorY"));
+		assertEquals(51, i("state"));
 		press(FIRE);
-		assertEquals(1, i("cursorY"));
+		assertEquals(1, i("state"));
 		assertTrue("continue: play runs on", drains());
 		press(SOFT_LEFT, CLEAR);
-		assertEquals(1, i("cursorY"));
+		assertEquals(1, i("state"));
 		assertTrue("back: play runs on", drains());
 		set(screen, "score", 123);
 		press(SOFT_LEFT, DOWN, FIRE);
-		assertEquals(52, i("cursorY"));
+		assertEquals(52, i("state"));
 		press(FIRE);
 		assertEquals("restarted", 0, i("score"));
 		press(SOFT_LEFT, UP, FIRE);
-		assertEquals(55, i("cursorY"));
+		assertEquals(55, i("state"));
 		press(FIRE);
-		assertEquals(123, i("cursorY"));
+		assertEquals(123, i("state"));
 		press(CLEAR, CLEAR, DOWN, DOWN, FIRE);
-		assertEquals(53, i("cursorY"));
+		assertEquals(53, i("state"));
 		press(FIRE);
-		assertEquals(115, i("cursorY"));
+		assertEquals(115, i("state"));
 	}
 
 	/** Job 10: a won item is shown and worn; the editor skips locked styles; leaving asks to save, and yes keeps the change. */
@@ -295,25 +295,25 @@ public class JobsTest extends Phone
 		call("resetGame");
 		int item = (Integer) call("takeItemAt", 0, 3);
 		int part = ((int[]) get(screen, "itemTable"))[item];
-		set(screen, "bonusValue", item);
-		go("creditsMenuId");
-		assertEquals(119, i("cursorY"));
-		assertEquals(62 + part, ((int[]) get(screen, "codeTable"))[i("creditsMenuId") + 2]);
+		set(screen, "rewardEntry", item);
+		go("puzzleRewardMenuId");
+		assertEquals(119, i("state"));
+		assertEquals(62 + part, ((int[]) get(screen, "codeTable"))[i("puzzleRewardMenuId") + 2]);
 		press(FIRE);
-		int[] worn = (int[]) get(screen, "itemIds");
+		int[] worn = (int[]) get(screen, "wornItems");
 		assertEquals(item, worn[part]);
 		go("mainMenuId");
 		press(DOWN, FIRE);
-		assertEquals(108, i("cursorY"));
+		assertEquals(108, i("state"));
 		press(FIRE);
 		for (int k = 0; k < part; k++)
 			press(RIGHT);
 		press(DOWN, LEFT);
-		assertEquals("locked styles are skipped", part * 20, ((int[]) get(screen, "itemCounts"))[part]);
+		assertEquals("locked styles are skipped", part * 20, ((int[]) get(screen, "editedItems"))[part]);
 		press(FIRE);
-		assertEquals(109, i("cursorY"));
+		assertEquals(109, i("state"));
 		press(FIRE);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 		assertEquals(part * 20, worn[part]);
 	}
 
@@ -327,7 +327,7 @@ public class JobsTest extends Phone
 		press(FIRE);
 		go(101);
 		press(DOWN, FIRE);
-		assertEquals(107, i("cursorY"));
+		assertEquals(107, i("state"));
 		assertTrue(text(25), text(25).startsWith("1 "));
 		assertTrue(text(27), text(27).startsWith("1 "));
 		assertEquals(String.valueOf(score), text(29));
@@ -341,14 +341,14 @@ public class JobsTest extends Phone
 		((byte[]) get(screen, "nameBuffer"))[0] = 'Q';
 		go("mainMenuId");
 		press(DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
-		assertEquals(113, i("cursorY"));
+		assertEquals(113, i("state"));
 		press(FIRE);
-		assertEquals(160, i("cursorY"));
+		assertEquals(160, i("state"));
 		assertEquals(-1, scores()[1]);
 		assertEquals("PUZLITO___", new String((byte[]) get(screen, "nameBuffer")));
 		press(DOWN, DOWN, FIRE);
-		assertEquals(2, i("variant"));
-		assertEquals(102, i("cursorY"));
+		assertEquals(2, i("currentLanguage"));
+		assertEquals(102, i("state"));
 	}
 
 	/** Job 13: the help pages and the about page open from their menus; the about text scrolls in over the picture and back. */
@@ -357,17 +357,17 @@ public class JobsTest extends Phone
 	{
 		go("mainMenuId");
 		press(DOWN, DOWN, DOWN, FIRE);
-		assertEquals(103, i("cursorY"));
+		assertEquals(103, i("state"));
 		press(FIRE);
-		assertEquals(120, i("cursorY"));
+		assertEquals(120, i("state"));
 		press(CLEAR, DOWN, FIRE);
-		assertEquals(121, i("cursorY"));
+		assertEquals(121, i("state"));
 		press(CLEAR, DOWN, DOWN, FIRE);
-		assertEquals(122, i("cursorY"));
+		assertEquals(122, i("state"));
 		press(CLEAR, UP, FIRE);
-		assertEquals(127, i("cursorY"));
+		assertEquals(127, i("state"));
 		press(CLEAR, CLEAR, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertEquals(104, i("cursorY"));
+		assertEquals(104, i("state"));
 		Object about = get(screen, "dialogPanel");
 		hold(RIGHT, 100);
 		assertTrue("right scrolls the text into view", (Boolean) invoke(about, "canScrollUp"));
@@ -380,27 +380,27 @@ public class JobsTest extends Phone
 	@Test
 	public void job17Interruption()
 	{
-		set(screen, "inMenu", true);
+		set(screen, "musicOn", true);
 		set(screen, "flags", 4);
 		set(screen, "level", 0);
-		set(screen, "recoilY", 0);
-		go("altTarget");
+		set(screen, "stage", 0);
+		go("gameplayId");
 		Player music = player();
 		assertEquals(Player.STARTED, music.getState());
 		invoke(canvas, "hideNotify");
 		assertNotEquals(Player.STARTED, music.getState());
 		invoke(canvas, "showNotify");
 		idle();
-		assertEquals(51, i("cursorY"));
+		assertEquals(51, i("state"));
 		press(FIRE);
-		assertEquals(1, i("cursorY"));
+		assertEquals(1, i("state"));
 		assertEquals(Player.STARTED, player().getState());
 		go("mainMenuId");
 		invoke(midlet, "pauseApp");
 		invoke(midlet, "startApp");
 		idle();
-		assertEquals("paused", 51, i("cursorY"));
+		assertEquals("paused", 51, i("state"));
 		press(FIRE);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 	}
 }

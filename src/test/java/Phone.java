@@ -118,12 +118,12 @@ class Phone
 	{
 		for (int n = 0; n < 300 && MIDletBridge.getCurrentMIDlet() == midlet; n++)
 		{
-			if (i("speed") == 0 && i("transitionState") == 0)
+			if (i("transition") == 0 && i("panelAnimState") == 0)
 				return;
 			frames(1);
 		}
 		if (MIDletBridge.getCurrentMIDlet() == midlet)
-			fail("the game stays in a transition on screen " + i("cursorY"));
+			fail("the game stays in a transition on screen " + i("state"));
 	}
 
 	/** Presses and releases a key between two frames, then lets the game settle. */
@@ -168,9 +168,9 @@ class Phone
 	{
 		int[] table = (int[]) get(screen, "codeTable");
 		set(screen, "codeIndex", k);
-		set(screen, "frame", table[k]);
+		set(screen, "nextMode", table[k]);
 		set(screen, "nextState", table[k + 1]);
-		set(screen, "speed", 3);
+		set(screen, "transition", 3);
 		frames(1);
 		idle();
 	}

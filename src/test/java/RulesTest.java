@@ -27,15 +27,15 @@ public class RulesTest extends Phone
 	/** The selection (R1): left column, top row, exclusive right and bottom. */
 	static void region(int left, int top, int right, int bottom)
 	{
-		set(screen, "altStartCol", left);
-		set(screen, "altStartRow", top);
+		set(screen, "selLeft", left);
+		set(screen, "selTop", top);
 		set(screen, "selRight", right);
 		set(screen, "selBottom", bottom);
 	}
 
 	static String region()
 	{
-		return i("altStartCol") + "," + i("altStartRow") + "-" + i("selRight") + "," + i("selBottom");
+		return i("selLeft") + "," + i("selTop") + "-" + i("selRight") + "," + i("selBottom");
 	}
 
 	/** A one-cell cursor at a column and row, picked up to choose a move. */
@@ -58,7 +58,7 @@ public class RulesTest extends Phone
 	public void matchFindingAndClearing()
 	{
 		set(screen, "gameMode", 2);
-		set(screen, "animDelay", 100);
+		set(screen, "chainPercent", 100);
 		set(screen, "score", 0);
 		empty();
 		put(5, 0, 2, 0, 0);
@@ -112,15 +112,15 @@ public class RulesTest extends Phone
 		pick(2, 5);
 		step("keyRight");
 		assertEquals("growing into a pair takes all of it", "2,5-5,6", region());
-		set(screen, "cursorY", 1);
-		set(screen, "dirty", true);
+		set(screen, "state", 1);
+		set(screen, "selectionActive", true);
 		region(3, 5, 5, 6);
 		call("updateState");
 		assertEquals("3,5-5,6", region());
 		region(2, 5, 4, 6);
 		call("updateState");
 		assertNotEquals("a selection that cuts a pair is dropped", "2,5-4,6", region());
-		set(screen, "dirty", false);
+		set(screen, "selectionActive", false);
 	}
 
 	/** A turn moves a square region a quarter clockwise and renumbers pair parts; a mirror swaps and keeps parts in order. */
@@ -144,12 +144,12 @@ public class RulesTest extends Phone
 				new int[] { cell(1, 0, 2), cell(1, 0, 9), cell(2, 0, 2), cell(2, 0, 9) });
 		put(4, 0, 7, 5, 0);
 		region(0, 4, 1, 5);
-		set(screen, "difficulty", 60);
+		set(screen, "rotation", 60);
 		set(screen, "targetRotation", 90);
 		assertFalse((Boolean) call("rotateBoard"));
 		assertEquals("a corner piece turns", 6, cell(4, 0, 2));
 		set(screen, "mode", 1);
-		set(screen, "cursorY", 4);
+		set(screen, "state", 4);
 		set(screen, "moveCount", 0);
 		put(5, 0, 1, 0, 0);
 		put(5, 1, 2, 0, 0);
@@ -179,7 +179,7 @@ public class RulesTest extends Phone
 		call("loadLevel", 1, 3, 2);
 		call("initializeLevel");
 		assertArrayEquals(new int[] { 9, 6, 4, 300, 1200, 5000 },
-				new int[] { i("tileSize"), i("silverMoves"), i("goldMoves"), i("bronzeBonus"), i("goodScore"), i("goldBonus") });
+				new int[] { i("maxMoves"), i("silverMoves"), i("goldMoves"), i("bronzeBonus"), i("silverBonus"), i("goldBonus") });
 		assertArrayEquals("single", new int[] { 2, 0, 0 }, new int[] { cell(5, 0, 0), cell(5, 0, 2), cell(5, 0, 9) });
 		assertArrayEquals("pair", new int[] { 3, 2, 0, 3, 2, 1 },
 				new int[] { cell(4, 2, 0), cell(4, 2, 2), cell(4, 2, 9), cell(4, 3, 0), cell(4, 3, 2), cell(4, 3, 9) });
@@ -192,7 +192,7 @@ public class RulesTest extends Phone
 		call("loadLevel", 0, 1, 1);
 		call("initializeLevel");
 		assertArrayEquals(new int[] { 600, 2, 150, 4, 1, 4, 2 }, new int[] { i("timeLimit"), i("timeDrain"), i("drainInterval"),
-				i("colorCount"), i("lockDelay"), i("hintLimit"), i("hintCount") });
+				i("colorCount"), i("stageDifficulty"), i("pairLimit"), i("squareLimit") });
 		// items: entry 1 is item 5 at level 7, stage 2
 		resource(5, data(11, 0, 3, 5, 4, 7, 4, 2, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0,
 				32, 0, 32, 0, 32, 0));
@@ -210,11 +210,11 @@ public class RulesTest extends Phone
 	{
 		call("loadLevel", 0, 0, 1);
 		call("initializeLevel");
-		int limit = i("timeLimit"), width = i("maxLevels"), drain = i("timeDrain");
+		int limit = i("timeLimit"), width = i("barWidth"), drain = i("timeDrain");
 		assertEquals("a third full", limit / 3 * width / limit, i("timeBar") >> 16);
-		set(screen, "cursorY", 1);
-		set(screen, "frame", 1);
-		set(screen, "hasFocus", true);
+		set(screen, "state", 1);
+		set(screen, "nextMode", 1);
+		set(screen, "clockRunning", true);
 		set(screen, "startTime", System.currentTimeMillis() - i("drainInterval"));
 		call("updateTimer");
 		assertEquals((limit / 3 - drain) << 16, i("timeLeft"));
@@ -231,10 +231,10 @@ public class RulesTest extends Phone
 	{
 		call("loadLevel", 0, 3, 2);
 		call("initializeLevel");
-		int moves = i("tileSize");
-		int[][] medals = { { i("goldMoves"), 3, i("goldBonus") }, { i("silverMoves"), 2, i("goodScore") },
+		int moves = i("maxMoves");
+		int[][] medals = { { i("goldMoves"), 3, i("goldBonus") }, { i("silverMoves"), 2, i("silverBonus") },
 				{ moves, 1, i("bronzeBonus") } };
-		set(screen, "cursorY", 7);
+		set(screen, "state", 7);
 		for (int[] medal : medals)
 		{
 			empty();
@@ -268,7 +268,7 @@ public class RulesTest extends Phone
 		assertNull("the demo saves nothing", RecordStore.listRecordStores());
 		set(screen, "hasItem", false);
 		call("loadItem");
-		int[] scores = (int[]) get(screen, "levelScores"), worn = (int[]) get(screen, "itemIds");
+		int[] scores = (int[]) get(screen, "levelScores"), worn = (int[]) get(screen, "wornItems");
 		int[] items = (int[]) get(screen, "itemTable");
 		for (int k = 0; k < 32; k++)
 			scores[k] = k % 3 == 0 ? -1 : (k << 27) | k * 1000;
@@ -276,9 +276,9 @@ public class RulesTest extends Phone
 			worn[k] = k * 20 + 4;
 		for (int k = 0; k < 40; k++)
 			items[k * 4 + 1] = k % 2;
-		set(screen, "menuIndex", 987654);
+		set(screen, "totalScore", 987654);
 		set(screen, "flags", 0x40006);
-		set(screen, "variant", 3);
+		set(screen, "currentLanguage", 3);
 		set(screen, "nameBuffer", "ABCDEFGHIJ".getBytes());
 		int[] s = scores.clone(), w = worn.clone(), it = items.clone();
 		call("saveRecords");
@@ -292,7 +292,7 @@ public class RulesTest extends Phone
 		assertArrayEquals(s, scores);
 		assertArrayEquals(w, worn);
 		assertArrayEquals(it, items);
-		assertArrayEquals(new int[] { 987654, 0x40006, 3 }, new int[] { i("menuIndex"), i("flags"), i("variant") });
+		assertArrayEquals(new int[] { 987654, 0x40006, 3 }, new int[] { i("totalScore"), i("flags"), i("currentLanguage") });
 		assertEquals("ABCDEFGHIJ", new String((byte[]) get(screen, "nameBuffer")));
 	}
 
@@ -300,8 +300,8 @@ public class RulesTest extends Phone
 	@Test
 	public void menuSelectAndBack()
 	{
-		set(screen, "variant", 0);
-		go("jumpIndex");
+		set(screen, "currentLanguage", 0);
+		go("musicQuestionId");
 		assertEquals("the title line is not selectable", 2, selected());
 		press(UP);
 		assertEquals("wraps past the title", 3, selected());
@@ -309,15 +309,15 @@ public class RulesTest extends Phone
 		assertEquals(2, selected());
 		go("mainMenuId");
 		press(CLEAR);
-		assertEquals("back from the main menu asks to exit", 106, i("cursorY"));
+		assertEquals("back from the main menu asks to exit", 106, i("state"));
 		set(screen, "flags", 2);
 		go("mainMenuId");
 		press(DOWN, FIRE, SOFT_RIGHT);
-		assertEquals("no change: the right soft key leaves", 100, i("cursorY"));
+		assertEquals("no change: the right soft key leaves", 100, i("state"));
 		press(DOWN, FIRE, FIRE);
-		assertEquals("fire asks to save", 109, i("cursorY"));
+		assertEquals("fire asks to save", 109, i("state"));
 		press(DOWN, FIRE);
-		assertEquals(100, i("cursorY"));
+		assertEquals(100, i("state"));
 	}
 
 	/** In every language the About text is taller than its box, on the default screen and on 240x320, so it scrolls in over the picture. */
@@ -343,7 +343,7 @@ public class RulesTest extends Phone
 		set(screen, "nameBuffer", new byte[] { 'A', 'B', 0, 0, 0, 0, 0, 0, 0, 0 });
 		set(screen, "moveCount", 12);
 		set(screen, "level", 7);
-		set(screen, "recoilY", 3);
+		set(screen, "stage", 3);
 		set(screen, "mode", 1);
 		int[] found = (int[]) get(screen, "itemTable");
 		for (int k = 0; k < 40; k++)
@@ -351,7 +351,7 @@ public class RulesTest extends Phone
 		java.util.Arrays.fill((int[]) get(screen, "levelScores"), -1);
 		for (int v = 0; v < 5; v++)
 		{
-			set(screen, "variant", v);
+			set(screen, "currentLanguage", v);
 			for (int block = 95; block < 98; block++)
 			{
 				set(screen, "lastBlockId", block);
@@ -366,7 +366,7 @@ public class RulesTest extends Phone
 				assertEquals(line(v, medal).replace("00", "12"), text(medal));
 			}
 			set(screen, "lastBlockId", 86);
-			set(screen, "transitionState", 0);
+			set(screen, "panelAnimState", 0);
 			set(screen, "flags", 0);
 			call("changeLanguage", v);
 			call("handleKey", get(engine, "keyFire"));
@@ -374,8 +374,8 @@ public class RulesTest extends Phone
 			Object ending = get(screen, "activePanel");
 			assertEquals("the ending replaces the medal", 90, ((int[]) get(ending, "data"))[(Integer) get(ending, "layoutOffset") + 1]);
 			call("handleKey", get(engine, "keyFire"));
-			assertEquals("the next fire closes it", 4, i("transitionState"));
-			set(screen, "menuIndex", 4321);
+			assertEquals("the next fire closes it", 4, i("panelAnimState"));
+			set(screen, "totalScore", 4321);
 			call("buildStatsPanel");
 			assertEquals(line(v, 25).replace("00", "0"), text(25));
 			assertEquals(line(v, 27).replace("00", "0"), text(27));
@@ -383,6 +383,6 @@ public class RulesTest extends Phone
 		}
 		set(screen, "mode", 3);
 		set(screen, "lastBlockId", -1);
-		set(screen, "transitionState", 0);
+		set(screen, "panelAnimState", 0);
 	}
 }

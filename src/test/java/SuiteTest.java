@@ -84,7 +84,7 @@ public class SuiteTest extends Phone
 		go("mainMenuId");
 		assertEquals(7, items());
 		press(UP, UP, FIRE);
-		assertEquals(170, i("cursorY"));
+		assertEquals(170, i("state"));
 		press(FIRE);
 		for (int n = 0; n < 40 && log.indexOf("URL: http://localhost/buy") < 0; n++)
 			Thread.sleep(50);
