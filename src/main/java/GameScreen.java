@@ -158,14 +158,14 @@ public final class GameScreen implements PlayerListener {
     private int clearedCells;
     public boolean paused;
     /**
-     * False between startTimer and stopTimer, and from the start of the end-of-level clearing
+     * False between pauseClock and resumeClock, and from the start of the end-of-level clearing
      * (state 14); updateTimer drains time only while it is true.
      */
     private boolean clockRunning;
     private boolean regionPending;
     private boolean rotationStarted;
     /**
-     * Step states saved on commit, so the next move can resume the last one: moveSelection copies
+     * Step states saved on commit, so the next move can resume the last one: resizeSelection copies
      * them back into stepKind and subStep when no rectangle is in progress.
      */
     private int moveMode;
@@ -304,7 +304,7 @@ public final class GameScreen implements PlayerListener {
 
     // For modes 0 and 1, each 11-int cell record gets slot 1 cleared to -1
     // unless its type (slot 6) is empty or one of the kept kinds; those copy slot 0.
-    private void resetCellLinks(int scanKind, int unused) {
+    private void resetMatchColors(int scanKind, int unused) {
         if (scanKind == 1 || scanKind == 0) {
             // 396 ints are 36 records of 11, the size init gives cells. Modes other than 0 and 1
             // change nothing.
@@ -466,21 +466,21 @@ public final class GameScreen implements PlayerListener {
         // Eight directions, clockwise from up
         dirX[0] = 0;
         // Screen y grows downward, so "up" is a negative y step.
-        dirY[0] = -randomDuration();
-        dirX[1] = randomDuration();
-        dirY[1] = -randomDuration();
-        dirX[2] = randomDuration();
+        dirY[0] = -randomSpeed();
+        dirX[1] = randomSpeed();
+        dirY[1] = -randomSpeed();
+        dirX[2] = randomSpeed();
         dirY[2] = 0;
-        dirX[3] = randomDuration();
-        dirY[3] = randomDuration();
+        dirX[3] = randomSpeed();
+        dirY[3] = randomSpeed();
         dirX[4] = 0;
-        dirY[4] = randomDuration();
-        dirX[5] = -randomDuration();
-        dirY[5] = randomDuration();
-        dirX[6] = -randomDuration();
+        dirY[4] = randomSpeed();
+        dirX[5] = -randomSpeed();
+        dirY[5] = randomSpeed();
+        dirX[6] = -randomSpeed();
         dirY[6] = 0;
-        dirX[7] = -randomDuration();
-        dirY[7] = -randomDuration();
+        dirX[7] = -randomSpeed();
+        dirY[7] = -randomSpeed();
 
         // Slots 14 to 17 keep Java's default of 0.
         menuPositions = new int[20];
@@ -541,7 +541,7 @@ public final class GameScreen implements PlayerListener {
         saveEnabled = true;
         blocked = true;
         newGame = false;
-        clearScores();
+        resetOutfitEdits();
         effectSize = 2592;
         particles = new int[effectSize];
 
@@ -713,7 +713,7 @@ public final class GameScreen implements PlayerListener {
         }
         musicQuestionId = addMenuItem(3, 99, 16, -1, -1, -1, 0);
         // mainMenuId was created with -1 in slot 3; this stores quitMenuId there.
-        setItemChild(mainMenuId, quitMenuId);
+        setBackTarget(mainMenuId, quitMenuId);
         interruptMenuId = addMenuItem(4, 51, 55, -1, -1, -1, 0);
         gamePauseMenuId = addMenuItem(2, 51, 55, -1, 3, -1, 0);
         addMenuItem(1, 1, 56, gamePauseMenuId, 3, -1, 0);
@@ -751,7 +751,7 @@ public final class GameScreen implements PlayerListener {
         gameplayId = addMenuItem(1, 1, -1, gamePauseMenuId, 8, -1, -1);
         // gamePauseMenuId and gameplayId now hold each other in slot 3, since gameplayId was created with
         // gamePauseMenuId as its parentId.
-        setItemChild(gamePauseMenuId, gameplayId);
+        setBackTarget(gamePauseMenuId, gameplayId);
         puzzleClearMenuId = addMenuItem(3, 117, 70, levelMenu, 3, -1, 0);
         timedClearMenuId = addMenuItem(3, 117, 70, stageMenu, 3, -1, 0);
         failMenuId = addMenuItem(3, 118, 71, -1, -1, -1, 0);
@@ -887,14 +887,14 @@ public final class GameScreen implements PlayerListener {
      * Writes slot 3, the slot addMenuItem fills from parentId, replacing whatever was passed
      * there.
      */
-    private void setItemChild(int menuItemId, int targetId) {
+    private void setBackTarget(int menuItemId, int targetId) {
         codeTable[menuItemId + 3] = targetId;
     }
 
     /**
      * Writes slot 2, the slot addMenuItem fills from arg1.
      */
-    private void setItemSibling(int menuItemId, int titleText) {
+    private void setItemTitle(int menuItemId, int titleText) {
         codeTable[menuItemId + 2] = titleText;
     }
 
@@ -1087,7 +1087,7 @@ public final class GameScreen implements PlayerListener {
 						boolean rightFree = false;
 						boolean aboveFree = false;
 						boolean aboveRightFree = false;
-						updateColumns();
+						updateMatchColors();
 						// The last column has no right neighbour and the top row no row above;
 						// above-right counts only when both right and above are free.
 						if (colOffset + 11 < 66 && cells[rowBase + colOffset + 11] == -1) {
@@ -1101,7 +1101,7 @@ public final class GameScreen implements PlayerListener {
 								aboveRightFree = true;
 							}
 						}
-						growColumn(col, colOffset, rightFree, aboveFree, aboveRightFree);
+						queuePiece(col, colOffset, rightFree, aboveFree, aboveRightFree);
 						landPiece(row, 0, colOffset);
 						// Reset the drop counters of this column and, unless it is the last, of
 						// the one to its right.
@@ -1244,7 +1244,7 @@ public final class GameScreen implements PlayerListener {
 		}
 	}
 
-	private void loadItem()
+	private void loadItemTable()
 	{
 		byte[] data = (byte[]) GameCanvas2.unpack(renderer.loadResource(5));
 		int pos = 32;
@@ -1282,7 +1282,7 @@ public final class GameScreen implements PlayerListener {
 		return -1;
 	}
 
-	private boolean allItems()
+	private boolean allItemsFound()
 	{
 		// True only when all 40 entries have their found flag set.
 		for (int entry = 0; entry < 160; entry += 4) {
@@ -1293,7 +1293,7 @@ public final class GameScreen implements PlayerListener {
 		return true;
 	}
 
-	private boolean isEmpty()
+	private boolean isNameBlank()
 	{
 		for (int i = 0; i < 10; i++) {
 			if (nameBuffer[i] != 95) {
@@ -1303,7 +1303,7 @@ public final class GameScreen implements PlayerListener {
 		return true;
 	}
 
-	private int head()
+	private int lastUnlockedLevel()
 	{
 		// Records are 4 ints apart. Returns the index just before the first record starting with
 		// -1: -1 if record 0 is unused, 7 if all 8 are used.
@@ -1315,7 +1315,7 @@ public final class GameScreen implements PlayerListener {
 		return 7;
 	}
 
-	private void highlight(int index)
+	private void wearItem(int index)
 	{
 		// index is an offset into itemTable, a multiple of 4; it is stored under the item's id in
 		// both wornItems and editedItems before saving.
@@ -1537,7 +1537,7 @@ public final class GameScreen implements PlayerListener {
                             // only swap to block 90 or 91 and redraw. They return without starting
                             // the closing animation.
                             if ((this.level == 7) && (this.stage == 3) && ((this.flags & 0x800) == 0)) {
-                                if (allItems()) {
+                                if (allItemsFound()) {
                                     this.lastBlockId = 91;
                                 } else {
                                     // Copy the entered name into the text table at the language's offsets
@@ -1580,11 +1580,11 @@ public final class GameScreen implements PlayerListener {
                             // bit 11, which is the 0x800 flag tested above.
                             this.flags |= 1 << this.lastBlockId - 79;
                             this.panelAnimState = 4;
-                            stopTimer();
+                            resumeClock();
                             break;
                         }
                         this.panelAnimState = 4;
-                        stopTimer();
+                        resumeClock();
                         break;
                     }
                     // With no block shown, 0x20 or 0x80 calls pause(). Any other key goes to
@@ -1667,7 +1667,7 @@ public final class GameScreen implements PlayerListener {
                         } else if ((this.state == 114) && (this.lastBlockId < 97)) {
                             // On block 94 the step forward is held back until the name is not
                             // blank. Block 97 is the last one stepped to.
-                            if ((this.lastBlockId != 94) || (!isEmpty())) {
+                            if ((this.lastBlockId != 94) || (!isNameBlank())) {
                                 this.lastBlockId += 1;
                             }
                             reopenPanel();
@@ -1740,7 +1740,7 @@ public final class GameScreen implements PlayerListener {
                             } 
 
                             else if ((this.state == 119) && (this.menuPanel.getSelected() - 1 == 0)) {
-                                highlight(this.rewardEntry);
+                                wearItem(this.rewardEntry);
                             } else if (this.state == 109) {
                                 // Yes keeps the edited avatar parts and saves them; no drops the edits.
                                 for (int n = 0; n < 8; n++) {
@@ -1792,7 +1792,7 @@ public final class GameScreen implements PlayerListener {
                             // reroutes to screen 173 at demoNoticeId.
                             if (this.state == 115) {
                                 this.level = (this.menuPanel.getSelected() - 1);
-                                if ((this.hasItem) && (head() > 0)) {
+                                if ((this.hasItem) && (lastUnlockedLevel() > 0)) {
                                     this.transition = 3;
                                     this.nextState = 173;
                                     this.codeIndex = this.demoNoticeId;
@@ -1870,7 +1870,7 @@ public final class GameScreen implements PlayerListener {
                                 // Row 0 cycles through the 8 entries of editedItems and moves the
                                 // option cursor to that entry's stored option, value / 4 % 5.
                                 this.selectedPart = ((this.selectedPart + 1) % 8);
-                                buildSpecialMenu();
+                                buildStyleMenu();
                                 this.partMenu.selectNext();
                                 this.styleMenu.setSelected(this.editedItems[this.selectedPart] / 4 % 5);
                             } else if (this.editorRow == 1) {
@@ -1891,7 +1891,7 @@ public final class GameScreen implements PlayerListener {
                             if (this.selectedPart < 0) {
                                 this.selectedPart = 7;
                             }
-                            buildSpecialMenu();
+                            buildStyleMenu();
                             this.partMenu.previous();
                             this.styleMenu.setSelected(this.editedItems[this.selectedPart] / 4 % 5);
                         } else if (this.editorRow == 1) {
@@ -1934,7 +1934,7 @@ public final class GameScreen implements PlayerListener {
    * checked in the order up, down, left, right. stepKind and subStep carry the step in progress
    * between frames, and selShape values 1-3 switch the key handling.
    */
-  private void moveSelection() {
+  private void resizeSelection() {
 
 	boolean shapeSet = false;
 	if ((renderer.heldKeys & (renderer.keyUp | renderer.keyDown | renderer.keyLeft | renderer.keyRight)) == 0)
@@ -2560,7 +2560,7 @@ else if(stepKind == 10) { //continuing move
     // outside the board
     if (editLeft < 0 || editTop < 0 || editRight > 6 || editBottom > 6) {
       valid = false;
-      applyRegion();
+      settleRegion();
     }
 
     // only 1x2, 2x1 and square shapes are allowed
@@ -2620,14 +2620,14 @@ else if(stepKind == 10) { //continuing move
 
     if (valid) {
 
-      // The accepted rectangle becomes the committed one. It is what the start of moveSelection
+      // The accepted rectangle becomes the committed one. It is what the start of resizeSelection
       // restores when nothing is in progress, and what the slide branches read through selRight,
       // selBottom, selLeft and selTop.
       selLeft = editLeft;
       selTop = editTop;
       selRight = editRight;
       selBottom = editBottom;
-      applyRegion();
+      settleRegion();
 
       moveMode = stepKind;
       savedSubStep = subStep;
@@ -2642,7 +2642,7 @@ else if(stepKind == 10) { //continuing move
         if(selRight - selLeft == 2 && selBottom - selTop == 1) {
         	int index = selTop * 66 + selLeft * 11;
         	if(cells[index+2] == 2) {
-        		applyRegion();
+        		settleRegion();
         		selShape = 2;
         		moveMode = -1;
         	    savedSubStep = -1;
@@ -2654,7 +2654,7 @@ else if(stepKind == 10) { //continuing move
         else if(selRight - selLeft == 1 && selBottom - selTop == 2) {
         	int index = selTop * 66 + selLeft * 11;
         	if(cells[index+2] == 1) {
-        		applyRegion();
+        		settleRegion();
         		selShape = 1;
         		moveMode = -1;
         	    savedSubStep = -1;
@@ -2693,14 +2693,14 @@ else if(stepKind == 10) { //continuing move
             return;
         }
 
-        // While selectionActive is false, direction keys move the span with advance(); while it is true they
-        // go to moveSelection(). Fire toggles between the two, and the move is committed only on
+        // While selectionActive is false, direction keys move the span with moveCursor(); while it is true they
+        // go to resizeSelection(). Fire toggles between the two, and the move is committed only on
         // the press that clears selectionActive.
         if (state != 11 && nextState != 5) {
             if (!selectionActive) {
-                advance();
+                moveCursor();
             } else {
-                moveSelection();
+                resizeSelection();
             }
 
             if ((keys & renderer.keyFire) > 0) {
@@ -2711,7 +2711,7 @@ else if(stepKind == 10) { //continuing move
                         if (blocked) {
                             resetCursor();
                         } else {
-                            resetCounters();
+                            clearEditRect();
 
                             // Modes 0 to 3 always switch to state 4. Mode 10 starts timing and
                             // switches to state 5 only when savedSubStep is not -1.
@@ -2754,7 +2754,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private int advance() {
+    private int moveCursor() {
         // Each cell takes 11 ints and each row 66, so the cell at row r, column c starts at r * 66
         // + c * 11; offset 2 holds its category and offset 9 its part. For row 2, column 3 that is
         // 132 + 33 = 165, with the category at 167.
@@ -2992,7 +2992,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void resetCounters() {
+    private void clearEditRect() {
         editLeft = 0;
         editTop = 0;
         editRight = 0;
@@ -3052,7 +3052,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void buildExtraMenu() {
+    private void buildPartMenu() {
         editorRow = 0;
 
         partMenu = new Cursor(renderer);
@@ -3083,7 +3083,7 @@ else if(stepKind == 10) { //continuing move
         return false;
     }
 
-    private void buildSpecialMenu() {
+    private void buildStyleMenu() {
         styleMenu = new Cursor(renderer);
         styleMenu.reset();
 
@@ -3110,7 +3110,7 @@ else if(stepKind == 10) { //continuing move
         styleMenu.setSelected(selected);
     }
 
-    private void loadFrameImages() {
+    private void loadCharacterImages() {
         // Images load only once, while bodyImage is still null. This variant loads ids 20 to 24
         // and 26 to 28, skipping 25.
         if (bodyImage == null) {
@@ -3128,7 +3128,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void loadFrameImagesAlt() {
+    private void loadFailedCharacterImages() {
         if (bodyImage == null) {
             frameImages = new Image[8];
 
@@ -3145,7 +3145,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    public final void releaseFrameImages() {
+    public final void releaseCharacterImages() {
         if (frameImages != null) {
             // Releases ids 20 to 24, 26 to 28 and then 32, and nulls every reference so the
             // loaders run again next time.
@@ -3220,7 +3220,7 @@ else if(stepKind == 10) { //continuing move
                 + offsetY[option] + yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void buildGradientPanel() {
+    private void buildGradientBackground() {
         backgroundPanel = new Cursor(renderer);
         backgroundPanel.reset();
 
@@ -3301,7 +3301,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void buildLevelPanel() {
+    private void buildLevelBackground() {
         backgroundPanel = new Cursor(renderer);
         backgroundPanel.reset();
 
@@ -3314,7 +3314,7 @@ else if(stepKind == 10) { //continuing move
         backgroundPanel.drawImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private void buildPausePanel() {
+    private void buildPanelBackdrop() {
         // Resources 14 and 15 are loaded again on every call and kept in fields.
         backdropLeftImage = (Image) renderer.loadResource(14);
         backdropRightImage = (Image) renderer.loadResource(15);
@@ -3326,7 +3326,7 @@ else if(stepKind == 10) { //continuing move
         popupBackdrop.drawImage(backdropRightImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawCursorMenu(Graphics g) {
+    private void drawBackground(Graphics g) {
         backgroundPanel.paint(g);
     }
 
@@ -3391,7 +3391,7 @@ else if(stepKind == 10) { //continuing move
                 // illegal area never reaches the rotation states.
                 if (valid == 0) {
                     clearSelection();
-                    resetCounters();
+                    clearEditRect();
                 }
             } else {
                 // A zero-width or zero-height selection counts as no selection.
@@ -3404,7 +3404,7 @@ else if(stepKind == 10) { //continuing move
             int noMatch3 = !findMatches(3) ? 1 : 0;
             // In mode 2, kind 4 counts as no match without calling findMatches(4).
             int noMatch4 = gameMode != 2 && findMatches(4) ? 0 : 1;
-            // All five checks empty means the board has settled. Any match goes to fillMarked
+            // All five checks empty means the board has settled. Any match goes to spawnClearParticles
             // and state 10 instead.
             if (noMatch0 != 0 && noMatch1 != 0 && noMatch2 != 0 && noMatch3 != 0 && noMatch4 != 0) {
                 matchStreak = 0;
@@ -3416,8 +3416,8 @@ else if(stepKind == 10) { //continuing move
                     }
                     // Before the level is prepared, reaching exactly the limit can send play
                     // through state 9 up to twice, each pass guarded by its own flag. That happens
-                    // when needsCheck() or playStarted asks for it. Once both passes are spent, the
-                    // timer starts and play begins.
+                    // when needsCheck() or playStarted asks for it. Once both passes are spent,
+                    // pauseClock holds the clock and play begins.
                     if (!levelPrepared && toInt(timeLeft) == timeLimit) {
                         timeLeft = toFixed(timeLimit);
                         timeBar = toFixed(barWidth);
@@ -3425,24 +3425,24 @@ else if(stepKind == 10) { //continuing move
                         if (!firstSetPlaced && showHint != 0) {
                             nextState = 9;
                             firstSetPlaced = true;
-                            clearLines();
+                            removeClearedCells();
                             playStarted = false;
                             return;
                         }
                         if (!secondSetPlaced && showHint != 0) {
                             nextState = 9;
                             secondSetPlaced = true;
-                            clearLines();
+                            removeClearedCells();
                             playStarted = false;
                             return;
                         }
-                        startTimer();
+                        pauseClock();
                         playStarted = true;
                         nextState = 1;
                         return;
                     }
                     nextState = 1;
-                } else if (!checkWin()) {
+                } else if (!canStillWin()) {
                     nextState = 15;
                     for (int cell = 0; cell < 396; cell += 11) {
                         if (cells[cell + 6] == 12) {
@@ -3490,7 +3490,7 @@ else if(stepKind == 10) { //continuing move
             } else {
                 // matchStreak counts settle checks in a row that found matches. It returns to 0 once
                 // the board has none.
-                fillMarked();
+                spawnClearParticles();
                 matchStreak++;
                 if (!levelComplete) {
                     nextState = 10;
@@ -3510,9 +3510,9 @@ else if(stepKind == 10) { //continuing move
         } else if (state == 16) {
             // The board is reset and the selection dropped before refilling; state 2 then starts a
             // drop.
-            resetBoard();
+            queueRefill();
             clearSelection();
-            clearLines();
+            removeClearedCells();
             nextState = 2;
         } else if (state == 4) {
             if (!slideCells()) {
@@ -3529,7 +3529,7 @@ else if(stepKind == 10) { //continuing move
                 nextState = 5;
             }
         } else if (state == 5) {
-            if (!rotateBoard()) {
+            if (!animateRotation()) {
                 // While rotationStarted is still false, the first finished step goes straight to
                 // finishRotation. Later steps below 360 degrees queue another pass through the 750
                 // ms wait.
@@ -3544,14 +3544,14 @@ else if(stepKind == 10) { //continuing move
             }
         } else if (state == 6) {
             // Each committed move counts toward maxMoves and the medal thresholds.
-            applyRegion();
+            settleRegion();
             moveCount++;
             playerMove = false;
             subStep = -1;
             touchRow = -1;
             nextState = 3;
         } else if (state == 3) {
-            spawnPieces2();
+            startFalls();
             // An all-zero selection means none. Any other selection is copied to altRegion* before
             // clearing.
             if (selLeft != 0 || selRight != 0 || selTop != 0 || selBottom != 0) {
@@ -3565,13 +3565,13 @@ else if(stepKind == 10) { //continuing move
             chainPercent = 15;
             nextState = 8;
         } else if (state == 2) {
-            spawnPieces2();
+            startFalls();
             nextState = 8;
         } else if (state == 8) {
-            if (!updateFlash()) {
+            if (!animateFalls()) {
                 if (gameMode == 1) {
                     // Only mode 1 adds pieces, and does so before the settle check in state 7.
-                    advanceCells();
+                    dropQueuedPieces();
                 }
                 chainPercent += 20;
                 nextState = 7;
@@ -3604,10 +3604,10 @@ else if(stepKind == 10) { //continuing move
                 }
                 recordSet = false;
             } else if (state == 9) {
-                setupLevel();
+                placeCornerPieces();
             } else if (state == 14) {
                 int cell = 0;
-                // Clearing stops the timer. Each tick, every cell not yet in state 12 turns with a
+                // Clearing stops the clock. Each tick, every cell not yet in state 12 turns with a
                 // 1 in 18 chance. From clearFrame 36 all remaining cells turn at once, and at
                 // clearFrame 48 the sequence ends in state 13.
                 clockRunning = false;
@@ -3617,15 +3617,15 @@ else if(stepKind == 10) { //continuing move
                             cells[cell + 6] = 12;
                             cells[cell + 3] = 5;
                             cells[cell + 4] = 5;
-                            fillSprites(row, col, renderer.nextInt(2) > 0, -1, false);
+                            spawnParticles(row, col, renderer.nextInt(2) > 0, -1, false);
                         }
                         cell += 11;
                     }
                 }
                 if (clearFrame > 47) {
                     if (gameMode == 2) {
-                        // Only mode 2 runs drawBlock before the result screen.
-                        drawBlock();
+                        // Only mode 2 runs showPuzzleResult before the result screen.
+                        showPuzzleResult();
                     }
                     nextState = 13;
                 } else {
@@ -3772,7 +3772,7 @@ else if(stepKind == 10) { //continuing move
     }
 
     // Places four rotated pieces, one in each quadrant of the board, then starts play.
-    private void setupLevel() {
+    private void placeCornerPieces() {
         squaresCleared = 0;
         // Message 82 shows only on level 0, stage 0, while flag 8 (bit 3) of flags is clear.
         if (level == 0 && stage == 0 && (flags & 8) == 0) {
@@ -4268,7 +4268,7 @@ else if(stepKind == 10) { //continuing move
      * rank, with a second argument that depends on variant. For a variant outside 0 to 4, no
      * text is set but lastBlockId still changes. openPanel runs even when no rank matches.
      */
-    private void drawBlock() {
+    private void showPuzzleResult() {
         changeLanguage(this.currentLanguage);
         if (this.rank == 536870912) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
@@ -4350,7 +4350,7 @@ else if(stepKind == 10) { //continuing move
         this.openPanel();
     }
 
-    private void resetBoard() {
+    private void queueRefill() {
         // Empties every queue slot; the per-column counts are zeroed to match.
         for (int i = 0; i < 396; ++i) {
             this.cellQueue[i] = -1;
@@ -4358,7 +4358,7 @@ else if(stepKind == 10) { //continuing move
         for (int i = 0; i < 6; ++i) {
             this.columnCounts[i] = 0;
         }
-        this.updateColumns();
+        this.updateMatchColors();
         // let the column markers drop into the empty slots below them
         for (int x = 0; x < 66; x += 11) {
             int prevY = 0;
@@ -4412,7 +4412,7 @@ else if(stepKind == 10) { //continuing move
                             aboveRightFree = true;
                         }
                     }
-                    this.growColumn(i / 11, j + i, rightFree, aboveFree, aboveRightFree);
+                    this.queuePiece(i / 11, j + i, rightFree, aboveFree, aboveRightFree);
                 }
             }
         }
@@ -4422,7 +4422,7 @@ else if(stepKind == 10) { //continuing move
      * Moves every queued part-0 entry down 24 pixels and lands the ones that reach the stack.
      * Returns true if any landed.
      */
-    private boolean advanceCells() {
+    private boolean dropQueuedPieces() {
         boolean landed = false;
         this.blocked = false;
         for (int y = 0; y < 396; y += 66) {
@@ -4559,48 +4559,48 @@ else if(stepKind == 10) { //continuing move
         // piece shrunk at row 0 still removes every entry it was queued as.
         if (this.cellQueue[cacheRow + colOffset + 2] != 0) {
             if (this.cellQueue[cacheRow + colOffset + 2] == 1) {
-                this.removeCell(colOffset);
-                this.removeCell(colOffset);
+                this.popQueue(colOffset);
+                this.popQueue(colOffset);
                 if (reachedTop) {
                     // Pops this column until the slot the piece came from is empty.
                     while (this.cellQueue[cacheRow + colOffset] != -1) {
-                        this.removeCell(colOffset);
+                        this.popQueue(colOffset);
                     }
                 }
             }
             else if (this.cellQueue[cacheRow + colOffset + 2] == 2) {
-                this.removeCell(colOffset);
-                this.removeCell(colOffset + 11);
+                this.popQueue(colOffset);
+                this.popQueue(colOffset + 11);
                 if (reachedTop) {
                     while (this.cellQueue[cacheRow + colOffset] != -1) {
-                        this.removeCell(colOffset);
+                        this.popQueue(colOffset);
                     }
                     while (this.cellQueue[cacheRow + colOffset + 11] != -1) {
-                        this.removeCell(colOffset + 11);
+                        this.popQueue(colOffset + 11);
                     }
                 }
             }
             else if (this.cellQueue[cacheRow + colOffset + 2] == 3) {
-                this.removeCell(colOffset);
-                this.removeCell(colOffset);
-                this.removeCell(colOffset + 11);
-                this.removeCell(colOffset + 11);
+                this.popQueue(colOffset);
+                this.popQueue(colOffset);
+                this.popQueue(colOffset + 11);
+                this.popQueue(colOffset + 11);
                 if (reachedTop) {
                     while (this.cellQueue[cacheRow + colOffset] != -1) {
-                        this.removeCell(colOffset);
+                        this.popQueue(colOffset);
                     }
                     while (this.cellQueue[cacheRow + colOffset + 11] != -1) {
-                        this.removeCell(colOffset + 11);
+                        this.popQueue(colOffset + 11);
                     }
                 }
             }
         }
         else {
-            this.removeCell(colOffset);
+            this.popQueue(colOffset);
         }
     }
 
-    private void removeCell(final int colOffset) {
+    private void popQueue(final int colOffset) {
         // The count never goes below 0. Only the first non-empty slot of the column is cleared;
         // with nothing queued, only the count changes.
         if (this.columnCounts[colOffset / 11] > 0) {
@@ -4616,7 +4616,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private boolean checkWin() {
+    private boolean canStillWin() {
         // Only the first activeColors counters are reset, so every color in field 0 must be below
         // activeColors.
         for (int i = 0; i < this.activeColors; ++i) {
@@ -4639,7 +4639,7 @@ else if(stepKind == 10) { //continuing move
         return this.levelComplete;
     }
 
-    private void clearLines() {
+    private void removeClearedCells() {
         boolean first = true;
         for (int y = 330; y > -1; y -= 66) {
             for (int x = 0; x < 66; x += 11) {
@@ -4661,7 +4661,7 @@ else if(stepKind == 10) { //continuing move
                         // This runs once, before any cleared cell is reset. Every cell being
                         // cleared still has state 12 here, so one pass drops all their markers and
                         // lets the rest fall.
-                        this.updateColumns();
+                        this.updateMatchColors();
                         for (int i = 0; i < 66; i += 11) {
                             int prevY = 0;
                             for (int j = 330; j > -1; j -= 66) {
@@ -4701,7 +4701,7 @@ else if(stepKind == 10) { //continuing move
      * Marker: -1 for an empty or cleared (state 12) cell. A resting (state -1 or 15) cell of shape
      * 0, 5, 6, 7 or 8 gets its own color. Any other occupied cell gets 8.
      */
-    private void updateColumns() {
+    private void updateMatchColors() {
         for (int i = 0; i < 66; i += 11) {
             for (int j = 0; j < 396; j += 66) {
                 final int shape = this.cells[j + i + 2];
@@ -4718,8 +4718,8 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void startTimer() {
-        // clockRunning doubles as a running flag, so repeated calls before stopTimer keep the first
+    private void pauseClock() {
+        // clockRunning doubles as a running flag, so repeated calls before resumeClock keep the first
         // pause start.
         if (this.clockRunning) {
             this.pauseStartTime = System.currentTimeMillis();
@@ -4727,7 +4727,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void stopTimer() {
+    private void resumeClock() {
         if (!this.clockRunning) {
             this.waitStartTime = System.currentTimeMillis();
             // Each stored time moves forward by the pause length, so differences taken against
@@ -4741,7 +4741,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void spawnPieces2() {
+    private void startFalls() {
         // The scan starts at row 4, since row 5 cannot fall, and goes upward, so cells already
         // moved below are seen when the ones above pick a target.
         int rowY = 4 * this.cellSize;
@@ -4778,7 +4778,7 @@ else if(stepKind == 10) { //continuing move
                     }
                     if (target != i) {
                         // State 13 and the current pixel position are set before moveCell.
-                        // updateFlash then moves state-13 cells down 24 pixels per call until they
+                        // animateFalls then moves state-13 cells down 24 pixels per call until they
                         // reach their row's y.
                         this.cells[i + k + 6] = 13;
                         this.cells[i + k + 7] = colX;
@@ -4880,7 +4880,7 @@ else if(stepKind == 10) { //continuing move
         return moving;
     }
 
-    private boolean rotateBoard() {
+    private boolean animateRotation() {
         // rotation is the current angle in degrees, 30 more per call. The turn ends when it
         // reaches targetRotation.
         this.rotation += 30;
@@ -4961,7 +4961,7 @@ else if(stepKind == 10) { //continuing move
         return true;
     }
 
-    private boolean updateFlash() {
+    private boolean animateFalls() {
         boolean moving = false;
         int n = 0;
         int i = 0;
@@ -5156,7 +5156,7 @@ else if(stepKind == 10) { //continuing move
      * right are exclusive: selTop 1, selBottom 3, selLeft 2 and selRight 4 mark rows
      * 1-2 and columns 2-3.
      */
-    private void applyRegion() {
+    private void settleRegion() {
         if (regionPending) {
             int top = selTop * 66;
             int bottom = selBottom * 66;
@@ -5309,7 +5309,7 @@ else if(stepKind == 10) { //continuing move
         int topRightFound = 0;
         int bottomLeftFound = 0;
         int bottomRightFound = 0;
-        resetCellLinks(matchKind, 0);
+        resetMatchColors(matchKind, 0);
         // cell, row and col advance together, with row and col wrapping at 6, so cell always
         // equals (row * 6 + col) * 11.
         for (int index = 0; index < 36; index++) {
@@ -5354,7 +5354,7 @@ else if(stepKind == 10) { //continuing move
                             matchLength = 0;
                         }
                     } else if (matchKind == 0) {
-                        matchLength = countAll(row, col, color, -1);
+                        matchLength = countConnected(row, col, color, -1);
                     } else if (matchKind == 2) {
                         // Vertical pair matching starts only from part 0 of a vertical pair or a
                         // square.
@@ -5628,10 +5628,10 @@ else if(stepKind == 10) { //continuing move
             stageDifficulty++;
             blinkTick++;
             // Otherwise the stage advances, and the unused time and hPairChance are saved before
-            // startNextStage runs.
+            // finishCornerRound runs.
             spreadChance = timeLimit - bonusGoal;
             colorCount = hPairChance;
-            startNextStage();
+            finishCornerRound();
             return found;
         }
         return found;
@@ -5676,7 +5676,7 @@ else if(stepKind == 10) { //continuing move
      * Counts connected cells of value along both axes. Direction 3 means the call came from the
      * +66 neighbor and 1 from the -66 neighbor. Type 2 and 3 pieces stop the walk.
      */
-    private int countAll(int cellRow, int cellCol, int value, int direction) {
+    private int countConnected(int cellRow, int cellCol, int value, int direction) {
         int index = cellRow * 66 + cellCol * 11;
         if (cells[index + 1] == -1) return 0;
         if (cells[index + 1] == 8) return 0;
@@ -5691,19 +5691,19 @@ else if(stepKind == 10) { //continuing move
             int nextColSum = 0;
             cells[index + 5] = 1;
             if (cellRow > 0 && direction != 1) {
-                prevRowSum = countAll(cellRow - 1, cellCol, value, 3);
+                prevRowSum = countConnected(cellRow - 1, cellCol, value, 3);
             }
             if (cellRow + 1 < 6 && direction != 3) {
-                nextRowSum = countAll(cellRow + 1, cellCol, value, 1);
+                nextRowSum = countConnected(cellRow + 1, cellCol, value, 1);
             }
             // With lineMatchEnabled the two axes are counted apart: this walk keeps to the 66-step axis
             // and countLineMatch covers the other, so an L shape no longer adds up.
             if (!lineMatchEnabled) {
                 if (cellCol > 0 && direction != 2) {
-                    prevColSum = countAll(cellRow, cellCol - 1, value, 0);
+                    prevColSum = countConnected(cellRow, cellCol - 1, value, 0);
                 }
                 if (cellCol + 1 < 6 && direction != 0) {
-                    nextColSum = countAll(cellRow, cellCol + 1, value, 2);
+                    nextColSum = countConnected(cellRow, cellCol + 1, value, 2);
                 }
             }
             // The +9 == 2 half of a type 1 piece adds nothing, so a type 1 piece counts once.
@@ -5811,7 +5811,7 @@ else if(stepKind == 10) { //continuing move
      * 3, each behind a percentage roll and a cap: pairCount < pairLimit for pairs, squareCount <
      * squareLimit for 2x2.
      */
-    private void growColumn(int column, int boardCell, boolean allowStackX, boolean allowStackY, boolean allowSquare) {
+    private void queuePiece(int column, int boardCell, boolean allowStackX, boolean allowStackY, boolean allowSquare) {
         if (columnCounts[column] >= 6) {
             return;
         }
@@ -5953,7 +5953,7 @@ else if(stepKind == 10) { //continuing move
             if (lineMatchEnabled) {
                 rowMatch = countLineMatch(row, column, color, -1);
             }
-            int allMatch = countAll(row, column, color, -1);
+            int allMatch = countConnected(row, column, color, -1);
             if (cellQueue[cacheRow + columnOffset + 2] == 1) {
                 verticalMatch = countVertical(row, column, color, -1);
             } else if (cellQueue[cacheRow + columnOffset + 2] == 2) {
@@ -6260,9 +6260,9 @@ else if(stepKind == 10) { //continuing move
                                 graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, 20);
                                 this.specialDelay = 1;
                             } else if (this.specialDelay % 5 == 0) {
-                                // After the first frame, fillSprites runs each time the shared
+                                // After the first frame, spawnParticles runs each time the shared
                                 // count reaches a multiple of 5.
-                                this.fillSprites(row, col, false, -1, true);
+                                this.spawnParticles(row, col, false, -1, true);
                             }
                             if (this.specialDelay > 0)
                                 this.specialDelay++;
@@ -6471,8 +6471,8 @@ else if(stepKind == 10) { //continuing move
      * Draws background, mark and cursor frames, cell transitions, cells, particles, then the
      * overlay last so it lies over everything.
      */
-    private void drawTitleScreen(Graphics g) {
-        this.drawCursorMenu(g);
+    private void drawPlayfield(Graphics g) {
+        this.drawBackground(g);
         // With transition non-zero only the background is drawn.
         if (this.transition != 0) return;
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -6573,7 +6573,7 @@ else if(stepKind == 10) { //continuing move
                 }
             }
         }
-        this.drawArrows(g);
+        this.drawSoftKeys(g);
     }
 
     // Game screen: draws the screens, menus and panels, and handles pausing, resuming and filling cells.
@@ -6585,12 +6585,12 @@ else if(stepKind == 10) { //continuing move
                 // Screens 171 and 173 cover the whole display themselves, so the background is
                 // skipped.
                 if (state != 171 && state != 173) {
-                    drawCursorMenu(graphics);
+                    drawBackground(graphics);
                 }
                 if (mode == 2 && nextState == 115 || state == 115 && prevState == 53) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                 }
-                drawMainMenu(graphics);
+                drawBottomBar(graphics);
             } else if (nextMode == 1 && !paused) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, renderer.width, renderer.height);
@@ -6600,12 +6600,12 @@ else if(stepKind == 10) { //continuing move
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, renderer.width, renderer.height);
             if (mode == 6) {
-                drawCursorMenu(graphics);
-                drawMainMenu(graphics);
+                drawBackground(graphics);
+                drawBottomBar(graphics);
                 drawDialogPanel(graphics);
-                drawPanelMain(graphics);
+                drawScreenTitle(graphics);
             } else if (mode == 1) {
-                drawTitleScreen(graphics);
+                drawPlayfield(graphics);
                 drawProgressBar(graphics);
                 if (lastBlockId != -1) {
                     if (activePanel == null) {
@@ -6616,100 +6616,100 @@ else if(stepKind == 10) { //continuing move
             } else if (mode == 2) {
                 if (transition == 0) {
                     drawProgressBar(graphics);
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     if (state == 55) {
                         drawMenuPanel(graphics);
-                        drawPanelMain(graphics);
+                        drawScreenTitle(graphics);
                     } else if (state == 123) {
                         drawDialogPanel(graphics);
-                        drawPanelMain(graphics);
+                        drawScreenTitle(graphics);
                     } else if (state == 124) {
                         drawDialogPanel(graphics);
-                        drawPanelMain(graphics);
+                        drawScreenTitle(graphics);
                     } else if (state == 125) {
                         drawDialogPanel(graphics);
-                        drawPanelMain(graphics);
+                        drawScreenTitle(graphics);
                     } else if (state == 126) {
-                        drawDialog(graphics);
+                        drawAbout(graphics);
                     } else if (state == 54) {
                         drawCheck(graphics);
                     } else {
                         if (state == 55) {
-                            drawPanelMain(graphics);
+                            drawScreenTitle(graphics);
                         } else {
-                            drawPanelMain(graphics);
+                            drawScreenTitle(graphics);
                             drawMenuPanel(graphics);
                         }
-                        drawArrows(graphics);
+                        drawSoftKeys(graphics);
                     }
-                    drawArrows(graphics);
+                    drawSoftKeys(graphics);
                 } else {
                     drawProgressBar(graphics);
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                 }
             } else if (mode == 2) {
                 if (transition == 0) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawArrows(graphics);
+                    drawSoftKeys(graphics);
                 } else {
                     drawProgressBar(graphics);
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                 }
             } else if (mode == 4) {
-                drawCursorMenu(graphics);
+                drawBackground(graphics);
                 if (transition == 0) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, renderer.width, renderer.height);
                     drawMenuPanel(graphics);
-                    drawArrows(graphics);
+                    drawSoftKeys(graphics);
                 } else {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                 }
             } else if (mode == 5) {
                 drawNameEntry(graphics);
             } else if (mode == 3) {
                 if (state != 171 && state != 173) {
-                    drawCursorMenu(graphics);
+                    drawBackground(graphics);
                 }
                 if (state == 100) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                     // The label shows on odd seconds only, so it blinks with a one-second period.
                     if (hasItem && (System.currentTimeMillis() / 1000) % 2 == 1) {
                         renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 16 | 8);
                     }
                 } else if (state == 102) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawCheck(graphics);
                 } else if (state == 103) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 120) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 121) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 122) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 127) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 172) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 104) {
-                    drawMainMenu(graphics);
-                    drawDialog(graphics);
+                    drawBottomBar(graphics);
+                    drawAbout(graphics);
                 } else if (state == 108) {
                     if (nextState != 109) {
                         graphics.drawImage(partRowImage, menuPositions[0], menuPositions[1], 20);
@@ -6761,27 +6761,27 @@ else if(stepKind == 10) { //continuing move
                         drawActivePanel(graphics);
                     }
                 } else if (state == 109) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 107) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 115) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 } else if (state == 114) {
                     drawNameEntry(graphics);
                 } else if (state == 116) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawHelpMenu(graphics);
+                    drawLevelTitle(graphics);
                 } else if (state == 119) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawHelpMenu(graphics);
+                    drawLevelTitle(graphics);
                     // Four palette types share one 20-pixel column: rewardEntry 9 gives column 2,
                     // read from x 40.
                     int column = rewardEntry / 4;
@@ -6792,12 +6792,12 @@ else if(stepKind == 10) { //continuing move
                         drawActivePanel(graphics);
                     }
                 } else if (state == 117 || state == 118) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
                     if (transition == 0) {
                         drawCharacter(graphics, 10);
                     }
-                    drawHelpMenu(graphics);
+                    drawLevelTitle(graphics);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
@@ -6813,23 +6813,23 @@ else if(stepKind == 10) { //continuing move
                         renderer.advance();
                     }
                 } else if (state == 173) {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawDialogPanel(graphics);
                     if (canJump) {
                         renderer.drawText(graphics, textImage, 111, 2, renderer.height - 2, 32 | 4);
                     }
                     renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
                 } else {
-                    drawMainMenu(graphics);
+                    drawBottomBar(graphics);
                     drawMenuPanel(graphics);
-                    drawPanelMain(graphics);
+                    drawScreenTitle(graphics);
                 }
-                drawArrows(graphics);
+                drawSoftKeys(graphics);
             }
         }
     }
 
-    private void drawPanelMain(Graphics graphics) {
+    private void drawScreenTitle(Graphics graphics) {
         if (this.titlePanel != null) {
             if (mode != 2) {
                 // The panel slides left by width / slideSteps per step of slideStep; integer division
@@ -6954,7 +6954,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void drawHelpMenu(Graphics graphics) {
+    private void drawLevelTitle(Graphics graphics) {
         if (levelTitlePanel != null) {
             if (mode == 3 && nextMode != 1 && nextState != 117 && nextState != 118 && nextState != 119) {
                 if (slideStep != 0) {
@@ -6970,7 +6970,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void drawDialog(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         renderer.drawText(graphics, textImage, renderer.labelId, renderer.width - 2, renderer.height - 15, 32 | 8);
         if (this.dialogPanel.canScrollUp()) {
             drawDialogPanel(graphics);
@@ -6980,10 +6980,10 @@ else if(stepKind == 10) { //continuing move
             graphics.drawImage((Image) renderer.loadResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
             graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
         }
-        drawPanelMain(graphics);
+        drawScreenTitle(graphics);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawBottomBar(Graphics graphics) {
         if (this.bottomBar != null) {
             // Pinned to the bottom, one item tall. The white fill then covers everything above the
             // menu's top, so whatever must show there has to be drawn after this call.
@@ -6994,7 +6994,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void drawArrows(Graphics graphics) {
+    private void drawSoftKeys(Graphics graphics) {
         int keyCode;
         if (transition != 0) {
             return;
@@ -7045,7 +7045,7 @@ else if(stepKind == 10) { //continuing move
         }
         // The check mark sits 5 pixels left of the item's left edge, centred on the row.
         graphics.drawRegion(iconStrip, 195, 0, 8, 8, 0, cx - 5, cy, 2 | 8);
-        drawPanelMain(graphics);
+        drawScreenTitle(graphics);
     }
 
     private void drawActivePanel(Graphics graphics) {
@@ -7062,12 +7062,12 @@ else if(stepKind == 10) { //continuing move
                 graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, 0x10 | 0x1);
             }
         }
-        drawArrows(graphics);
+        drawSoftKeys(graphics);
     }
 
     private void drawNameEntry(Graphics graphics) {
-        drawCursorMenu(graphics);
-        drawMainMenu(graphics);
+        drawBackground(graphics);
+        drawBottomBar(graphics);
         if (slideStep != 0) {
             activePanel.setY(-renderer.height / 3 * Math.abs(slideStep));
         } else {
@@ -7128,13 +7128,13 @@ else if(stepKind == 10) { //continuing move
     }
 
     // Plays again the music that pause stopped.
-    private void restoreState() {
+    private void resumeMusic() {
         startPlayer();
     }
 
     public final void resume() {
         paused = false;
-        restoreState();
+        resumeMusic();
         // fuel is reset to 10 unless mode is 2, nextMode is 2 or the screen is 99.
         if (mode == 2 || nextMode == 2 || state == 99) {
         } else {
@@ -7155,13 +7155,13 @@ else if(stepKind == 10) { //continuing move
     }
 
     /**
-     * Calls fillSprites(row, col) for each cell of the 6 by 6 board whose state (+6) is 12. The
+     * Calls spawnParticles(row, col) for each cell of the 6 by 6 board whose state (+6) is 12. The
      * outer loop walks columns (11 apart) and the inner one rows (66 apart), so the last cell reads
      * index 55 + 330 + 6 = 391 and cells must hold at least 392 entries. One random flag is passed
      * as selected for all cells, and four times in five the sprite is -1 (random per record)
      * instead of one shared nextInt(18).
      */
-    private void fillMarked() {
+    private void spawnClearParticles() {
         boolean selected = renderer.nextInt(2) > 0;
         boolean randomSprite = renderer.nextInt(5) > 0;
         int sprite = randomSprite ? -1 : renderer.nextInt(18);
@@ -7170,7 +7170,7 @@ else if(stepKind == 10) { //continuing move
             int rowOffset = 0;
             for (int j = 0; j < 6; j++) {
                 if (cells[colOffset + rowOffset + 6] == 12) {
-                    fillSprites(j, i, selected, sprite, false);
+                    spawnParticles(j, i, selected, sprite, false);
                 }
                 rowOffset += 66;
             }
@@ -7180,7 +7180,7 @@ else if(stepKind == 10) { //continuing move
 
     // Fills the eight 9-int particle records that belong to one board cell. Board particle
     // records live in particles, 72 ints per cell.
-    private void fillSprites(int row, int col, boolean withGravity, int sprite, boolean large) {
+    private void spawnParticles(int row, int col, boolean withGravity, int sprite, boolean large) {
         // Each cell owns 72 ints and a row holds 6 cells, so row 1, col 2 starts at 1*432 + 2*72 =
         // 576 and spans 576..647. particles must be long enough for the highest row passed in.
         int base = row * 6 * 72 + col * 72;
@@ -7239,20 +7239,20 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private int randomDuration() {
+    private int randomSpeed() {
         return 4 + renderer.nextInt(6);
     }
 
     /**
      * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
-     * first. panelX is read from layout[4] only after setup and buildPausePanel have run.
+     * first. panelX is read from layout[4] only after setup and buildPanelBackdrop have run.
      */
     private void openPanel() {
         activePanel = null;
         activePanel = new Cursor(renderer);
         activePanel.reset();
         activePanel.setup(lastBlockId, textImage, 8, 80, 17);
-        buildPausePanel();
+        buildPanelBackdrop();
         panelX = activePanel.data[4];
         panelAnimStep = slideSteps;
         panelAnimState = 2;
@@ -7268,8 +7268,8 @@ else if(stepKind == 10) { //continuing move
             if (lastBlockId == 94) {
                 nameY = renderer.height / 2 + 20;
                 nameScale = 2;
-                if (isEmpty()) {
-                    initSignature();
+                if (isNameBlank()) {
+                    setDefaultName();
                 }
                 nameCursor = 0;
                 // Block 94 puts the name into edit form: spaces and zero bytes become '_' (95) in
@@ -7385,12 +7385,12 @@ else if(stepKind == 10) { //continuing move
             }
         }
 
-        // Unlike openPanel, buildPausePanel runs here before setup, and panelX and the anim
+        // Unlike openPanel, buildPanelBackdrop runs here before setup, and panelX and the anim
         // fields are left unchanged.
         activePanel = null;
         activePanel = new Cursor(renderer);
         activePanel.reset();
-        buildPausePanel();
+        buildPanelBackdrop();
         if (this.mode == 5) {
             activePanel.setup(lastBlockId, textImage, 0, 100, 3);
         } else {
@@ -7421,11 +7421,11 @@ else if(stepKind == 10) { //continuing move
                     iconStrip = (Image) renderer.loadResource(16);
                 }
                 if (bottomBar == null)
-                    initHeaderPanel();
+                    initBottomBar();
 
                 if(state == 116) {
-                    initSecondPanel();
-                    buildLevelPanel();
+                    initLevelTitle();
+                    buildLevelBackground();
                     // This music pattern repeats throughout. Nothing happens when musicIndex
                     // already equals the track, so a running track is not restarted. The new track
                     // is loaded regardless but started only while musicOn is set.
@@ -7439,23 +7439,23 @@ else if(stepKind == 10) { //continuing move
                     // rewardEntry must be a valid index into itemTable. Both items get the same
                     // sibling, base + 62, before the records are saved.
                     int base = itemTable[rewardEntry];
-                    setItemSibling(puzzleRewardMenuId, base + 62);
-                    setItemSibling(timedRewardMenuId, base + 62);
+                    setItemTitle(puzzleRewardMenuId, base + 62);
+                    setItemTitle(timedRewardMenuId, base + 62);
                     saveRecords();
-                    initSecondPanel();
-                    buildLevelPanel();
+                    initLevelTitle();
+                    buildLevelBackground();
                     tileImage = (Image) renderer.loadResource(59);
                 } else if(state == 117) {
-                    loadFrameImages();
-                    initSecondPanel();
-                    buildLevelPanel();
+                    loadCharacterImages();
+                    initLevelTitle();
+                    buildLevelBackground();
                 } else if(state == 118) {
-                    loadFrameImagesAlt();
-                    initSecondPanel();
-                    buildLevelPanel();
+                    loadFailedCharacterImages();
+                    initLevelTitle();
+                    buildLevelBackground();
                 } else {
-                    initPanelMain();
-                    buildGradientPanel();
+                    initScreenTitle();
+                    buildGradientBackground();
                 }
             }
 
@@ -7495,7 +7495,7 @@ else if(stepKind == 10) { //continuing move
                     }
                 } else if(state == 102) {
                     if(loadStep == 0) {
-                        buildTitlePanel();
+                        buildMusicMenu();
                         menuPanel.reset();
                         codeTable[codeIndex + 9] += 2;
                         handled = 1;
@@ -7544,9 +7544,9 @@ else if(stepKind == 10) { //continuing move
                         // chosen yet. Block 93 is used in that case.
                         if(lastBlockId == -1)
                             lastBlockId = 93;
-                        initPanelMain();
+                        initScreenTitle();
                         reopenPanel();
-                        initHeaderPanel();
+                        initBottomBar();
                     } else if(loadStep == 1){
                         if(musicIndex != 11){
                             stopPlayer();
@@ -7593,7 +7593,7 @@ else if(stepKind == 10) { //continuing move
                             openPanel();
                         }
                         selectedPart = 0;
-                        loadFrameImages();
+                        loadCharacterImages();
                     } else if(loadStep == 1) {
                         itemIconImage = (Image) renderer.loadResource(30);
                         partRowImage = (Image) renderer.loadResource(29);
@@ -7604,8 +7604,8 @@ else if(stepKind == 10) { //continuing move
                     } else if(loadStep == 2) {
 
                     } else if(loadStep == 3) {
-                        buildExtraMenu();
-                        buildSpecialMenu();
+                        buildPartMenu();
+                        buildStyleMenu();
                         blinkTick = 0;
                         handled = 1;
                     }
@@ -7635,11 +7635,11 @@ else if(stepKind == 10) { //continuing move
                         handled = 1;
                     }
                 } else if(state != 116) {
-                    // Cursors 117 to 119 already ran their initSecondPanel and buildLevelPanel
+                    // Cursors 117 to 119 already ran their initLevelTitle and buildLevelBackground
                     // preparation in the stage-0 block above.
                     if(state == 117) {
                         if(loadStep == 0) {
-                            initPanelMain();
+                            initScreenTitle();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
@@ -7651,7 +7651,7 @@ else if(stepKind == 10) { //continuing move
                         }
                     } else if(state == 118) {
                         if(loadStep == 0) {
-                            initPanelMain();
+                            initScreenTitle();
                             buildMenuPanel();
                             if (musicIndex != 11) {
                                 stopPlayer();
@@ -7664,12 +7664,12 @@ else if(stepKind == 10) { //continuing move
                     } else if(state == 119) {
                         if(loadStep == 0) {
                             itemIconImage = (Image) renderer.loadResource(30);
-                            initPanelMain();
+                            initScreenTitle();
                             buildMenuPanel();
                             // Only when every item is claimed is the name written into block 92
                             // and that panel opened. lastBlockId is set before openPanel because
                             // openPanel builds from it.
-                            if (allItems()) {
+                            if (allItemsFound()) {
                                 if (currentLanguage == 0) {
                                     renderer.writeName(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
@@ -7725,7 +7725,7 @@ else if(stepKind == 10) { //continuing move
                     tileSheet = (Image) renderer.loadResource(56);
                     blockImage = (Image) renderer.loadResource(18);
                     effectSheet = (Image) renderer.loadResource(17);
-                    buildLevelPanel();
+                    buildLevelBackground();
                 } else if(loadStep == 1) {
                     newGame = false;
                     // The third loadLevel argument is 2 when stage is 3, else 1.
@@ -7793,11 +7793,11 @@ else if(stepKind == 10) { //continuing move
             // On stage 0, the header panel and the slideStep reset are skipped when prevMode is 2.
             if(loadStep == 0) {
                 if(prevMode != 2) {
-                    initHeaderPanel();
+                    initBottomBar();
                     this.slideStep = 0;
                 }
-                initPanelMain();
-                buildPausePanel();
+                initScreenTitle();
+                buildPanelBackdrop();
             }
             if(state == 51){
                 if(loadStep == 0) {
@@ -7827,12 +7827,12 @@ else if(stepKind == 10) { //continuing move
                 }
             } else if(state == 52){
                 if(loadStep == 0) {
-                    buildHelpPanel();
+                    buildYesNoMenu();
                     handled = 1;
                 }
             } else if(state == 54) {
                 if(loadStep == 0) {
-                    buildTitlePanel();
+                    buildMusicMenu();
                     menuPanel.reset();
                     codeTable[codeIndex + 9] += 2;
                     handled = 1;
@@ -7853,9 +7853,9 @@ else if(stepKind == 10) { //continuing move
             }
         } else if (this.mode == 4) {
             // Mode 4 does all of its work in a single call.
-            initHeaderPanel();
+            initBottomBar();
             buildMenuPanel();
-            initPanelMain();
+            initScreenTitle();
             handled = 1;
         } else if (this.mode == 5) {
             
@@ -7901,8 +7901,8 @@ else if(stepKind == 10) { //continuing move
         if (mode == 1) {
             if (state == 1) {
                 if (!playStarted) {
-                    // Before the level has started, the timer stays stopped.
-                    stopTimer();
+                    // Before the level has started, entering state 1 lets the clock run.
+                    resumeClock();
                     return;
                 }
             } else if (state == 4) {
@@ -8194,10 +8194,10 @@ else if(stepKind == 10) { //continuing move
             state = nextState;
             enterGameState();
         }
-        setNormalMode();
+        updatePanelAndPlay();
     }
 
-    public final void setNormalMode() {
+    public final void updatePanelAndPlay() {
         if (mode == 3) {
             if (lastBlockId != -1) {
                 // State 2 counts frames down to 0. State 4 counts up to slideSteps and then
@@ -8234,16 +8234,16 @@ else if(stepKind == 10) { //continuing move
                         panelAnimState = 0;
                         lastBlockId = -1;
                         activePanel = null;
-                        // In play mode, closing a panel also stops the level timer.
-                        stopTimer();
+                        // In play mode, closing a panel lets the level clock run again.
+                        resumeClock();
                     } else {
                         panelAnimStep++;
                     }
                 }
-                // While a panel stays set and the canvas isn't paused, the timer is started again
+                // While a panel stays set and the canvas isn't paused, the clock is held again
                 // every frame.
                 if (!renderer.soundOn && lastBlockId != -1) {
-                    startTimer();
+                    pauseClock();
                 }
             }
             // Game state advances whenever the screen isn't frozen, even during a transition.
@@ -8253,7 +8253,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void initPanelMain() {
+    private void initScreenTitle() {
         int titleId = codeTable[codeIndex + 2];
         titlePanel = new Cursor(renderer);
         titlePanel.reset();
@@ -8263,14 +8263,14 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void initSecondPanel() {
+    private void initLevelTitle() {
         int titleId = codeTable[codeIndex + 2];
         levelTitlePanel = new Cursor(renderer);
         levelTitlePanel.reset();
         levelTitlePanel.addItem(titleId, headerImage);
     }
 
-    private void initHeaderPanel() {
+    private void initBottomBar() {
         bottomBar = new Cursor(renderer);
         bottomBar.reset();
         bottomBar.drawImage((Image) renderer.loadResource(53), 0, 0, 20);
@@ -8367,7 +8367,7 @@ else if(stepKind == 10) { //continuing move
         }
     }
 
-    private void buildTitlePanel() {
+    private void buildMusicMenu() {
         dialogPanel = null;
         menuPanel = new Cursor(renderer);
         menuPanel.setBounds(10, 20, 80, 80, 17);
@@ -8388,7 +8388,7 @@ else if(stepKind == 10) { //continuing move
         panelX = menuPanel.data[4];
     }
 
-    private void buildHelpPanel() {
+    private void buildYesNoMenu() {
         dialogPanel = null;
         menuPanel = new Cursor(renderer);
         menuPanel.setBounds(0, 20, 100, 50, 17);
@@ -8425,7 +8425,7 @@ else if(stepKind == 10) { //continuing move
         int solved = 0;
         int offset = 0;
         // itemTable holds 4 ints for each of 40 rewards. A reward counts as found when its
-        // field 1 is above 0; the 8 that loadItem marks found from the start are not shown.
+        // field 1 is above 0; the 8 that loadItemTable marks found from the start are not shown.
         for (int idx = 0; idx < 40; idx++) {
             if (itemTable[offset + 1] > 0) {
                 solved++;
@@ -8463,9 +8463,9 @@ else if(stepKind == 10) { //continuing move
         totalScore = 0;
         flags = 0;
         // The records must be cleared before the first one is set to 0 below.
-        showInstr2();
-        loadItem();
-        initSignature();
+        clearRecords();
+        loadItemTable();
+        setDefaultName();
         // The language is reset to -1 only when more than one language is available.
         if (languageCount > 1) {
             currentLanguage = -1;
@@ -8476,7 +8476,7 @@ else if(stepKind == 10) { //continuing move
     }
 
     // Clears all level records and restores the default rank table
-    private void showInstr2() {
+    private void clearRecords() {
         for (int i = 0; i < 32; i++) {
             levelScores[i] = -1;
         }
@@ -8488,7 +8488,7 @@ else if(stepKind == 10) { //continuing move
     }
 
     // Restores the default player name
-    public final void initSignature() {
+    public final void setDefaultName() {
         // The name is exactly 10 bytes, the length saveRecords writes.
         nameBuffer[0] = 80;
         nameBuffer[1] = 85;
@@ -8713,7 +8713,7 @@ else if(stepKind == 10) { //continuing move
     // checked again. A match found in arcade play (awaitingDrop) waits in state 10 until no incoming
     // piece is still falling in view.
     private boolean needsCheck() {
-        boolean landed = advanceCells();
+        boolean landed = dropQueuedPieces();
         if (!blocked) {
             awaitingDrop = false;
         }
@@ -8723,7 +8723,7 @@ else if(stepKind == 10) { //continuing move
     // A completed special ends the round. After the first round the next full bar places a second
     // set (state 7, through secondSetPlaced); completing the second set completes the level, and
     // state 7 then goes to 14.
-    private void startNextStage() {
+    private void finishCornerRound() {
         if (secondSetPlaced) {
             levelComplete = true;
         } else {
@@ -8732,7 +8732,7 @@ else if(stepKind == 10) { //continuing move
     }
 
     // The working copy of the avatar choices starts equal to the saved ones.
-    private void clearScores() {
+    private void resetOutfitEdits() {
         for (int i = 0; i < 8; i++) {
             editedItems[i] = wornItems[i];
         }
@@ -8774,7 +8774,7 @@ else if(stepKind == 10) { //continuing move
         currentLanguage = readInt(saveData, idx);
         idx += 4;
         // Only the found flags are stored; ids and places come from resource 5.
-        loadItem();
+        loadItemTable();
         int statIdx = 0;
         for (int i = 0; i < 40; i++) {
             itemTable[statIdx + 1] = saveData[idx++];

@@ -43,14 +43,14 @@ public class RulesTest extends Phone
 	{
 		region(col, row, col + 1, row + 1);
 		set(screen, "moveMode", -1);
-		call("resetCounters");
+		call("clearEditRect");
 	}
 
 	/** One step of the selection with a direction key held. */
 	static void step(String key)
 	{
 		set(engine, "heldKeys", get(engine, key));
-		call("moveSelection");
+		call("resizeSelection");
 	}
 
 	/** Three pieces of a colour in a row or a column clear and score; two do not; a pair counts as one piece. */
@@ -70,7 +70,7 @@ public class RulesTest extends Phone
 		assertEquals(12, cell(5, 2, 6));
 		assertEquals("a column of 2 stays", -1, cell(5, 4, 6));
 		assertTrue(i("score") > 0);
-		call("clearLines");
+		call("removeClearedCells");
 		assertEquals(-1, cell(5, 0, 0));
 		assertEquals(3, cell(5, 4, 0));
 		empty();
@@ -146,7 +146,7 @@ public class RulesTest extends Phone
 		region(0, 4, 1, 5);
 		set(screen, "rotation", 60);
 		set(screen, "targetRotation", 90);
-		assertFalse((Boolean) call("rotateBoard"));
+		assertFalse((Boolean) call("animateRotation"));
 		assertEquals("a corner piece turns", 6, cell(4, 0, 2));
 		set(screen, "mode", 1);
 		set(screen, "state", 4);
@@ -196,7 +196,7 @@ public class RulesTest extends Phone
 		// items: entry 1 is item 5 at level 7, stage 2
 		resource(5, data(11, 0, 3, 5, 4, 7, 4, 2, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0,
 				32, 0, 32, 0, 32, 0));
-		call("loadItem");
+		call("loadItemTable");
 		int[] items = (int[]) get(screen, "itemTable");
 		assertArrayEquals(new int[] { 1, 5, 0, 7, 2 }, new int[] { items[1], items[4], items[5], items[6], items[7] });
 		resource(5, null);
@@ -267,7 +267,7 @@ public class RulesTest extends Phone
 		call("saveRecords");
 		assertNull("the demo saves nothing", RecordStore.listRecordStores());
 		set(screen, "hasItem", false);
-		call("loadItem");
+		call("loadItemTable");
 		int[] scores = (int[]) get(screen, "levelScores"), worn = (int[]) get(screen, "wornItems");
 		int[] items = (int[]) get(screen, "itemTable");
 		for (int k = 0; k < 32; k++)
@@ -362,7 +362,7 @@ public class RulesTest extends Phone
 			{
 				set(screen, "rank", (medal < 88 ? medal - 85 : 3) << 29);
 				set(screen, "recordSet", medal == 89);
-				call("drawBlock");
+				call("showPuzzleResult");
 				assertEquals(line(v, medal).replace("00", "12"), text(medal));
 			}
 			set(screen, "lastBlockId", 86);
