@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public final class Cursor
 {
 	private static final int TEXT = 1;	// addItem: a text line, selectable
-	private static final int LABEL = 2;	// setup: a wrapped text block that scrolls inside its box
-	private static final int IMAGE = 3;	// drawImage: placed at a corner or edge of the frame
-	private static final int FILL = 4;	// fillRect: a filled rectangle
+	private static final int LABEL = 2;	// addLabel: a wrapped text block that scrolls inside its box
+	private static final int IMAGE = 3;	// addImage: placed at a corner or edge of the frame
+	private static final int FILL = 4;	// addFill: a filled rectangle
 	private static final int RECT = 5;	// addFirstItem/addNextItem: geometry only, never drawn
 
 	private GameCanvas2 renderer;
@@ -25,7 +25,7 @@ public final class Cursor
 	public int selection = 13;
 	public int itemSpacing = 4;
 	public int contentHeight;
-	public int layoutOffset;	// the record whose [7] is the scroll viewport: the frame, or the label
+	public int viewportOffset;	// the record whose [7] is the scroll viewport: the frame, or the label
 
 	public Cursor(GameCanvas2 renderer)
 	{
@@ -84,20 +84,20 @@ public final class Cursor
 
 	// A text block from top% to top% + height% of the screen, four fifths of the frame wide,
 	// that scrolls when its text is taller.
-	public void setup(int textId, Image font, int top, int height, int anchor)
+	public void addLabel(int textId, Image font, int top, int height, int anchor)
 	{
 		int w = data[6] * 4 / 5;
-		layoutOffset = add(LABEL, textId, font, anchor, (data[6] - w) / 2, renderer.height * top / 100, w, renderer.height * height / 100) * 13;
+		viewportOffset = add(LABEL, textId, font, anchor, (data[6] - w) / 2, renderer.height * top / 100, w, renderer.height * height / 100) * 13;
 		contentHeight = renderer.drawText(null, font, renderer.getText(textId), 0, 0, w, renderer.lineHeight, 0, 20, false);
 	}
 
 	// With x = y = 0 the image sits at the frame's corner or edge that its anchor names.
-	public void drawImage(Image img, int x, int y, int anchor)
+	public void addImage(Image img, int x, int y, int anchor)
 	{
 		add(IMAGE, 0, img, anchor, x, y, img.getWidth(), img.getHeight());
 	}
 
-	public void fillRect(int x, int y, int w, int h, int rgb, int anchor)
+	public void addFill(int x, int y, int w, int h, int rgb, int anchor)
 	{
 		add(FILL, rgb, null, anchor, x, y, w, h);
 	}
@@ -134,7 +134,7 @@ public final class Cursor
 		return step(1);
 	}
 
-	public int previous()
+	public int selectPrevious()
 	{
 		return step(-1);
 	}
@@ -173,9 +173,9 @@ public final class Cursor
 	public void scroll(int dy)
 	{
 		scrollY += dy;
-		if (scrollY > contentHeight - data[layoutOffset + 7])
+		if (scrollY > contentHeight - data[viewportOffset + 7])
 		{
-			scrollY = contentHeight - data[layoutOffset + 7];
+			scrollY = contentHeight - data[viewportOffset + 7];
 		}
 		if (scrollY < 0)
 		{
@@ -190,7 +190,7 @@ public final class Cursor
 
 	public boolean canScrollDown()
 	{
-		return scrollY < contentHeight - data[layoutOffset + 7];
+		return scrollY < contentHeight - data[viewportOffset + 7];
 	}
 
 	public int getScrollOffset()
@@ -217,7 +217,7 @@ public final class Cursor
 	// Menu items move with the scroll; a label's box stays and its text scrolls inside.
 	public int getItemY(int item, int anchor)
 	{
-		return data[5] + data[item * 13 + 5] - (layoutOffset == 0 ? scrollY : 0);
+		return data[5] + data[item * 13 + 5] - (viewportOffset == 0 ? scrollY : 0);
 	}
 
 	public int getItemWidth(int item)
@@ -236,7 +236,7 @@ public final class Cursor
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		g.clipRect(cx, layoutOffset == 0 ? data[5] : getItemY(layoutOffset / 13, 0), cw, data[layoutOffset + 7]);
+		g.clipRect(cx, viewportOffset == 0 ? data[5] : getItemY(viewportOffset / 13, 0), cw, data[viewportOffset + 7]);
 		for (int r = 1; r < itemCount; r++)
 		{
 			int o = r * 13;

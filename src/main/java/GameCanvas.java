@@ -37,17 +37,17 @@ public final class GameCanvas extends Canvas {
 		int height = h;
 
 		// a configured screen size replaces the reported one
-		if (ResourceConfig.musicEnabled) {
+		if (ResourceConfig.hasScreenSize) {
 			if (ResourceConfig.touchMode) {
 				// In touch mode the configured size replaces the reported one only in one
-				// orientation: portrait with invertX, or landscape with invertY.
-				if (ResourceConfig.invertX && width < height || ResourceConfig.invertY && width > height) {
-					width = ResourceConfig.startLevel;
-					height = ResourceConfig.startStage;
+				// orientation: portrait with sizeInPortrait, or landscape with sizeInLandscape.
+				if (ResourceConfig.sizeInPortrait && width < height || ResourceConfig.sizeInLandscape && width > height) {
+					width = ResourceConfig.screenWidth;
+					height = ResourceConfig.screenHeight;
 				}
 			} else {
-				width = ResourceConfig.startLevel;
-				height = ResourceConfig.startStage;
+				width = ResourceConfig.screenWidth;
+				height = ResourceConfig.screenHeight;
 			}
 		}
 		game.setSize(width, height);
@@ -64,44 +64,44 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 
-		int turn = keyMask(keyCode);
-		int kc = keyCode;
+		int physicalMask = keyMask(keyCode);
+		int code = keyCode;
 
 		// redirect touch keys
 		if (game.touchMode) {
 			if (keyCode == GameCanvas2.keyPress1) {
-				kc = game.keyBit1;
+				code = game.keyBit1;
 			} 
 			else if (keyCode == GameCanvas2.keyPress2) {
-				kc = game.keyBit0;
+				code = game.keyBit0;
 			} 
 			else if (keyCode == GameCanvas2.keyPress3) {
-				kc = game.keyBit2;
+				code = game.keyBit2;
 			} 
 			else if (keyCode == GameCanvas2.keyPress4) {
-				kc = game.keyBit3;
+				code = game.keyBit3;
 			} 
 			else if (keyCode == GameCanvas2.keyPress5) {
-				kc = game.keyBit4;
+				code = game.keyBit4;
 			} 
 			else if (keyCode == GameCanvas2.keyPress6) {
-				kc = game.keyBit10;
+				code = game.keyBit10;
 			}
 		}
 
-		// The mask comes from the redirected code, while turn keeps the mask of the physical key.
-		int kb = keyMask(kc);
-		int sI = indexOfKey(kc);
+		// The mask comes from the redirected code, while physicalMask keeps the mask of the physical key.
+		int mask = keyMask(code);
+		int slot = indexOfKey(code);
 		// applies when a new key is pressed (ensures key is recorded)
 		if (game.touchMode)
-			if (sI < 7)
-				if ((keyState & kb) <= 0)
-					game.keyBits[sI] |= turn;
-		// adds the key to heldKeys, releasedKeys and keyState
-		game.heldKeys = addBits(kb, game.heldKeys);
-		game.releasedKeys = addBits(kb, game.releasedKeys);
+			if (slot < 7)
+				if ((keyState & mask) <= 0)
+					game.keyBits[slot] |= physicalMask;
+		// adds the key to heldKeys, downKeys and keyState
+		game.heldKeys = addBits(mask, game.heldKeys);
+		game.downKeys = addBits(mask, game.downKeys);
 		// A key already held leaves the state unchanged, so auto-repeat presses are harmless.
-		keyState = addBits(kb, keyState);
+		keyState = addBits(mask, keyState);
 
 		if (game.touchMode)
 			game.screen.handleKey(game.heldKeys);
@@ -170,68 +170,68 @@ public final class GameCanvas extends Canvas {
 
 	// updates keystate: if existing bits at keystate do not match the
 	// new key, append the new keycode bits to the keystate
-	private static int addBits(int keycode_bits, int key_state) {
-		// Same result as key_state | keycode_bits, e.g. state 5 with bits 2 gives 7, and with bits
+	private static int addBits(int bits, int state) {
+		// Same result as state | bits, e.g. state 5 with bits 2 gives 7, and with bits
 		// 4 stays 5.
-		if ((key_state & keycode_bits) == 0) {
-			key_state |= keycode_bits;
-			return key_state;
+		if ((state & bits) == 0) {
+			state |= bits;
+			return state;
 		} else {
-			return key_state;
+			return state;
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
-		int turn = keyMask(keyCode);
-		int kc = keyCode;
+		int physicalMask = keyMask(keyCode);
+		int code = keyCode;
 
 		// redirect touch keys
 		if (game.touchMode) {
 			if (keyCode == GameCanvas2.keyPress1) {
-				kc = GameCanvas2.keyRelease1;
+				code = GameCanvas2.keyRelease1;
 			} else if (keyCode == GameCanvas2.keyPress2) {
-				kc = GameCanvas2.keyRelease2;
+				code = GameCanvas2.keyRelease2;
 			} else if (keyCode == GameCanvas2.keyPress3) {
-				kc = GameCanvas2.keyRelease3;
+				code = GameCanvas2.keyRelease3;
 			} else if (keyCode == GameCanvas2.keyPress4) {
-				kc = GameCanvas2.keyRelease4;
+				code = GameCanvas2.keyRelease4;
 			} else if (keyCode == GameCanvas2.keyPress5) {
-				kc = GameCanvas2.keyRelease5;
+				code = GameCanvas2.keyRelease5;
 			} else if (keyCode == GameCanvas2.keyPress6) {
-				kc = GameCanvas2.keyRelease6;
+				code = GameCanvas2.keyRelease6;
 			}
 		}
 		// resets a pressed key and keystate when the key is released
 
-		int sI = indexOfKey(kc);
-		if (sI < 7) {
+		int slot = indexOfKey(code);
+		if (slot < 7) {
 			// The slot is cleared only when it holds exactly this key's mask.
-			if ((keyState & turn) != 0) {
-				if (game.keyBits[sI] == turn)
-					game.keyBits[sI] = 0;
+			if ((keyState & physicalMask) != 0) {
+				if (game.keyBits[slot] == physicalMask)
+					game.keyBits[slot] = 0;
 			}
 		}
-		// releasedKeys holds the keys still down; heldKeys keeps this key until the end of the next
+		// downKeys holds the keys still down; heldKeys keeps this key until the end of the next
 		// paint, so a press and release between two frames is still seen by gameCycle.
 		pendingRelease = true;
-		game.releasedKeys = removeBits(turn, game.releasedKeys);
+		game.downKeys = removeBits(physicalMask, game.downKeys);
 
 		// Releasing a key whose bit is not set clears the whole state.
-		if ((keyState & turn) == 0) {
+		if ((keyState & physicalMask) == 0) {
 			keyState = 0;
 		} else {
-			keyState = removeBits(turn, keyState);
+			keyState = removeBits(physicalMask, keyState);
 		}
 	}
 
 	// removes bits from keystate for when the keys are released
-	private static int removeBits(int keycode_bits, int key_state) {
+	private static int removeBits(int bits, int state) {
 		// Clears bits that are set, e.g. state 7 with bits 2 gives 5, while state 5 with bits 2
 		// stays 5.
-		if ((key_state & keycode_bits) > 0) {
-			key_state ^= keycode_bits;
+		if ((state & bits) > 0) {
+			state ^= bits;
 		}
-		return key_state;
+		return state;
 
 	}
 
@@ -251,10 +251,10 @@ public final class GameCanvas extends Canvas {
 			if (game != null && game.screen != null) {
 				// render the game screen
 				GameCanvas2.updateFrame();
-				if (!game.soundOn)
+				if (!game.paused)
 					game.screen.gameCycle();
 
-				if (game != null && !game.soundOn)
+				if (game != null && !game.paused)
 					if (game.screen != null) {
 						// An open dialog panel takes the scroll before the active panel, and right
 						// wins when both directions are held.
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 
 		if (pendingRelease) {
 			pendingRelease = false;
-			game.heldKeys &= game.releasedKeys;
+			game.heldKeys &= game.downKeys;
 		}
 	}
 }

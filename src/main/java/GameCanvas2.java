@@ -32,8 +32,8 @@ public final class GameCanvas2 implements Runnable
 	private GameCanvas canvas;
 
 	public int width, height, centerX, centerY;
-	public boolean touchMode, visible, ready, running, exitRequested;
-	public boolean soundOn;	// the game is paused: no frames are drawn
+	public boolean touchMode, visible, ready, running, openUrlOnExit;
+	public boolean paused;	// no frames are drawn while set
 	public String url;
 	public int labelId;	// the text in the corner of the About dialogs: text 0
 	public int startCol, startRow;
@@ -45,7 +45,7 @@ public final class GameCanvas2 implements Runnable
 			keyBit16 = '7', keyBit17 = '8', keyBit18 = '9', keyBit19 = '*', keyBit20 = '#';
 	public int[] keyCodes = { -1, -2, -3, -4, -5, -6, -7 };
 	public int[] keyBits = new int[7];
-	public int heldKeys, releasedKeys;
+	public int heldKeys, downKeys;
 	// a direction or fire is its key or its digit: '2', '8', '4', '6', '5'
 	public int keyUp = 0x801, keyDown = 0x20002, keyLeft = 0x2004, keyRight = 0x8008, keyFire = 0x4010;
 
@@ -84,7 +84,7 @@ public final class GameCanvas2 implements Runnable
 		while (running)
 		{
 			long t = System.currentTimeMillis();
-			if (!soundOn)
+			if (!paused)
 			{
 				canvas.repaint();
 				canvas.serviceRepaints();
@@ -103,19 +103,19 @@ public final class GameCanvas2 implements Runnable
 	public void pause()
 	{
 		// hideNotify and pauseApp can both come
-		if (!soundOn)
+		if (!paused)
 		{
-			soundOn = true;
+			paused = true;
 			screen.pause();
 		}
 	}
 
 	public void resume()
 	{
-		if (soundOn)
+		if (paused)
 		{
 			screen.resume();
-			soundOn = false;
+			paused = false;
 		}
 	}
 
@@ -136,7 +136,7 @@ public final class GameCanvas2 implements Runnable
 	public void drawGame(Graphics g)
 	{
 		updateFrame();
-		if (soundOn)
+		if (paused)
 			return;
 		// held right/left scroll an open dialog panel, else the active panel, as in touch mode
 		Cursor panel = screen.dialogPanel != null ? screen.dialogPanel : screen.activePanel;
@@ -161,7 +161,7 @@ public final class GameCanvas2 implements Runnable
 		if (!running)
 			return;
 		midlet.destroyApp(true);
-		if (exitRequested)
+		if (openUrlOnExit)
 		{
 			try
 			{
@@ -279,7 +279,7 @@ public final class GameCanvas2 implements Runnable
 	 * Puts src, up to its first 0 and at most len bytes, in place of the len bytes at off of text
 	 * id; the text shrinks by the bytes src leaves unused.
 	 */
-	public void writeName(int id, int off, int len, byte[] src)
+	public void replaceText(int id, int off, int len, byte[] src)
 	{
 		byte[] t = texts[id];
 		int n = measureName(src, len);

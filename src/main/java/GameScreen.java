@@ -1487,7 +1487,7 @@ public final class GameScreen implements PlayerListener {
 					}
 					pos++;
 				}
-				renderer.writeName(103, 0, 12, data);
+				renderer.replaceText(103, 0, 12, data);
 			}
 			else
 			{
@@ -1498,7 +1498,7 @@ public final class GameScreen implements PlayerListener {
 				for (int i = (data = renderer.getText(103)).length - 1; data[i] == 32 || data[i] == 0; i--) {
 					data[i] = 0;
 				}
-				renderer.writeName(103, 0, 12, data);
+				renderer.replaceText(103, 0, 12, data);
 			}
 		}
 	}
@@ -1542,29 +1542,29 @@ public final class GameScreen implements PlayerListener {
                                 } else {
                                     // Copy the entered name into the text table at the language's offsets
                                     if (this.currentLanguage == 0) {
-                                        this.renderer.writeName(90, 160, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 160, 10, this.nameBuffer);
                                         // j is the count of unused characters out of 10, and the
                                         // second copy starts j places earlier so its end lands at
                                         // a fixed spot. For example, a 6-character name gives j =
                                         // 4, and with variant 0 it is written at 256.
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
-                                        this.renderer.writeName(90, 260 - j, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 260 - j, 10, this.nameBuffer);
                                     } else if (this.currentLanguage == 1) {
-                                        this.renderer.writeName(90, 176, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 176, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
-                                        this.renderer.writeName(90, 264 - j, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 264 - j, 10, this.nameBuffer);
                                     } else if (this.currentLanguage == 2) {
-                                        this.renderer.writeName(90, 156, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 156, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
-                                        this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 234 - j, 10, this.nameBuffer);
                                     } else if (this.currentLanguage == 3) {
-                                        this.renderer.writeName(90, 131, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 131, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
-                                        this.renderer.writeName(90, 234 - j, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 234 - j, 10, this.nameBuffer);
                                     } else if (this.currentLanguage == 4) {
-                                        this.renderer.writeName(90, 162, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 162, 10, this.nameBuffer);
                                         int j = 10 - GameCanvas2.measureName(this.nameBuffer, 10);
-                                        this.renderer.writeName(90, 237 - j, 10, this.nameBuffer);
+                                        this.renderer.replaceText(90, 237 - j, 10, this.nameBuffer);
                                     }
                                     this.lastBlockId = 90;
                                 }
@@ -1657,7 +1657,7 @@ public final class GameScreen implements PlayerListener {
                         // Item values step by 2, so this matches when the second item of screen
                         // 170 is selected.
                         if ((this.state == 170) && (this.codeTable[(this.codeIndex + 9)] == this.codeTable[(this.codeIndex + 7)] + 2)) {
-                            this.renderer.exitRequested = true;
+                            this.renderer.openUrlOnExit = true;
                             this.renderer.exit();
                         } else if ((this.state == 171) && (this.canJump) && (!this.hasItem)) {
                             this.renderer.exit();
@@ -1806,10 +1806,10 @@ public final class GameScreen implements PlayerListener {
                             this.lastBlockId -= 1;
                             reopenPanel();
                         } else if ((this.state == 171) && (this.canJump) && (!this.hasItem)) {
-                            this.renderer.exitRequested = true;
+                            this.renderer.openUrlOnExit = true;
                             this.renderer.exit();
                         } else if ((this.state == 173) && (this.canJump)) {
-                            this.renderer.exitRequested = true;
+                            this.renderer.openUrlOnExit = true;
                             this.renderer.exit();
                         } else {
                             this.running = false;
@@ -1858,7 +1858,7 @@ public final class GameScreen implements PlayerListener {
                                     this.editorRow = 1;
                                 }
                             } else if (this.codeTable[(this.codeIndex + 9)] > -1) {
-                                int k = this.menuPanel.previous();
+                                int k = this.menuPanel.selectPrevious();
                                 this.codeTable[(this.codeIndex + 9)] = (this.codeTable[(this.codeIndex + 7)] + (k - 1 << 1));
                             }
                         } else {
@@ -1892,11 +1892,11 @@ public final class GameScreen implements PlayerListener {
                                 this.selectedPart = 7;
                             }
                             buildStyleMenu();
-                            this.partMenu.previous();
+                            this.partMenu.selectPrevious();
                             this.styleMenu.setSelected(this.editedItems[this.selectedPart] / 4 % 5);
                         } else if (this.editorRow == 1) {
                             int j = this.styleMenu.getSelected();
-                            int k = this.styleMenu.previous();
+                            int k = this.styleMenu.selectPrevious();
                             this.editedItems[this.selectedPart] -= (j - k << 2);
                             // Moving left, a value below e * 20 rises by 20. For entry 2, 36
                             // becomes 56.
@@ -3240,7 +3240,7 @@ else if(stepKind == 10) { //continuing move
         endRgb[1] = 185;
         endRgb[2] = 0;
 
-        backgroundPanel.fillRect(0, 0, renderer.width, renderer.height, backColor, 20);
+        backgroundPanel.addFill(0, 0, renderer.width, renderer.height, backColor, 20);
 
         for (int i = 0; i < 3; i++) {
             // Each step is the difference over 18 plus one unit toward the target. For red, 154 -
@@ -3256,7 +3256,7 @@ else if(stepKind == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            backgroundPanel.fillRect(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.addFill(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3269,8 +3269,8 @@ else if(stepKind == 10) { //continuing move
         // Fourteen 7-pixel stripes, each followed by a 1-pixel line, repeat every 8 pixels and
         // cover 112 pixels.
         for (int i = 0; i < 14; i++) {
-            backgroundPanel.fillRect(x, y, 7, 65, 11061760, 20);
-            backgroundPanel.fillRect(x + 7, y, 1, 65, 10139904, 20);
+            backgroundPanel.addFill(x, y, 7, 65, 11061760, 20);
+            backgroundPanel.addFill(x + 7, y, 1, 65, 10139904, 20);
 
             x += 8;
         }
@@ -3290,7 +3290,7 @@ else if(stepKind == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            backgroundPanel.fillRect(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.addFill(0, y, 100, 2, colorValue, 20);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3309,9 +3309,9 @@ else if(stepKind == 10) { //continuing move
         final Image topImage = (Image) renderer.loadResource(topImageIds[level]);
         final Image bottomImage = (Image) renderer.loadResource(bottomImageIds[level]);
 
-        backgroundPanel.fillRect(0, 0, 100, 100, paletteColors[level], 20);
-        backgroundPanel.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
-        backgroundPanel.drawImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        backgroundPanel.addFill(0, 0, 100, 100, paletteColors[level], 20);
+        backgroundPanel.addImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        backgroundPanel.addImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void buildPanelBackdrop() {
@@ -3321,9 +3321,9 @@ else if(stepKind == 10) { //continuing move
 
         popupBackdrop = new Cursor(renderer);
         popupBackdrop.reset();
-        popupBackdrop.fillRect(0, 0, 100, 100, 16777215, 20);
-        popupBackdrop.drawImage(backdropLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        popupBackdrop.drawImage(backdropRightImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
+        popupBackdrop.addFill(0, 0, 100, 100, 16777215, 20);
+        popupBackdrop.addImage(backdropLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        popupBackdrop.addImage(backdropRightImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawBackground(Graphics g) {
@@ -4273,38 +4273,38 @@ else if(stepKind == 10) { //continuing move
         if (this.rank == 536870912) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.currentLanguage == 0) {
-                this.renderer.writeName(86, 46, 2, digits);
+                this.renderer.replaceText(86, 46, 2, digits);
             }
             else if (this.currentLanguage == 1) {
-                this.renderer.writeName(86, 45, 2, digits);
+                this.renderer.replaceText(86, 45, 2, digits);
             }
             else if (this.currentLanguage == 2) {
-                this.renderer.writeName(86, 25, 2, digits);
+                this.renderer.replaceText(86, 25, 2, digits);
             }
             else if (this.currentLanguage == 3) {
-                this.renderer.writeName(86, 34, 2, digits);
+                this.renderer.replaceText(86, 34, 2, digits);
             }
             else if (this.currentLanguage == 4) {
-                this.renderer.writeName(86, 56, 2, digits);
+                this.renderer.replaceText(86, 56, 2, digits);
             }
             this.lastBlockId = 86;
         }
         else if (this.rank == 1073741824) {
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (this.currentLanguage == 0) {
-                this.renderer.writeName(87, 47, 2, digits);
+                this.renderer.replaceText(87, 47, 2, digits);
             }
             else if (this.currentLanguage == 1) {
-                this.renderer.writeName(87, 37, 2, digits);
+                this.renderer.replaceText(87, 37, 2, digits);
             }
             else if (this.currentLanguage == 2) {
-                this.renderer.writeName(87, 40, 2, digits);
+                this.renderer.replaceText(87, 40, 2, digits);
             }
             else if (this.currentLanguage == 3) {
-                this.renderer.writeName(87, 41, 2, digits);
+                this.renderer.replaceText(87, 41, 2, digits);
             }
             else if (this.currentLanguage == 4) {
-                this.renderer.writeName(87, 38, 2, digits);
+                this.renderer.replaceText(87, 38, 2, digits);
             }
             this.lastBlockId = 87;
         }
@@ -4312,37 +4312,37 @@ else if(stepKind == 10) { //continuing move
             byte[] digits = GameCanvas2.intToBytes(this.moveCount);
             if (!this.recordSet) {
                 if (this.currentLanguage == 0) {
-                    this.renderer.writeName(88, 57, 2, digits);
+                    this.renderer.replaceText(88, 57, 2, digits);
                 }
                 else if (this.currentLanguage == 1) {
-                    this.renderer.writeName(88, 46, 2, digits);
+                    this.renderer.replaceText(88, 46, 2, digits);
                 }
                 else if (this.currentLanguage == 2) {
-                    this.renderer.writeName(88, 43, 2, digits);
+                    this.renderer.replaceText(88, 43, 2, digits);
                 }
                 else if (this.currentLanguage == 3) {
-                    this.renderer.writeName(88, 42, 2, digits);
+                    this.renderer.replaceText(88, 42, 2, digits);
                 }
                 else if (this.currentLanguage == 4) {
-                    this.renderer.writeName(88, 46, 2, digits);
+                    this.renderer.replaceText(88, 46, 2, digits);
                 }
                 this.lastBlockId = 88;
             }
             else {
                 if (this.currentLanguage == 0) {
-                    this.renderer.writeName(89, 57, 2, digits);
+                    this.renderer.replaceText(89, 57, 2, digits);
                 }
                 else if (this.currentLanguage == 1) {
-                    this.renderer.writeName(89, 45, 2, digits);
+                    this.renderer.replaceText(89, 45, 2, digits);
                 }
                 else if (this.currentLanguage == 2) {
-                    this.renderer.writeName(89, 43, 2, digits);
+                    this.renderer.replaceText(89, 43, 2, digits);
                 }
                 else if (this.currentLanguage == 3) {
-                    this.renderer.writeName(89, 36, 2, digits);
+                    this.renderer.replaceText(89, 36, 2, digits);
                 }
                 else if (this.currentLanguage == 4) {
-                    this.renderer.writeName(89, 46, 2, digits);
+                    this.renderer.replaceText(89, 46, 2, digits);
                 }
                 this.lastBlockId = 89;
             }
@@ -6846,7 +6846,7 @@ else if(stepKind == 10) { //continuing move
             this.dialogPanel.setX(renderer.width / slideSteps * -slideStep);
         }
         this.dialogPanel.paint(graphics);
-        if (this.dialogPanel.contentHeight > this.dialogPanel.data[this.dialogPanel.layoutOffset + 7]) {
+        if (this.dialogPanel.contentHeight > this.dialogPanel.data[this.dialogPanel.viewportOffset + 7]) {
             if (this.dialogPanel.canScrollUp()) {
                 // The arrow stays centred as the panel slides: centerX is shifted by how far the
                 // panel's x has moved from panelX.
@@ -7054,7 +7054,7 @@ else if(stepKind == 10) { //continuing move
         // panelAnimStep -2 it sits at y -212, and at 0 it rests at the top.
         this.activePanel.setY(renderer.height / 3 * (-Math.abs(panelAnimStep)));
         this.activePanel.paint(graphics);
-        if (this.activePanel.contentHeight > this.activePanel.data[this.activePanel.layoutOffset + 7]) {
+        if (this.activePanel.contentHeight > this.activePanel.data[this.activePanel.viewportOffset + 7]) {
             if (this.activePanel.canScrollUp()) {
                 graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), 0x20 | 0x1);
             }
@@ -7085,7 +7085,7 @@ else if(stepKind == 10) { //continuing move
         // Taking the panel's own x makes the offset in the arrow x below zero, so the scroll
         // arrows sit at centerX.
         panelX = activePanel.data[4];
-        if (activePanel.contentHeight > activePanel.data[activePanel.layoutOffset + 7]) {
+        if (activePanel.contentHeight > activePanel.data[activePanel.viewportOffset + 7]) {
             if (activePanel.canScrollUp()) {
                 graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]), activePanel.getItemY(1, 20), 0x20 | 0x1);
             }
@@ -7245,13 +7245,13 @@ else if(stepKind == 10) { //continuing move
 
     /**
      * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
-     * first. panelX is read from layout[4] only after setup and buildPanelBackdrop have run.
+     * first. panelX is read from layout[4] only after addLabel and buildPanelBackdrop have run.
      */
     private void openPanel() {
         activePanel = null;
         activePanel = new Cursor(renderer);
         activePanel.reset();
-        activePanel.setup(lastBlockId, textImage, 8, 80, 17);
+        activePanel.addLabel(lastBlockId, textImage, 8, 80, 17);
         buildPanelBackdrop();
         panelX = activePanel.data[4];
         panelAnimStep = slideSteps;
@@ -7260,7 +7260,7 @@ else if(stepKind == 10) { //continuing move
 
     /**
      * Rebuilds the active panel for lastBlockId. Outside mode 5, blocks 94 to 97 first edit or
-     * write nameBuffer, which must hold at least 10 bytes. Mode 5 passes 0, 100, 3 to setup
+     * write nameBuffer, which must hold at least 10 bytes. Mode 5 passes 0, 100, 3 to addLabel
      * instead of 8, 80, 17.
      */
     private void reopenPanel() {
@@ -7312,50 +7312,50 @@ else if(stepKind == 10) { //continuing move
                     }
                 }
 
-                // changeLanguage(currentLanguage) runs before the writes. The second writeName argument
+                // changeLanguage(currentLanguage) runs before the writes. The second replaceText argument
                 // differs per variant, and a variant outside 0..4 writes nothing.
                 changeLanguage(currentLanguage);
                 if (currentLanguage == 0) {
-                    renderer.writeName(95, 24, 10, nameBuffer);
+                    renderer.replaceText(95, 24, 10, nameBuffer);
                 } else if (currentLanguage == 1) {
-                    renderer.writeName(95, 20, 10, nameBuffer);
+                    renderer.replaceText(95, 20, 10, nameBuffer);
                 } else if (currentLanguage == 2) {
-                    renderer.writeName(95, 21, 10, nameBuffer);
+                    renderer.replaceText(95, 21, 10, nameBuffer);
                 } else if (currentLanguage == 3) {
-                    renderer.writeName(95, 19, 10, nameBuffer);
+                    renderer.replaceText(95, 19, 10, nameBuffer);
                 } else if (currentLanguage == 4) {
-                    renderer.writeName(95, 21, 10, nameBuffer);
+                    renderer.replaceText(95, 21, 10, nameBuffer);
                 }
             } else if (lastBlockId == 96) {
                 int len;
                 changeLanguage(currentLanguage);
                 if (currentLanguage == 0) {
-                    renderer.writeName(96, 17, 10, nameBuffer);
+                    renderer.replaceText(96, 17, 10, nameBuffer);
                     // len is 10 minus what measureName returns for the 10-byte name. The second
                     // write moves left by len and the third by 2*len. If measureName returns 6,
                     // variant 0 writes at 17, 54 and 145.
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(96, 58 - len, 10, nameBuffer);
-                    renderer.writeName(96, 153 - (len << 1), 10, nameBuffer);
+                    renderer.replaceText(96, 58 - len, 10, nameBuffer);
+                    renderer.replaceText(96, 153 - (len << 1), 10, nameBuffer);
                 } else if (currentLanguage == 1) {
-                    renderer.writeName(96, 20, 10, nameBuffer);
+                    renderer.replaceText(96, 20, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(96, 58 - len, 10, nameBuffer);
-                    renderer.writeName(96, 157 - (len << 1), 10, nameBuffer);
+                    renderer.replaceText(96, 58 - len, 10, nameBuffer);
+                    renderer.replaceText(96, 157 - (len << 1), 10, nameBuffer);
                 } else if (currentLanguage == 2) {
-                    renderer.writeName(96, 13, 10, nameBuffer);
+                    renderer.replaceText(96, 13, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(96, 52 - len, 10, nameBuffer);
-                    renderer.writeName(96, 176 - (len << 1), 10, nameBuffer);
+                    renderer.replaceText(96, 52 - len, 10, nameBuffer);
+                    renderer.replaceText(96, 176 - (len << 1), 10, nameBuffer);
                 } else if (currentLanguage == 3) {
-                    renderer.writeName(96, 12, 10, nameBuffer);
+                    renderer.replaceText(96, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(96, 211 - len, 10, nameBuffer);
+                    renderer.replaceText(96, 211 - len, 10, nameBuffer);
                 } else if (currentLanguage == 4) {
-                    renderer.writeName(96, 12, 10, nameBuffer);
+                    renderer.replaceText(96, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(96, 51 - len, 10, nameBuffer);
-                    renderer.writeName(96, 151 - (len << 1), 10, nameBuffer);
+                    renderer.replaceText(96, 51 - len, 10, nameBuffer);
+                    renderer.replaceText(96, 151 - (len << 1), 10, nameBuffer);
                 }
             } else if (lastBlockId == 97) {
                 // Same scheme as block 96, but variants 0, 2 and 3 write twice and variant 4 only
@@ -7363,38 +7363,38 @@ else if(stepKind == 10) { //continuing move
                 int len;
                 changeLanguage(currentLanguage);
                 if (currentLanguage == 0) {
-                    renderer.writeName(97, 17, 10, nameBuffer);
+                    renderer.replaceText(97, 17, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(97, 54 - len, 10, nameBuffer);
+                    renderer.replaceText(97, 54 - len, 10, nameBuffer);
                 } else if (currentLanguage == 1) {
-                    renderer.writeName(97, 15, 10, nameBuffer);
+                    renderer.replaceText(97, 15, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(97, 45 - len, 10, nameBuffer);
-                    renderer.writeName(97, 136 - (len << 1), 10, nameBuffer);
+                    renderer.replaceText(97, 45 - len, 10, nameBuffer);
+                    renderer.replaceText(97, 136 - (len << 1), 10, nameBuffer);
                 } else if (currentLanguage == 2) {
-                    renderer.writeName(97, 12, 10, nameBuffer);
+                    renderer.replaceText(97, 12, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(97, 48 - len, 10, nameBuffer);
+                    renderer.replaceText(97, 48 - len, 10, nameBuffer);
                 } else if (currentLanguage == 3) {
-                    renderer.writeName(97, 22, 10, nameBuffer);
+                    renderer.replaceText(97, 22, 10, nameBuffer);
                     len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                    renderer.writeName(97, 50 - len, 10, nameBuffer);
+                    renderer.replaceText(97, 50 - len, 10, nameBuffer);
                 } else if (currentLanguage == 4) {
-                    renderer.writeName(97, 15, 10, nameBuffer);
+                    renderer.replaceText(97, 15, 10, nameBuffer);
                 }
             }
         }
 
-        // Unlike openPanel, buildPanelBackdrop runs here before setup, and panelX and the anim
+        // Unlike openPanel, buildPanelBackdrop runs here before addLabel, and panelX and the anim
         // fields are left unchanged.
         activePanel = null;
         activePanel = new Cursor(renderer);
         activePanel.reset();
         buildPanelBackdrop();
         if (this.mode == 5) {
-            activePanel.setup(lastBlockId, textImage, 0, 100, 3);
+            activePanel.addLabel(lastBlockId, textImage, 0, 100, 3);
         } else {
-            activePanel.setup(lastBlockId, textImage, 8, 80, 17);
+            activePanel.addLabel(lastBlockId, textImage, 8, 80, 17);
         }
     }
 
@@ -7671,26 +7671,26 @@ else if(stepKind == 10) { //continuing move
                             // openPanel builds from it.
                             if (allItemsFound()) {
                                 if (currentLanguage == 0) {
-                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    renderer.replaceText(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                                    renderer.writeName(92, 58 - len, 10, nameBuffer);
+                                    renderer.replaceText(92, 58 - len, 10, nameBuffer);
                                 } else if (currentLanguage == 1) {
-                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    renderer.replaceText(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                                    renderer.writeName(92, 76 - len, 10, nameBuffer);
+                                    renderer.replaceText(92, 76 - len, 10, nameBuffer);
                                 } else if (currentLanguage == 2) {
-                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    renderer.replaceText(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                                    renderer.writeName(92, 94 - len, 10, nameBuffer);
+                                    renderer.replaceText(92, 94 - len, 10, nameBuffer);
                                 } else if (currentLanguage == 3) {
-                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    renderer.replaceText(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                                    renderer.writeName(92, 96 - len, 10, nameBuffer);
+                                    renderer.replaceText(92, 96 - len, 10, nameBuffer);
                                 } else if (currentLanguage == 4) {
-                                    renderer.writeName(92, 0, 10, nameBuffer);
+                                    renderer.replaceText(92, 0, 10, nameBuffer);
                                     int len = 10 - GameCanvas2.measureName(nameBuffer, 10);
-                                    renderer.writeName(92, 73 - len, 10, nameBuffer);
-                                    renderer.writeName(92, 145 - (len << 1), 10, nameBuffer);
+                                    renderer.replaceText(92, 73 - len, 10, nameBuffer);
+                                    renderer.replaceText(92, 145 - (len << 1), 10, nameBuffer);
                                 }
                                 lastBlockId = 92;
                                 openPanel();
@@ -8242,7 +8242,7 @@ else if(stepKind == 10) { //continuing move
                 }
                 // While a panel stays set and the canvas isn't paused, the clock is held again
                 // every frame.
-                if (!renderer.soundOn && lastBlockId != -1) {
+                if (!renderer.paused && lastBlockId != -1) {
                     pauseClock();
                 }
             }
@@ -8273,7 +8273,7 @@ else if(stepKind == 10) { //continuing move
     private void initBottomBar() {
         bottomBar = new Cursor(renderer);
         bottomBar.reset();
-        bottomBar.drawImage((Image) renderer.loadResource(53), 0, 0, 20);
+        bottomBar.addImage((Image) renderer.loadResource(53), 0, 0, 20);
     }
 
     private void buildMenuPanel() {
@@ -8400,7 +8400,7 @@ else if(stepKind == 10) { //continuing move
         activePanel = null;
         dialogPanel = new Cursor(renderer);
         dialogPanel.reset();
-        dialogPanel.setup(textId, textImage, 25, 50, 17);
+        dialogPanel.addLabel(textId, textImage, 25, 50, 17);
         panelX = dialogPanel.data[4];
     }
 
@@ -8419,7 +8419,7 @@ else if(stepKind == 10) { //continuing move
                 completed++;
             }
         }
-        renderer.writeName(25, 0, 2, GameCanvas2.intToBytes(completed));
+        renderer.replaceText(25, 0, 2, GameCanvas2.intToBytes(completed));
         dialogPanel.addItem(25, textImage);
         dialogPanel.addItem(26, textImage);
         int solved = 0;
@@ -8432,7 +8432,7 @@ else if(stepKind == 10) { //continuing move
             }
             offset += 4;
         }
-        renderer.writeName(27, 0, 2, GameCanvas2.intToBytes(solved - 8));
+        renderer.replaceText(27, 0, 2, GameCanvas2.intToBytes(solved - 8));
         dialogPanel.addItem(27, textImage);
         dialogPanel.addItem(28, textImage);
         int end = renderer.writeNumber(29, 0, totalScore);
@@ -8662,9 +8662,9 @@ else if(stepKind == 10) { //continuing move
                 player.realize();
                 player.prefetch();
                 VolumeControl control;
-                if (ResourceConfig.hintsEnabled && (control = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl"))
+                if (ResourceConfig.hasVolume && (control = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl"))
                         != null) {
-                    control.setLevel(ResourceConfig.hintValue);
+                    control.setLevel(ResourceConfig.volume);
                 }
                 player.addPlayerListener(this);
                 // A loop count of -1 loops forever, and it must be set before start.

@@ -10,16 +10,16 @@ public final class ResourceConfig {
 	private static String cachedLine; 
 
 	private static Hashtable records;
-	static boolean musicEnabled;
-	static int startLevel;
-	static int startStage;
+	static boolean hasScreenSize;
+	static int screenWidth;
+	static int screenHeight;
 	static boolean hasLevelTable;
 	static int[][] levelTable = new int[19][2];
-	public static boolean hintsEnabled;
-	public static int hintValue;
+	public static boolean hasVolume;
+	public static int volume;
 	static boolean touchMode;
-	static boolean invertX;
-	static boolean invertY;
+	static boolean sizeInPortrait;
+	static boolean sizeInLandscape;
 
 	private static boolean hasRecord(int id) {
 		if (records == null)
@@ -66,21 +66,21 @@ public final class ResourceConfig {
 	}
 
 	// returns the trimmed field at the given index, or null if there is no line or fewer fields
-	private static String splitField(String cachedLine, int fld, char c) {
-		int fP = -1;
-		if (cachedLine == null)
+	private static String splitField(String text, int fld, char separator) {
+		int prevSep = -1;
+		if (text == null)
 			return null;
 
 		for (int i = 0; i < fld; i++) {
-			if ((fP = cachedLine.indexOf(c, fP + 1)) == -1)
+			if ((prevSep = text.indexOf(separator, prevSep + 1)) == -1)
 				return null;
 		}
 
-		int lP;
-		if ((lP = cachedLine.indexOf(c, fP + 1)) == -1)
-			return cachedLine.substring(fP + 1).trim();
+		int nextSep;
+		if ((nextSep = text.indexOf(separator, prevSep + 1)) == -1)
+			return text.substring(prevSep + 1).trim();
 
-		return cachedLine.substring(fP + 1, lP).trim();
+		return text.substring(prevSep + 1, nextSep).trim();
 	}
 
 	private static void loadSettings() {
@@ -90,10 +90,10 @@ public final class ResourceConfig {
 		hasRecord(11);
 		getRecordInt(11, 1);
 
-		musicEnabled = hasRecord(21);
+		hasScreenSize = hasRecord(21);
 		// Missing fields leave -999, which GameCanvas then uses as the screen size.
-		startLevel = getRecordInt(21, 1);
-		startStage = getRecordInt(21, 2);
+		screenWidth = getRecordInt(21, 1);
+		screenHeight = getRecordInt(21, 2);
 
 		hasLevelTable = hasRecord(41);
 		if (hasLevelTable)
@@ -120,17 +120,17 @@ public final class ResourceConfig {
 
 		hasRecord(68);
 
-		hintsEnabled = hasRecord(74);
-		hintValue = getRecordInt(74,1); //return default value if no values in record
+		hasVolume = hasRecord(74);
+		volume = getRecordInt(74,1); // -999 when the record or its field is missing
 
 		hasRecord(80);
 
 		hasRecord(102);
 
 		touchMode = hasRecord(131);
-		// Field 1 selects the axis: 1 gives invertX, 2 gives invertY, and anything else neither.
-		invertX = getRecordInt(131, 1) == 1;
-		invertY = getRecordInt(131, 1) == 2;
+		// Field 1 selects the orientation: 1 gives sizeInPortrait, 2 gives sizeInLandscape, and anything else neither.
+		sizeInPortrait = getRecordInt(131, 1) == 1;
+		sizeInLandscape = getRecordInt(131, 1) == 2;
 
 		hasRecord(231);
 

@@ -372,7 +372,7 @@ public class RulesTest extends Phone
 			call("handleKey", get(engine, "keyFire"));
 			assertEquals(line(v, 90).replace("__________", "AB"), text(90));
 			Object ending = get(screen, "activePanel");
-			assertEquals("the ending replaces the medal", 90, ((int[]) get(ending, "data"))[(Integer) get(ending, "layoutOffset") + 1]);
+			assertEquals("the ending replaces the medal", 90, ((int[]) get(ending, "data"))[(Integer) get(ending, "viewportOffset") + 1]);
 			call("handleKey", get(engine, "keyFire"));
 			assertEquals("the next fire closes it", 4, i("panelAnimState"));
 			set(screen, "totalScore", 4321);

@@ -50,21 +50,21 @@ public class SuiteTest extends Phone
 		go(121);
 		hold(RIGHT, 5);
 		assertTrue("right scrolls the page", (Integer) invoke(get(screen, "dialogPanel"), "getScrollOffset") > 0);
-		assertEquals("record 74: the music volume is set", true, config("hintsEnabled"));
+		assertEquals("record 74: the music volume is set", true, config("hasVolume"));
 	}
 
 	/** /boxal.inf: fields trimmed, a blank line skipped, a part that is no number or missing gives -999, a last line without a line end is not read. */
 	@Test
 	public void t2ResourceConfigParsing() throws Exception
 	{
-		assertEquals(200, config("startLevel"));
-		assertEquals("74,35 ends with CR LF", 35, config("hintValue"));
+		assertEquals(200, config("screenWidth"));
+		assertEquals("74,35 ends with CR LF", 35, config("volume"));
 		int[][] table = (int[][]) config("levelTable");
 		assertArrayEquals(new int[] { 1, 2 }, table[0]);
 		assertArrayEquals(new int[] { -999, 3 }, table[1]);
 		assertArrayEquals(new int[] { -999, -999 }, table[18]);
-		assertEquals("131,2 has no line end", true, config("invertX"));
-		assertEquals(false, config("invertY"));
+		assertEquals("131,2 has no line end", true, config("sizeInPortrait"));
+		assertEquals(false, config("sizeInLandscape"));
 		assertNull("records are dropped once read", config("records"));
 	}
 
