@@ -75,7 +75,7 @@ public final class Cursor
 	{
 		byte[] text = renderer.getText(textId);
 		int w = renderer.measureText(font, text, data[6]);
-		int h = renderer.drawText(null, font, text, 0, 0, data[6], renderer.lineHeight, 0, 20, false);
+		int h = renderer.drawText(null, font, text, 0, 0, data[6], renderer.lineHeight, 0, Graphics.TOP | Graphics.LEFT, false);
 		int y = itemCount > 1 ? contentHeight + itemSpacing : 0;
 		int x = (data[2] & Graphics.HCENTER) != 0 ? (data[6] - w) / 2 : (data[2] & Graphics.RIGHT) != 0 ? data[6] - w : 0;
 		data[add(TEXT, textId, font, data[2], x, y, w, h) * 13 + 3] = data[6];
@@ -88,7 +88,7 @@ public final class Cursor
 	{
 		int w = data[6] * 4 / 5;
 		viewportOffset = add(LABEL, textId, font, anchor, (data[6] - w) / 2, renderer.height * top / 100, w, renderer.height * height / 100) * 13;
-		contentHeight = renderer.drawText(null, font, renderer.getText(textId), 0, 0, w, renderer.lineHeight, 0, 20, false);
+		contentHeight = renderer.drawText(null, font, renderer.getText(textId), 0, 0, w, renderer.lineHeight, 0, Graphics.TOP | Graphics.LEFT, false);
 	}
 
 	// With x = y = 0 the image sits at the frame's corner or edge that its anchor names.

@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas {
 	public final void paint(Graphics g) {
 		if (g == null || !game.visible || !game.ready)
 			return;
-		// Drawing goes to the buffer and is copied at the end with anchor 20 (TOP | LEFT).
+		// Drawing goes to the buffer and is copied to the screen at the end.
 		if (buffer != null) {
 			savedGraphics = g;
 			g = bufferGraphics;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (buffer != null)
-			savedGraphics.drawImage(buffer, 0, 0, 20);
+			savedGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (pendingRelease) {
 			pendingRelease = false;

@@ -369,7 +369,8 @@ public final class GameCanvas2 implements Runnable
 			if (w > widest)
 				widest = w;
 			if (g != null)
-				drawLine(g, font, line, x, y + lines * lineH, (anchor & 13) == 0 ? 20 : (anchor & 13) | 16);
+				drawLine(g, font, line, x, y + lines * lineH, (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0 ? Graphics.TOP | Graphics.LEFT
+						: (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP);
 			lines++;
 		}
 		return lines * lineH;
@@ -378,7 +379,7 @@ public final class GameCanvas2 implements Runnable
 	/** The width of the widest line of text wrapped to maxW. */
 	public int measureText(Image fontImage, byte[] text, int maxW)
 	{
-		drawText(null, fontImage, text, 0, 0, maxW, 0, 0, 20, false);
+		drawText(null, fontImage, text, 0, 0, maxW, 0, 0, Graphics.TOP | Graphics.LEFT, false);
 		return widest;
 	}
 
@@ -387,18 +388,18 @@ public final class GameCanvas2 implements Runnable
 	{
 		int pitch = scale * 5 + scale / 2;
 		String s = toText(c, off, len);
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= len * pitch / 2;
-		else if ((anchor & 8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 			x -= len * pitch;
 		g.setColor(0);
 		for (int i = 0; i < s.length(); i++)
-			drawLine(g, scale > 1 ? bigFont : font, s.substring(i, i + 1), x + i * pitch + pitch / 2, y, 17);
+			drawLine(g, scale > 1 ? bigFont : font, s.substring(i, i + 1), x + i * pitch + pitch / 2, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void drawCentered(Graphics g, Image img)
 	{
 		if (img != null)
-			g.drawImage(img, centerX, centerY, 3);
+			g.drawImage(img, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 }

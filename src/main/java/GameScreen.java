@@ -6257,7 +6257,7 @@ else if(stepKind == 10) { //continuing move
                             // specialDelay is one field shared by every cell, and it counts cell
                             // visits, not frames.
                             if (this.specialDelay == 0) {
-                                graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, 20);
+                                graphics.drawRegion(this.effectSheet, 28, 0, 28, 28, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 this.specialDelay = 1;
                             } else if (this.specialDelay % 5 == 0) {
                                 // After the first frame, spawnParticles runs each time the shared
@@ -6266,32 +6266,32 @@ else if(stepKind == 10) { //continuing move
                             }
                             if (this.specialDelay > 0)
                                 this.specialDelay++;
-                        } else graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
+                        } else graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (orientation == 6) {
                         // A type 12 cell in orientation 6, 7 or 8 draws nothing.
                         if (type != 12)
-                            graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, 20);
+                            graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (orientation == 7) {
                         if (type != 12)
-                            graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, 20);
+                            graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (orientation == 8) {
                         if (type != 12)
-                            graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, 20);
+                            graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (type == 17) {
                         // One block image per covered cell. Orientation 3 covers 2x2 going right
                         // and up, 1 adds the cell above, 2 adds the cell to the right.
-                        graphics.drawImage(this.blockImage, drawX, drawY, 20);
+                        graphics.drawImage(this.blockImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         if (orientation == 3) {
-                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, 20);
-                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, 20);
-                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY - this.cellSize, 20);
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY - this.cellSize, Graphics.TOP | Graphics.LEFT);
                         } else if (orientation == 1) {
-                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, 20);
+                            graphics.drawImage(this.blockImage, drawX, drawY - this.cellSize, Graphics.TOP | Graphics.LEFT);
                         } else if (orientation == 2) {
-                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, 20);
+                            graphics.drawImage(this.blockImage, drawX + this.cellSize, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                        graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         if (type == 12) {
                             graphics.setColor(0);
                             // Outline sits 1 px outside the shrunken tile.
@@ -6317,19 +6317,19 @@ else if(stepKind == 10) { //continuing move
                 int drawX = this.cells[offset2 + 7] + this.boardX;
                 int drawY = this.cells[offset2 + 8] + this.boardY;
                 if (orientation == 5) {
-                    graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.effectSheet, 0, 0, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (orientation == 6) {
-                    graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.effectSheet, 14, 0, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (orientation == 7) {
-                    graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.effectSheet, 0, 14, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (orientation == 8) {
-                    graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.effectSheet, 14, 14, 14, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     srcX = this.rectsSmall[rectIndex];
                     srcY = this.rectsSmall[rectIndex + 1];
                     srcW = this.rectsSmall[rectIndex + 2];
                     srcH = this.rectsSmall[rectIndex + 3];
-                    graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             offset2 += 11;
@@ -6375,7 +6375,7 @@ else if(stepKind == 10) { //continuing move
                 if (orientation == 1 || orientation == 3) {
                     drawY -= this.cellSize;
                 }
-                graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+                graphics.drawRegion(this.tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             cacheOffset += 11;
         }
@@ -6511,21 +6511,21 @@ else if(stepKind == 10) { //continuing move
                 // one axis is narrowed; the other keeps the original clip.
                 g.setClip(frameLeft + 4, clipY, frameWidth - 8 + 1, clipH);
                 for (int k = frameLeft + 4; k < frameLeft + 4 + frameWidth - 8 + 1; k += 4) {
-                    g.drawRegion(frameTiles, 16, 0, 4, 4, 0, k, frameTop, 20);
-                    g.drawRegion(frameTiles, 24, 0, 4, 4, 0, k, frameTop + frameHeight - 2, 20);
+                    g.drawRegion(frameTiles, 16, 0, 4, 4, 0, k, frameTop, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(frameTiles, 24, 0, 4, 4, 0, k, frameTop + frameHeight - 2, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(clipX, frameTop + 4, clipW, frameHeight - 8 + 1);
                 for (int k = frameTop + 4; k < frameTop + 4 + frameHeight - 8 + 1; k += 4) {
-                    g.drawRegion(frameTiles, 20, 0, 4, 4, 0, frameLeft, k, 20);
+                    g.drawRegion(frameTiles, 20, 0, 4, 4, 0, frameLeft, k, Graphics.TOP | Graphics.LEFT);
                     // The right edge piece is 3 px wide.
-                    g.drawRegion(frameTiles, 28, 0, 3, 4, 0, frameLeft + frameWidth - 1, k, 20);
+                    g.drawRegion(frameTiles, 28, 0, 3, 4, 0, frameLeft + frameWidth - 1, k, Graphics.TOP | Graphics.LEFT);
                 }
                 // Restores the clip saved on entry before drawing corners.
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.drawRegion(frameTiles, 0, 0, 4, 4, 0, frameLeft + 1, frameTop + 1, 20);
-                g.drawRegion(frameTiles, 4, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + 1, 20);
-                g.drawRegion(frameTiles, 8, 0, 4, 4, 0, frameLeft + 1, frameTop + frameHeight - 4, 20);
-                g.drawRegion(frameTiles, 12, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + frameHeight - 4, 20);
+                g.drawRegion(frameTiles, 0, 0, 4, 4, 0, frameLeft + 1, frameTop + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(frameTiles, 4, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(frameTiles, 8, 0, 4, 4, 0, frameLeft + 1, frameTop + frameHeight - 4, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(frameTiles, 12, 0, 4, 4, 0, frameLeft + frameWidth - 4 + 1, frameTop + frameHeight - 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         // advance per-frame cell type transitions
@@ -6678,7 +6678,7 @@ else if(stepKind == 10) { //continuing move
                     drawScreenTitle(graphics);
                     // The label shows on odd seconds only, so it blinks with a one-second period.
                     if (hasItem && (System.currentTimeMillis() / 1000) % 2 == 1) {
-                        renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, 16 | 8);
+                        renderer.drawText(graphics, textImage, 105, renderer.width - 3, 0, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else if (state == 102) {
                     drawBottomBar(graphics);
@@ -6712,8 +6712,8 @@ else if(stepKind == 10) { //continuing move
                     drawAbout(graphics);
                 } else if (state == 108) {
                     if (nextState != 109) {
-                        graphics.drawImage(partRowImage, menuPositions[0], menuPositions[1], 20);
-                        graphics.drawImage(styleRowImage, menuPositions[6], menuPositions[7], 20);
+                        graphics.drawImage(partRowImage, menuPositions[0], menuPositions[1], Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(styleRowImage, menuPositions[6], menuPositions[7], Graphics.TOP | Graphics.LEFT);
                         // Menu data stores 13 ints per item, so selection is an offset into data
                         // and selection / 13 is the item index. The arrow sits at the item's
                         // horizontal middle.
@@ -6721,11 +6721,11 @@ else if(stepKind == 10) { //continuing move
                         int itemY = partMenu.getItemY(partMenu.selection / 13, 16);
                         // The part icon strip holds one frame per item, each menuPositions[18] wide.
                         // Item 3 with 20-pixel frames reads from x 40.
-                        graphics.drawRegion(partIconImage, (partMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, itemX, itemY, 1 | 16);
+                        graphics.drawRegion(partIconImage, (partMenu.selection / 13 - 1) * menuPositions[18], 0, menuPositions[18], menuPositions[19], 0, itemX, itemY, Graphics.HCENTER | Graphics.TOP);
                         // blinkTick runs 0..6, so this highlight is drawn on six frames out of seven
                         // and skipped on the seventh, which makes it blink.
                         if (editorRow == 0 && blinkTick != 6) {
-                            graphics.drawImage(highlightImage, itemX, itemY, 2 | 1);
+                            graphics.drawImage(highlightImage, itemX, itemY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         // The row of five icons starts at the centre of the rectangle at
                         // menuPositions[8..11]. Each icon moves right by the selected item's
@@ -6737,21 +6737,21 @@ else if(stepKind == 10) { //continuing move
                         int iconSrcX = (partMenu.selection / 13 - 1) * 5 * 20;
                         itemX = styleMenu.getItemX(styleMenu.selection / 13, 4) + (styleMenu.getItemWidth(styleMenu.selection / 13) / 2);
                         itemY = styleMenu.getItemY(styleMenu.selection / 13, 16);
-                        graphics.drawImage(checkImage, itemX, itemY, 16 | 1);
+                        graphics.drawImage(checkImage, itemX, itemY, Graphics.TOP | Graphics.HCENTER);
                         for (int n = 0; n < 5; n++) {
                             // Field 12 of item n + 1 selects the item's own frame when it is 0;
                             // otherwise frame 0 is drawn. The n <= itemCount - 2 bound keeps (n +
                             // 1) * 13 + 12 inside the items that exist.
                             if (n >= 0 && n <= styleMenu.itemCount - 2 && styleMenu.data[(n + 1) * 13 + 12] == 0) {
-                                graphics.drawRegion(itemIconImage, iconSrcX, 0, 20, 20, 0, iconX, iconY, 2 | 1);
+                                graphics.drawRegion(itemIconImage, iconSrcX, 0, 20, 20, 0, iconX, iconY, Graphics.VCENTER | Graphics.HCENTER);
                             } else {
-                                graphics.drawRegion(itemIconImage, 0, 0, 20, 20, 0, iconX, iconY, 2 | 1);
+                                graphics.drawRegion(itemIconImage, 0, 0, 20, 20, 0, iconX, iconY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             iconX += styleMenu.getItemWidth(styleMenu.selection / 13);
                             iconSrcX += 20;
                         }
                         if (editorRow == 1 && blinkTick != 6) {
-                            graphics.drawImage(highlightImage, itemX, itemY, 2 | 1);
+                            graphics.drawImage(highlightImage, itemX, itemY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         drawCharacter(graphics, 0x0);
                         // The modulo keeps blinkTick in 0..6 for the blink test above.
@@ -6786,8 +6786,8 @@ else if(stepKind == 10) { //continuing move
                     // read from x 40.
                     int column = rewardEntry / 4;
                     int imageY = renderer.height * 2 / 3;
-                    graphics.drawImage(tileImage, renderer.centerX, imageY, 17);
-                    graphics.drawRegion(itemIconImage, column * 20, 0, 20, 20, 0, renderer.centerX, imageY + tileImage.getHeight() / 2, 2 | 1);
+                    graphics.drawImage(tileImage, renderer.centerX, imageY, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawRegion(itemIconImage, column * 20, 0, 20, 20, 0, renderer.centerX, imageY + tileImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     if (lastBlockId != -1) {
                         drawActivePanel(graphics);
                     }
@@ -6802,11 +6802,11 @@ else if(stepKind == 10) { //continuing move
                         drawActivePanel(graphics);
                     }
                 } else if (state == 171) {
-                    graphics.drawImage((Image) renderer.loadResource(61), renderer.centerX, renderer.centerY, 2 | 1);
+                    graphics.drawImage((Image) renderer.loadResource(61), renderer.centerX, renderer.centerY, Graphics.VCENTER | Graphics.HCENTER);
                     if (canJump && !hasItem) {
                         // The two key labels appear only while canJump is set and hasItem is not.
-                        renderer.drawText(graphics, textImage, 103, 2, renderer.height - 2, 32 | 4);
-                        renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
+                        renderer.drawText(graphics, textImage, 103, 2, renderer.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+                        renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     // Screen 171 stays up for 3 seconds after splashStartTime before moving on.
                     if ((System.currentTimeMillis() - splashStartTime) > 3000) {
@@ -6816,9 +6816,9 @@ else if(stepKind == 10) { //continuing move
                     drawBottomBar(graphics);
                     drawDialogPanel(graphics);
                     if (canJump) {
-                        renderer.drawText(graphics, textImage, 111, 2, renderer.height - 2, 32 | 4);
+                        renderer.drawText(graphics, textImage, 111, 2, renderer.height - 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, 32 | 8);
+                    renderer.drawText(graphics, textImage, 23, renderer.width - 2, renderer.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     drawBottomBar(graphics);
                     drawMenuPanel(graphics);
@@ -6850,10 +6850,10 @@ else if(stepKind == 10) { //continuing move
             if (this.dialogPanel.canScrollUp()) {
                 // The arrow stays centred as the panel slides: centerX is shifted by how far the
                 // panel's x has moved from panelX.
-                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20), 0x20 | 0x1);
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20), Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (this.dialogPanel.canScrollDown()) {
-                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -6884,22 +6884,22 @@ else if(stepKind == 10) { //continuing move
                 // item 3 otherwise, matching drawCheck. Its left arrow moves 8 pixels further out
                 // so it clears the mark.
                 if (state != 102 && state != 54 || (!musicOn || this.menuPanel.selection / 13 != 2) && (musicOn || this.menuPanel.selection / 13 != 3)) {
-                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - shift, top, 16 | 8);
+                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - shift, top, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 8 - shift, top, 16 | 8);
+                    graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 8 - shift, top, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
-                graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 15 - shift, top, 16 | 8);
+                graphics.drawRegion(iconStrip, 120, 0, 10, 23, 0, left - 15 - shift, top, Graphics.TOP | Graphics.RIGHT);
             }
             if (state != 116 && state != 115) {
-                graphics.drawRegion(iconStrip, 135, 0, 10, 23, 0, left + width + shift, top, 16 | 4);
+                graphics.drawRegion(iconStrip, 135, 0, 10, 23, 0, left + width + shift, top, Graphics.TOP | Graphics.LEFT);
             }
             if (state == 115) {
                 if (this.menuPanel.canScrollUp()) {
-                    graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5], 0x20 | 0x1);
+                    graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5], Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (this.menuPanel.canScrollDown()) {
-                    graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]) + 2, this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                    graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.menuPanel.data[4]) + 2, this.menuPanel.data[5] + this.menuPanel.data[7] + 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             this.menuPanel.paint(graphics);
@@ -6917,11 +6917,11 @@ else if(stepKind == 10) { //continuing move
                         }
                     }
                     if (unlocked) {
-                        graphics.drawRegion(iconStrip, 270, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 270, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), Graphics.TOP | Graphics.RIGHT);
                     } else if (levelScores[(level << 2) + item - 1] == -1) {
-                        graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                        graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else if (state == 115) {
@@ -6934,21 +6934,21 @@ else if(stepKind == 10) { //continuing move
                         // Only the first slot of each level is checked here: item 3 reads index (3
                         // - 1) << 2 = 8.
                         if (levelScores[(item - 1) << 2] == -1) {
-                            graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                            graphics.drawRegion(iconStrip, 105, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), 16 | 8);
+                            graphics.drawRegion(iconStrip, 90, 0, 15, 23, 0, this.menuPanel.data[4], this.menuPanel.getItemY(item, 16), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
             }
             if (menuHeight > this.menuPanel.data[7] && state != 115) {
                 if (this.menuPanel.getScrollOffset() > 0) {
-                    graphics.drawRegion(iconStrip, 15, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] - 2, 0x20 | 0x1);
+                    graphics.drawRegion(iconStrip, 15, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // The down arrow stays until the offset reaches the total height minus the visible
                 // height, the last position that still fills the view.
                 if (this.menuPanel.getScrollOffset() < menuHeight - this.menuPanel.data[7]) {
-                    graphics.drawRegion(iconStrip, 0, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] + this.menuPanel.data[7] + 2, 0x10 | 0x1);
+                    graphics.drawRegion(iconStrip, 0, 0, 8, 5, 0, renderer.centerX - (panelX - this.menuPanel.data[4]), this.menuPanel.data[5] + this.menuPanel.data[7] + 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -6971,14 +6971,14 @@ else if(stepKind == 10) { //continuing move
     }
 
     private void drawAbout(Graphics graphics) {
-        renderer.drawText(graphics, textImage, renderer.labelId, renderer.width - 2, renderer.height - 15, 32 | 8);
+        renderer.drawText(graphics, textImage, renderer.labelId, renderer.width - 2, renderer.height - 15, Graphics.BOTTOM | Graphics.RIGHT);
         if (this.dialogPanel.canScrollUp()) {
             drawDialogPanel(graphics);
         } else {
             // At the top of the dialog the picture from resource 60 is shown 50 pixels below the
             // panel's top instead of the panel, with only the down arrow.
-            graphics.drawImage((Image) renderer.loadResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, 17);
-            graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, 0x10 | 0x1);
+            graphics.drawImage((Image) renderer.loadResource(60), renderer.centerX, this.dialogPanel.data[5] + 50, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.dialogPanel.data[4]), this.dialogPanel.getItemY(1, 20) + this.dialogPanel.getItemHeight(1) + 10, Graphics.TOP | Graphics.HCENTER);
         }
         drawScreenTitle(graphics);
     }
@@ -7007,11 +7007,11 @@ else if(stepKind == 10) { //continuing move
             // 4 - left arrow
             if (keyCode > -1) {
                 if (keyCode == 3) {
-                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, 0, renderer.height - 14, Graphics.LEFT | Graphics.TOP);
                 } else if (keyCode == 5) {
-                    graphics.drawRegion(iconStrip, 45, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 45, 0, 15, 14, 0, 0, renderer.height - 14, Graphics.LEFT | Graphics.TOP);
                 } else if (keyCode == 8) {
-                    graphics.drawRegion(iconStrip, 60, 0, 15, 14, 0, 0, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 60, 0, 15, 14, 0, 0, renderer.height - 14, Graphics.LEFT | Graphics.TOP);
                 }
             }
             keyCode = codeTable[codeIndex + 6];
@@ -7024,12 +7024,12 @@ else if(stepKind == 10) { //continuing move
             // icon is always drawn.
             if (keyCode != 0) {
                 if (keyCode == 3) {
-                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+                    graphics.drawRegion(iconStrip, 30, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, Graphics.LEFT | Graphics.TOP);
                 }
                 return;
             }
         }
-        graphics.drawRegion(iconStrip, 75, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, 4 | 16);
+        graphics.drawRegion(iconStrip, 75, 0, 15, 14, 0, renderer.width - 15, renderer.height - 14, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawCheck(Graphics graphics) {
@@ -7044,7 +7044,7 @@ else if(stepKind == 10) { //continuing move
             cy = this.menuPanel.getItemY(3, 16) + this.menuPanel.getItemHeight(3) / 2;
         }
         // The check mark sits 5 pixels left of the item's left edge, centred on the row.
-        graphics.drawRegion(iconStrip, 195, 0, 8, 8, 0, cx - 5, cy, 2 | 8);
+        graphics.drawRegion(iconStrip, 195, 0, 8, 8, 0, cx - 5, cy, Graphics.VCENTER | Graphics.RIGHT);
         drawScreenTitle(graphics);
     }
 
@@ -7056,10 +7056,10 @@ else if(stepKind == 10) { //continuing move
         this.activePanel.paint(graphics);
         if (this.activePanel.contentHeight > this.activePanel.data[this.activePanel.viewportOffset + 7]) {
             if (this.activePanel.canScrollUp()) {
-                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), 0x20 | 0x1);
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20), Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (this.activePanel.canScrollDown()) {
-                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - this.activePanel.data[4]), this.activePanel.getItemY(1, 20) + this.activePanel.getItemHeight(1) + 10, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeys(graphics);
@@ -7075,22 +7075,22 @@ else if(stepKind == 10) { //continuing move
         }
         activePanel.paint(graphics);
         if (lastBlockId == 94) {
-            renderer.drawChars(graphics, textImage, nameBuffer, 0, 10, renderer.width / 2, nameY, nameScale, 1 | 16);
+            renderer.drawChars(graphics, textImage, nameBuffer, 0, 10, renderer.width / 2, nameY, nameScale, Graphics.HCENTER | Graphics.TOP);
             // Ten characters are drawn centred, so index 5 is the middle. Each character cell is
             // nameScale * 5 + nameScale / 2 wide; nameScale 2 and nameCursor 7 put the arrows
             // at centerX + 7 + 22.
-            graphics.drawRegion(iconStrip, 15, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY - 10, 1 | 16);
-            graphics.drawRegion(iconStrip, 0, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY + 18, 1 | 16);
+            graphics.drawRegion(iconStrip, 15, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY - 10, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawRegion(iconStrip, 0, 0, 15, 23, 0, renderer.centerX + 7 + (nameCursor - 5) * (nameScale * 5 + nameScale / 2), nameY + 18, Graphics.HCENTER | Graphics.TOP);
         }
         // Taking the panel's own x makes the offset in the arrow x below zero, so the scroll
         // arrows sit at centerX.
         panelX = activePanel.data[4];
         if (activePanel.contentHeight > activePanel.data[activePanel.viewportOffset + 7]) {
             if (activePanel.canScrollUp()) {
-                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]), activePanel.getItemY(1, 20), 0x20 | 0x1);
+                graphics.drawRegion(iconStrip, 15, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]), activePanel.getItemY(1, 20), Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (activePanel.canScrollDown()) {
-                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]) + 2, activePanel.getItemY(1, 20) + activePanel.getItemHeight(1) + 1, 0x10 | 0x1);
+                graphics.drawRegion(iconStrip, 0, 0, 10, 9, 0, renderer.centerX - (panelX - activePanel.data[4]) + 2, activePanel.getItemY(1, 20) + activePanel.getItemHeight(1) + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -7245,13 +7245,13 @@ else if(stepKind == 10) { //continuing move
 
     /**
      * Replaces the active panel with a new one built for lastBlockId, so callers set lastBlockId
-     * first. panelX is read from layout[4] only after addLabel and buildPanelBackdrop have run.
+     * first. panelX is read from activePanel.data[4] only after addLabel and buildPanelBackdrop have run.
      */
     private void openPanel() {
         activePanel = null;
         activePanel = new Cursor(renderer);
         activePanel.reset();
-        activePanel.addLabel(lastBlockId, textImage, 8, 80, 17);
+        activePanel.addLabel(lastBlockId, textImage, 8, 80, Graphics.TOP | Graphics.HCENTER);
         buildPanelBackdrop();
         panelX = activePanel.data[4];
         panelAnimStep = slideSteps;
@@ -7392,9 +7392,9 @@ else if(stepKind == 10) { //continuing move
         activePanel.reset();
         buildPanelBackdrop();
         if (this.mode == 5) {
-            activePanel.addLabel(lastBlockId, textImage, 0, 100, 3);
+            activePanel.addLabel(lastBlockId, textImage, 0, 100, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            activePanel.addLabel(lastBlockId, textImage, 8, 80, 17);
+            activePanel.addLabel(lastBlockId, textImage, 8, 80, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -8273,7 +8273,7 @@ else if(stepKind == 10) { //continuing move
     private void initBottomBar() {
         bottomBar = new Cursor(renderer);
         bottomBar.reset();
-        bottomBar.addImage((Image) renderer.loadResource(53), 0, 0, 20);
+        bottomBar.addImage((Image) renderer.loadResource(53), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildMenuPanel() {
@@ -8296,7 +8296,7 @@ else if(stepKind == 10) { //continuing move
             byte[] text = renderer.getText(labelTable[item]);
             // Every item is drawn into textImage, but the widest width is measured only for menus
             // 116 and 115.
-            renderer.drawText(null, textImage, text, 0, 0, textWidth, renderer.lineHeight, 0, 20, false);
+            renderer.drawText(null, textImage, text, 0, 0, textWidth, renderer.lineHeight, 0, Graphics.TOP | Graphics.LEFT, false);
             int itemWidth;
             if ((state == 116 || state == 115) && (itemWidth = renderer.measureText(textImage, text, textWidth)) > maxItemWidth) {
                 maxItemWidth = itemWidth;
@@ -8400,7 +8400,7 @@ else if(stepKind == 10) { //continuing move
         activePanel = null;
         dialogPanel = new Cursor(renderer);
         dialogPanel.reset();
-        dialogPanel.addLabel(textId, textImage, 25, 50, 17);
+        dialogPanel.addLabel(textId, textImage, 25, 50, Graphics.TOP | Graphics.HCENTER);
         panelX = dialogPanel.data[4];
     }
 
