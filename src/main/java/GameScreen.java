@@ -3240,7 +3240,7 @@ else if(stepKind == 10) { //continuing move
         endRgb[1] = 185;
         endRgb[2] = 0;
 
-        backgroundPanel.addFill(0, 0, renderer.width, renderer.height, backColor, 20);
+        backgroundPanel.addFill(0, 0, renderer.width, renderer.height, backColor, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 3; i++) {
             // Each step is the difference over 18 plus one unit toward the target. For red, 154 -
@@ -3256,7 +3256,7 @@ else if(stepKind == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            backgroundPanel.addFill(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.addFill(0, y, 100, 2, colorValue, Graphics.TOP | Graphics.LEFT);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3269,8 +3269,8 @@ else if(stepKind == 10) { //continuing move
         // Fourteen 7-pixel stripes, each followed by a 1-pixel line, repeat every 8 pixels and
         // cover 112 pixels.
         for (int i = 0; i < 14; i++) {
-            backgroundPanel.addFill(x, y, 7, 65, 11061760, 20);
-            backgroundPanel.addFill(x + 7, y, 1, 65, 10139904, 20);
+            backgroundPanel.addFill(x, y, 7, 65, 11061760, Graphics.TOP | Graphics.LEFT);
+            backgroundPanel.addFill(x + 7, y, 1, 65, 10139904, Graphics.TOP | Graphics.LEFT);
 
             x += 8;
         }
@@ -3290,7 +3290,7 @@ else if(stepKind == 10) { //continuing move
                     | ((rgb[1] & 0xff) << 8)
                     | (rgb[2] & 0xff);
 
-            backgroundPanel.addFill(0, y, 100, 2, colorValue, 20);
+            backgroundPanel.addFill(0, y, 100, 2, colorValue, Graphics.TOP | Graphics.LEFT);
 
             for (int j = 0; j < 3; j++) {
                 rgb[j] += rgbStep[j];
@@ -3309,7 +3309,7 @@ else if(stepKind == 10) { //continuing move
         final Image topImage = (Image) renderer.loadResource(topImageIds[level]);
         final Image bottomImage = (Image) renderer.loadResource(bottomImageIds[level]);
 
-        backgroundPanel.addFill(0, 0, 100, 100, paletteColors[level], 20);
+        backgroundPanel.addFill(0, 0, 100, 100, paletteColors[level], Graphics.TOP | Graphics.LEFT);
         backgroundPanel.addImage(topImage, 0, 0, Graphics.TOP | Graphics.HCENTER);
         backgroundPanel.addImage(bottomImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -3321,7 +3321,7 @@ else if(stepKind == 10) { //continuing move
 
         popupBackdrop = new Cursor(renderer);
         popupBackdrop.reset();
-        popupBackdrop.addFill(0, 0, 100, 100, 16777215, 20);
+        popupBackdrop.addFill(0, 0, 100, 100, 16777215, Graphics.TOP | Graphics.LEFT);
         popupBackdrop.addImage(backdropLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         popupBackdrop.addImage(backdropRightImage, 0, 0, Graphics.TOP | Graphics.RIGHT);
     }
