@@ -6875,7 +6875,7 @@ else if(stepKind == 10) { //continuing move
             int top = this.menuPanel.getItemY(this.menuPanel.selection / 13, 16) + 2;
             int width = this.menuPanel.getItemWidth(this.menuPanel.selection / 13) + 6;
             // the selection arrows move with the tick counter: 0, 1, 2, 2
-            int shift = renderer.tick % 4;
+            int shift = GameCanvas2.tick % 4;
             if (shift == 3) {
                 shift = 2;
             }
